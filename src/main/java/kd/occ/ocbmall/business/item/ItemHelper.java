@@ -1,0 +1,42 @@
+package kd.occ.ocbmall.business.item;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 商品
+ */
+public class ItemHelper {
+
+    /**
+     * 商品分类树（启用的商品分类，按上级分类组织）
+     */
+    public static List<TreeNode> getItemClassTreeNodeList() {
+        QFilter filter = new QFilter("enable", QFilter.equals, "1");
+        DynamicObjectCollection classList = QueryServiceHelper.query("mdr_item_class", "id,name,parent", filter.toArray(), "number");
+        Map<String, TreeNode> nodeMap = new HashMap<>();
+        for (DynamicObject itemClass : classList) {
+            String id = itemClass.getString("id");
+            nodeMap.put(id, new TreeNode(itemClass.getString("parent"), id, itemClass.getString("name")));
+        }
+        List<TreeNode> rootList = new ArrayList<>();
+        for (DynamicObject itemClass : classList) {
+            TreeNode node = nodeMap.get(itemClass.getString("id"));
+            TreeNode parent = nodeMap.get(itemClass.getString("parent"));
+            if (parent != null) {
+                parent.addChild(node);
+            } else {
+                rootList.add(node);
+            }
+        }
+        return rootList;
+    }
+}

@@ -1,0 +1,121 @@
+// Stand-in for the platform's form data model: one data object with its entries; setValue fires propertyChanged.
+package kd.bos.entity.datamodel;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import standin.Meta;
+
+public class IDataModel {
+    private final IFormView view;
+    private DynamicObject data;
+    private final Map<String, Integer> currentRows = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private int init;
+
+    public IDataModel(IFormView view, String entity) {
+        this.view = view;
+        this.data = new DynamicObject(DynamicObjectType.of(entity));
+    }
+
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+    }
+
+    public void beginInit() {
+        init++;
+    }
+
+    public void endInit() {
+        init--;
+    }
+
+    /** the entry that holds a field, or null for a header field */
+    public String entryOf(String key) {
+        String k = key.toLowerCase().endsWith("_id") ? key.substring(0, key.length() - 3) : key;
+        Meta m = data.getDynamicObjectType().meta;
+        for (Map.Entry<String, Meta> e : m.entries.entrySet()) {
+            Meta em = e.getValue();
+            if (em.ref(k) != null || em.isMulRef(k) || em.json.getJSONObject("fields") != null && em.json.getJSONObject("fields").keySet().stream().anyMatch(k::equalsIgnoreCase)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    private DynamicObject target(String key, int row) {
+        String entry = entryOf(key);
+        return entry == null ? data : getEntryRowEntity(entry, row);
+    }
+
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    public Object getValue(String key, int row) {
+        DynamicObject o = target(key, row);
+        return o == null ? null : o.get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        setValue(key, value, entry == null ? 0 : getEntryCurrentRowIndex(entry));
+    }
+
+    public void setValue(String key, Object value, int row) {
+        DynamicObject o = target(key, row);
+        Object old = o.get(key);
+        o.set(key, value);
+        if (init == 0) {
+            String name = key.toLowerCase().endsWith("_id") ? key.substring(0, key.length() - 3) : key;
+            view.fireChanged(new PropertyChangedArgs(new IDataEntityProperty(name),
+                    new ChangeData[] { new ChangeData(row, o, old, o.get(name)) }));
+        }
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return data.getDynamicObjectCollection(entry);
+    }
+
+    public int getEntryCurrentRowIndex(String entry) {
+        return currentRows.getOrDefault(entry, 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public int createNewEntryRow(String entry) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    public void deleteEntryRow(String entry, int row) {
+        getEntryEntity(entry).remove(row);
+    }
+
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+    }
+}

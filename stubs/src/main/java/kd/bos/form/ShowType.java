@@ -1,0 +1,6 @@
+// Stand-in for the platform's show types.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, NonModal, MainNewTabPage, NewTabPage, InContainer, InCurrentForm, NewWindow, NewBrowserPage, Floating
+}

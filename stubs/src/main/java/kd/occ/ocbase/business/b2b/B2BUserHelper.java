@@ -1,0 +1,24 @@
+// Stand-in for the suite's B2B user helper: the login context (channel, supply relation) of the current user,
+// kept in the stand-in store.
+package kd.occ.ocbase.business.b2b;
+
+import kd.bos.context.RequestContext;
+import standin.Store;
+
+public class B2BUserHelper {
+    private static long[] context() {
+        return Store.LOGINS.getOrDefault(RequestContext.get().getCurrUserId(), new long[2]);
+    }
+
+    public static long getLoginChannelId() {
+        return context()[0];
+    }
+
+    public static long getLoginSupplyRelationId() {
+        return context()[1];
+    }
+
+    public static void updateLoginInfo(long channelId, long supplyRelationId) {
+        Store.LOGINS.put(RequestContext.get().getCurrUserId(), new long[] { channelId, supplyRelationId });
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the suite's string helper.
+package kd.occ.ocbase.common.util;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isNull(Object o) {
+        return o == null || o.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotNull(Object o) {
+        return !isNull(o);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the suite's user helper: the logged-in user from the store.
+package kd.occ.ocbase.common.util;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class UserUtil {
+    public static long getCurrUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+
+    public static DynamicObject getUserInfo() {
+        return BusinessDataServiceHelper.loadSingle(getCurrUserId(), "bos_user");
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the suite's base form plugin: listener helpers and the key-dispatched propertyChanged.
+package kd.occ.ocbase.formplugin.base;
+
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class OcbaseBasePlugin extends AbstractFormPlugin {
+    public void addClickListeners(String... keys) {
+        for (String key : keys) getView().getControl(key).addClickListener(this);
+    }
+
+    public void setDisVisible(String... keys) {
+        getView().setVisible(false, keys);
+    }
+
+    /** sets a value; false means silently, with no propertyChanged */
+    public void setValue(String key, Object value, boolean fireChange) {
+        if (!fireChange) getModel().beginInit();
+        try {
+            getModel().setValue(key, value);
+        } finally {
+            if (!fireChange) getModel().endInit();
+        }
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        propertyChanged(e, e.getProperty().getName());
+    }
+
+    public void propertyChanged(PropertyChangedArgs e, String key) {
+    }
+}

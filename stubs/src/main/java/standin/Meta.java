@@ -1,0 +1,61 @@
+// Stand-in: entity and form metadata read from metadata/<id>.json on the classpath (refs, entries, plugins, controls).
+package standin;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.TreeMap;
+
+import com.alibaba.fastjson.JSONObject;
+
+public class Meta {
+    private static final Map<String, Meta> CACHE = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    public final String name;
+    public final JSONObject json;
+    public final Map<String, Meta> entries = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    Meta(String name, JSONObject json) {
+        this.name = name;
+        this.json = json == null ? new JSONObject() : json;
+        JSONObject es = this.json.getJSONObject("entries");
+        if (es != null) {
+            es.forEach((k, v) -> entries.put(k, new Meta(k, (JSONObject) v)));
+        }
+    }
+
+    public static synchronized Meta of(String id) {
+        return CACHE.computeIfAbsent(id == null ? "" : id, k -> {
+            try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + k.toLowerCase() + ".json")) {
+                return new Meta(k, in == null ? null : JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            } catch (Exception e) {
+                throw new IllegalStateException("bad metadata " + k, e);
+            }
+        });
+    }
+
+    /** row type of a multi-reference field: fbasedataid refers to the target */
+    public static Meta mulRefRow(String target) {
+        return new Meta(target, JSONObject.parseObject("{\"refs\":{\"fbasedataid\":\"" + target + "\"}}"));
+    }
+
+    private String find(String section, String key) {
+        JSONObject o = json.getJSONObject(section);
+        if (o == null) return null;
+        for (String k : o.keySet()) if (k.equalsIgnoreCase(key)) return o.getString(k);
+        return null;
+    }
+
+    /** target entity of a reference field, or null */
+    public String ref(String field) { return find("refs", field); }
+
+    public boolean isMulRef(String field) { return find("mrefs", field) != null; }
+
+    public String mulRef(String field) { return find("mrefs", field); }
+
+    public String control(String key) { return find("controls", key); }
+
+    public Meta entry(String name) { return entries.get(name); }
+
+    /** the stored entity a form edits (its own id when not given) */
+    public String entity() { return json.getString("entity") == null ? name : json.getString("entity"); }
+}
