@@ -33,6 +33,14 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class Runner {
@@ -159,6 +167,13 @@ public class Runner {
                 TreeView c = view().getControl(a[1]);
                 c.fire(TreeNodeClickListener.class, l -> l.treeNodeClick(new TreeNodeEvent(c, null, a[2])));
             }
+            case "search" -> {
+                Search c = view().getControl(a[1]);
+                String text = a.length > 2 ? line.substring(line.indexOf(a[2], line.indexOf(a[1]) + a[1].length())) : "";
+                c.setSearchKey(text);
+                c.fire(SearchEnterListener.class, l -> l.search(new SearchEnterEvent(c, text)));
+            }
+            case "f7" -> f7(view(), a[1], a.length > 2 ? Integer.parseInt(a[2]) : -1);
             case "callback" -> {
                 IFormView v = view();
                 v.each(p -> p.clientCallBack(new ClientCallBackEvent(v, a[1], a.length > 2 ? a[2] : null)));
@@ -173,12 +188,46 @@ public class Runner {
                 out.append("  operation ").append(a[1]).append(result.isSuccess() ? " done" : " cancelled").append('\n');
             }
             case "confirm" -> view().answer(MessageBoxResult.valueOf(a[1].substring(0, 1).toUpperCase() + a[1].substring(1).toLowerCase()));
-            case "close" -> view().close();
+            case "close" -> {
+                IFormView v = view();
+                if (a.length > 1 && v.getFormShowParameter() instanceof ListShowParameter lsp) {
+                    ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                    for (int i = 1; i < a.length; i++) {
+                        DynamicObject o = Store.load(lsp.getBillFormId(), a[i]);
+                        rows.add(new ListSelectedRow(Long.parseLong(a[i]), o == null ? null : o.getString("name"), o == null ? null : o.getString("number")));
+                    }
+                    v.returnDataToParent(rows);
+                }
+                v.close();
+            }
             case "show" -> {
                 if (a.length > 2 && a[1].equals("entity")) showEntity(a[2]);
                 else show(view());
             }
             default -> throw new IllegalArgumentException("unknown command " + a[0]);
+        }
+    }
+
+    /** what an F7 would list: the field's listeners add their filters, the matching rows of the target are shown */
+    private void f7(IFormView v, String key, int row) {
+        String entry = v.getModel().entryOf(key);
+        Meta m = entry == null ? v.meta : v.meta.entry(entry);
+        String target = m.ref(key) != null ? m.ref(key) : m.mulRef(key);
+        ListShowParameter lsp = new ListShowParameter();
+        lsp.setBillFormId(target);
+        lsp.setLookUp(true);
+        Control c = v.getControl(key);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, row, lsp);
+        c.fire(BeforeF7SelectListener.class, l -> l.beforeF7Select(e));
+        if (e.isCancel()) {
+            out.append("  f7 cancelled\n");
+            return;
+        }
+        List<QFilter> filters = new ArrayList<>(lsp.getListFilterParameter().getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        out.append("  f7 ").append(target).append(' ').append(filters).append('\n');
+        for (DynamicObject o : Store.find(target, filters.toArray(new QFilter[0]))) {
+            out.append("    ").append(text(o)).append('\n');
         }
     }
 

@@ -2,11 +2,17 @@
 package kd.occ.ocbase.formplugin.base;
 
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class OcbaseBasePlugin extends AbstractFormPlugin {
     public void addClickListeners(String... keys) {
         for (String key : keys) getView().getControl(key).addClickListener(this);
+    }
+
+    public void addF7Listener(BeforeF7SelectListener listener, String... keys) {
+        for (String key : keys) ((BasedataEdit) getView().getControl(key)).addBeforeF7SelectListener(listener);
     }
 
     public void setDisVisible(String... keys) {
