@@ -17,6 +17,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ItemHelper {
 
     /**
+     * 订货平台可订货的商品状态：已审核、已启用
+     */
+    public static QFilter getItemStatusOcbmallQFilter(QFilter filter, long saleOrgId) {
+        QFilter statusFilter = new QFilter("status", QFilter.equals, "C").and("enable", QFilter.equals, "1");
+        return filter == null ? statusFilter : filter.and(statusFilter);
+    }
+
+    /**
      * 商品分类树（启用的商品分类，按上级分类组织）
      */
     public static List<TreeNode> getItemClassTreeNodeList() {
