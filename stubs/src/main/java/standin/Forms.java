@@ -10,6 +10,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
+import kd.occ.ocepfp.core.form.view.base.ExtDynamicView;
 
 public class Forms {
     public static final List<String> LOG = new ArrayList<>();
@@ -31,7 +32,7 @@ public class Forms {
         String id = fsp instanceof ListShowParameter && Meta.of(fsp.getFormId()).json.isEmpty()
                 ? ((ListShowParameter) fsp).getBillFormId() : fsp.getFormId();
         if (id == null || Meta.of(id).json.isEmpty() && !(fsp instanceof ListShowParameter)) return null;
-        IFormView view = new IFormView(fsp, parent);
+        IFormView view = Meta.of(id).json.containsKey("portal") ? ExtDynamicView.create(fsp, parent) : new IFormView(fsp, parent);
         OPEN.add(view);
         view.start();
         return view;

@@ -42,6 +42,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.occ.ocepfp.core.form.view.base.ExtDynamicView;
 
 public class Runner {
     private final StringBuilder out = new StringBuilder();
@@ -120,6 +121,7 @@ public class Runner {
 
     protected void command(String[] a, String line) throws Exception {
         String rest = a.length > 1 ? line.substring(line.indexOf(a[1])) : "";
+        if (Forms.current() instanceof ExtDynamicView<?> pv && Portal.command(pv, a, out)) return;
         switch (a[0]) {
             case "load" -> {
                 try (InputStream in = new FileInputStream(a[1])) {

@@ -1,0 +1,28 @@
+// Stand-in for the channel portal's user info: the login context the platform stand-in keeps (B2BUserHelper:
+// the login channel), customers (ocdbd_channel rows) and sale orgs (bos_org rows) from the store.
+package kd.occ.ocepfp.core.servicehelper.userinfo;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.occ.ocbase.business.b2b.B2BUserHelper;
+
+public class UserInfoHelper {
+    public static long getLoginCustomerId() {
+        return B2BUserHelper.getLoginChannelId();
+    }
+
+    /** the login customer, its channel id as channel; null when no channel is logged in */
+    public static DynamicObject getLoginCustomerEntityNoCache() {
+        DynamicObject customer = getCustomerEntryById(getLoginCustomerId());
+        if (customer != null) customer.set("channel", customer.getPkValue());
+        return customer;
+    }
+
+    public static DynamicObject getCustomerEntryById(long channelId) {
+        return BusinessDataServiceHelper.loadSingle(channelId, "ocdbd_channel");
+    }
+
+    public static DynamicObject getSaleOrgById(long saleOrgId) {
+        return BusinessDataServiceHelper.loadSingle(saleOrgId, "bos_org");
+    }
+}
