@@ -1,6 +1,7 @@
 package kd.occ.ocbmall.business.order;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -10,9 +11,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.common.constants.PriceFetchParam;
 import kd.occ.ocbase.common.enums.channel.ChannelSupplyRelation;
 import kd.occ.ocbase.common.util.PriceServiceUtil;
+import kd.occ.ocbase.common.util.UserUtil;
 import kd.occ.ocbmall.business.item.ItemHelper;
 
 /**
@@ -72,5 +76,65 @@ public class OrderHelper {
         Map<String, Object> priceMap = kd.occ.ocbase.business.b2b.OrderHelper.getPriceMap(PriceServiceUtil.getItemPrice(param), currency, qty,
                 BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
         return (BigDecimal) priceMap.get("actualtaxprice");
+    }
+
+    /**
+     * 删除购物车商品：按购物车id，指定商品时只删除其中这些商品
+     */
+    public static void deleteCartByIds(List<String> cartIds, List<String> itemIds) {
+        QFilter filter = new QFilter("id", QFilter.in, cartIds);
+        if (itemIds != null) {
+            filter.and("item", QFilter.in, itemIds);
+        }
+        DeleteServiceHelper.delete("ocepfp_cart", filter.toArray());
+    }
+
+    /**
+     * 修改购物车商品数量
+     */
+    public static void updateCartQtyById(long cartId, BigDecimal qty) {
+        DynamicObject cart = BusinessDataServiceHelper.loadSingle(cartId, "ocepfp_cart");
+        if (cart != null) {
+            cart.set("qty", qty);
+            SaveServiceHelper.save(new DynamicObject[] { cart });
+        }
+    }
+
+    /**
+     * 加入购物车：当前用户从同一供货方订货的同一商品、单位、辅助属性已在购物车中时累加数量，数量不大于0的不加入
+     */
+    public static void saveCartByQuickOrder(long orderChannelId, long saleOrgId, long saleChannelId, String supplyRelation, List<DynamicObject> datas) {
+        DynamicObject orderChannel = BusinessDataServiceHelper.loadSingle(orderChannelId, "ocdbd_channel");
+        List<DynamicObject> carts = new ArrayList<>();
+        for (DynamicObject data : datas) {
+            BigDecimal qty = data.getBigDecimal("qty");
+            if (qty.compareTo(BigDecimal.ZERO) <= 0) {
+                continue;
+            }
+            QFilter filter = new QFilter("user", QFilter.equals, UserUtil.getCurrUserId()).and("orderchannel", QFilter.equals, orderChannelId)
+                    .and("saleorg", QFilter.equals, saleOrgId).and("salechannel", QFilter.equals, saleChannelId)
+                    .and("item", QFilter.equals, data.getLong("item")).and("unit", QFilter.equals, data.getLong("unit"))
+                    .and("auxpty", QFilter.equals, data.getLong("auxpty"));
+            DynamicObject cart = BusinessDataServiceHelper.loadSingle("ocepfp_cart", "id,qty", filter.toArray());
+            if (cart != null) {
+                cart.set("qty", cart.getBigDecimal("qty").add(qty));
+            } else {
+                DynamicObject item = BusinessDataServiceHelper.loadSingle(data.getLong("item"), "ocdbd_iteminfo");
+                cart = BusinessDataServiceHelper.newDynamicObject("ocepfp_cart");
+                cart.set("user", UserUtil.getCurrUserId());
+                cart.set("orderchannel", orderChannelId);
+                cart.set("saleorg", saleOrgId);
+                cart.set("salechannel", saleChannelId);
+                cart.set("supplyrelation", supplyRelation);
+                cart.set("item", data.getLong("item"));
+                cart.set("materiel", item != null ? item.getLong("material_id") : 0L);
+                cart.set("unit", data.getLong("unit"));
+                cart.set("auxpty", data.getLong("auxpty"));
+                cart.set("currency", orderChannel != null ? orderChannel.getLong("currency_id") : 0L);
+                cart.set("qty", qty);
+            }
+            carts.add(cart);
+        }
+        SaveServiceHelper.save(carts.toArray(new DynamicObject[0]));
     }
 }

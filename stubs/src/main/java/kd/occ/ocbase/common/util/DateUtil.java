@@ -16,4 +16,8 @@ public class DateUtil {
         c.add(Calendar.DAY_OF_MONTH, days);
         return c.getTime();
     }
+
+    public static String getDateFormat(Date date, String pattern) {
+        return toDate4yyyyMMStr(date, pattern);
+    }
 }

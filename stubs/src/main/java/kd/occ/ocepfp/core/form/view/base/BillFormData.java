@@ -55,7 +55,7 @@ public class BillFormData {
     /** the entry holding a field: as the form declares it, else the form's first entry */
     private String entryOf(String key) {
         String entry = view.getModel().entryOf(key);
-        return entry != null || view.meta.entries.isEmpty() ? entry : view.grid();
+        return entry != null ? entry : view.grid();
     }
 
     private void set(String key, int row, Object value, boolean fire) {

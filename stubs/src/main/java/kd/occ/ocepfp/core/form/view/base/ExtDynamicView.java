@@ -120,9 +120,9 @@ public abstract class ExtDynamicView<T extends BillFormData> extends IFormView {
         return new ExtCtx();
     }
 
-    /** the first entry the form declares: a list view's grid */
+    /** the first entry the form declares (a list view's grid), null when it has none */
     public String grid() {
-        return meta.json.getJSONObject("entries").keySet().iterator().next();
+        return meta.entries.isEmpty() ? null : meta.json.getJSONObject("entries").keySet().iterator().next();
     }
 
     // ---------- rows chosen and focused ----------
@@ -136,7 +136,7 @@ public abstract class ExtDynamicView<T extends BillFormData> extends IFormView {
     public List<SelectedRow> selections(String entryKey) {
         String entry = entryKey != null ? entryKey : focus != null ? focus : grid();
         List<SelectedRow> out = new ArrayList<>();
-        for (int row : selectedRows(entry)) out.add(new SelectedRow(row, data.getEntryRowData(entry, row).getPkValue()));
+        if (entry != null) for (int row : selectedRows(entry)) out.add(new SelectedRow(row, data.getEntryRowData(entry, row).getPkValue()));
         return out;
     }
 
@@ -292,7 +292,7 @@ public abstract class ExtDynamicView<T extends BillFormData> extends IFormView {
 
     /** closes the view; picked rows (else the grid's chosen rows) go to afterClose and to the parent's field */
     public void close(List<SelectedRow> picked) {
-        List<SelectedRow> rows = picked != null ? picked : meta.entries.isEmpty() ? List.of() : selections(grid());
+        List<SelectedRow> rows = picked != null ? picked : selections(grid());
         CloseEvent e = new CloseEvent(this);
         if (!rows.isEmpty()) e.getEventParam().put("selections", rows);
         fire("afterClose", e);

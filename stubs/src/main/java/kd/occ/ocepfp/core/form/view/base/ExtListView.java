@@ -1,5 +1,6 @@
 // Stand-in for the channel portal's list view: buildQueryFilter (with the values of the list's filter fields),
-// getRecordCount and onDataLoad for a page of the grid (the form's first entry), then beforeBindData.
+// getRecordCount and onDataLoad for a page of the grid (the form's first entry, its chosen rows and control states
+// cleared), then beforeBindData.
 package kd.occ.ocepfp.core.form.view.base;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -33,6 +34,7 @@ public class ExtListView extends ExtDynamicView<ListFormData> {
     @SuppressWarnings("unchecked")
     public void load(int page) {
         this.page = page;
+        states.clear();
         QueryFilter filter = filters.copy();
         Object built = fire("buildQueryFilter", filter, new ClientEvent(this, getViewId()));
         filter = built != null ? (QueryFilter) built : filter;
@@ -48,7 +50,6 @@ public class ExtListView extends ExtDynamicView<ListFormData> {
 
     @Override
     public void refresh() {
-        states.clear();
         record("refreshed");
         load(page);
     }
