@@ -26,9 +26,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.TreeMenuClickListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClientCallBackEvent;
@@ -164,8 +164,10 @@ public class Runner {
                 c.fire(ItemClickListener.class, l -> l.itemClick(new ItemClickEvent(c, a[2], a.length > 3 ? a[3] : a[2])));
             }
             case "tree" -> {
-                TreeView c = view().getControl(a[1]);
-                c.fire(TreeNodeClickListener.class, l -> l.treeNodeClick(new TreeNodeEvent(c, null, a[2])));
+                Control c = view().getControl(a[1]);
+                TreeNodeEvent e = new TreeNodeEvent(c, null, a[2]);
+                c.fire(TreeNodeClickListener.class, l -> l.treeNodeClick(e));
+                c.fire(TreeMenuClickListener.class, l -> { if (a.length > 3) l.treeMenuDoubleClick(e); else l.treeMenuClick(e); });
             }
             case "search" -> {
                 Search c = view().getControl(a[1]);

@@ -191,6 +191,10 @@ public class IFormView {
         record("url " + url);
     }
 
+    public void addClientCallBack(String name) {
+        addClientCallBack(name, 0);
+    }
+
     public void addClientCallBack(String name, int milliseconds) {
         Forms.callbacks.add(new Object[] { this, name });
     }

@@ -32,9 +32,9 @@ public class Control {
         listeners.add(listener);
     }
 
-    /** calls every listener of that kind added to this control */
+    /** calls every listener of that kind added to this control, once each */
     public <T> void fire(Class<T> kind, Consumer<T> call) {
-        for (Object l : new ArrayList<>(listeners)) {
+        for (Object l : new java.util.LinkedHashSet<>(listeners)) {
             if (kind.isInstance(l)) call.accept(kind.cast(l));
         }
     }

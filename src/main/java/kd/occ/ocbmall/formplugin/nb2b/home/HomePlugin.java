@@ -263,7 +263,7 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
             final FormShowParameter fsp = new FormShowParameter();
             fsp.setFormId("ocbsoc_saleorder");
             fsp.getOpenStyle().setShowType(ShowType.NewTabPage);
-
+            this.getView().showForm(fsp);
         }
     }
 

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.control.Control;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
@@ -22,6 +24,10 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public int getRow() {
         return row;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return new IDataEntityProperty(((Control) getSource()).getKey());
     }
 
     public ListShowParameter getFormShowParameter() {

@@ -3,6 +3,8 @@
 package kd.occ.ocbase.business.b2b;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import standin.Store;
 
 public class B2BUserHelper {
@@ -20,5 +22,14 @@ public class B2BUserHelper {
 
     public static void updateLoginInfo(long channelId, long supplyRelationId) {
         Store.LOGINS.put(RequestContext.get().getCurrUserId(), new long[] { channelId, supplyRelationId });
+    }
+
+    /** the login customer: channel (ocdbd_channel) and supplierid (ocdbd_channel_authorize); null when none */
+    public static DynamicObject getLoginCustomerEntity(boolean useCache) {
+        if (getLoginChannelId() == 0) return null;
+        DynamicObject info = new DynamicObject(DynamicObjectType.of("ocbase_logininfo"));
+        info.set("channel", getLoginChannelId());
+        info.set("supplierid", getLoginSupplyRelationId());
+        return info;
     }
 }
