@@ -14,7 +14,7 @@ public class Meta {
     public final JSONObject json;
     public final Map<String, Meta> entries = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
-    Meta(String name, JSONObject json) {
+    public Meta(String name, JSONObject json) {
         this.name = name;
         this.json = json == null ? new JSONObject() : json;
         JSONObject es = this.json.getJSONObject("entries");

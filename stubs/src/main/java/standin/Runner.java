@@ -173,6 +173,11 @@ public class Runner {
                 c.setSearchKey(text);
                 c.fire(SearchEnterListener.class, l -> l.search(new SearchEnterEvent(c, text)));
             }
+            case "select" -> {
+                ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                for (int i = 2; i < a.length; i++) rows.add(new ListSelectedRow(Long.parseLong(a[i]), null, null));
+                ((kd.bos.list.BillList) view().getControl(a[1])).setSelectedRows(rows);
+            }
             case "f7" -> f7(view(), a[1], a.length > 2 ? Integer.parseInt(a[2]) : -1);
             case "callback" -> {
                 IFormView v = view();

@@ -69,6 +69,12 @@ public class IFormView {
         }
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
+        refreshLists();
+    }
+
+    /** the lists the form declares read their rows: when it opens and on the refresh operation */
+    private void refreshLists() {
+        if (meta.json.getJSONObject("lists") != null) meta.json.getJSONObject("lists").keySet().forEach(k -> ((kd.bos.list.BillList) getControl(k)).refresh());
     }
 
     public void each(Consumer<AbstractFormPlugin> call) {
@@ -205,6 +211,7 @@ public class IFormView {
         }
         Forms.operate(operateKey, model.getDataEntity(), result);
         if (operateKey.equals("close")) close();
+        if (operateKey.equals("refresh")) refreshLists();
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
         each(p -> p.afterDoOperation(after));
         return result;

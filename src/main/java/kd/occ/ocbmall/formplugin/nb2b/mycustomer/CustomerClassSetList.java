@@ -136,7 +136,7 @@ public class CustomerClassSetList extends OcbaseFormPlugin implements BeforeF7Se
                         boolean updateFlag = false;
                         for(DynamicObject data : channelClass){
                             long classId = data.getLong("channelclass_id");
-                            if (classInfoMap.get(classId) !=null && classId!= newClassId && "B".equals(classInfoMap.get(classId).getString("classstype"))
+                            if (classInfoMap.get(classId) !=null && "B".equals(classInfoMap.get(classId).getString("classstype"))
                                     && classInfoMap.get(classId).getLong("salechannel_id") == currentChannelId){
                                 data.set("classstandard", 836014120472951808L);
                                 data.set("channelclass_id",newClassId);

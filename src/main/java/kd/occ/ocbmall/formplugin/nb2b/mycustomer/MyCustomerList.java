@@ -54,7 +54,7 @@ public class MyCustomerList extends OcbaseFormPlugin implements CreateListDataPr
         List<Long> userSetChannelIds = UserInfoHelper.getUserSetChannelIds();
         QFilter filter = new QFilter("parent","in",userSetChannelIds).or(new QFilter("companychannel","in",userSetChannelIds));
         if (StringUtils.isNotNull(searchText)){
-            filter.and(new QFilter("name","like","%".concat(searchText).concat("%")).or("number","like","%".concat(searchText).concat("%")));
+            filter = new QFilter("name","like","%".concat(searchText).concat("%")).and(filter).or(new QFilter("number","like","%".concat(searchText).concat("%")).and(filter));
         }
         return filter;
     }

@@ -19,4 +19,13 @@ public class DynamicObjectType implements IDataEntityType {
     public String getName() {
         return meta.name;
     }
+
+    /** the declared properties (fields, references, entries) by name */
+    public java.util.Map<String, Object> getProperties() {
+        java.util.Map<String, Object> props = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (String s : new String[] { "fields", "refs", "mrefs", "entries" }) {
+            if (meta.json.getJSONObject(s) != null) props.putAll(meta.json.getJSONObject(s));
+        }
+        return props;
+    }
 }

@@ -20,6 +20,11 @@ public class BeforeF7SelectEvent extends EventObject {
         this.formShowParameter = formShowParameter;
     }
 
+    /** the field whose F7 opens: the control's key */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return new kd.bos.dataentity.metadata.IDataEntityProperty(((kd.bos.form.control.Control) getSource()).getKey());
+    }
+
     public int getRow() {
         return row;
     }

@@ -17,4 +17,8 @@ public class StringUtils {
     public static boolean isNotNull(Object o) {
         return !isNull(o);
     }
+
+    public static String join(Object[] array, String separator) {
+        return java.util.Arrays.stream(array).map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
+    }
 }

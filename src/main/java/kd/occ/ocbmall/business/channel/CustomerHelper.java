@@ -1,0 +1,34 @@
+package kd.occ.ocbmall.business.channel;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocbase.business.b2b.B2BUserHelper;
+
+/**
+ * 客户（渠道）信息
+ */
+public class CustomerHelper {
+
+    /**
+     * 渠道的分类
+     * @param channelIds 渠道id
+     * @param classType 分类类型：A 渠道分类，B 经销商的客户分类（只取当前登录渠道设置的）
+     * @return 渠道id -> 分类行（channelclassentity.channelclass、channelclassentity.channelclass.name），没有分类的渠道不在其中
+     */
+    public static Map<Long, DynamicObject> getChannelClassByChannelIds(List<Long> channelIds, String classType) {
+        QFilter filter = new QFilter("id", "in", channelIds);
+        filter.and("channelclassentity.channelclass.classstype", "=", classType);
+        if ("B".equals(classType)) {
+            filter.and("channelclassentity.channelclass.salechannel", "=", B2BUserHelper.getLoginChannelId());
+        }
+        String selectField = String.join(",", "id", "channelclassentity.channelclass", "channelclassentity.channelclass.name");
+        DynamicObjectCollection channelClass = QueryServiceHelper.query("ocdbd_channel", selectField, filter.toArray());
+        return channelClass.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (r1, r2) -> r1));
+    }
+}
