@@ -46,8 +46,9 @@ public class Forms {
         view.record("closed");
     }
 
-    /** what the platform's operations do to a bill: save stores it, the others move billstatus */
-    public static void operate(String key, DynamicObject bill, OperationResult result) {
+    /** what the platform's operations do to a bill (a form that declares its stored entity): save stores it, the others move billstatus */
+    public static void operate(String key, Meta form, DynamicObject bill, OperationResult result) {
+        if (!form.json.containsKey("entity")) return;
         String status = switch (key) {
             case "save" -> bill.getString("billstatus") == null ? "A" : bill.getString("billstatus");
             case "submit", "unaudit" -> "B";

@@ -209,7 +209,7 @@ public class IFormView {
             result.setSuccess(false);
             return result;
         }
-        Forms.operate(operateKey, model.getDataEntity(), result);
+        Forms.operate(operateKey, meta, model.getDataEntity(), result);
         if (operateKey.equals("close")) close();
         if (operateKey.equals("refresh")) refreshLists();
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
