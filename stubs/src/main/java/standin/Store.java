@@ -57,8 +57,9 @@ public class Store {
         return IDS.incrementAndGet();
     }
 
+    /** an entity's rows: those of the entity its metadata says it is stored as (entity), else its own */
     public static Map<Long, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(Meta.of(entity).entity(), k -> new LinkedHashMap<>());
     }
 
     // ---------- objects ----------
@@ -107,7 +108,7 @@ public class Store {
 
     public static void save(DynamicObject o) {
         assignIds(o);
-        String entity = o.getDynamicObjectType().getName();
+        String entity = Meta.of(o.getDynamicObjectType().getName()).entity();
         table(entity).put(toLong(o.getPkValue()), copy(o, DynamicObjectType.of(entity)));
     }
 

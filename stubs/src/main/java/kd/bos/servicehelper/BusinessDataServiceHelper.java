@@ -53,7 +53,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> list = new ArrayList<>();
-        for (Object pk : pks) {
+        for (Object pk : new java.util.LinkedHashSet<>(java.util.Arrays.asList(pks))) {
             DynamicObject o = Store.load(type.getName(), pk);
             if (o != null) list.add(o);
         }

@@ -1,9 +1,11 @@
 package kd.occ.ocbmall.business.item;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -46,5 +48,40 @@ public class ItemHelper {
             }
         }
         return rootList;
+    }
+
+    /**
+     * 商品信息：商品id -> 商品（id、名称、编码、规格型号、基本单位）
+     */
+    public static Map<Long, DynamicObject> getItemInfoMap(List<Long> itemIds) {
+        String selectField = String.join(",", "id", "name", "number", "modelnum", "baseunit");
+        DynamicObjectCollection items = QueryServiceHelper.query("ocdbd_iteminfo", selectField, new QFilter("id", "in", itemIds).toArray());
+        return items.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (r1, r2) -> r1));
+    }
+
+    /**
+     * 订单商品行的已出库数量：“分录id,商品id” -> 行（entryid、itemid、outstockqty：已审核渠道出库单中源单分录为该行的出库数量之和）
+     */
+    public static Map<String, DynamicObject> getItemOutStockQtyMap(List<Long> orderIds) {
+        DynamicObjectCollection entries = QueryServiceHelper.query("ocepfp_demandorder", "goodslist.id as entryid,goodslist.itemid as itemid",
+                new QFilter("id", "in", orderIds).toArray());
+        Map<String, DynamicObject> outStockQtyMap = new HashMap<>();
+        for (DynamicObject entry : entries) {
+            QFilter filter = new QFilter("billentry.srcbillentryid", "=", entry.getLong("entryid")).and("billstatus", "=", "C");
+            BigDecimal outStockQty = QueryServiceHelper.query("ococic_channeloutbill", "billentry.quantity", filter.toArray()).stream()
+                    .map(r -> r.getBigDecimal("billentry.quantity")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            entry.set("outstockqty", outStockQty);
+            outStockQtyMap.put(entry.getString("entryid") + "," + entry.getString("itemid"), entry);
+        }
+        return outStockQtyMap;
+    }
+
+    /**
+     * 币别信息：币别id -> 币别（id、名称、单价精度、金额精度）
+     */
+    public static Map<Long, DynamicObject> getCurrencyInfoMap(List<Long> currencyIds) {
+        DynamicObjectCollection currencies = QueryServiceHelper.query("bd_currency", "id,name,priceprecision,amtprecision",
+                new QFilter("id", "in", currencyIds).toArray());
+        return currencies.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (r1, r2) -> r1));
     }
 }

@@ -107,6 +107,11 @@ public class DynamicObject {
         return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
+    /** the index-th field of a row (the fields in name order) */
+    public BigDecimal getBigDecimal(int index) {
+        return getBigDecimal(values.keySet().toArray(new String[0])[index]);
+    }
+
     public boolean getBoolean(String key) {
         Object v = get(key);
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
