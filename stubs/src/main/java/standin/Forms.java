@@ -5,8 +5,13 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
@@ -50,6 +55,7 @@ public class Forms {
     /** what the platform's operations do to a bill (a form that declares its stored entity): save stores it, the others move billstatus */
     public static void operate(String key, Meta form, DynamicObject bill, OperationResult result) {
         if (!form.json.containsKey("entity")) return;
+        if ((key.equals("save") || key.equals("submit")) && !checkRequired(form, bill, result)) return;
         String status = switch (key) {
             case "save" -> bill.getString("billstatus") == null ? "A" : bill.getString("billstatus");
             case "submit", "unaudit" -> "B";
@@ -66,5 +72,27 @@ public class Forms {
             return;
         }
         result.getSuccessPkIds().add(bill.getPkValue());
+    }
+
+    /** the form's must-input fields (metadata required: field or entry.field -> caption) are filled, else the result fails */
+    private static boolean checkRequired(Meta form, DynamicObject bill, OperationResult result) {
+        JSONObject required = form.json.getJSONObject("required");
+        if (required == null) return true;
+        ValidateResult errors = new ValidateResult();
+        new java.util.TreeMap<>(required).forEach((field, caption) -> {
+            String[] path = field.split("\\.");
+            List<DynamicObject> rows = path.length > 1 ? bill.getDynamicObjectCollection(path[0]) : List.of(bill);
+            for (int i = 0; i < rows.size(); i++) {
+                Object v = rows.get(i).get(path[path.length - 1]);
+                if (v == null || v.toString().isBlank()) {
+                    errors.getAllErrorInfo().add(new OperateErrorInfo(ErrorLevel.Error, (path.length > 1 ? "第" + (i + 1) + "行：" : "") + "请填写“" + caption + "”。"));
+                }
+            }
+        });
+        if (errors.getAllErrorInfo().isEmpty()) return true;
+        result.setSuccess(false);
+        result.setMessage("数据校验未通过。");
+        result.getValidateResult().getValidateErrors().add(errors);
+        return false;
     }
 }

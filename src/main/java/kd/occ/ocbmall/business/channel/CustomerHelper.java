@@ -31,4 +31,22 @@ public class CustomerHelper {
         DynamicObjectCollection channelClass = QueryServiceHelper.query("ocdbd_channel", selectField, filter.toArray());
         return channelClass.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (r1, r2) -> r1));
     }
+
+    /**
+     * 渠道信息：默认收货渠道（orderchannel，即渠道本身）、默认单据类型、订单控制方式、币别、所属法律实体与子公司
+     */
+    public static DynamicObject getCustomerInfoById(long channelId) {
+        String selectField = String.join(",", "id", "name", "id as orderchannel", "orderbilltype", "ordercontroltype", "currency",
+                "legalchannel", "companychannel", "channelproperty", "paytype");
+        return QueryServiceHelper.queryOne("ocdbd_channel", selectField, new QFilter("id", "=", channelId).toArray());
+    }
+
+    /**
+     * 渠道的默认收货地址（已审核，默认的优先）
+     */
+    public static DynamicObject getDefaultDeliveryAddressByChannelId(long channelId) {
+        QFilter filter = new QFilter("orderchannel", "=", channelId).and("status", "=", "C");
+        DynamicObjectCollection addresses = QueryServiceHelper.query("ocdbd_deliveryaddress", "id,name", filter.toArray(), "isdefault desc", 1);
+        return addresses.isEmpty() ? null : addresses.get(0);
+    }
 }

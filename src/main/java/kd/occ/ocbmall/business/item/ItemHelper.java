@@ -4,11 +4,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -46,5 +48,21 @@ public class ItemHelper {
             }
         }
         return rootList;
+    }
+
+    /**
+     * 物料信息（是否启用辅助属性等）
+     */
+    public static DynamicObject getMaterialInfo(long materialId) {
+        return BusinessDataServiceHelper.loadSingle(materialId, "bd_material");
+    }
+
+    /**
+     * 商品信息：商品id -> 商品（id、名称、编码、规格型号、基本单位）
+     */
+    public static Map<Long, DynamicObject> getItemInfoMap(List<Long> itemIds) {
+        String selectField = String.join(",", "id", "name", "number", "modelnum", "baseunit");
+        DynamicObjectCollection items = QueryServiceHelper.query("ocdbd_iteminfo", selectField, new QFilter("id", "in", itemIds).toArray());
+        return items.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (r1, r2) -> r1));
     }
 }

@@ -1,16 +1,23 @@
 package kd.occ.ocbmall.business.order;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.occ.ocbase.business.helper.UnitConvertHelper;
 import kd.occ.ocbase.common.constants.PriceFetchParam;
+import kd.occ.ocbase.common.entity.PromotionDetailParams;
 import kd.occ.ocbase.common.enums.channel.ChannelSupplyRelation;
 import kd.occ.ocbase.common.util.PriceServiceUtil;
 import kd.occ.ocbmall.business.item.ItemHelper;
@@ -22,7 +29,7 @@ public class OrderHelper {
 
     private static final String MARKETABLE_GOODS_FIELDS = String.join(",", "id", "number", "name", "thumbnail",
             "picture1", "picture2", "picture3", "picture4", "picture5", "orderunit.id", "orderunit.name", "baseunit.id",
-            "assistunit.id", "material", "material.taxrate.taxrate", "material.isuseauxpty");
+            "assistunit.id", "material", "material.taxrate.id", "material.taxrate.taxrate", "material.isuseauxpty");
 
     /**
      * 可分销商品：供货方（销售组织、销售渠道）可供订货渠道订货的商品
@@ -72,5 +79,88 @@ public class OrderHelper {
         Map<String, Object> priceMap = kd.occ.ocbase.business.b2b.OrderHelper.getPriceMap(PriceServiceUtil.getItemPrice(param), currency, qty,
                 BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
         return (BigDecimal) priceMap.get("actualtaxprice");
+    }
+
+    /**
+     * 商品选择过滤：仅可分销商品
+     */
+    public static List<QFilter> getItemFilter(long saleOrgId, long saleChannelId, long orderChannelId) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("id", QFilter.in, getMarketableGoodsId(saleOrgId, saleChannelId, orderChannelId, null)));
+        return filters;
+    }
+
+    /**
+     * 购物车商品（商品、辅助属性、数量）
+     */
+    public static DynamicObjectCollection getCartData(QFilter filter) {
+        return QueryServiceHelper.query("ocepfp_cart", "id,item,auxpty,unit,qty", filter.toArray());
+    }
+
+    /**
+     * 删除购物车记录，商品id不为空时只删除这些商品的记录
+     */
+    public static void deleteCartByIds(List<String> cartIds, List<String> itemIds) {
+        QFilter filter = new QFilter("id", QFilter.in, cartIds.stream().map(Long::valueOf).collect(Collectors.toList()));
+        if (itemIds != null) {
+            filter.and("item", QFilter.in, itemIds.stream().map(Long::valueOf).collect(Collectors.toList()));
+        }
+        DeleteServiceHelper.delete("ocepfp_cart", filter.toArray());
+    }
+
+    /**
+     * 默认订单行类型（已审核、已启用的默认行类型），没有时为0
+     */
+    public static long getDefaultOrderLineType() {
+        return getDefaultId("ocdbd_orderlinetype");
+    }
+
+    /**
+     * 默认配送方式，没有时为0
+     */
+    public static long getDefaultDistributionMode() {
+        return getDefaultId("ocdbd_distributionmode");
+    }
+
+    private static long getDefaultId(String entity) {
+        QFilter filter = new QFilter("isdefault", QFilter.equals, "1").and("enable", QFilter.equals, "1").and("status", QFilter.equals, "C");
+        DynamicObject row = QueryServiceHelper.queryOne(entity, "id", filter.toArray());
+        return row == null ? 0L : row.getLong("id");
+    }
+
+    /**
+     * 库存组织的默认仓库（默认的优先），没有时为0
+     */
+    public static long getDefaultWarehouseId(long stockOrgId) {
+        QFilter filter = new QFilter("org", QFilter.equals, stockOrgId).and("enable", QFilter.equals, "1");
+        DynamicObjectCollection warehouses = QueryServiceHelper.query("bd_warehouse", "id", filter.toArray(), "isdefault desc", 1);
+        return warehouses.isEmpty() ? 0L : warehouses.get(0).getLong("id");
+    }
+
+    /**
+     * 单位换算：按物料的计量单位换算关系把数量从原单位换算为目标单位，无法换算时为0
+     */
+    public static BigDecimal unitConvert(BigDecimal qty, long targetUnitId, long srcUnitId, long materialId) {
+        return UnitConvertHelper.calculateDestQty(qty, materialId, srcUnitId, targetUnitId);
+    }
+
+    /**
+     * 是否允许捏价：销售组织的订货参数允许捏价（ocbsoc kneadprice）且已选商品
+     */
+    public static boolean getIsKneadPrice(long saleOrgId, DynamicObject item) {
+        AppParam param = new AppParam();
+        param.setAppId("ocbsoc");
+        param.setOrgId(saleOrgId);
+        Object kneadPrice = SystemParamServiceHelper.loadAppParameterFromCache(param, "kneadprice");
+        return item != null && kneadPrice != null && ("1".equals(kneadPrice.toString()) || Boolean.parseBoolean(kneadPrice.toString()));
+    }
+
+    /**
+     * 整单促销测算：调用促销服务计算已保存订单的促销结果（A 条件商品行，B 赠品行）
+     */
+    @SuppressWarnings("unchecked")
+    public static List<PromotionDetailParams> calculateBillPromotion(long orderId) {
+        return (List<PromotionDetailParams>) DispatchServiceHelper.invokeBizService("occ", "ocdpm", "PromotionService", "calculateBillPromotion",
+                "ocepfp_demandorder", orderId);
     }
 }

@@ -43,6 +43,19 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
+    /** a join on another entity: the field is one of the joined entity's key values (entity.field) on its rows the
+     * filter (written with entity.field paths) keeps */
+    public static QFilter join(String property, String joinProperty, QFilter joinFilter) {
+        String entity = joinProperty.substring(0, joinProperty.indexOf('.'));
+        List<Object> keys = new ArrayList<>();
+        for (DynamicObject o : Store.find(entity, null)) {
+            DynamicObject row = new DynamicObject(null);
+            row.values.put(entity, o);
+            if (joinFilter.test(row, Map.of())) keys.addAll(Store.resolve(row, joinProperty, Map.of()));
+        }
+        return new QFilter(property, QCP.in, keys);
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] { this };
     }

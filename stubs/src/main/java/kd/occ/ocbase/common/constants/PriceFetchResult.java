@@ -3,6 +3,8 @@ package kd.occ.ocbase.common.constants;
 
 import java.math.BigDecimal;
 
+import kd.occ.ocbase.common.enums.DiscountTypeEnum;
+
 public class PriceFetchResult {
     private final BigDecimal itemPrice;
     private final BigDecimal policyPrice;
@@ -24,5 +26,23 @@ public class PriceFetchResult {
 
     public BigDecimal getDiscount() {
         return discount;
+    }
+
+    /** the discount is a rate in percent */
+    public String getDiscountType() {
+        return DiscountTypeEnum.DISRATE.getValue();
+    }
+
+    /** price rows carry no business type, sale attribute or stock type */
+    public long getBusinessType() {
+        return 0L;
+    }
+
+    public long getItemSaleAttr() {
+        return 0L;
+    }
+
+    public long getStoreTypeId() {
+        return 0L;
     }
 }

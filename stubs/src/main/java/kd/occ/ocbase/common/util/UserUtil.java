@@ -3,7 +3,9 @@ package kd.occ.ocbase.common.util;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.occ.ocbase.common.helper.CUserHelper;
 
 public class UserUtil {
     public static long getCurrUserId() {
@@ -12,5 +14,10 @@ public class UserUtil {
 
     public static DynamicObject getUserInfo() {
         return BusinessDataServiceHelper.loadSingle(getCurrUserId(), "bos_user");
+    }
+
+    /** the channels the current user may act for */
+    public static QFilter getAuthorizedCommonUserOwnersFilter() {
+        return new QFilter("id", "in", CUserHelper.getAuthorizedChannelIdList());
     }
 }

@@ -5,6 +5,7 @@ package kd.occ.ocepfp.core.form.plugin;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.cache.PageCache;
 import kd.occ.ocepfp.common.entity.SelectedRow;
 import kd.occ.ocepfp.core.form.event.ClickEvent;
 import kd.occ.ocepfp.core.form.event.CloseEvent;
@@ -21,6 +22,7 @@ import kd.occ.ocepfp.core.form.view.base.ExtDynamicView;
 public class ExtDynamicViewPlugin<V extends ExtDynamicView<D>, D extends BillFormData> {
     protected V view;
     protected D billData;
+    private final PageCache pageCache = new PageCache();
 
     public void setView(V view) {
         this.view = view;
@@ -37,6 +39,10 @@ public class ExtDynamicViewPlugin<V extends ExtDynamicView<D>, D extends BillFor
 
     public D getModel() {
         return billData;
+    }
+
+    public PageCache getPageCache() {
+        return pageCache;
     }
 
     public void afterDataLoad(LoadDataEvent event) {
@@ -73,6 +79,9 @@ public class ExtDynamicViewPlugin<V extends ExtDynamicView<D>, D extends BillFor
     }
 
     protected void afterOperation(SelectionEvent event, DynamicObject[] dataObjects, boolean isSuccess) {
+    }
+
+    protected void afterAddEntry(SelectionEvent event, DynamicObject rowDataObject) {
     }
 
     public void onMessageCallBack(MessageCallBackEvent event) {

@@ -1,5 +1,6 @@
 // Stand-in for the channel portal's user info: the login context the platform stand-in keeps (B2BUserHelper:
-// the login channel), customers (ocdbd_channel rows) and sale orgs (bos_org rows) from the store.
+// the login channel), customers (ocdbd_channel rows), sale orgs (bos_org rows) and user positions (the departments
+// of bos_user's entryentity) from the store.
 package kd.occ.ocepfp.core.servicehelper.userinfo;
 
 import java.util.ArrayList;
@@ -7,6 +8,9 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.occ.ocbase.business.b2b.B2BUserHelper;
 import standin.Store;
@@ -37,5 +41,10 @@ public class UserInfoHelper {
         long[] login = Store.LOGINS.get(RequestContext.get().getCurrUserId());
         if (login != null && login[0] != 0) ids.add(login[0]);
         return ids;
+    }
+
+    /** the user's positions: rows with org (the department) */
+    public static DynamicObjectCollection getUserPositionByUserId(long userId) {
+        return QueryServiceHelper.query("bos_user", "entryentity.dpt as org", new QFilter("id", "=", userId).toArray());
     }
 }

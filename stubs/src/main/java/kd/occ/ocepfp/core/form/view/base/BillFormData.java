@@ -1,17 +1,22 @@
 // Stand-in for the channel portal's form data: the view's data object (header fields and entries). updateValue
-// sets a value and fires onDataChange only when asked (fire = true); a user's change always fires it.
+// sets a value and fires onDataChange only when asked (fire = true); a user's change always fires it. A header value
+// also sets the fields whose formula reads it.
 package kd.occ.ocepfp.core.form.view.base;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.occ.ocepfp.common.entity.ImgObject;
 import kd.occ.ocepfp.common.entity.SelectedRow;
 import kd.occ.ocepfp.core.form.event.DataChangeEvent;
+import standin.Store;
 
 public class BillFormData {
     protected final ExtDynamicView<?> view;
@@ -62,7 +67,27 @@ public class BillFormData {
         DynamicObject o = row < 0 ? getDataObject() : getEntryRowData(entryOf(key), row);
         Object old = o.get(key);
         o.set(key, value);
+        if (row < 0) formulas(key);
         if (fire) view.fire("onDataChange", new DataChangeEvent(view, key, row, o.get(key), old));
+    }
+
+    /** the form's formulas (metadata formulas: field -> path of its value) whose path starts at the changed field, or all */
+    void formulas(String changed) {
+        JSONObject formulas = view.meta.json.getJSONObject("formulas");
+        if (formulas != null) formulas.forEach((field, path) -> {
+            if (changed == null || path.toString().split("\\.")[0].equalsIgnoreCase(changed)) {
+                List<Object> values = Store.resolve(getDataObject(), path.toString(), Map.of());
+                getDataObject().set(field, values.isEmpty() ? null : values.get(0));
+            }
+        });
+    }
+
+    public void doFormula() {
+        formulas(null);
+    }
+
+    /** pushes the data to the client: nothing to draw here */
+    public void updateFormData() {
     }
 
     public void updateValue(String key, Object value) {
@@ -77,11 +102,21 @@ public class BillFormData {
         set(key, row, value, false);
     }
 
+    /** an entry cell set to a yes/no value (the compiled calls box it: updateValue(key, row, Object)) */
+    public void updateValue(String key, int row, boolean value) {
+        set(key, row, value, false);
+    }
+
     public void updateValue(String key, int row, Object value, boolean fire) {
         set(key, row, value, fire);
     }
 
+    /** replaces an entry's rows; a null clears a header value (the compiled calls pass updateValue(key, (Object) null)) */
     public void updateValue(String entryKey, DynamicObjectCollection rows) {
+        if (rows == null) {
+            set(entryKey, -1, null, false);
+            return;
+        }
         DynamicObjectCollection entry = getEntryRowData(entryKey);
         List<DynamicObject> copy = new ArrayList<>(rows);
         entry.clear();

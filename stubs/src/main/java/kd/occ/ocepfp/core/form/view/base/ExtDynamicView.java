@@ -263,6 +263,7 @@ public abstract class ExtDynamicView<T extends BillFormData> extends IFormView {
     public void fireChanged(PropertyChangedArgs e) {
         String key = e.getProperty().getName();
         ChangeData c = e.getChangeSet()[0];
+        if (getModel().entryOf(key) == null) data.formulas(key);
         fire("onDataChange", new DataChangeEvent(this, key, getModel().entryOf(key) == null ? -1 : c.getRowIndex(), c.getNewValue(), c.getOldValue()));
     }
 
@@ -270,13 +271,38 @@ public abstract class ExtDynamicView<T extends BillFormData> extends IFormView {
     public OperationResult invokeOperation(String key) {
         DynamicObject[] objects = { getModel().getDataEntity() };
         SelectionEvent e = new SelectionEvent(this, key);
+        if (operationEntry(key) != null) e.rows = selections(operationEntry(key));
         fire("beforeOperation", e, objects);
         OperationResult result = new OperationResult();
         result.setSuccess(false);
         if (e.isPreventDefault()) return result;
-        result = ExtFormServiceHelper.executeOperate(getExtCtx(), getViewId(), key, objects);
+        if (entryOperation(key, e)) result.setSuccess(true);
+        else result = ExtFormServiceHelper.executeOperate(getExtCtx(), getViewId(), key, objects);
         fire("afterOperation", e, objects, result.isSuccess());
         return result;
+    }
+
+    /** the entry of an entry operation (metadata newentry / deleteentry: operation -> entry), else null */
+    private String operationEntry(String key) {
+        for (String type : new String[] { "newentry", "deleteentry" }) {
+            if (meta.json.getJSONObject(type) != null && meta.json.getJSONObject(type).getString(key) != null) return meta.json.getJSONObject(type).getString(key);
+        }
+        return null;
+    }
+
+    /** an entry operation adds a row (then afterAddEntry) or deletes the entry's chosen rows */
+    private boolean entryOperation(String key, SelectionEvent e) {
+        String entry = operationEntry(key);
+        if (entry == null) return false;
+        if (meta.json.getJSONObject("newentry") != null && meta.json.getJSONObject("newentry").containsKey(key)) {
+            DynamicObject row = data.getEntryRowData(entry).addNew();
+            row.set("seq", data.getEntryRowData(entry).size());
+            fire("afterAddEntry", e, row);
+        } else {
+            data.delEntryRow(entry, selectedRows(entry));
+            select(entry, List.of());
+        }
+        return true;
     }
 
     public abstract void refresh();

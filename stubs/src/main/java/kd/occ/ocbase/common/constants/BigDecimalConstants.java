@@ -1,0 +1,9 @@
+// Stand-in for the suite's decimal constants.
+package kd.occ.ocbase.common.constants;
+
+import java.math.BigDecimal;
+
+public class BigDecimalConstants {
+    public static final BigDecimal ONE = BigDecimal.ONE;
+    public static final BigDecimal ONEHUNDRED = new BigDecimal(100);
+}
