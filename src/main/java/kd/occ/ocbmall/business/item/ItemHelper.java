@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -48,6 +49,13 @@ public class ItemHelper {
             }
         }
         return rootList;
+    }
+
+    /**
+     * 物料信息（是否启用辅助属性等）
+     */
+    public static DynamicObject getMaterialInfo(long materialId) {
+        return BusinessDataServiceHelper.loadSingle(materialId, "bd_material");
     }
 
     /**
