@@ -24,13 +24,21 @@ public class Meta {
     }
 
     public static synchronized Meta of(String id) {
-        return CACHE.computeIfAbsent(id == null ? "" : id, k -> {
-            try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + k.toLowerCase() + ".json")) {
-                return new Meta(k, in == null ? null : JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-            } catch (Exception e) {
-                throw new IllegalStateException("bad metadata " + k, e);
-            }
-        });
+        return CACHE.computeIfAbsent(id == null ? "" : id, k -> new Meta(k, read(k)));
+    }
+
+    /** the json of metadata/<k>.json; what it does not declare (but its plugins) comes from the entity it names (entity) */
+    private static JSONObject read(String k) {
+        JSONObject json;
+        try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + k.toLowerCase() + ".json")) {
+            json = in == null ? null : JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException("bad metadata " + k, e);
+        }
+        String entity = json == null ? null : json.getString("entity");
+        JSONObject base = entity == null || entity.equalsIgnoreCase(k) ? null : read(entity);
+        if (base != null) base.forEach((key, v) -> { if (!key.equals("portal") && !key.equals("plugins")) json.putIfAbsent(key, v); });
+        return json;
     }
 
     /** row type of a multi-reference field: fbasedataid refers to the target */
