@@ -1,5 +1,5 @@
 // Stand-in host: the runner's commands on a portal form (kd.occ.ocepfp views). click, item, row, f7 and close play the
-// portal's events; select, dblclick, page and filter are the portal's grids; other commands go on to the runner
+// portal's events (a list's toolbar item then runs its operation unless the plugin prevented it); select, dblclick, page and filter are the portal's grids; other commands go on to the runner
 // (set fires onDataChange, op runs beforeOperation/afterOperation, confirm answers the message box, show prints).
 package standin;
 
@@ -22,7 +22,11 @@ class Portal {
     static boolean command(ExtDynamicView<?> v, String[] a, StringBuilder out) {
         switch (a[0]) {
             case "click" -> v.fire("onClick", new ClickEvent(v, a[1]));
-            case "item" -> v.fire("onToolbarClick", new ToolbarClickEvent(v, a[a.length - 1]));
+            case "item" -> {
+                ToolbarClickEvent e = new ToolbarClickEvent(v, a[a.length - 1]);
+                v.fire("onToolbarClick", e);
+                if (!e.isPreventDefault() && v instanceof ExtListView l) l.operate(e.getId());
+            }
             case "row" -> v.focus(a[1], Integer.parseInt(a[2]));
             case "select" -> {
                 boolean all = a[2].equals("all");

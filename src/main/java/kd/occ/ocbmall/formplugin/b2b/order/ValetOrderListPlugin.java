@@ -938,12 +938,13 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         if (itemEntry != null) {
             for (int i = 0; i < itemEntry.size(); i++) {
                 DynamicObject curEntry = (DynamicObject) itemEntry.get(i);
+                int row = event.getSelections().get(i).getRow();
                 //本位币税额
-                BigDecimal localTax =calCurTaxAmount(curEntry, i);
+                BigDecimal localTax =calCurTaxAmount(curEntry, row);
                 //本位币价税合计
-                BigDecimal localTaxAmount = calCurAmountAndTax(curEntry, i);
+                BigDecimal localTaxAmount = calCurAmountAndTax(curEntry, row);
                 //本位币不含税价合计
-                BigDecimal localAmount = calCurAmount(curEntry, i);
+                BigDecimal localAmount = calCurAmount(curEntry, row);
 
 
                 totalCurTax = totalCurTax.add(localTax);
