@@ -31,10 +31,8 @@ public class ValetOrderBillPlugin extends DemandOrderBillPlugin {
     @Override
     public DynamicObject onDataLoad(LoadDataEvent event) {
         DynamicObject data = super.onDataLoad(event);
-        // 新增时加载默认数据
-        if (data.getLong("id") == 0) {
-            loadDefaultData(event, data);
-        } else {
+        // 新增时加载默认数据（super.onDataLoad已加载）
+        if (data.getLong("id") != 0) {
             // 编辑状态下禁用
             view.disable("salerid", true);
             view.disable("departmentid", true);
@@ -142,6 +140,7 @@ public class ValetOrderBillPlugin extends DemandOrderBillPlugin {
             case "billtypeid":
                 // 修改单据类型时清空商品列表
                 this.clearEntryRow("goodslist");
+                setBusinessType(getModel().getLong("billtypeid_id"));
                 break;
             case "orderchannelid":
                 long orderChannelId = getModel().getLong("orderchannelid_id");

@@ -20,6 +20,11 @@ public class DynamicObjectType implements IDataEntityType {
         return meta.name;
     }
 
+    /** the table alias ids are generated for: the name here */
+    public String getAlias() {
+        return meta.name;
+    }
+
     /** the declared properties (fields, references, entries) by name */
     public java.util.Map<String, Object> getProperties() {
         java.util.Map<String, Object> props = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);

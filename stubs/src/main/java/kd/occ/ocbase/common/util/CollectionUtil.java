@@ -8,4 +8,9 @@ public class CollectionUtil {
     public static List<Long> convertToLong(List<String> list) {
         return list.stream().map(s -> Long.parseLong(s.trim())).collect(Collectors.toList());
     }
+
+    /** the values joined by commas */
+    public static String tranSet2String(List<Integer> list) {
+        return list.stream().map(String::valueOf).collect(Collectors.joining(","));
+    }
 }
