@@ -62,7 +62,7 @@ class Portal {
             case "close" -> {
                 List<SelectedRow> picked = new ArrayList<>();
                 for (int i = 1; i < a.length; i++) picked.add(new SelectedRow(-1, Long.parseLong(a[i])));
-                v.close(picked.isEmpty() ? null : picked);
+                v.close(picked);
             }
             case "page" -> ((ExtListView) v).load(Integer.parseInt(a[1]));
             case "filter" -> {

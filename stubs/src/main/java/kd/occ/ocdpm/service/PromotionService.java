@@ -1,6 +1,7 @@
 // Stand-in for the promotion app's engine: matches a saved order against the enabled policy rows of its sale org
 // (ocdpm_promotionpolicy: saleorg, enable, item, condition A by qty / B by amount, achieve, deductamount, giftitem,
-// giftunit, giftqty, giftprice (add-on price), betweengrouptype, ingrouptype), when the org runs promotions. Each full
+// giftunit, giftqty, giftprice (add-on price), betweengrouptype, ingrouptype; or several such gifts in entry gifts, each
+// with its presentgroupno), when the org runs promotions. Each full
 // "achieve" of the policy's goods rows earns the deduction (split over the rows by their share) and the gifts once.
 package kd.occ.ocdpm.service;
 
@@ -48,14 +49,17 @@ public class PromotionService {
                 a.totalAmount = a.priceDiscountAmount.subtract(a.deductAmount);
                 out.add(a);
             }
-            if (policy.getLong("giftitem") != 0) {
+            List<DynamicObject> gifts = new ArrayList<>(policy.getDynamicObjectCollection("gifts"));
+            if (policy.getLong("giftitem") != 0) gifts.add(policy);
+            for (DynamicObject gift : gifts) {
                 PromotionDetailParams b = detail(policy, seq, "B");
-                b.itemId = policy.getLong("giftitem");
-                b.unitId = policy.getLong("giftunit");
-                b.giftQty = policy.getBigDecimal("giftqty").multiply(times);
-                b.gexPrice = policy.getBigDecimal("giftprice");
+                b.itemId = gift.getLong("giftitem");
+                b.unitId = gift.getLong("giftunit");
+                b.giftQty = gift.getBigDecimal("giftqty").multiply(times);
+                b.gexPrice = gift.getBigDecimal("giftprice");
+                b.pgGroupNo = gift.getLong("presentgroupno");
                 b.typeBetGroupId = policy.getLong("betweengrouptype");
-                b.typeInGroupId = policy.getLong("ingrouptype");
+                b.typeInGroupId = gift.getLong("ingrouptype");
                 out.add(b);
             }
         }

@@ -36,7 +36,7 @@ import standin.Store;
 public abstract class ExtDynamicView<T extends BillFormData> extends IFormView {
     public final List<ExtDynamicViewPlugin<?, ?>> portalPlugins = new ArrayList<>();
     private final T data;
-    /** how a pop-up was opened: the parent's field that gets the picked rows */
+    /** how an F7 pop-up was opened: the parent's field that gets the picked rows */
     public OpenParam openParam;
     private CallBackArgu pendingMessage;
     private String focus;
@@ -245,17 +245,22 @@ public abstract class ExtDynamicView<T extends BillFormData> extends IFormView {
     }
 
     public void showView(OpenParam openParam) {
+        show(openParam, false);
+    }
+
+    public void showF7(OpenParam openParam, boolean multi) {
+        show(openParam, true);
+    }
+
+    /** opens the view as a child; an F7 pop-up hands the rows picked in it to the parent's field */
+    private void show(OpenParam openParam, boolean f7) {
         record("opened " + openParam);
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId(openParam.getViewId());
         fsp.getCustomParams().putAll(openParam.customParams);
         if (openParam.getPkValue() != null) fsp.setCustomParam("pkId", openParam.getPkValue());
         IFormView child = Forms.open(fsp, this);
-        if (child instanceof ExtDynamicView<?> v) v.openParam = openParam;
-    }
-
-    public void showF7(OpenParam openParam, boolean multi) {
-        showView(openParam);
+        if (child instanceof ExtDynamicView<?> v && f7) v.openParam = openParam;
     }
 
     /** the user changed a field: onDataChange */
@@ -316,7 +321,7 @@ public abstract class ExtDynamicView<T extends BillFormData> extends IFormView {
         close(null);
     }
 
-    /** closes the view; picked rows (else the grid's chosen rows) go to afterClose and to the parent's field */
+    /** closes the view; the picked rows (closeView: the grid's chosen rows) go to afterClose and to the parent's field */
     public void close(List<SelectedRow> picked) {
         List<SelectedRow> rows = picked != null ? picked : selections(grid());
         CloseEvent e = new CloseEvent(this);
