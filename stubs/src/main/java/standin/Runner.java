@@ -99,7 +99,6 @@ public class Runner {
             flush();
             Throwable t = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
             out.append("! ").append(t).append('\n');
-            if (System.getenv("STANDIN_TRACE") != null) t.printStackTrace();
         }
         return out.toString();
     }

@@ -612,11 +612,11 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		AtomicInteger index = new AtomicInteger();
 		
 		for (ExtDynamicObject item : items) {
-			int rowId = index.getAndIncrement();
 			long itemId = item.getLong("itemId");
 			if(!marketItemMap.containsKey(item.getLong("itemId"))) {
 				continue;
 			}
+			int rowId = index.getAndIncrement();
 			DynamicObject dataObject = ((BillFormData) this.getBillData()).createNewEntryDynamicObject("goodslist");
 			BigDecimal alterQty =item.getBigDecimal("qty");
 			BigDecimal qty =item.getBigDecimal("qty");
