@@ -1,6 +1,7 @@
 package kd.occ.ocbmall.nb2b.business.user;
 
 import kd.occ.ocbase.business.b2b.B2BUserHelper;
+import kd.occ.ocbmall.nb2b.common.entity.LoginInfo;
 
 /**
  * 订货平台登录用户信息
@@ -12,5 +13,12 @@ public class UserInfoHelper {
      */
     public static long getLoginCustomerId() {
         return B2BUserHelper.getLoginChannelId();
+    }
+
+    /**
+     * 当前登录信息（登录渠道）
+     */
+    public static LoginInfo getLoginCustomerEntity(boolean isCache) {
+        return new LoginInfo(B2BUserHelper.getLoginChannelId());
     }
 }

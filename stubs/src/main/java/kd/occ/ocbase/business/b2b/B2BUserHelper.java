@@ -1,8 +1,9 @@
 // Stand-in for the suite's B2B user helper: the login context (channel, supply relation) of the current user,
-// kept in the stand-in store.
+// kept in the stand-in store, and the header badges (cart lines, attention items), recorded on the view.
 package kd.occ.ocbase.business.b2b;
 
 import kd.bos.context.RequestContext;
+import kd.bos.form.IFormView;
 import standin.Store;
 
 public class B2BUserHelper {
@@ -20,5 +21,17 @@ public class B2BUserHelper {
 
     public static void updateLoginInfo(long channelId, long supplyRelationId) {
         Store.LOGINS.put(RequestContext.get().getCurrUserId(), new long[] { channelId, supplyRelationId });
+    }
+
+    public static void setShopCarBadgeInfo(IFormView view) {
+        view.record("badge shopcar " + B2BCartHelper.getShopCarCount());
+    }
+
+    public static void setMallShopCarBadgeInfo(IFormView view, boolean isReload) {
+        view.record("mall badge shopcar " + B2BCartHelper.getShopCarCount());
+    }
+
+    public static void setAttentionBadgeInfo(IFormView view) {
+        view.record("badge attention " + ItemBusinessHelper.getAttentionCount());
     }
 }
