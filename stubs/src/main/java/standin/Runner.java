@@ -91,6 +91,7 @@ public class Runner {
         if (line.isEmpty() || line.startsWith("#")) return "";
         out.append("> ").append(line).append('\n');
         String[] a = line.split("\\s+");
+        Forms.OPEN.forEach(IFormView::newRequest);
         try {
             command(a, line);
             flush();
@@ -237,6 +238,7 @@ public class Runner {
         Meta m = entry == null ? formMeta : formMeta.entry(entry);
         String k = key.toLowerCase().endsWith("_id") ? key.substring(0, key.length() - 3) : key;
         if (m.ref(k) != null) return Long.parseLong(text);
+        if (m.isMulRef(k)) return Arrays.stream(text.split(",")).map(Long::valueOf).toArray();
         String type = m.json.getJSONObject("fields") == null ? null : m.json.getJSONObject("fields").getString(k.toLowerCase());
         if (type == null) return text;
         return switch (type) {

@@ -2,6 +2,8 @@
 // from standin.Meta, runs the lifecycle and events, and records messages, opened forms and client actions.
 package kd.bos.form;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
@@ -17,6 +19,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import standin.Forms;
@@ -71,6 +74,24 @@ public class IFormView {
         each(p -> p.afterBindData(e));
     }
 
+    /** the platform makes its plugins anew for each request: their own instance fields start over */
+    public void newRequest() {
+        for (AbstractFormPlugin p : plugins) {
+            try {
+                Object fresh = p.getClass().getDeclaredConstructor().newInstance();
+                for (Class<?> c = p.getClass(); c != AbstractFormPlugin.class; c = c.getSuperclass()) {
+                    for (Field f : c.getDeclaredFields()) {
+                        if (Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
+                        f.setAccessible(true);
+                        f.set(p, f.get(fresh));
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     public void each(Consumer<AbstractFormPlugin> call) {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) call.accept(p);
     }
@@ -89,6 +110,7 @@ public class IFormView {
 
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if (meta.control(key) == null) each(p -> p.onGetControl(new OnGetControlArgs(this, key)));
         return (T) controls.computeIfAbsent(key, k -> {
             String type = meta.control(k);
             Control c = null;
@@ -189,6 +211,18 @@ public class IFormView {
 
     public void openUrl(String url) {
         record("url " + url);
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        if (key != null) setState(key, "metadata", metadata);
+    }
+
+    public void executeClientCommand(String command, Object... args) {
+        record("client " + command + " " + java.util.Arrays.toString(args));
+    }
+
+    public void addClientCallBack(String name) {
+        addClientCallBack(name, 0);
     }
 
     public void addClientCallBack(String name, int milliseconds) {

@@ -32,4 +32,8 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         return DataSet.of(Store.query(entity, selectFields, filters, orderBy, -1));
     }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return DataSet.of(Store.query(entity, selectFields, filters, orderBy, top));
+    }
 }

@@ -21,7 +21,7 @@ public class ItemHelper {
      */
     public static QFilter getItemStatusOcbmallQFilter(QFilter filter, long saleOrgId) {
         QFilter statusFilter = new QFilter("status", QFilter.equals, "C").and("enable", QFilter.equals, "1");
-        return filter == null ? statusFilter : filter.and(statusFilter);
+        return filter == null ? statusFilter : statusFilter.and(filter);
     }
 
     /**

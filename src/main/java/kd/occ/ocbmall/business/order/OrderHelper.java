@@ -13,7 +13,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocbase.common.constants.PriceFetchParam;
 import kd.occ.ocbase.common.enums.channel.ChannelSupplyRelation;
 import kd.occ.ocbase.common.util.PriceServiceUtil;
+import kd.occ.ocbase.common.util.UserUtil;
 import kd.occ.ocbmall.business.item.ItemHelper;
+import kd.occ.ocepfp.common.entity.PageResult;
 
 /**
  * 订货平台订单
@@ -30,6 +32,17 @@ public class OrderHelper {
     public static DynamicObjectCollection getMarketableGoods(long saleOrgId, long saleChannelId, long orderChannelId, QFilter itemFilter) {
         QFilter filter = ItemHelper.getItemStatusOcbmallQFilter(itemFilter, saleOrgId);
         return QueryServiceHelper.query("ocdbd_iteminfo", MARKETABLE_GOODS_FIELDS, filter.toArray(), "number");
+    }
+
+    /**
+     * 可分销商品分页查询（页码从1开始）
+     */
+    public static PageResult getMarketableGoodsPageResult(long saleOrgId, long saleChannelId, long orderChannelId, QFilter itemFilter, int pageIndex, int pageSize) {
+        DynamicObjectCollection goods = getMarketableGoods(saleOrgId, saleChannelId, orderChannelId, itemFilter);
+        int from = Math.min((pageIndex - 1) * pageSize, goods.size());
+        PageResult pageResult = new PageResult();
+        pageResult.setPageDatas(new DynamicObjectCollection(goods.getDynamicObjectType(), null, goods.subList(from, Math.min(from + pageSize, goods.size()))));
+        return pageResult;
     }
 
     /**
@@ -72,5 +85,17 @@ public class OrderHelper {
         Map<String, Object> priceMap = kd.occ.ocbase.business.b2b.OrderHelper.getPriceMap(PriceServiceUtil.getItemPrice(param), currency, qty,
                 BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO);
         return (BigDecimal) priceMap.get("actualtaxprice");
+    }
+
+    /**
+     * 当前用户购物车中的商品数量（订货渠道、供货方下的购物车行）
+     */
+    public static DynamicObjectCollection getCartData(List<String> itemIds, long orderChannelId, long saleOrgId, long saleChannelId, String supplyRelation) {
+        QFilter filter = new QFilter("user", QFilter.equals, UserUtil.getCurrUserId());
+        filter.and("item", QFilter.in, itemIds);
+        filter.and("orderchannel", QFilter.equals, orderChannelId);
+        filter.and("saleorg", QFilter.equals, saleOrgId);
+        filter.and("salechannel", QFilter.equals, saleChannelId);
+        return QueryServiceHelper.query("ocepfp_cart", "item,qty", filter.toArray());
     }
 }

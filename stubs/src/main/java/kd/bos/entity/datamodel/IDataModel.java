@@ -64,12 +64,17 @@ public class IDataModel {
 
     public Object getValue(String key) {
         String entry = entryOf(key);
-        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+        return getValue(key, entry == null ? 0 : getEntryCurrentRowIndex(entry));
     }
 
+    /** a decimal field (fields: decimal) reads 0 when it holds nothing, as the platform's do */
     public Object getValue(String key, int row) {
         DynamicObject o = target(key, row);
-        return o == null ? null : o.get(key);
+        Object v = o == null ? null : o.get(key);
+        String entry = entryOf(key);
+        Meta m = entry == null ? data.getDynamicObjectType().meta : data.getDynamicObjectType().meta.entry(entry);
+        boolean decimal = m.json.getJSONObject("fields") != null && "decimal".equals(m.json.getJSONObject("fields").getString(key.toLowerCase()));
+        return v == null && decimal ? java.math.BigDecimal.ZERO : v;
     }
 
     public void setValue(String key, Object value) {
@@ -80,12 +85,22 @@ public class IDataModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject o = target(key, row);
         Object old = o.get(key);
+        if (value instanceof Object[] && o.getDynamicObjectType().meta.isMulRef(key)) {
+            DynamicObjectCollection rows = o.getDynamicObjectCollection(key);
+            rows.clear();
+            for (Object pk : (Object[]) value) rows.addNew().set("fbasedataid", pk);
+            value = rows;
+        }
         o.set(key, value);
         if (init == 0) {
             String name = key.toLowerCase().endsWith("_id") ? key.substring(0, key.length() - 3) : key;
             view.fireChanged(new PropertyChangedArgs(new IDataEntityProperty(name),
                     new ChangeData[] { new ChangeData(row, o, old, o.get(name)) }));
         }
+    }
+
+    public void setItemValueByID(String key, Object pk) {
+        setValue(key, pk);
     }
 
     public DynamicObjectCollection getEntryEntity(String entry) {

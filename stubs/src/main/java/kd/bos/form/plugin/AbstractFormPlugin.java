@@ -16,6 +16,7 @@ import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 
 public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
@@ -38,6 +39,10 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) getView().getControl(key).addClickListener(this);
     }
 
     public void initialize() {
@@ -74,5 +79,8 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     }
 
     public void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
     }
 }

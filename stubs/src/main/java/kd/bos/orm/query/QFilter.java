@@ -7,6 +7,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Store;
 
@@ -57,6 +60,27 @@ public class QFilter {
 
     public Object getValue() {
         return value;
+    }
+
+    /** the filter as JSON text: {p, cp, v, n: [[and|or, nested filter], ...]} */
+    public String toSerializedString() {
+        JSONArray n = new JSONArray();
+        for (Object[] x : nests) n.add(new Object[] { x[0], JSONObject.parseObject(((QFilter) x[1]).toSerializedString()) });
+        JSONObject o = new JSONObject();
+        o.put("p", property);
+        o.put("cp", cp);
+        o.put("v", value);
+        o.put("n", n);
+        return o.toJSONString();
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        JSONObject o = JSONObject.parseObject(text);
+        QFilter f = new QFilter(o.getString("p"), o.getString("cp"), o.get("v"));
+        for (Object x : o.getJSONArray("n")) {
+            f.nests.add(new Object[] { ((JSONArray) x).getString(0), fromSerializedString(((JSONArray) x).getString(1)) });
+        }
+        return f;
     }
 
     public void collectProperties(List<String> out) {

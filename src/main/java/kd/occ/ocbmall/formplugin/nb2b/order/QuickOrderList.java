@@ -47,7 +47,7 @@ public class QuickOrderList extends QuickOrderBaseList implements BeforeF7Select
 	
 	@Override
 	public void registerListener(EventObject e) {
-		addF7Listener(this, new String[] { "supplier_plat_" });
+		addF7Listener(this, new String[] { "supplier_plat_", "brand_plat_", "label_plat_" });
 		addClickListeners(new String[] { VECTORAP_CARD, VECTORAP_TABLE, THUMBNAILPANELAP, COMMONUSEPANEL, ATTENTIONPANEL,
 				//列表，卡片
 				"commonuse_no_label", "commonuse_no_logo", "commonuse_no", 

@@ -104,7 +104,7 @@ public class SpuDetailPlugin extends AbstractFormPlugin {
 	
 	@Override
 	public void registerListener(EventObject e) {
-		addClickListeners(new String[] { IMAGEAP1,IMAGEAP2,IMAGEAP3,IMAGEAP4,IMAGEAP5});
+		addClickListeners(new String[] { IMAGEAP1,IMAGEAP2,IMAGEAP3,IMAGEAP4,IMAGEAP5,BTN_VIDEO});
 		super.registerListener(e);
 	}
 	

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.control.Control;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
@@ -18,6 +20,11 @@ public class BeforeF7SelectEvent extends EventObject {
         super(source);
         this.row = row;
         this.formShowParameter = formShowParameter;
+    }
+
+    /** the reference field the F7 belongs to */
+    public IDataEntityProperty getProperty() {
+        return new IDataEntityProperty(((Control) getSource()).getKey());
     }
 
     public int getRow() {

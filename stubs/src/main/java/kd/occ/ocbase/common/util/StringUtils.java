@@ -17,4 +17,10 @@ public class StringUtils {
     public static boolean isNotNull(Object o) {
         return !isNull(o);
     }
+
+    public static String join(String separator, Object[] items) {
+        StringBuilder sb = new StringBuilder();
+        for (Object item : items) sb.append(sb.length() == 0 ? "" : separator).append(item);
+        return sb.toString();
+    }
 }

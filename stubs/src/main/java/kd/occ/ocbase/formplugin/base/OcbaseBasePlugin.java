@@ -7,6 +7,9 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class OcbaseBasePlugin extends AbstractFormPlugin {
+    /** lowered by a plugin around values it sets itself; the plugin's own propertyChanged checks it */
+    protected boolean triggerChangeEvent = true;
+
     public void addClickListeners(String... keys) {
         for (String key : keys) getView().getControl(key).addClickListener(this);
     }
@@ -24,6 +27,23 @@ public class OcbaseBasePlugin extends AbstractFormPlugin {
         if (!fireChange) getModel().beginInit();
         try {
             getModel().setValue(key, value);
+        } finally {
+            if (!fireChange) getModel().endInit();
+        }
+    }
+
+    public void setValue(String key, Object value) {
+        getModel().setValue(key, value);
+    }
+
+    public void setValue(String key, Object value, int row) {
+        getModel().setValue(key, value, row);
+    }
+
+    public void setValue(String key, Object value, int row, boolean fireChange) {
+        if (!fireChange) getModel().beginInit();
+        try {
+            getModel().setValue(key, value, row);
         } finally {
             if (!fireChange) getModel().endInit();
         }
