@@ -72,6 +72,12 @@ public class IFormView {
         }
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
+        refreshLists();
+    }
+
+    /** the lists the form declares read their rows: when it opens and on the refresh operation */
+    private void refreshLists() {
+        if (meta.json.getJSONObject("lists") != null) meta.json.getJSONObject("lists").keySet().forEach(k -> ((kd.bos.list.BillList) getControl(k)).refresh());
     }
 
     /** the platform makes its plugins anew for each request: their own instance fields start over */
@@ -237,8 +243,9 @@ public class IFormView {
             result.setSuccess(false);
             return result;
         }
-        Forms.operate(operateKey, model.getDataEntity(), result);
+        Forms.operate(operateKey, meta, model.getDataEntity(), result);
         if (operateKey.equals("close")) close();
+        if (operateKey.equals("refresh")) refreshLists();
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
         each(p -> p.afterDoOperation(after));
         return result;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's multi-language text: one text.
+// Stand-in for the platform's multi-language text: one text here.
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
@@ -6,6 +6,14 @@ public class LocaleString {
 
     public LocaleString(String value) {
         this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    public String getLocaleValue_zh_CN() {
+        return value;
     }
 
     @Override

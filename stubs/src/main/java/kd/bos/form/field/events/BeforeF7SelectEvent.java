@@ -5,8 +5,6 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.form.control.Control;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
@@ -22,9 +20,9 @@ public class BeforeF7SelectEvent extends EventObject {
         this.formShowParameter = formShowParameter;
     }
 
-    /** the reference field the F7 belongs to */
-    public IDataEntityProperty getProperty() {
-        return new IDataEntityProperty(((Control) getSource()).getKey());
+    /** the field whose F7 opens: the control's key */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return new kd.bos.dataentity.metadata.IDataEntityProperty(((kd.bos.form.control.Control) getSource()).getKey());
     }
 
     public int getRow() {

@@ -3,6 +3,8 @@
 package kd.occ.ocbase.business.b2b;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.IFormView;
 import standin.Store;
 
@@ -33,5 +35,14 @@ public class B2BUserHelper {
 
     public static void setAttentionBadgeInfo(IFormView view) {
         view.record("badge attention " + ItemBusinessHelper.getAttentionCount());
+    }
+
+    /** the login customer: channel (ocdbd_channel) and supplierid (ocdbd_channel_authorize); null when none */
+    public static DynamicObject getLoginCustomerEntity(boolean useCache) {
+        if (getLoginChannelId() == 0) return null;
+        DynamicObject info = new DynamicObject(DynamicObjectType.of("ocbase_logininfo"));
+        info.set("channel", getLoginChannelId());
+        info.set("supplierid", getLoginSupplyRelationId());
+        return info;
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for the suite's checked flag: the stored text of a yes/no field.
+// Stand-in for the suite's yes/no code values.
 package kd.occ.ocbase.common.enums;
 
 public enum Checked {
-    YES("1"), NO("0");
+    YES("1");
 
     private final String value;
 

@@ -19,8 +19,10 @@ public class StringUtils {
     }
 
     public static String join(String separator, Object[] items) {
-        StringBuilder sb = new StringBuilder();
-        for (Object item : items) sb.append(sb.length() == 0 ? "" : separator).append(item);
-        return sb.toString();
+        return join(items, separator);
+    }
+
+    public static String join(Object[] array, String separator) {
+        return java.util.Arrays.stream(array).map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
     }
 }
