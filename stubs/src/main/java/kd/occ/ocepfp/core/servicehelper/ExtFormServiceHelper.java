@@ -10,7 +10,7 @@ import standin.Forms;
 public class ExtFormServiceHelper {
     public static OperationResult executeOperate(ExtCtx ctx, String viewId, String opKey, DynamicObject[] dataObjects) {
         OperationResult result = new OperationResult();
-        for (DynamicObject o : dataObjects) Forms.operate(opKey, o, result);
+        for (DynamicObject o : dataObjects) Forms.operate(opKey, standin.Meta.of(viewId), o, result);
         return result;
     }
 }
