@@ -6,7 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
@@ -50,6 +52,21 @@ public class Forms {
     /** what the platform's operations do to a bill (a form that declares its stored entity): save stores it, the others move billstatus */
     public static void operate(String key, Meta form, DynamicObject bill, OperationResult result) {
         if (!form.json.containsKey("entity")) return;
+        if (key.equals("closebill")) {
+            // close: an audited bill only; it moves closestatus to B
+            if (!"C".equals(bill.getString("billstatus"))) {
+                ValidateResult error = new ValidateResult();
+                error.getAllErrorInfo().add(new OperateErrorInfo("单据未审核，不能关闭。"));
+                result.getValidateResult().getValidateErrors().add(error);
+                result.setSuccess(false);
+                result.setMessage("关闭失败。");
+                return;
+            }
+            bill.set("closestatus", "B");
+            Store.save(bill);
+            result.getSuccessPkIds().add(bill.getPkValue());
+            return;
+        }
         String status = switch (key) {
             case "save" -> bill.getString("billstatus") == null ? "A" : bill.getString("billstatus");
             case "submit", "unaudit" -> "B";

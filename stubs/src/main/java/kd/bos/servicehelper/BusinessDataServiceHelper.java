@@ -1,4 +1,5 @@
 // Stand-in for the platform's business-data service: loads whole objects from the stand-in store.
+// An entity declared over a bill's entry ("entryof") keeps its own rows, keyed by the entry row's id.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -55,9 +56,19 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> list = new ArrayList<>();
         for (Object pk : pks) {
             DynamicObject o = Store.load(type.getName(), pk);
+            if (o == null) o = entryRow(type, pk);
             if (o != null) list.add(o);
         }
         return list.toArray(new DynamicObject[0]);
+    }
+
+    /** an entity over a bill's entry rows ("entryof": [bill, entry]): a row of the bill not yet stored on its own */
+    private static DynamicObject entryRow(DynamicObjectType type, Object pk) {
+        com.alibaba.fastjson.JSONArray of = type.meta.json.getJSONArray("entryof");
+        if (of == null || Store.find(of.getString(0), new QFilter(of.getString(1) + ".id", "=", pk).toArray()).isEmpty()) return null;
+        DynamicObject o = new DynamicObject(type);
+        o.setPkValue(pk);
+        return o;
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {

@@ -1,10 +1,11 @@
-// Stand-in for the platform's metadata service: entity types from standin.Meta.
+// Stand-in for the platform's metadata service.
 package kd.bos.servicehelper;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import standin.Meta;
 
 public class MetadataServiceHelper {
-    public static DynamicObjectType getDataEntityType(String entity) {
-        return DynamicObjectType.of(entity);
+    public static MainEntityType getDataEntityType(String entity) {
+        return new MainEntityType(Meta.of(entity));
     }
 }

@@ -1,5 +1,6 @@
 package kd.occ.ocbmall.business.channel;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -7,6 +8,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocbase.business.b2b.B2BUserHelper;
 
@@ -30,5 +32,34 @@ public class CustomerHelper {
         String selectField = String.join(",", "id", "channelclassentity.channelclass", "channelclassentity.channelclass.name");
         DynamicObjectCollection channelClass = QueryServiceHelper.query("ocdbd_channel", selectField, filter.toArray());
         return channelClass.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (r1, r2) -> r1));
+    }
+
+    /**
+     * 渠道的默认仓库（可用、已审核、默认的渠道仓库）
+     * @param orderChannelIds 渠道id
+     * @return 渠道id -> 默认仓库（ococic_warehouse：id、name、enablelocation）
+     */
+    public static Map<String, DynamicObject> getDefaultWarehouseMap(List<String> orderChannelIds) {
+        QFilter filter = new QFilter("ownerchannelid", "in", orderChannelIds);
+        filter.and("isdefault", "=", "1").and("enable", "=", "1").and("status", "=", "C");
+        DynamicObject[] warehouses = BusinessDataServiceHelper.load("ococic_warehouse", "id,name,enablelocation,ownerchannelid", filter.toArray());
+        return Arrays.stream(warehouses).collect(Collectors.toMap(k -> k.getString("ownerchannelid"), v -> v, (r1, r2) -> r1));
+    }
+
+    /**
+     * 仓库的默认仓位
+     * @param warehouseIds 仓库id
+     * @return 仓库id -> 默认仓位（ococic_location）
+     */
+    public static Map<String, DynamicObject> getDefaultLocationMap(List<String> warehouseIds) {
+        return Arrays.stream(getDefaultLocation(warehouseIds)).collect(Collectors.toMap(k -> k.getString("warehouseid"), v -> v, (r1, r2) -> r1));
+    }
+
+    /**
+     * 仓库的默认仓位（可用、默认的仓位）
+     */
+    public static DynamicObject[] getDefaultLocation(List<String> warehouseIds) {
+        QFilter filter = new QFilter("warehouseid", "in", warehouseIds).and("isdefault", "=", "1").and("enable", "=", "1");
+        return BusinessDataServiceHelper.load("ococic_location", "id,name,warehouseid", filter.toArray());
     }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -46,5 +47,15 @@ public class ItemHelper {
             }
         }
         return rootList;
+    }
+
+    /**
+     * 商品信息
+     * @return 商品id -> 商品（id、number、name、thumbnail、enableserial）
+     */
+    public static Map<Long, DynamicObject> getItemInfoMap(List<Long> itemIds) {
+        String selectField = String.join(",", "id", "number", "name", "thumbnail", "enableserial");
+        DynamicObjectCollection itemList = QueryServiceHelper.query("ocdbd_iteminfo", selectField, new QFilter("id", "in", itemIds).toArray());
+        return itemList.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (r1, r2) -> r1));
     }
 }

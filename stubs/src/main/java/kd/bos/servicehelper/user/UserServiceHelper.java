@@ -1,11 +1,14 @@
-// Stand-in for the platform's user service: avatars are the users' picturefield.
+// Stand-in for the platform's user service: avatars are the users' picturefield; departments the user's entryentity.dpt.
 package kd.bos.servicehelper.user;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Store;
 
 public class UserServiceHelper {
@@ -16,5 +19,13 @@ public class UserServiceHelper {
             if (user != null && user.getString("picturefield") != null) paths.put(id, user.getString("picturefield"));
         }
         return paths;
+    }
+
+    public static List<Long> getAllDepartmentByUserId(long userId) {
+        List<Long> depts = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_user", "entryentity.dpt", new QFilter("id", "=", userId).toArray())) {
+            if (row.getLong("entryentity.dpt") != 0) depts.add(row.getLong("entryentity.dpt"));
+        }
+        return depts;
     }
 }

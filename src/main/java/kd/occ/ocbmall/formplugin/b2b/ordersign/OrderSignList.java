@@ -175,7 +175,7 @@ public class OrderSignList extends ExtListViewPlugin {
         dataSet.forEach(r->
                 dataIds.add(r.getLong("id"))
         );
-        QFilter filter=new QFilter("id","in",dataIds);
+        QFilter filter=new QFilter("id","in",dataIds).and(String.join(".","deliverydetail","entryclosestatus"),"=","A");
         DynamicObjectCollection deliveryRecordList=QueryServiceHelper.query("ocbsoc_delivery_record",selectField,filter.toArray(),"deliverdate desc");
         return deliveryRecordList;
     }

@@ -16,4 +16,29 @@ public class DateUtil {
         c.add(Calendar.DAY_OF_MONTH, days);
         return c.getTime();
     }
+
+    /** a date from its text (yyyy-MM-dd HH:mm:ss or yyyy-MM-dd); null when it is not one */
+    public static Date getDateFormat(String date) {
+        try {
+            return new SimpleDateFormat(date.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(date);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    public static Date getDayFirst(Date date) {
+        return dayTime(date, 0, 0, 0);
+    }
+
+    public static Date getDayLast(Date date) {
+        return dayTime(date, 23, 59, 59);
+    }
+
+    private static Date dayTime(Date date, int hour, int minute, int second) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), hour, minute, second);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
 }

@@ -7,6 +7,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.occ.ocepfp.core.form.event.LoadDataEvent;
+import kd.occ.ocepfp.core.metadata.Metadata;
 import standin.Store;
 
 public class ExtBillView extends ExtDynamicView<BillFormData> {
@@ -37,5 +38,14 @@ public class ExtBillView extends ExtDynamicView<BillFormData> {
         states.clear();
         record("refreshed");
         start();
+    }
+
+    /** the page the view shows: the view itself here */
+    public ExtBillView getPageView() {
+        return this;
+    }
+
+    public Metadata getMetadata() {
+        return new Metadata(meta);
     }
 }
