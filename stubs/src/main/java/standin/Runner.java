@@ -25,10 +25,15 @@ import kd.bos.entity.cache.AppCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClientCallBackEvent;
@@ -157,7 +162,16 @@ public class Runner {
                 if (a.length > 3) v.getModel().setValue(a[1], value, Integer.parseInt(a[3]));
                 else v.getModel().setValue(a[1], value);
             }
-            case "row" -> view().getModel().setEntryCurrentRowIndex(a[1], Integer.parseInt(a[2]));
+            case "row" -> {
+                view().getModel().setEntryCurrentRowIndex(a[1], Integer.parseInt(a[2]));
+                Control c = view().getControl(a[1]);
+                c.fire(RowClickEventListener.class, l -> l.entryRowClick(new RowClickEvent(c)));
+            }
+            case "select" -> {
+                CardEntry c = view().getControl(a[1]);
+                c.selectRows(Arrays.stream(a).skip(2).mapToInt(Integer::parseInt).toArray(), -1);
+                c.fire(SelectRowsEventListener.class, l -> l.selectRows(new SelectRowsEvent(c)));
+            }
             case "click" -> view().getControl(a[1]).click();
             case "item" -> {
                 Control c = view().getControl(a[1]);

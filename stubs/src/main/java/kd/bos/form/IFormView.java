@@ -59,10 +59,17 @@ public class IFormView {
         EventObject e = new EventObject(this);
         each(p -> p.initialize());
         each(p -> p.registerListener(e));
+        bind();
+    }
+
+    /** makes (or loads) the form's data and binds it; the refresh operation does it again */
+    private void bind() {
+        EventObject e = new EventObject(this);
         Object pk = parameter.getCustomParam("pkId");
         if (pk != null && Store.load(meta.entity(), pk) != null) {
             model.setDataEntity(Store.load(meta.entity(), pk));
         } else {
+            model.setDataEntity(new kd.bos.dataentity.entity.DynamicObject(model.getDataEntity().getDynamicObjectType()));
             model.beginInit();
             each(p -> p.afterCreateNewData(e));
             model.endInit();
@@ -173,6 +180,11 @@ public class IFormView {
         });
     }
 
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(msg, options, listener);
+    }
+
     public void setVisible(Boolean visible, String... keys) {
         for (String k : keys) setState(k, "visible", visible);
     }
@@ -205,9 +217,14 @@ public class IFormView {
         }
         Forms.operate(operateKey, model.getDataEntity(), result);
         if (operateKey.equals("close")) close();
+        if (operateKey.equals("refresh")) bind();
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
         each(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        return invokeOperation(operateKey);
     }
 
     public void returnDataToParent(Object data) {

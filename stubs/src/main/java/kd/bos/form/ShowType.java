@@ -2,5 +2,9 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, NonModal, MainNewTabPage, NewTabPage, InContainer, InCurrentForm, NewWindow, NewBrowserPage, Floating
+    Modal, NonModal, MainNewTabPage, NewTabPage, InContainer, InCurrentForm, NewWindow, NewBrowserPage, Floating;
+
+    public static ShowType forValue(int value) {
+        return values()[value];
+    }
 }

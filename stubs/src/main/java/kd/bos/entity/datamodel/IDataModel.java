@@ -115,6 +115,12 @@ public class IDataModel {
         getEntryEntity(entry).remove(row);
     }
 
+    public void deleteEntryRows(String entry, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) getEntryEntity(entry).remove(sorted[i]);
+    }
+
     public void deleteEntryData(String entry) {
         getEntryEntity(entry).clear();
     }
