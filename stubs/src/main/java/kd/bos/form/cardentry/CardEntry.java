@@ -29,9 +29,8 @@ public class CardEntry extends Control {
         state("selected", java.util.Arrays.toString(selectRows));
     }
 
-    /** forgets the ticked rows and the rows' child states */
+    /** forgets the ticked rows */
     public void clearEntryState() {
-        selectRows = new int[0];
-        if (view.states.get(key) != null) view.states.get(key).clear();
+        selectRows(new int[0], -1);
     }
 }
