@@ -27,13 +27,13 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.form.control.events.TreeMenuClickListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClientCallBackEvent;
@@ -167,25 +167,32 @@ public class Runner {
                 Control c = view().getControl(a[1]);
                 c.fire(RowClickEventListener.class, l -> l.entryRowClick(new RowClickEvent(c)));
             }
-            case "select" -> {
-                CardEntry c = view().getControl(a[1]);
-                c.selectRows(Arrays.stream(a).skip(2).mapToInt(Integer::parseInt).toArray(), -1);
-                c.fire(SelectRowsEventListener.class, l -> l.selectRows(new SelectRowsEvent(c)));
-            }
             case "click" -> view().getControl(a[1]).click();
             case "item" -> {
                 Control c = view().getControl(a[1]);
                 c.fire(ItemClickListener.class, l -> l.itemClick(new ItemClickEvent(c, a[2], a.length > 3 ? a[3] : a[2])));
             }
             case "tree" -> {
-                TreeView c = view().getControl(a[1]);
-                c.fire(TreeNodeClickListener.class, l -> l.treeNodeClick(new TreeNodeEvent(c, null, a[2])));
+                Control c = view().getControl(a[1]);
+                TreeNodeEvent e = new TreeNodeEvent(c, null, a[2]);
+                c.fire(TreeNodeClickListener.class, l -> l.treeNodeClick(e));
+                c.fire(TreeMenuClickListener.class, l -> { if (a.length > 3) l.treeMenuDoubleClick(e); else l.treeMenuClick(e); });
             }
             case "search" -> {
                 Search c = view().getControl(a[1]);
                 String text = a.length > 2 ? line.substring(line.indexOf(a[2], line.indexOf(a[1]) + a[1].length())) : "";
                 c.setSearchKey(text);
                 c.fire(SearchEnterListener.class, l -> l.search(new SearchEnterEvent(c, text)));
+            }
+            case "select" -> {
+                if (view().getControl(a[1]) instanceof CardEntry c) {
+                    c.selectRows(Arrays.stream(a).skip(2).mapToInt(Integer::parseInt).toArray(), -1);
+                    c.fire(SelectRowsEventListener.class, l -> l.selectRows(new SelectRowsEvent(c)));
+                    return;
+                }
+                ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                for (int i = 2; i < a.length; i++) rows.add(new ListSelectedRow(Long.parseLong(a[i]), null, null));
+                ((kd.bos.list.BillList) view().getControl(a[1])).setSelectedRows(rows);
             }
             case "f7" -> f7(view(), a[1], a.length > 2 ? Integer.parseInt(a[2]) : -1);
             case "callback" -> {

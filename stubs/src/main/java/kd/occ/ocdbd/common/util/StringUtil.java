@@ -8,4 +8,8 @@ public class StringUtil {
     public static String join(Object[] items, String separator) {
         return Arrays.stream(items).map(String::valueOf).collect(Collectors.joining(separator));
     }
+
+    public static boolean isNotNull(String s) {
+        return s != null && !s.trim().isEmpty();
+    }
 }
