@@ -52,6 +52,11 @@ public class Forms {
     /** what the platform's operations do to a bill (a form that declares its stored entity): save stores it, the others move billstatus */
     public static void operate(String key, Meta form, DynamicObject bill, OperationResult result) {
         if (!form.json.containsKey("entity")) return;
+        operate(key, bill, result);
+    }
+
+    /** what an operation does to a stored bill */
+    public static void operate(String key, DynamicObject bill, OperationResult result) {
         if (key.equals("closebill")) {
             // close: an audited bill only; it moves closestatus to B
             if (!"C".equals(bill.getString("billstatus"))) {

@@ -5,7 +5,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import standin.Forms;
-import standin.Meta;
 import standin.Store;
 
 public class OperationServiceHelper {
@@ -17,7 +16,7 @@ public class OperationServiceHelper {
                 result.setSuccess(false);
                 result.setMessage("数据不存在：" + pk);
             } else {
-                Forms.operate(operationKey, Meta.of(entityNumber), bill, result);
+                Forms.operate(operationKey, bill, result);
             }
         }
         return result;

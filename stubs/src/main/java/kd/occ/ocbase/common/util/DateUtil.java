@@ -17,6 +17,10 @@ public class DateUtil {
         return c.getTime();
     }
 
+    public static String getDateFormat(Date date, String pattern) {
+        return toDate4yyyyMMStr(date, pattern);
+    }
+
     /** a date from its text (yyyy-MM-dd HH:mm:ss or yyyy-MM-dd); null when it is not one */
     public static Date getDateFormat(String date) {
         try {

@@ -1,5 +1,5 @@
 // Stand-in for the channel portal's form service: runs a form operation on bills the way the platform stand-in does
-// (standin.Forms.operate: save stores, submit/audit/... move billstatus).
+// (standin.Forms.operate: on a form that declares its stored entity, save stores, submit/audit/... move billstatus).
 package kd.occ.ocepfp.core.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
