@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -56,6 +55,26 @@ public class Forms {
     public static void operate(String key, Meta form, DynamicObject bill, OperationResult result) {
         if (!form.json.containsKey("entity")) return;
         if ((key.equals("save") || key.equals("submit")) && !checkRequired(form, bill, result)) return;
+        operate(key, bill, result);
+    }
+
+    /** what an operation does to a stored bill */
+    public static void operate(String key, DynamicObject bill, OperationResult result) {
+        if (key.equals("closebill")) {
+            // close: an audited bill only; it moves closestatus to B
+            if (!"C".equals(bill.getString("billstatus"))) {
+                ValidateResult error = new ValidateResult();
+                error.getAllErrorInfo().add(new OperateErrorInfo("单据未审核，不能关闭。"));
+                result.getValidateResult().getValidateErrors().add(error);
+                result.setSuccess(false);
+                result.setMessage("关闭失败。");
+                return;
+            }
+            bill.set("closestatus", "B");
+            Store.save(bill);
+            result.getSuccessPkIds().add(bill.getPkValue());
+            return;
+        }
         String status = switch (key) {
             case "save" -> bill.getString("billstatus") == null ? "A" : bill.getString("billstatus");
             case "submit", "unaudit" -> "B";
@@ -85,7 +104,7 @@ public class Forms {
             for (int i = 0; i < rows.size(); i++) {
                 Object v = rows.get(i).get(path[path.length - 1]);
                 if (v == null || v.toString().isBlank()) {
-                    errors.getAllErrorInfo().add(new OperateErrorInfo(ErrorLevel.Error, (path.length > 1 ? "第" + (i + 1) + "行：" : "") + "请填写“" + caption + "”。"));
+                    errors.getAllErrorInfo().add(new OperateErrorInfo((path.length > 1 ? "第" + (i + 1) + "行：" : "") + "请填写“" + caption + "”。"));
                 }
             }
         });

@@ -2,6 +2,8 @@
 // from standin.Meta, runs the lifecycle and events, and records messages, opened forms and client actions.
 package kd.bos.form;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
@@ -17,6 +19,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import standin.Forms;
@@ -59,10 +62,17 @@ public class IFormView {
         EventObject e = new EventObject(this);
         each(p -> p.initialize());
         each(p -> p.registerListener(e));
+        bind();
+    }
+
+    /** makes (or loads) the form's data and binds it; the refresh operation does it again */
+    private void bind() {
+        EventObject e = new EventObject(this);
         Object pk = parameter.getCustomParam("pkId");
         if (pk != null && Store.load(meta.entity(), pk) != null) {
             model.setDataEntity(Store.load(meta.entity(), pk));
         } else {
+            model.setDataEntity(new kd.bos.dataentity.entity.DynamicObject(model.getDataEntity().getDynamicObjectType()));
             model.beginInit();
             each(p -> p.afterCreateNewData(e));
             model.endInit();
@@ -75,6 +85,24 @@ public class IFormView {
     /** the lists the form declares read their rows: when it opens and on the refresh operation */
     private void refreshLists() {
         if (meta.json.getJSONObject("lists") != null) meta.json.getJSONObject("lists").keySet().forEach(k -> ((kd.bos.list.BillList) getControl(k)).refresh());
+    }
+
+    /** the platform makes its plugins anew for each request: their own instance fields start over */
+    public void newRequest() {
+        for (AbstractFormPlugin p : plugins) {
+            try {
+                Object fresh = p.getClass().getDeclaredConstructor().newInstance();
+                for (Class<?> c = p.getClass(); c != AbstractFormPlugin.class; c = c.getSuperclass()) {
+                    for (Field f : c.getDeclaredFields()) {
+                        if (Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
+                        f.setAccessible(true);
+                        f.set(p, f.get(fresh));
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public void each(Consumer<AbstractFormPlugin> call) {
@@ -95,6 +123,7 @@ public class IFormView {
 
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if (meta.control(key) == null) each(p -> p.onGetControl(new OnGetControlArgs(this, key)));
         return (T) controls.computeIfAbsent(key, k -> {
             String type = meta.control(k);
             Control c = null;
@@ -179,6 +208,11 @@ public class IFormView {
         });
     }
 
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(msg, options, listener);
+    }
+
     public void setVisible(Boolean visible, String... keys) {
         for (String k : keys) setState(k, "visible", visible);
     }
@@ -195,6 +229,14 @@ public class IFormView {
 
     public void openUrl(String url) {
         record("url " + url);
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        if (key != null) setState(key, "metadata", metadata);
+    }
+
+    public void executeClientCommand(String command, Object... args) {
+        record("client " + command + " " + java.util.Arrays.toString(args));
     }
 
     public void addClientCallBack(String name) {
@@ -215,10 +257,14 @@ public class IFormView {
         }
         Forms.operate(operateKey, meta, model.getDataEntity(), result);
         if (operateKey.equals("close")) close();
-        if (operateKey.equals("refresh")) refreshLists();
+        if (operateKey.equals("refresh")) bind();
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
         each(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        return invokeOperation(operateKey);
     }
 
     public void returnDataToParent(Object data) {

@@ -1,4 +1,5 @@
-// Stand-in for the platform's operation service: runs an operation on bills as the form engine does (standin.Forms).
+// Stand-in for the platform's operation service: runs an operation on stored bills, or on bills in hand as their form
+// does (standin.Forms.operate).
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -6,8 +7,23 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import standin.Forms;
 import standin.Meta;
+import standin.Store;
 
 public class OperationServiceHelper {
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (Object pk : pks) {
+            DynamicObject bill = Store.load(entityNumber, pk);
+            if (bill == null) {
+                result.setSuccess(false);
+                result.setMessage("数据不存在：" + pk);
+            } else {
+                Forms.operate(operationKey, bill, result);
+            }
+        }
+        return result;
+    }
+
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject o : dataEntities) Forms.operate(operationKey, Meta.of(entityNumber), o, result);

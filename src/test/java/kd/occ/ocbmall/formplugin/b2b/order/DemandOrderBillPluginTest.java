@@ -10,10 +10,10 @@ import standin.Runner;
 class DemandOrderBillPluginTest {
     private static final String DATA = """
             data {"bos_user": [{"id": 1}, {"id": 7200, "entryentity": [{"dpt": 7011}]}, {"id": 7201, "entryentity": [{"dpt": 7014}]}],
-            "bos_org": [{"id": 7010, "orgpattern": 1}, {"id": 7011}, {"id": 7012, "orgpattern": 7013}, {"id": 7014}, {"id": 7015, "orgpattern": 7013}],
-            "bos_org_structure": [{"org": 7012, "parent": 7010}, {"org": 7011, "parent": 7012}, {"org": 7015, "parent": 7010}, {"org": 7014, "parent": 7015}],
-            "bos_appparam": [{"app": "ocdbd", "org": 0, "key": "orgpattern", "value": 7013},
-              {"id": 7001, "app": "ocbsoc", "org": 0, "key": "orderquantitystrongcontrol", "value": true}],
+            "bos_org": [{"id": 7010, "fiscompany": true, "fisaccounting": true}, {"id": 7011, "parent": 7012}, {"id": 7012, "parent": 7010, "orgpattern": 7013},
+              {"id": 7014, "parent": 7015}, {"id": 7015, "parent": 7010, "orgpattern": 7013}],
+            "bos_org_structure": [{"org": 7012, "level": 2}, {"org": 7015, "level": 2}],
+            "ocbase_sysparam": [{"key": "orgpattern", "value": "7013"}, {"id": 7001, "key": "orderquantitystrongcontrol", "value": "true"}],
             "bd_accountingsys_base": [{"baseacctorg": 7010, "exratetable": 7031, "basecurrrency": 7040}],
             "bd_exrate": [{"exratetable": 7031, "orgcur": 7041, "cur": 7040, "excval": 7.1, "effectdate": "2026-01-01"}],
             "bd_currency": [{"id": 7040}, {"id": 7041}], "bos_billtype": [{"id": 100000}, {"id": 100004}], "bd_bizbusinesstype": [{"id": 7700}, {"id": 7701}],
@@ -129,8 +129,8 @@ class DemandOrderBillPluginTest {
     @Test
     void orderQuantityRuleRaisesTheQuantityUnderStrongControlOnlyWarnsOtherwise() {
         String[] out = run(QUICK + "7401 qty=10", "set alterqty 13 0", "show",
-                "data {\"bos_appparam\": [{\"id\": 7001, \"app\": \"ocbsoc\", \"org\": 0, \"key\": \"orderquantitystrongcontrol\", \"value\": false}]}",
-                "set alterqty 13 0", "show").split("> data \\{\"bos_appparam");
+                "data {\"ocbase_sysparam\": [{\"id\": 7001, \"key\": \"orderquantitystrongcontrol\", \"value\": \"false\"}]}",
+                "set alterqty 13 0", "show").split("> data \\{\"ocbase_sysparam");
         has(out[0], "第1行商品批准数量需大于12(瓶)。", "为6(瓶)的倍数。当前购买数量建议为18", "alterqty = 18");
         has(out[1], "当前购买数量建议为18", "alterqty = 13");
     }

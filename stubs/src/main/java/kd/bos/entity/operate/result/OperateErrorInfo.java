@@ -1,22 +1,20 @@
-// Stand-in for the platform's operation error entry: level and message.
+// Stand-in for the platform's error of an operation's validation (an error, not a warning).
 package kd.bos.entity.operate.result;
 
 import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo {
-    private final ErrorLevel level;
     private final String message;
 
-    public OperateErrorInfo(ErrorLevel level, String message) {
-        this.level = level;
+    public OperateErrorInfo(String message) {
         this.message = message;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
     }
 
     public String getMessage() {
         return message;
+    }
+
+    public ErrorLevel getLevel() {
+        return ErrorLevel.Error;
     }
 }

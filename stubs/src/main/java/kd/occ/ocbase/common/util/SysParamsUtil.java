@@ -1,26 +1,40 @@
-// Stand-in for the suite's system parameters, read from the app parameter rows (bos_appparam: app, org, key, value;
-// org 0 for the whole system): ocbsoc orderquantitystrongcontrol, ocdbd orgpattern (the region org pattern).
+// Stand-in for the suite's system parameters: read from the store's parameter rows (ocbase_sysparam: key, value),
+// each with the default a fresh installation has when no row is stored.
 package kd.occ.ocbase.common.util;
 
-import kd.bos.entity.param.AppParam;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import standin.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class SysParamsUtil {
-    /** an app parameter of an org (0: the system's) */
-    static Object param(String app, long orgId, String key) {
-        AppParam param = new AppParam();
-        param.setAppId(app);
-        param.setOrgId(orgId);
-        return SystemParamServiceHelper.loadAppParameterFromCache(param, key);
+    static String get(String key, String defaultValue) {
+        DynamicObject row = QueryServiceHelper.queryOne("ocbase_sysparam", "value", new QFilter("key", "=", key).toArray());
+        return row == null || row.getString("value") == null ? defaultValue : row.getString("value");
+    }
+
+    /** multi-unit ordering: A orders in the sale unit, else the unit and quantity are chosen in a dialog */
+    public static String getMultiUnitOrder() {
+        return get("multiunitorder", "A");
+    }
+
+    public static boolean isDisplayladdyprice() {
+        return Boolean.parseBoolean(get("displayladdyprice", "false"));
+    }
+
+    public static int getQuickOrderQty() {
+        return Integer.parseInt(get("quickorderqty", "1"));
+    }
+
+    public static boolean isItemPricePermitZero() {
+        return Boolean.parseBoolean(get("itempricepermitzero", "false"));
     }
 
     public static boolean isOrderQuantityStrongControl() {
-        Object v = param("ocbsoc", 0, "orderquantitystrongcontrol");
-        return v != null && ("1".equals(v.toString()) || Boolean.parseBoolean(v.toString()));
+        return Boolean.parseBoolean(get("orderquantitystrongcontrol", "false"));
     }
 
+    /** the org pattern of regions (大区) */
     public static long getOrgPatternId() {
-        return Store.toLong(param("ocdbd", 0, "orgpattern"));
+        return Long.parseLong(get("orgpattern", "0"));
     }
 }
