@@ -31,8 +31,9 @@ public class Forms {
         String id = fsp instanceof ListShowParameter && Meta.of(fsp.getFormId()).json.isEmpty()
                 ? ((ListShowParameter) fsp).getBillFormId() : fsp.getFormId();
         if (id == null || Meta.of(id).json.isEmpty() && !(fsp instanceof ListShowParameter)) return null;
-        IFormView view = new IFormView(fsp, parent);
-        OPEN.add(view);
+        IFormView view = fsp instanceof ListShowParameter ? new kd.bos.mvc.list.ListView(fsp, parent) : new IFormView(fsp, parent);
+        // a form shown in a container of its parent stays behind the parent
+        OPEN.add(fsp.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer && OPEN.contains(parent) ? OPEN.indexOf(parent) : OPEN.size(), view);
         view.start();
         return view;
     }

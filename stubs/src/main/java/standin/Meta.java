@@ -54,6 +54,13 @@ public class Meta {
 
     public String control(String key) { return find("controls", key); }
 
+    /** a control's key as the form declares it (the platform's spelling), else as asked */
+    public String controlKey(String key) {
+        JSONObject o = json.getJSONObject("controls");
+        if (o != null) for (String k : o.keySet()) if (k.equalsIgnoreCase(key)) return k;
+        return key;
+    }
+
     public Meta entry(String name) { return entries.get(name); }
 
     /** the stored entity a form edits (its own id when not given) */

@@ -26,7 +26,14 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.TreeView;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.events.TabCloseEvent;
+import kd.bos.form.control.events.TabCloseListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.control.events.TreeMenuClickListener;
+import kd.bos.portal.model.CardInfo;
+import com.alibaba.fastjson.JSON;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
@@ -63,6 +70,7 @@ public class Runner {
         Store.reset();
         Forms.reset();
         AppCache.REGIONS.clear();
+        kd.bos.mvc.SessionManager.reset();
         System.clearProperty("standin.portal");
         RequestContext.login(0, "", 0);
     }
@@ -158,14 +166,44 @@ public class Runner {
                 else v.getModel().setValue(a[1], value);
             }
             case "row" -> view().getModel().setEntryCurrentRowIndex(a[1], Integer.parseInt(a[2]));
-            case "click" -> view().getControl(a[1]).click();
+            case "click" -> view().getControl(a[1]).click(params(a, 2));
             case "item" -> {
                 Control c = view().getControl(a[1]);
-                c.fire(ItemClickListener.class, l -> l.itemClick(new ItemClickEvent(c, a[2], a.length > 3 ? a[3] : a[2])));
+                ItemClickEvent e = new ItemClickEvent(c, a[2], a.length > 3 && !a[3].contains("=") ? a[3] : a[2]);
+                e.getParamsMap().putAll(params(a, 3));
+                c.fire(ItemClickListener.class, l -> l.itemClick(e));
             }
             case "tree" -> {
-                TreeView c = view().getControl(a[1]);
-                c.fire(TreeNodeClickListener.class, l -> l.treeNodeClick(new TreeNodeEvent(c, null, a[2])));
+                Control c = view().getControl(a[1]);
+                TreeNodeEvent e = new TreeNodeEvent(c, null, a[2]);
+                c.fire(TreeNodeClickListener.class, l -> l.treeNodeClick(e));
+                c.fire(TreeMenuClickListener.class, l -> l.treeMenuClick(e));
+            }
+            case "tab" -> {
+                Tab c = view().getControl(a[1]);
+                IFormView page = null;
+                for (IFormView f : Forms.OPEN) if (f.getFormShowParameter().getFormId().equalsIgnoreCase(a[2])) page = f;
+                String tab = page == null ? a[2] : page.getPageId();
+                if (a.length > 3 && a[3].equals("close")) {
+                    c.fire(TabCloseListener.class, l -> l.tabClose(new TabCloseEvent(c, List.of(tab))));
+                } else {
+                    c.activeTab(tab);
+                    c.fire(TabSelectListener.class, l -> l.tabSelected(new TabSelectEvent(c, tab)));
+                }
+            }
+            case "publish" -> {
+                IFormView v = view();
+                List<CardInfo> cards = List.of(new CardInfo(Integer.parseInt(a[2]), Integer.parseInt(a[3]), JSON.parse(line.substring(line.indexOf(a[4])))));
+                for (IFormView f : Forms.OPEN) {
+                    for (Object p : f.plugins) {
+                        try {
+                            p.getClass().getMethod("dynamicAddCards", String.class, List.class, IFormView.class).invoke(p, a[1], cards, v);
+                            return;
+                        } catch (NoSuchMethodException e) {
+                            // not the grid's plugin
+                        }
+                    }
+                }
             }
             case "search" -> {
                 Search c = view().getControl(a[1]);
@@ -190,7 +228,9 @@ public class Runner {
             case "confirm" -> view().answer(MessageBoxResult.valueOf(a[1].substring(0, 1).toUpperCase() + a[1].substring(1).toLowerCase()));
             case "close" -> {
                 IFormView v = view();
-                if (a.length > 1 && v.getFormShowParameter() instanceof ListShowParameter lsp) {
+                if (a.length > 1 && (a[1].startsWith("{") || a[1].startsWith("["))) {
+                    v.returnDataToParent(JSON.parse(rest));
+                } else if (a.length > 1 && v.getFormShowParameter() instanceof ListShowParameter lsp) {
                     ListSelectedRowCollection rows = new ListSelectedRowCollection();
                     for (int i = 1; i < a.length; i++) {
                         DynamicObject o = Store.load(lsp.getBillFormId(), a[i]);
@@ -202,10 +242,21 @@ public class Runner {
             }
             case "show" -> {
                 if (a.length > 2 && a[1].equals("entity")) showEntity(a[2]);
+                else if (a.length > 2 && a[1].equals("cache")) out.append("  cache ").append(a[2]).append(" = ").append(view().getPageCache().get(a[2])).append('\n');
                 else show(view());
             }
             default -> throw new IllegalArgumentException("unknown command " + a[0]);
         }
+    }
+
+    /** key=value words from a[from] on: true/false as booleans, else text */
+    private static Map<String, Object> params(String[] a, int from) {
+        Map<String, Object> m = new java.util.HashMap<>();
+        for (int i = from; i < a.length; i++) {
+            String[] kv = a[i].split("=", 2);
+            if (kv.length == 2) m.put(kv[0], kv[1].equals("true") || kv[1].equals("false") ? (Object) Boolean.valueOf(kv[1]) : kv[1]);
+        }
+        return m;
     }
 
     /** what an F7 would list: the field's listeners add their filters, the matching rows of the target are shown */

@@ -33,11 +33,14 @@ public class Store {
     private static final AtomicLong IDS = new AtomicLong(1000000);
     /** user id -> {channel id, supply relation id} */
     public static final Map<Long, long[]> LOGINS = new HashMap<>();
+    /** entity -> when its rows were last saved (epoch ms) */
+    public static final Map<String, Long> SAVED = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private static Connection sql;
 
     public static synchronized void reset() {
         TABLES.clear();
         LOGINS.clear();
+        SAVED.clear();
         IDS.set(1000000);
         try {
             sql().createStatement().execute("DROP ALL OBJECTS");
@@ -109,6 +112,7 @@ public class Store {
         assignIds(o);
         String entity = o.getDynamicObjectType().getName();
         table(entity).put(toLong(o.getPkValue()), copy(o, DynamicObjectType.of(entity)));
+        SAVED.put(entity, System.currentTimeMillis());
     }
 
     public static void delete(String entity, Object id) {

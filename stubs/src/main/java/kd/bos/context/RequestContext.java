@@ -39,6 +39,14 @@ public class RequestContext {
         return accountId;
     }
 
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.zh_CN;
+    }
+
+    public Object getUserOpenId() {
+        return getUserId();
+    }
+
     public String getClientFullContextPath() {
         return "http://localhost/ierp/";
     }

@@ -16,7 +16,7 @@ public class DB {
     private static PreparedStatement prepare(String sql, Object[] params) throws Exception {
         PreparedStatement ps = Store.sql().prepareStatement(sql);
         for (int i = 0; params != null && i < params.length; i++) {
-            Object p = params[i];
+            Object p = params[i] instanceof kd.bos.dataentity.SqlParameter ? ((kd.bos.dataentity.SqlParameter) params[i]).getValue() : params[i];
             ps.setObject(i + 1, p instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date) p).getTime()) : p);
         }
         return ps;

@@ -117,6 +117,10 @@ public class FormShowParameter {
         this.customParams = customParams;
     }
 
+    public FormConfig getFormConfig() {
+        return FormMetadataCache.getFormConfig(formId);
+    }
+
     public static String toJsonString(FormShowParameter parameter) {
         return JSON.toJSONString(Map.of("formId", String.valueOf(parameter.formId), "customParams", parameter.customParams));
     }

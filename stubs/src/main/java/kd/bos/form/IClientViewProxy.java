@@ -14,6 +14,7 @@ public class IClientViewProxy {
 
     public void addAction(String action, Object params) {
         view.record("action " + action + " " + JSON.toJSONString(params));
+        if (action.equals("addClientCallBack")) view.addClientCallBack((String) ((java.util.Map<?, ?>) params).get("name"));
     }
 
     public void invokeControlMethod(String key, String method, Object... args) {

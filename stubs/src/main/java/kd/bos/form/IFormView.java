@@ -101,7 +101,7 @@ public class IFormView {
                 }
             }
             if (c == null) throw new IllegalStateException("no control type " + type);
-            c.bind(k, this);
+            c.bind(meta.controlKey(k), this);
             return c;
         });
     }
@@ -132,7 +132,23 @@ public class IFormView {
 
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        return (T) new IClientViewProxy(this);
+        return type == IPageCache.class ? (T) pageCache : (T) new IClientViewProxy(this);
+    }
+
+    /** the view of the main page: the first of the chain of parents */
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return kd.bos.mvc.SessionManager.getCurrent().getViewNoPlugin(pageId);
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        metadata.forEach((k, v) -> setState(key, k, v));
     }
 
     public void showForm(FormShowParameter fsp) {
@@ -159,6 +175,11 @@ public class IFormView {
 
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         record("confirm: " + msg);
+        pendingConfirm = listener;
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
+        record("confirm: " + msg + " " + btnNames.values());
         pendingConfirm = listener;
     }
 
@@ -191,6 +212,10 @@ public class IFormView {
         record("url " + url);
     }
 
+    public void addClientCallBack(String name) {
+        addClientCallBack(name, 0);
+    }
+
     public void addClientCallBack(String name, int milliseconds) {
         Forms.callbacks.add(new Object[] { this, name });
     }
@@ -215,6 +240,7 @@ public class IFormView {
     }
 
     public void close() {
+        each(p -> p.beforeClosed(new kd.bos.form.events.BeforeClosedEvent(this)));
         Forms.closed(this);
         CloseCallBack cb = parameter.getCloseCallBack();
         if (parent == null || cb == null) return;

@@ -15,4 +15,12 @@ public class StringUtils {
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.isBlank();
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return o != null && !o.toString().isBlank();
+    }
 }

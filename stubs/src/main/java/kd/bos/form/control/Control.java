@@ -2,7 +2,6 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -29,7 +28,7 @@ public class Control {
     }
 
     protected void listen(Object listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) listeners.add(listener);
     }
 
     /** calls every listener of that kind added to this control */
@@ -40,7 +39,11 @@ public class Control {
     }
 
     public void click() {
-        fire(ClickListener.class, l -> l.click(new EventObject(this)));
+        click(null);
+    }
+
+    public void click(java.util.Map<String, Object> params) {
+        fire(ClickListener.class, l -> l.click(new kd.bos.form.control.events.ClickEvent(this, params)));
     }
 
     /** records a state of this control, shown by the runner */

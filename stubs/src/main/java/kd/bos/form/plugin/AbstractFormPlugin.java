@@ -40,6 +40,14 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
         return view.getControl(key);
     }
 
+    public void addClickListeners(String... keys) {
+        for (String k : keys) getControl(k).addClickListener(this);
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String k : keys) getControl(k).addItemClickListener(this);
+    }
+
     public void initialize() {
     }
 
@@ -74,5 +82,8 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     }
 
     public void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
     }
 }

@@ -43,6 +43,12 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
+    public QFilter copy() {
+        QFilter c = new QFilter(property, cp, value);
+        for (Object[] n : nests) c.nests.add(new Object[] { n[0], ((QFilter) n[1]).copy() });
+        return c;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] { this };
     }

@@ -15,6 +15,10 @@ public class DynamicObjectType implements IDataEntityType {
         return new DynamicObjectType(Meta.of(entity));
     }
 
+    public DynamicPropertyCollection getProperties() {
+        return new DynamicPropertyCollection(meta);
+    }
+
     @Override
     public String getName() {
         return meta.name;

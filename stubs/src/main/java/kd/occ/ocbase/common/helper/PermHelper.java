@@ -9,4 +9,11 @@ public class PermHelper {
         QFilter filter = new QFilter("user", "=", userId).and("app", "=", appId).and("form", "=", formId).and("permitem", "=", permItem);
         return QueryServiceHelper.exists("perm_userperm", filter.toArray());
     }
+
+    public static java.util.Set<String> getAuthorizedFormIdList(long userId, String appId, String permItem) {
+        java.util.Set<String> forms = new java.util.HashSet<>();
+        QFilter filter = new QFilter("user", "=", userId).and("app", "=", appId).and("permitem", "=", permItem);
+        QueryServiceHelper.query("perm_userperm", "form", filter.toArray()).forEach(r -> forms.add(r.getString("form")));
+        return forms;
+    }
 }

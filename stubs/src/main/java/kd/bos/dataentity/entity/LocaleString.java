@@ -1,0 +1,23 @@
+// Stand-in for the platform's multi-language text: one text (the Chinese one).
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    public String getLocaleValue_zh_CN() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the platform's app menu: a bos_devportal_appmenu row (bizapp number, parentid, name, formid, paramtype,
+// params, opentype, permission, navivector).
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+
+public class AppMenuInfo {
+    private final DynamicObject row;
+
+    public AppMenuInfo(DynamicObject row) {
+        this.row = row;
+    }
+
+    public String getId() {
+        return row.getString("id");
+    }
+
+    public String getParentId() {
+        return row.getString("parentid");
+    }
+
+    public LocaleString getName() {
+        return new LocaleString(row.getString("name"));
+    }
+
+    public String getFormId() {
+        return row.getString("formid");
+    }
+
+    public String getParamType() {
+        return row.getString("paramtype");
+    }
+
+    public String getParams() {
+        return row.getString("params");
+    }
+
+    public String getOpenType() {
+        return row.getString("opentype");
+    }
+
+    public String getPermission() {
+        return row.getString("permission");
+    }
+
+    public String getNaviVector() {
+        return row.getString("navivector");
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform's form metadata cache.
+package kd.bos.form;
+
+import standin.Meta;
+
+public class FormMetadataCache {
+    public static FormConfig getFormConfig(String formId) {
+        return new FormConfig(Meta.of(formId).entity());
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the platform's user service: bos_user rows, the name as a multi-language value.
+package kd.bos.servicehelper.user;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import standin.Store;
+
+public class UserServiceHelper {
+    public static List<Map<String, Object>> get(List<Long> userIds, String[] fields, Object options) {
+        List<Map<String, Object>> users = new ArrayList<>();
+        for (Long id : userIds) {
+            DynamicObject user = Store.load("bos_user", id);
+            if (user == null) continue;
+            Map<String, Object> m = new HashMap<>();
+            for (String f : fields) m.put(f, f.equals("name") ? new OrmLocaleValue(user.getString("name")) : user.get(f));
+            users.add(m);
+        }
+        return users;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the suite's string helper (ocdbd).
+package kd.occ.ocdbd.common.util;
+
+public class StringUtil {
+    public static boolean isNotNull(String s) {
+        return s != null && !s.trim().isEmpty();
+    }
+}
