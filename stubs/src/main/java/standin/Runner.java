@@ -31,11 +31,11 @@ import kd.bos.form.control.events.TabCloseEvent;
 import kd.bos.form.control.events.TabCloseListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
-import kd.bos.form.control.events.TreeMenuClickListener;
 import kd.bos.portal.model.CardInfo;
 import com.alibaba.fastjson.JSON;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.TreeMenuClickListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClientCallBackEvent;
@@ -70,7 +70,6 @@ public class Runner {
         Store.reset();
         Forms.reset();
         AppCache.REGIONS.clear();
-        kd.bos.mvc.SessionManager.reset();
         System.clearProperty("standin.portal");
         RequestContext.login(0, "", 0);
     }
@@ -177,7 +176,7 @@ public class Runner {
                 Control c = view().getControl(a[1]);
                 TreeNodeEvent e = new TreeNodeEvent(c, null, a[2]);
                 c.fire(TreeNodeClickListener.class, l -> l.treeNodeClick(e));
-                c.fire(TreeMenuClickListener.class, l -> l.treeMenuClick(e));
+                c.fire(TreeMenuClickListener.class, l -> { if (a.length > 3) l.treeMenuDoubleClick(e); else l.treeMenuClick(e); });
             }
             case "tab" -> {
                 Tab c = view().getControl(a[1]);
@@ -210,6 +209,11 @@ public class Runner {
                 String text = a.length > 2 ? line.substring(line.indexOf(a[2], line.indexOf(a[1]) + a[1].length())) : "";
                 c.setSearchKey(text);
                 c.fire(SearchEnterListener.class, l -> l.search(new SearchEnterEvent(c, text)));
+            }
+            case "select" -> {
+                ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                for (int i = 2; i < a.length; i++) rows.add(new ListSelectedRow(Long.parseLong(a[i]), null, null));
+                ((kd.bos.list.BillList) view().getControl(a[1])).setSelectedRows(rows);
             }
             case "f7" -> f7(view(), a[1], a.length > 2 ? Integer.parseInt(a[2]) : -1);
             case "callback" -> {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's named SQL parameter: its value is bound in order.
+// Stand-in for the platform's SQL parameter: a name, a JDBC type and a value.
 package kd.bos.dataentity;
 
 public class SqlParameter {

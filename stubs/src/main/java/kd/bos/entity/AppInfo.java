@@ -1,4 +1,4 @@
-// Stand-in for the platform's runtime app info: a bos_devportal_bizapp row (number, name, homenum, alluserapp).
+// Stand-in for the platform's runtime app info: a bos_devportal_bizapp row (id, number, name, homenum, alluserapp).
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;

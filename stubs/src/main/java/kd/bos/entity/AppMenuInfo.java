@@ -1,5 +1,5 @@
-// Stand-in for the platform's app menu: a bos_devportal_appmenu row (bizapp number, parentid, name, formid, paramtype,
-// params, opentype, permission, navivector).
+// Stand-in for the platform's app menu: a bos_devportal_appmenu row (id, bizapp number, parent menu or app id,
+// name, formid, paramtype, params JSON, opentype, permission, navivector).
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,23 +17,23 @@ public class AppMenuInfo {
     }
 
     public String getParentId() {
-        return row.getString("parentid");
-    }
-
-    public LocaleString getName() {
-        return new LocaleString(row.getString("name"));
+        return row.getString("parent");
     }
 
     public String getFormId() {
         return row.getString("formid");
     }
 
+    public String getParams() {
+        return row.getString("params");
+    }
+
     public String getParamType() {
         return row.getString("paramtype");
     }
 
-    public String getParams() {
-        return row.getString("params");
+    public LocaleString getName() {
+        return row.getString("name") == null ? null : new LocaleString(row.getString("name"));
     }
 
     public String getOpenType() {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's form metadata cache.
+// Stand-in for the platform's form metadata cache, read from standin.Meta.
 package kd.bos.form;
 
 import standin.Meta;

@@ -1,31 +1,34 @@
-// Stand-in for the platform's session: page caches kept by key, and the open views by page id.
+// Stand-in for the platform's session: one per login, with the main page, the page caches by key, and the open
+// views by page id.
 package kd.bos.mvc;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.form.IFormView;
+import kd.bos.context.RequestContext;
 import kd.bos.form.IPageCache;
-import standin.Forms;
 
 public class SessionManager {
-    private static SessionManager current = new SessionManager();
+    private static SessionManager current;
+    private final RequestContext context = RequestContext.get();
+    private final Map<String, String> mainPageIds = new HashMap<>();
     private final Map<String, IPageCache> pageCaches = new HashMap<>();
 
     public static SessionManager getCurrent() {
+        if (current == null || current.context != RequestContext.get()) current = new SessionManager();
         return current;
     }
 
-    public static void reset() {
-        current = new SessionManager();
+    public void putMainPageId(String pageId, String mainPageId) {
+        mainPageIds.put(pageId, mainPageId);
     }
 
-    public IPageCache getPageCache(String key) {
-        return pageCaches.computeIfAbsent(key, k -> new IPageCache());
+    public IPageCache getPageCache(String pageId) {
+        return pageCaches.computeIfAbsent(pageId, k -> new IPageCache());
     }
 
-    public IFormView getViewNoPlugin(String pageId) {
-        for (IFormView v : Forms.OPEN) if (v.getPageId().equals(pageId)) return v;
+    public kd.bos.form.IFormView getViewNoPlugin(String pageId) {
+        for (kd.bos.form.IFormView v : standin.Forms.OPEN) if (v.getPageId().equals(pageId)) return v;
         return null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's metadata service.
+// Stand-in for the platform's metadata service: entity types from standin.Meta.
 package kd.bos.servicehelper;
 
 import kd.bos.entity.MainEntityType;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's JSON helper (on fastjson).
+// Stand-in for the platform's JSON helper (fastjson).
 package kd.bos.util;
 
 import java.io.IOException;
@@ -7,10 +7,6 @@ import com.alibaba.fastjson.JSON;
 
 public class JSONUtils {
     public static <T> T cast(String json, Class<T> type) throws IOException {
-        try {
-            return JSON.parseObject(json, type);
-        } catch (RuntimeException e) {
-            throw new IOException(e);
-        }
+        return JSON.parseObject(json, type);
     }
 }

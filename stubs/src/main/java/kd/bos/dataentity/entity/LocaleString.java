@@ -1,4 +1,4 @@
-// Stand-in for the platform's multi-language text: one text (the Chinese one).
+// Stand-in for the platform's multi-language text: one text here.
 package kd.bos.dataentity.entity;
 
 public class LocaleString {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's JSON serialisation (on fastjson).
+// Stand-in for the platform's JSON serialization helper (fastjson).
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's management-centre login service: no gray (preview) environment here.
+// Stand-in for the management centre's login service: the stand-in host is no grey (gated-launch) environment.
 package kd.bos.dc.mc;
 
 public class LoginMCService {
@@ -7,6 +7,6 @@ public class LoginMCService {
     }
 
     public Boolean getGrayEnvironmentInfo() {
-        return Boolean.FALSE;
+        return false;
     }
 }

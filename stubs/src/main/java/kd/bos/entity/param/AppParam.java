@@ -4,6 +4,7 @@ package kd.bos.entity.param;
 public class AppParam {
     private String appId;
     private long orgId;
+    private String viewType;
 
     public String getAppId() {
         return appId;
@@ -22,5 +23,6 @@ public class AppParam {
     }
 
     public void setViewType(String viewType) {
+        this.viewType = viewType;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's tree menu node.
+// Stand-in for the platform's navigation menu node.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ public class TreeMenuNode {
     private final String text;
     private List<TreeMenuNode> children;
 
-    public TreeMenuNode(String parentId, String id, String text, String icon, String selectedIcon) {
+    public TreeMenuNode(String parentId, String id, String text, String icon, String activeIcon) {
         this.parentId = parentId;
         this.id = id;
         this.text = text;
@@ -22,10 +22,6 @@ public class TreeMenuNode {
 
     public String getId() {
         return id;
-    }
-
-    public List<TreeMenuNode> getChildren() {
-        return children;
     }
 
     public void setChildren(List<TreeMenuNode> children) {

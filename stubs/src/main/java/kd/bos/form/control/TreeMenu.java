@@ -1,4 +1,4 @@
-// Stand-in for the platform's tree menu: nodes and marked (favourite) menus are recorded.
+// Stand-in for the platform's navigation tree menu: nodes are recorded.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

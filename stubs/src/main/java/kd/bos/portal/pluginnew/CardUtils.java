@@ -48,7 +48,7 @@ public class CardUtils {
 
     /** whether the menu's page is isolated by org (bos_devportal_appmenu.isolationorg, isolated unless set false) */
     public static boolean getIsolationOrg(String appNum, String menuId) {
-        DynamicObject menu = BusinessDataServiceHelper.loadSingle("bos_devportal_appmenu", "isolationorg", new QFilter("id", "=", Long.parseLong(menuId)).toArray());
+        DynamicObject menu = BusinessDataServiceHelper.loadSingle(menuId, "bos_devportal_appmenu");
         return menu == null || menu.get("isolationorg") == null || menu.getBoolean("isolationorg");
     }
 
@@ -163,9 +163,9 @@ public class CardUtils {
         return mainView.getPageCache().get("pgCache_grid_layout");
     }
 
-    /** menus the portal hides (bos_devportal_appmenu.hide) */
+    /** menus the portal hides (bos_devportal_appmenu.hidden) */
     public static List<String> getHideMenus() {
-        return menuIds(new QFilter("hide", "=", true));
+        return menuIds(new QFilter("hidden", "=", true));
     }
 
     /** menus the product edition leaves out for the app (bos_devportal_appmenu.black) */

@@ -1,4 +1,4 @@
-// Stand-in for the portal's menu tree helper: hangs the nodes under the parent they name.
+// Stand-in for the portal's menu tree helper.
 package kd.bos.portal.util;
 
 import java.util.List;
@@ -6,7 +6,10 @@ import java.util.List;
 import kd.bos.entity.tree.TreeMenuNode;
 
 public class DevportalUtil {
-    public static void buildNode(TreeMenuNode parent, List<TreeMenuNode> nodes) {
-        for (TreeMenuNode n : nodes) if (parent.getId().equals(n.getParentId())) parent.addChild(n);
+    /** attaches the candidates whose parent is this node */
+    public static void buildNode(TreeMenuNode parent, List<TreeMenuNode> candidates) {
+        for (TreeMenuNode node : candidates) {
+            if (parent.getId().equals(node.getParentId())) parent.addChild(node);
+        }
     }
 }

@@ -1,8 +1,7 @@
-// Stand-in for the platform's permission service: administrators are the bos_user rows with isadmin set.
+// Stand-in for the platform's permission service: administrators are bos_user rows with isadmin set.
 package kd.bos.servicehelper.permission;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.permission.model.AdminType;
 import standin.Store;
 
 public class PermissionServiceHelper {
@@ -11,7 +10,7 @@ public class PermissionServiceHelper {
         return user != null && user.getBoolean("isadmin");
     }
 
-    public static boolean isAdminUser(long userId, AdminType type) {
+    public static boolean isAdminUser(long userId, kd.bos.permission.model.AdminType type) {
         return isAdminUser(userId);
     }
 }

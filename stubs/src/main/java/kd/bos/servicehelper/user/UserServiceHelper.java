@@ -1,25 +1,33 @@
-// Stand-in for the platform's user service: bos_user rows, the name as a multi-language value.
+// Stand-in for the platform's user service: bos_user rows (the name as a multi-language value); avatars are the
+// users' picturefield.
 package kd.bos.servicehelper.user;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.OrmLocaleValue;
 import standin.Store;
 
 public class UserServiceHelper {
     public static List<Map<String, Object>> get(List<Long> userIds, String[] fields, Object options) {
-        List<Map<String, Object>> users = new ArrayList<>();
+        List<Map<String, Object>> users = new java.util.ArrayList<>();
         for (Long id : userIds) {
             DynamicObject user = Store.load("bos_user", id);
             if (user == null) continue;
             Map<String, Object> m = new HashMap<>();
-            for (String f : fields) m.put(f, f.equals("name") ? new OrmLocaleValue(user.getString("name")) : user.get(f));
+            for (String f : fields) m.put(f, f.equals("name") ? new kd.bos.dataentity.entity.OrmLocaleValue(user.getString("name")) : user.get(f));
             users.add(m);
         }
         return users;
+    }
+
+    public static Map<Long, String> getUserAvatarPath(List<Long> userIds, boolean isFullPath) {
+        Map<Long, String> paths = new HashMap<>();
+        for (Long id : userIds) {
+            DynamicObject user = Store.load("bos_user", id);
+            if (user != null && user.getString("picturefield") != null) paths.put(id, user.getString("picturefield"));
+        }
+        return paths;
     }
 }

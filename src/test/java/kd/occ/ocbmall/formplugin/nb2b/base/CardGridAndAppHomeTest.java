@@ -12,16 +12,16 @@ class CardGridAndAppHomeTest {
     private static final String DATA = ("data {`bos_user`: [{`id`: 1, `name`: `u`, `org`: 10}, {`id`: 2, `name`: `admin`, `isadmin`: true}],"
             + "`perm_userperm`: [{`user`: 2, `form`: `portal_scheme`, `permitem`: `modify`}],"
             + "`bos_devportal_bizapp`: [{`id`: 2001, `number`: `ocbmall`, `name`: `mall`, `homenum`: `ocbmall_apphome`}, {`id`: 2002, `number`: `wftask`, `homenum`: `wf_apphome`}],"
-            + "`bos_devportal_appmenu`: [{`id`: 2101, `bizapp`: `ocbmall`, `parentid`: 2001, `name`: `orders`},"
-            + "{`id`: 2102, `bizapp`: `ocbmall`, `parentid`: 2101, `name`: `sale`, `formid`: `ocbsoc_saleorder`, `paramtype`: `ListShowParameter`},"
-            + "{`id`: 2103, `bizapp`: `ocbmall`, `name`: `hidden`, `formid`: `f1`, `hide`: true}, {`id`: 2104, `bizapp`: `ocbmall`, `name`: `black`, `formid`: `f2`, `black`: true},"
+            + "`bos_devportal_appmenu`: [{`id`: 2101, `bizapp`: `ocbmall`, `parent`: 2001, `name`: `orders`},"
+            + "{`id`: 2102, `bizapp`: `ocbmall`, `parent`: 2101, `name`: `sale`, `formid`: `ocbsoc_saleorder`, `paramtype`: `ListShowParameter`},"
+            + "{`id`: 2103, `bizapp`: `ocbmall`, `name`: `hidden`, `formid`: `f1`, `hidden`: true}, {`id`: 2104, `bizapp`: `ocbmall`, `name`: `black`, `formid`: `f2`, `black`: true},"
             + "{`id`: 2105, `bizapp`: `ocbmall`, `name`: `off`, `formid`: `f3`, `params`: `{\\`isShowMenu\\`:\\`false\\`}`}, {`id`: 2106, `bizapp`: `ocbmall`, `name`: `started`, `formid`: `bas_appstarted`},"
             + "{`id`: 2107, `bizapp`: `ocbmall`, `name`: `noperm`, `formid`: `f4`}],"
             + "`sql`: [`CREATE TABLE T_META_ENTITY (FNUMBER VARCHAR(80), FDATA VARCHAR(500), FKEY VARCHAR(40), FTYPE BIGINT)`,"
             + "`INSERT INTO T_META_ENTITY VALUES ('f4', '{\\`type\\`:\\`occ_virtualoperation\\`,\\`parameter\\`:{\\`parameter\\`:{\\`checkpermission\\`:true}}}', 'cp_query', 13)`],"
-            + "`bos_appparam`: [{`app`: `83bfebc800003dac`, `org`: 10, `checkboxfield`: true}], `bos_commonparam`: [{`is_enable_team_work`: true}],"
+            + "`bos_appparam`: [{`app`: `83bfebc800003dac`, `org`: 10, `key`: `checkboxfield`, `value`: true}], `bos_commonparam`: [{`is_enable_team_work`: true}],"
             + "`bos_user_isfirstlogin`: [{`id`: 2503, `user`: 1}], `portal_usermarkedmenu`: [{`user`: 1, `bizapp`: `ocbmall`, `menu`: `2102`}],"
-            + "`portal_appfeature`: [{`id`: 2801, `app`: `ocbmall`, `title`: `news`, `url`: `http://x/new`}], `bos_helpdoc`: [{`formid`: `ocbsoc_saleorder`, `title`: `how`}],"
+            + "`portal_appfeature`: [{`id`: 2801, `app`: `ocbmall`, `title`: `news`, `url`: `http://x/new`}], `bos_helpdoc`: [{`formid`: `ocdbd_channel`, `title`: `how`}],"
             + "`portal_scheme`: [{`id`: 2201, `schemetype`: `0`, `pagetype`: `main`, `ismultiorg`: `0`, `isedit`: true, `layout`: `" + LAYOUT.replace("\"", "\\\"") + "`}],"
             + "`bos_mainpagecardconfig`: [{`cardid`: 2301, `mainpagelayout`: 2201, `config`: {`cardType`: `bos_card_billstats_list`, `cardtitle`: `t`, `items`: ["
             + "{`appnum`: `ocbmall`, `entityid`: `ocbsoc_saleorder`, `schemeid`: `2401`, `menuid`: `2102`},"
@@ -144,18 +144,18 @@ class CardGridAndAppHomeTest {
 
     @Test
     void appHomeToolbarHelpTeamWorkShareInsightGuideShortcutsAndMessages() {
-        String out = run("callback openApp ocbmall", "click _submaintab_ controlKey=clickShare", "open ocbsoc_saleorder pkId=2601",
-                "use ocbmall_apphome", "tab _submaintab_ ocbsoc_saleorder", "click _submaintab_ controlKey=pageHelp",
+        String out = run("callback openApp ocbmall", "click _submaintab_ controlKey=clickShare", "data {\"ocdbd_channel\": [{\"id\": 100, \"createtime\": \"2026-01-05 09:00\"}]}", "open ocdbd_channel pkId=100",
+                "use ocbmall_apphome", "tab _submaintab_ ocdbd_channel", "click _submaintab_ controlKey=pageHelp",
                 "click _submaintab_ controlKey=pageTeamWork", "click _submaintab_ controlKey=pageInsight", "click _submaintab_ controlKey=newGuide",
                 "click _submaintab_ controlKey=clickShare", "use ocbmall_apphome", "click _submaintab_ controlKey=shortcutsSetting",
                 "use ocbmall_apphome", "click taskandmsg");
         assertTrue(out.contains("tip: 无效的单据"), out);
-        assertTrue(out.contains("action showHotQuestion {\"data\":[{\"title\":\"how\"}],\"entityUrl\":\"/help?formId=ocbsoc_saleorder\""), out);
-        assertTrue(out.contains("\"billLink\":\"http://localhost/ierp/index.html?pkId=2601&formId=ocbsoc_saleorder&appId=null\"")
-                && out.contains("\"billName\":\"销售订单-S1\"") && out.contains("\"username\":\"u\""), out);
-        assertTrue(out.contains("action showInsight {\"formId\":\"idi_float_layer\"") && out.contains("\"data\":{\"bizDataId\":\"2601\",\"entityNumber\":\"ocbsoc_saleorder\"}"), out);
+        assertTrue(out.contains("action showHotQuestion {\"data\":[{\"title\":\"how\"}],\"entityUrl\":\"/help?formId=ocdbd_channel\""), out);
+        assertTrue(out.contains("\"billLink\":\"http://localhost/ierp/index.html?pkId=100&formId=ocdbd_channel&appId=null\"")
+                && out.contains("\"createDate\":\"20260105\"") && out.contains("\"username\":\"u\""), out);
+        assertTrue(out.contains("action showInsight {\"formId\":\"idi_float_layer\"") && out.contains("\"data\":{\"bizDataId\":\"100\",\"entityNumber\":\"ocdbd_channel\"}"), out);
         assertTrue(out.contains("action showGuide {\"pageId\":\"page"), out);
-        assertTrue(out.contains("opened bos_share_form (Modal) {shareBillName=销售订单-S1, sharePkId=2601, shareFormId=ocbsoc_saleorder}"), out);
+        assertTrue(out.contains("opened bos_share_form (Modal) {sharePkId=100, shareFormId=ocdbd_channel}"), out);
         assertTrue(out.contains("opened bos_advancesetting (Modal)") && out.contains("opened wf_msg_center (NewBrowserPage)"), out);
     }
 }

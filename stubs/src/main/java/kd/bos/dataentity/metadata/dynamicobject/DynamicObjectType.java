@@ -15,12 +15,13 @@ public class DynamicObjectType implements IDataEntityType {
         return new DynamicObjectType(Meta.of(entity));
     }
 
-    public DynamicPropertyCollection getProperties() {
-        return new DynamicPropertyCollection(meta);
-    }
-
     @Override
     public String getName() {
         return meta.name;
+    }
+
+    /** the declared properties (fields, references, entries) by name */
+    public DynamicPropertyCollection getProperties() {
+        return new DynamicPropertyCollection(meta);
     }
 }

@@ -1,19 +1,19 @@
-// Stand-in for the platform's property list of an entity: the fields its metadata declares or its stored rows carry.
+// Stand-in for the platform's property list of an entity: the properties its metadata declares (fields, references,
+// multi-references, entries) and the plain fields its stored rows carry, by name.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.TreeMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import standin.Meta;
 import standin.Store;
 
-public class DynamicPropertyCollection {
-    private final Meta meta;
-
+public class DynamicPropertyCollection extends TreeMap<String, Object> {
     public DynamicPropertyCollection(Meta meta) {
-        this.meta = meta;
-    }
-
-    public boolean containsKey(String key) {
-        com.alibaba.fastjson.JSONObject fields = meta.json.getJSONObject("fields");
-        return meta.ref(key) != null || meta.entry(key) != null || fields != null && fields.keySet().stream().anyMatch(key::equalsIgnoreCase)
-                || Store.table(meta.entity()).values().stream().anyMatch(o -> o.values.containsKey(key));
+        super(String.CASE_INSENSITIVE_ORDER);
+        for (DynamicObject row : Store.table(meta.entity()).values()) putAll(row.values);
+        for (String s : new String[] { "fields", "refs", "mrefs", "entries" }) {
+            if (meta.json.getJSONObject(s) != null) putAll(meta.json.getJSONObject(s));
+        }
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the suite's permission helper: answers from the store's permission rows (perm_userperm: user, app, form, permitem).
 package kd.occ.ocbase.common.helper;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -10,9 +13,9 @@ public class PermHelper {
         return QueryServiceHelper.exists("perm_userperm", filter.toArray());
     }
 
-    public static java.util.Set<String> getAuthorizedFormIdList(long userId, String appId, String permItem) {
-        java.util.Set<String> forms = new java.util.HashSet<>();
+    public static Set<String> getAuthorizedFormIdList(long userId, String appId, String permItem) {
         QFilter filter = new QFilter("user", "=", userId).and("app", "=", appId).and("permitem", "=", permItem);
+        Set<String> forms = new HashSet<>();
         QueryServiceHelper.query("perm_userperm", "form", filter.toArray()).forEach(r -> forms.add(r.getString("form")));
         return forms;
     }

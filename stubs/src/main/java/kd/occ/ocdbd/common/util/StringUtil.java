@@ -1,4 +1,4 @@
-// Stand-in for the suite's string helper (ocdbd).
+// Stand-in for the suite's base string helper.
 package kd.occ.ocdbd.common.util;
 
 public class StringUtil {
