@@ -1,10 +1,14 @@
-// Stand-in for the portal framework's user info helper: the current user's channels, from the stored login context.
+// Stand-in for the channel portal's user info: the login context the platform stand-in keeps (B2BUserHelper:
+// the login channel), customers (ocdbd_channel rows) and sale orgs (bos_org rows) from the store.
 package kd.occ.ocepfp.core.servicehelper.userinfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.occ.ocbase.business.b2b.B2BUserHelper;
 import standin.Store;
 
 public class UserInfoHelper {
@@ -14,5 +18,24 @@ public class UserInfoHelper {
         long[] login = Store.LOGINS.get(RequestContext.get().getCurrUserId());
         if (login != null && login[0] != 0) ids.add(login[0]);
         return ids;
+    }
+
+    public static long getLoginCustomerId() {
+        return B2BUserHelper.getLoginChannelId();
+    }
+
+    /** the login customer, its channel id as channel; null when no channel is logged in */
+    public static DynamicObject getLoginCustomerEntityNoCache() {
+        DynamicObject customer = getCustomerEntryById(getLoginCustomerId());
+        if (customer != null) customer.set("channel", customer.getPkValue());
+        return customer;
+    }
+
+    public static DynamicObject getCustomerEntryById(long channelId) {
+        return BusinessDataServiceHelper.loadSingle(channelId, "ocdbd_channel");
+    }
+
+    public static DynamicObject getSaleOrgById(long saleOrgId) {
+        return BusinessDataServiceHelper.loadSingle(saleOrgId, "bos_org");
     }
 }
