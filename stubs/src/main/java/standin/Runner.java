@@ -25,6 +25,7 @@ import kd.bos.entity.cache.AppCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Control;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.TabCloseEvent;
@@ -35,6 +36,10 @@ import kd.bos.portal.model.CardInfo;
 import com.alibaba.fastjson.JSON;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.control.events.TreeMenuClickListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -166,7 +171,11 @@ public class Runner {
                 if (a.length > 3) v.getModel().setValue(a[1], value, Integer.parseInt(a[3]));
                 else v.getModel().setValue(a[1], value);
             }
-            case "row" -> view().getModel().setEntryCurrentRowIndex(a[1], Integer.parseInt(a[2]));
+            case "row" -> {
+                view().getModel().setEntryCurrentRowIndex(a[1], Integer.parseInt(a[2]));
+                Control c = view().getControl(a[1]);
+                c.fire(RowClickEventListener.class, l -> l.entryRowClick(new RowClickEvent(c)));
+            }
             case "click" -> view().getControl(a[1]).click(params(a, 2));
             case "item" -> {
                 Control c = view().getControl(a[1]);
@@ -213,6 +222,11 @@ public class Runner {
                 c.fire(SearchEnterListener.class, l -> l.search(new SearchEnterEvent(c, text)));
             }
             case "select" -> {
+                if (view().getControl(a[1]) instanceof CardEntry c) {
+                    c.selectRows(Arrays.stream(a).skip(2).mapToInt(Integer::parseInt).toArray(), -1);
+                    c.fire(SelectRowsEventListener.class, l -> l.selectRows(new SelectRowsEvent(c)));
+                    return;
+                }
                 ListSelectedRowCollection rows = new ListSelectedRowCollection();
                 for (int i = 2; i < a.length; i++) rows.add(new ListSelectedRow(Long.parseLong(a[i]), null, null));
                 ((kd.bos.list.BillList) view().getControl(a[1])).setSelectedRows(rows);

@@ -1,6 +1,6 @@
-// Stand-in for the platform's confirm box kinds.
+// Stand-in for the platform's confirm-box kinds.
 package kd.bos.form;
 
 public enum ConfirmTypes {
-    Default, Save, Delete
+    Default, Save
 }
