@@ -9,13 +9,22 @@ import kd.bos.orm.query.QFilter;
 import standin.Store;
 
 public class AppMetadataCache {
+    /** the app by number, or by id */
     public static AppInfo getAppInfo(String appNumber) {
-        List<DynamicObject> rows = Store.find("bos_devportal_bizapp", new QFilter("number", "=", appNumber).toArray());
+        QFilter filter = new QFilter("number", "=", appNumber);
+        if (appNumber != null && appNumber.matches("\\d+")) filter.or("id", "=", Long.parseLong(appNumber));
+        List<DynamicObject> rows = Store.find("bos_devportal_bizapp", filter.toArray());
         return rows.isEmpty() ? null : new AppInfo(rows.get(0));
     }
 
+    public static String getAppNumberById(String appId) {
+        AppInfo app = getAppInfo(appId);
+        return app == null ? null : app.getNumber();
+    }
+
     public static List<AppMenuInfo> getAppMenusInfoByAppId(String appNumber) {
-        return Store.find("bos_devportal_appmenu", new QFilter("bizapp", "=", appNumber).toArray()).stream().map(AppMenuInfo::new).toList();
+        String number = getAppNumberById(appNumber);
+        return Store.find("bos_devportal_appmenu", new QFilter("bizapp", "=", number == null ? appNumber : number).toArray()).stream().map(AppMenuInfo::new).toList();
     }
 
     public static AppMenuInfo getAppMenuInfo(String appNumber, String menuId) {

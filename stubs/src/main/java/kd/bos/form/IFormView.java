@@ -136,7 +136,7 @@ public class IFormView {
                 }
             }
             if (c == null) throw new IllegalStateException("no control type " + type);
-            c.bind(k, this);
+            c.bind(meta.controlKey(k), this);
             return c;
         });
     }
@@ -167,7 +167,23 @@ public class IFormView {
 
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        return (T) new IClientViewProxy(this);
+        return type == IPageCache.class ? (T) pageCache : (T) new IClientViewProxy(this);
+    }
+
+    /** the view of the main page: the first of the chain of parents */
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return kd.bos.mvc.SessionManager.getCurrent().getViewNoPlugin(pageId);
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        if (key != null) metadata.forEach((k, v) -> setState(key, k, v));
     }
 
     public void showForm(FormShowParameter fsp) {
@@ -194,6 +210,11 @@ public class IFormView {
 
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         record("confirm: " + msg);
+        pendingConfirm = listener;
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
+        record("confirm: " + msg + " " + btnNames.values());
         pendingConfirm = listener;
     }
 
@@ -229,10 +250,6 @@ public class IFormView {
 
     public void openUrl(String url) {
         record("url " + url);
-    }
-
-    public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        if (key != null) setState(key, "metadata", metadata);
     }
 
     public void executeClientCommand(String command, Object... args) {
@@ -272,6 +289,7 @@ public class IFormView {
     }
 
     public void close() {
+        each(p -> p.beforeClosed(new kd.bos.form.events.BeforeClosedEvent(this)));
         Forms.closed(this);
         CloseCallBack cb = parameter.getCloseCallBack();
         if (parent == null || cb == null) return;

@@ -18,4 +18,8 @@ public class TreeMenu extends Control {
         nodes.addAll(list);
         state("nodes", nodes);
     }
+
+    public void setTreeMenusMarked(List<String> menuIds) {
+        state("marked", new ArrayList<>(menuIds));
+    }
 }

@@ -49,7 +49,7 @@ class SpuDetailTest {
         assertTrue(shows[1].contains("itemid = null") && shows[1].contains("price = 0") && shows[1].contains("spuskuname = tee\n"), shows[1]);
         assertTrue(shows[2].contains("itemid = #4205 tee red M") && shows[2].contains("price = 49.5"), shows[2]);
         assertTrue(shows[2].contains("control htmlap {content=<p>red</p>}") && shows[2].contains("control imageap {url=http://localhost/ierp/attachment/download.do?path=t.png}"), shows[2]);
-        assertTrue(shows[2].contains("control spuspecvalue4911_4922 {metadata={s={b={b=1px_solid_#999999") && shows[3].contains("itemid = null"), out);
+        assertTrue(shows[2].contains("control spuspecvalue4911_4922 {fc=#000000, s={b={b=1px_solid_#999999") && shows[3].contains("itemid = null"), out);
     }
 
     @Test
