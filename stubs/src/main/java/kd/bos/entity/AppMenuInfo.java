@@ -1,5 +1,5 @@
 // Stand-in for the platform's app menu: a bos_devportal_appmenu row (id, bizapp number, parent menu or app id,
-// name, formid, paramtype, params JSON, opentype, navivector).
+// name, formid, paramtype, params JSON, opentype, permission, navivector).
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -38,6 +38,10 @@ public class AppMenuInfo {
 
     public String getOpenType() {
         return row.getString("opentype");
+    }
+
+    public String getPermission() {
+        return row.getString("permission");
     }
 
     public String getNaviVector() {

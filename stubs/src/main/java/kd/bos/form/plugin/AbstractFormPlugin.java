@@ -45,6 +45,10 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
         for (String key : keys) getView().getControl(key).addClickListener(this);
     }
 
+    public void addItemClickListeners(String... keys) {
+        for (String k : keys) getControl(k).addItemClickListener(this);
+    }
+
     public void initialize() {
     }
 
@@ -82,5 +86,8 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     }
 
     public void onGetControl(OnGetControlArgs e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
     }
 }

@@ -9,6 +9,12 @@ public class ImageUtil {
         return url == null ? null : url.replaceAll("\\?v=[^&]*$", "");
     }
 
+    /** the current user's picture */
+    public static String getCurrentUserAvatarPath(boolean fullUrl) {
+        kd.bos.dataentity.entity.DynamicObject user = standin.Store.load("bos_user", kd.bos.context.RequestContext.get().getCurrUserId());
+        return user == null ? null : user.getString("picturefield");
+    }
+
     public static String getFullImageUrl(String url) {
         return UrlService.getImageFullUrl(removeVersion(url));
     }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's user service: avatars are the users' picturefield; departments the user's entryentity.dpt.
+// Stand-in for the platform's user service: bos_user rows (the name as a multi-language value); avatars are the
+// users' picturefield; departments the user's entryentity.dpt.
 package kd.bos.servicehelper.user;
 
 import java.util.ArrayList;
@@ -12,6 +13,18 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Store;
 
 public class UserServiceHelper {
+    public static List<Map<String, Object>> get(List<Long> userIds, String[] fields, Object options) {
+        List<Map<String, Object>> users = new java.util.ArrayList<>();
+        for (Long id : userIds) {
+            DynamicObject user = Store.load("bos_user", id);
+            if (user == null) continue;
+            Map<String, Object> m = new HashMap<>();
+            for (String f : fields) m.put(f, f.equals("name") ? new kd.bos.dataentity.entity.OrmLocaleValue(user.getString("name")) : user.get(f));
+            users.add(m);
+        }
+        return users;
+    }
+
     public static Map<Long, String> getUserAvatarPath(List<Long> userIds, boolean isFullPath) {
         Map<Long, String> paths = new HashMap<>();
         for (Long id : userIds) {

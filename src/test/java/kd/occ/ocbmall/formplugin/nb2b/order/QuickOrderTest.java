@@ -71,7 +71,7 @@ class QuickOrderTest {
         for (int i = 4405; i < 4425; i++) brands.append(i > 4405 ? "," : "").append("{\"id\": ").append(i).append(", \"name\": \"x").append(i).append("\", \"enable\": \"1\"}");
         String out = run(brands + "]}", "open ocbmall_quickorder", "show");
         assertTrue(out.contains("control brand_showmore {visible=true}") && out.contains("id=brandfilter_4422") && !out.contains("brandfilter_4423"), out);
-        assertTrue(out.contains("control supplierfilter_4101 {metadata={s={b={b=1px_solid_themeColor") && !out.contains("supplierfilter_4103"), out);
+        assertTrue(out.contains("control supplierfilter_4101 {fc=themeColor, s={b={b=1px_solid_themeColor") && !out.contains("supplierfilter_4103"), out);
         assertTrue(out.contains("control supplier_plat_ {visible=false}") && out.contains("control label_plat_ {visible=false}"), out);
         out = run(brands + "]}", "open ocbmall_quickorder", "click brand_showmore", "show", "click brand_hide", "show", "click brandfilter_4424", "show");
         String[] shows = out.split("> show");

@@ -10,10 +10,6 @@ public class OcbaseBasePlugin extends AbstractFormPlugin {
     /** lowered by a plugin around values it sets itself; the plugin's own propertyChanged checks it */
     protected boolean triggerChangeEvent = true;
 
-    public void addClickListeners(String... keys) {
-        for (String key : keys) getView().getControl(key).addClickListener(this);
-    }
-
     public void addF7Listener(BeforeF7SelectListener listener, String... keys) {
         for (String key : keys) ((BasedataEdit) getView().getControl(key)).addBeforeF7SelectListener(listener);
     }
