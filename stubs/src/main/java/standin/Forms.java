@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -37,8 +36,10 @@ public class Forms {
         String id = fsp instanceof ListShowParameter && Meta.of(fsp.getFormId()).json.isEmpty()
                 ? ((ListShowParameter) fsp).getBillFormId() : fsp.getFormId();
         if (id == null || Meta.of(id).json.isEmpty() && !(fsp instanceof ListShowParameter)) return null;
-        IFormView view = Meta.of(id).json.containsKey("portal") ? ExtDynamicView.create(fsp, parent) : new IFormView(fsp, parent);
-        OPEN.add(view);
+        IFormView view = Meta.of(id).json.containsKey("portal") ? ExtDynamicView.create(fsp, parent)
+                : fsp instanceof ListShowParameter ? new kd.bos.mvc.list.ListView(fsp, parent) : new IFormView(fsp, parent);
+        // a form shown in a container of its parent stays behind the parent
+        OPEN.add(fsp.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer && OPEN.contains(parent) ? OPEN.indexOf(parent) : OPEN.size(), view);
         view.start();
         return view;
     }
@@ -56,6 +57,26 @@ public class Forms {
     public static void operate(String key, Meta form, DynamicObject bill, OperationResult result) {
         if (!form.json.containsKey("entity")) return;
         if ((key.equals("save") || key.equals("submit")) && !checkRequired(form, bill, result)) return;
+        operate(key, bill, result);
+    }
+
+    /** what an operation does to a stored bill */
+    public static void operate(String key, DynamicObject bill, OperationResult result) {
+        if (key.equals("closebill")) {
+            // close: an audited bill only; it moves closestatus to B
+            if (!"C".equals(bill.getString("billstatus"))) {
+                ValidateResult error = new ValidateResult();
+                error.getAllErrorInfo().add(new OperateErrorInfo("单据未审核，不能关闭。"));
+                result.getValidateResult().getValidateErrors().add(error);
+                result.setSuccess(false);
+                result.setMessage("关闭失败。");
+                return;
+            }
+            bill.set("closestatus", "B");
+            Store.save(bill);
+            result.getSuccessPkIds().add(bill.getPkValue());
+            return;
+        }
         String status = switch (key) {
             case "save" -> bill.getString("billstatus") == null ? "A" : bill.getString("billstatus");
             case "submit", "unaudit" -> "B";
@@ -85,7 +106,7 @@ public class Forms {
             for (int i = 0; i < rows.size(); i++) {
                 Object v = rows.get(i).get(path[path.length - 1]);
                 if (v == null || v.toString().isBlank()) {
-                    errors.getAllErrorInfo().add(new OperateErrorInfo(ErrorLevel.Error, (path.length > 1 ? "第" + (i + 1) + "行：" : "") + "请填写“" + caption + "”。"));
+                    errors.getAllErrorInfo().add(new OperateErrorInfo((path.length > 1 ? "第" + (i + 1) + "行：" : "") + "请填写“" + caption + "”。"));
                 }
             }
         });

@@ -2,6 +2,8 @@
 // from standin.Meta, runs the lifecycle and events, and records messages, opened forms and client actions.
 package kd.bos.form;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
@@ -17,6 +19,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import standin.Forms;
@@ -59,10 +62,17 @@ public class IFormView {
         EventObject e = new EventObject(this);
         each(p -> p.initialize());
         each(p -> p.registerListener(e));
+        bind();
+    }
+
+    /** makes (or loads) the form's data and binds it; the refresh operation does it again */
+    private void bind() {
+        EventObject e = new EventObject(this);
         Object pk = parameter.getCustomParam("pkId");
         if (pk != null && Store.load(meta.entity(), pk) != null) {
             model.setDataEntity(Store.load(meta.entity(), pk));
         } else {
+            model.setDataEntity(new kd.bos.dataentity.entity.DynamicObject(model.getDataEntity().getDynamicObjectType()));
             model.beginInit();
             each(p -> p.afterCreateNewData(e));
             model.endInit();
@@ -75,6 +85,24 @@ public class IFormView {
     /** the lists the form declares read their rows: when it opens and on the refresh operation */
     private void refreshLists() {
         if (meta.json.getJSONObject("lists") != null) meta.json.getJSONObject("lists").keySet().forEach(k -> ((kd.bos.list.BillList) getControl(k)).refresh());
+    }
+
+    /** the platform makes its plugins anew for each request: their own instance fields start over */
+    public void newRequest() {
+        for (AbstractFormPlugin p : plugins) {
+            try {
+                Object fresh = p.getClass().getDeclaredConstructor().newInstance();
+                for (Class<?> c = p.getClass(); c != AbstractFormPlugin.class; c = c.getSuperclass()) {
+                    for (Field f : c.getDeclaredFields()) {
+                        if (Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
+                        f.setAccessible(true);
+                        f.set(p, f.get(fresh));
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public void each(Consumer<AbstractFormPlugin> call) {
@@ -95,6 +123,7 @@ public class IFormView {
 
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if (meta.control(key) == null) each(p -> p.onGetControl(new OnGetControlArgs(this, key)));
         return (T) controls.computeIfAbsent(key, k -> {
             String type = meta.control(k);
             Control c = null;
@@ -107,7 +136,7 @@ public class IFormView {
                 }
             }
             if (c == null) throw new IllegalStateException("no control type " + type);
-            c.bind(k, this);
+            c.bind(meta.controlKey(k), this);
             return c;
         });
     }
@@ -138,7 +167,23 @@ public class IFormView {
 
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        return (T) new IClientViewProxy(this);
+        return type == IPageCache.class ? (T) pageCache : (T) new IClientViewProxy(this);
+    }
+
+    /** the view of the main page: the first of the chain of parents */
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return kd.bos.mvc.SessionManager.getCurrent().getViewNoPlugin(pageId);
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        if (key != null) metadata.forEach((k, v) -> setState(key, k, v));
     }
 
     public void showForm(FormShowParameter fsp) {
@@ -168,6 +213,11 @@ public class IFormView {
         pendingConfirm = listener;
     }
 
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
+        record("confirm: " + msg + " " + btnNames.values());
+        pendingConfirm = listener;
+    }
+
     /** the answer to the pending confirm box */
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener l = pendingConfirm;
@@ -177,6 +227,11 @@ public class IFormView {
         each(p -> {
             if (l.getPlugin() == p || l.getPlugin() == null) p.confirmCallBack(e);
         });
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(msg, options, listener);
     }
 
     public void setVisible(Boolean visible, String... keys) {
@@ -197,6 +252,10 @@ public class IFormView {
         record("url " + url);
     }
 
+    public void executeClientCommand(String command, Object... args) {
+        record("client " + command + " " + java.util.Arrays.toString(args));
+    }
+
     public void addClientCallBack(String name) {
         addClientCallBack(name, 0);
     }
@@ -215,10 +274,14 @@ public class IFormView {
         }
         Forms.operate(operateKey, meta, model.getDataEntity(), result);
         if (operateKey.equals("close")) close();
-        if (operateKey.equals("refresh")) refreshLists();
+        if (operateKey.equals("refresh")) bind();
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
         each(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        return invokeOperation(operateKey);
     }
 
     public void returnDataToParent(Object data) {
@@ -226,6 +289,7 @@ public class IFormView {
     }
 
     public void close() {
+        each(p -> p.beforeClosed(new kd.bos.form.events.BeforeClosedEvent(this)));
         Forms.closed(this);
         CloseCallBack cb = parameter.getCloseCallBack();
         if (parent == null || cb == null) return;

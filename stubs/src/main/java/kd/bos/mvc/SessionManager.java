@@ -1,4 +1,5 @@
-// Stand-in for the platform's session: one per login, with the main page and the page caches by page id.
+// Stand-in for the platform's session: one per login, with the main page, the page caches by key, and the open
+// views by page id.
 package kd.bos.mvc;
 
 import java.util.HashMap;
@@ -24,5 +25,10 @@ public class SessionManager {
 
     public IPageCache getPageCache(String pageId) {
         return pageCaches.computeIfAbsent(pageId, k -> new IPageCache());
+    }
+
+    public kd.bos.form.IFormView getViewNoPlugin(String pageId) {
+        for (kd.bos.form.IFormView v : standin.Forms.OPEN) if (v.getPageId().equals(pageId)) return v;
+        return null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's metadata service: entity types from standin.Meta.
+// Stand-in for the platform's metadata service.
 package kd.bos.servicehelper;
 
 import kd.bos.entity.MainEntityType;

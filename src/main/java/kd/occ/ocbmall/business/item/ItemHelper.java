@@ -24,7 +24,7 @@ public class ItemHelper {
      */
     public static QFilter getItemStatusOcbmallQFilter(QFilter filter, long saleOrgId) {
         QFilter statusFilter = new QFilter("status", QFilter.equals, "C").and("enable", QFilter.equals, "1");
-        return filter == null ? statusFilter : filter.and(statusFilter);
+        return filter == null ? statusFilter : statusFilter.and(filter);
     }
 
     /**
@@ -59,12 +59,13 @@ public class ItemHelper {
     }
 
     /**
-     * 商品信息：商品id -> 商品（id、名称、编码、规格型号、基本单位）
+     * 商品信息
+     * @return 商品id -> 商品（id、number、name、thumbnail、enableserial、modelnum、baseunit）
      */
     public static Map<Long, DynamicObject> getItemInfoMap(List<Long> itemIds) {
-        String selectField = String.join(",", "id", "name", "number", "modelnum", "baseunit");
-        DynamicObjectCollection items = QueryServiceHelper.query("ocdbd_iteminfo", selectField, new QFilter("id", "in", itemIds).toArray());
-        return items.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (r1, r2) -> r1));
+        String selectField = String.join(",", "id", "number", "name", "thumbnail", "enableserial", "modelnum", "baseunit");
+        DynamicObjectCollection itemList = QueryServiceHelper.query("ocdbd_iteminfo", selectField, new QFilter("id", "in", itemIds).toArray());
+        return itemList.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (r1, r2) -> r1));
     }
 
     /**

@@ -10,8 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -23,6 +23,7 @@ import kd.occ.ocbase.common.enums.channel.ChannelSupplyRelation;
 import kd.occ.ocbase.common.util.PriceServiceUtil;
 import kd.occ.ocbase.common.util.UserUtil;
 import kd.occ.ocbmall.business.item.ItemHelper;
+import kd.occ.ocepfp.common.entity.PageResult;
 
 /**
  * 订货平台订单
@@ -39,6 +40,17 @@ public class OrderHelper {
     public static DynamicObjectCollection getMarketableGoods(long saleOrgId, long saleChannelId, long orderChannelId, QFilter itemFilter) {
         QFilter filter = ItemHelper.getItemStatusOcbmallQFilter(itemFilter, saleOrgId);
         return QueryServiceHelper.query("ocdbd_iteminfo", MARKETABLE_GOODS_FIELDS, filter.toArray(), "number");
+    }
+
+    /**
+     * 可分销商品分页查询（页码从1开始）
+     */
+    public static PageResult getMarketableGoodsPageResult(long saleOrgId, long saleChannelId, long orderChannelId, QFilter itemFilter, int pageIndex, int pageSize) {
+        DynamicObjectCollection goods = getMarketableGoods(saleOrgId, saleChannelId, orderChannelId, itemFilter);
+        int from = Math.min((pageIndex - 1) * pageSize, goods.size());
+        PageResult pageResult = new PageResult();
+        pageResult.setPageDatas(new DynamicObjectCollection(goods.getDynamicObjectType(), null, goods.subList(from, Math.min(from + pageSize, goods.size()))));
+        return pageResult;
     }
 
     /**
@@ -84,28 +96,24 @@ public class OrderHelper {
     }
 
     /**
-     * 商品选择过滤：仅可分销商品
+     * 当前用户购物车中的商品数量（订货渠道、供货方下的购物车行）
      */
-    public static List<QFilter> getItemFilter(long saleOrgId, long saleChannelId, long orderChannelId) {
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("id", QFilter.in, getMarketableGoodsId(saleOrgId, saleChannelId, orderChannelId, null)));
-        return filters;
+    public static DynamicObjectCollection getCartData(List<String> itemIds, long orderChannelId, long saleOrgId, long saleChannelId, String supplyRelation) {
+        QFilter filter = new QFilter("user", QFilter.equals, UserUtil.getCurrUserId());
+        filter.and("item", QFilter.in, itemIds);
+        filter.and("orderchannel", QFilter.equals, orderChannelId);
+        filter.and("saleorg", QFilter.equals, saleOrgId);
+        filter.and("salechannel", QFilter.equals, saleChannelId);
+        return QueryServiceHelper.query("ocepfp_cart", "item,qty", filter.toArray());
     }
 
     /**
-     * 购物车商品（商品、辅助属性、数量）
-     */
-    public static DynamicObjectCollection getCartData(QFilter filter) {
-        return QueryServiceHelper.query("ocepfp_cart", "id,item,auxpty,unit,qty", filter.toArray());
-    }
-
-    /**
-     * 删除购物车记录，商品id不为空时只删除这些商品的记录
+     * 删除购物车商品：按购物车id，指定商品时只删除其中这些商品
      */
     public static void deleteCartByIds(List<String> cartIds, List<String> itemIds) {
-        QFilter filter = new QFilter("id", QFilter.in, cartIds.stream().map(Long::valueOf).collect(Collectors.toList()));
+        QFilter filter = new QFilter("id", QFilter.in, cartIds);
         if (itemIds != null) {
-            filter.and("item", QFilter.in, itemIds.stream().map(Long::valueOf).collect(Collectors.toList()));
+            filter.and("item", QFilter.in, itemIds);
         }
         DeleteServiceHelper.delete("ocepfp_cart", filter.toArray());
     }
@@ -157,6 +165,22 @@ public class OrderHelper {
             carts.add(cart);
         }
         SaveServiceHelper.save(carts.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 商品选择过滤：仅可分销商品
+     */
+    public static List<QFilter> getItemFilter(long saleOrgId, long saleChannelId, long orderChannelId) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("id", QFilter.in, getMarketableGoodsId(saleOrgId, saleChannelId, orderChannelId, null)));
+        return filters;
+    }
+
+    /**
+     * 购物车商品（商品、辅助属性、数量）
+     */
+    public static DynamicObjectCollection getCartData(QFilter filter) {
+        return QueryServiceHelper.query("ocepfp_cart", "id,item,auxpty,unit,qty", filter.toArray());
     }
 
     /**

@@ -24,6 +24,10 @@ public class TreeMenuNode {
         return id;
     }
 
+    public void setChildren(List<TreeMenuNode> children) {
+        this.children = children;
+    }
+
     public void addChild(TreeMenuNode child) {
         if (children == null) children = new ArrayList<>();
         children.add(child);
@@ -31,6 +35,6 @@ public class TreeMenuNode {
 
     @Override
     public String toString() {
-        return id + ":" + text + (children == null ? "" : children.toString());
+        return id + ":" + text + (children == null || children.isEmpty() ? "" : children.toString());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's validation result of one validator: its error entries.
+// Stand-in for the platform's validation result of one validator: its error messages.
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;

@@ -1,5 +1,5 @@
-// Stand-in for the platform's org service over the store's org structure rows (bos_org_structure: org, parent) and
-// orgs (bos_org: orgpattern, 1 = company).
+// Stand-in for the platform's org service over bos_org rows (parent, fiscompany): an org's superiors up the parent
+// chain, and its company: the org itself or its nearest superior flagged fiscompany.
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
@@ -8,34 +8,27 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Store;
 
 public class OrgUnitServiceHelper {
-    /** the org's superiors in the structure, nearest first */
+    /** the org's superiors, nearest first */
     public static List<Long> getAllSuperiorOrgs(String viewNumber, long orgId) {
         List<Long> out = new ArrayList<>();
-        for (long id = parent(orgId); id != 0 && !out.contains(id); id = parent(id)) out.add(id);
+        for (DynamicObject org = Store.loadRef("bos_org", orgId); org != null && org.getLong("parent") != 0 && !out.contains(org.getLong("parent"));
+                org = Store.loadRef("bos_org", org.getLong("parent"))) {
+            out.add(org.getLong("parent"));
+        }
         return out;
     }
 
-    private static long parent(long orgId) {
-        DynamicObject row = QueryServiceHelper.queryOne("bos_org_structure", "parent", new QFilter("org", "=", orgId).toArray());
-        return row == null ? 0 : row.getLong("parent");
-    }
-
-    /** the company the org belongs to: the org itself or its nearest superior of the company pattern; empty when none */
+    /** {id, name} of the org's company, empty when none */
     public static Map<String, Object> getCompanyByOrg(long orgId, boolean includeAdmin, boolean includeSelf) {
         Map<String, Object> map = new HashMap<>();
-        List<Long> orgs = new ArrayList<>(List.of(orgId));
-        orgs.addAll(getAllSuperiorOrgs("01", orgId));
-        for (long id : orgs) {
-            DynamicObject org = Store.load("bos_org", id);
-            if (org != null && org.getLong("orgpattern") == 1) {
-                map.put("id", id);
+        for (DynamicObject org = Store.loadRef("bos_org", orgId); org != null; org = Store.loadRef("bos_org", org.getLong("parent"))) {
+            if (org.getBoolean("fiscompany")) {
+                map.put("id", org.getPkValue());
                 map.put("name", org.getString("name"));
-                return map;
+                break;
             }
         }
         return map;

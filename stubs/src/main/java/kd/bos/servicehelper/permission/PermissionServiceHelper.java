@@ -9,4 +9,8 @@ public class PermissionServiceHelper {
         DynamicObject user = Store.load("bos_user", userId);
         return user != null && user.getBoolean("isadmin");
     }
+
+    public static boolean isAdminUser(long userId, kd.bos.permission.model.AdminType type) {
+        return isAdminUser(userId);
+    }
 }

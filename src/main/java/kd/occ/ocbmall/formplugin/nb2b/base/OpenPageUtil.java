@@ -1,10 +1,12 @@
 package kd.occ.ocbmall.formplugin.nb2b.base;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 打开菜单页面：按菜单的参数类型构建页面显示参数
@@ -25,6 +27,12 @@ public class OpenPageUtil {
         if ("ListShowParameter".equals(parameterType)) {
             ListShowParameter listShowParameter = new ListShowParameter();
             listShowParameter.setBillFormId(formNumber);
+            // 列表按筛选方案过滤
+            Object schemeId = parameter == null ? null : parameter.get("filterSchemeId");
+            List<QFilter> filters = MyBillCountCardUtils.getSchemeFilters(schemeId == null ? null : schemeId.toString());
+            if (filters != null) {
+                listShowParameter.getListFilterParameter().getQFilters().addAll(filters);
+            }
             fsp = listShowParameter;
         } else {
             fsp = new FormShowParameter();

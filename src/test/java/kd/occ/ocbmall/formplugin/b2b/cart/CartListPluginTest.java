@@ -80,7 +80,7 @@ class CartListPluginTest {
     @Test
     void demandOrderOpensOnlyForOneSupplierAndGoodsForSale() {
         String out = run("select goodslist 0 3", "click createorderbtn", "select goodslist 1 2", "item createorder",
-                "select goodslist 0 1", "item createorder", "click createorderbtn");
+                "select goodslist 0 1", "item createorder", "use ocepfp_cartlist", "click createorderbtn");
         assertTrue(out.contains("message: 请选择相同的订货渠道供货方的商品进行订货。"), out);
         assertTrue(out.contains("message: 存在失效的商品，下单失败。"), out);
         assertTrue(out.matches("(?s)(.*opened ocepfp_demandorder \\(MainTab\\) \\{orderchannelid=6100, saleorgid=6010, salechannelid=0, cartids=6501,6502\\}){2}.*"), out);

@@ -16,7 +16,7 @@ class ValetOrderListPluginTest {
      * orders: 11500 submitted (a line and a gift), 11501 audited and shipped in part, 11502 audited drop-ship (bill type 11050,
      * trade type G), 11503 submitted long ago, 11504 saved with goods for the promotions */
     static final String DATA = """
-            data {"bos_user": [{"id": 11001}], "bos_org": [{"id": 11010, "orgpattern": 1}], "bd_currency": [{"id": 11040, "priceprecision": 2, "amtprecision": 2}],
+            data {"bos_user": [{"id": 11001}], "bos_org": [{"id": 11010, "fiscompany": true}], "bd_currency": [{"id": 11040, "priceprecision": 2, "amtprecision": 2}],
             "bos_billtype": [{"id": 100000, "billformid": "ocbsoc_saleorder"}, {"id": 100004, "billformid": "ocbsoc_saleorder"}, {"id": 11050, "billformid": "ocbsoc_saleorder"}],
             "bos_billtypeparameter": [{"billformid": "ocbsoc_saleorder", "billtype": 100000, "customerowner": "A"},
               {"billformid": "ocbsoc_saleorder", "billtype": 100004, "customerowner": "B", "businesstype": 11061},

@@ -7,9 +7,8 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class OcbaseBasePlugin extends AbstractFormPlugin {
-    public void addClickListeners(String... keys) {
-        for (String key : keys) getView().getControl(key).addClickListener(this);
-    }
+    /** lowered by a plugin around values it sets itself; the plugin's own propertyChanged checks it */
+    protected boolean triggerChangeEvent = true;
 
     public void addF7Listener(BeforeF7SelectListener listener, String... keys) {
         for (String key : keys) ((BasedataEdit) getView().getControl(key)).addBeforeF7SelectListener(listener);
@@ -24,6 +23,23 @@ public class OcbaseBasePlugin extends AbstractFormPlugin {
         if (!fireChange) getModel().beginInit();
         try {
             getModel().setValue(key, value);
+        } finally {
+            if (!fireChange) getModel().endInit();
+        }
+    }
+
+    public void setValue(String key, Object value) {
+        getModel().setValue(key, value);
+    }
+
+    public void setValue(String key, Object value, int row) {
+        getModel().setValue(key, value, row);
+    }
+
+    public void setValue(String key, Object value, int row, boolean fireChange) {
+        if (!fireChange) getModel().beginInit();
+        try {
+            getModel().setValue(key, value, row);
         } finally {
             if (!fireChange) getModel().endInit();
         }

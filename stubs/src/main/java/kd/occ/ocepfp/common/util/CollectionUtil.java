@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 public class CollectionUtil {
-    public static List<Long> convertToLong(List<String> values) {
-        return values.stream().map(s -> Long.parseLong(s.trim())).collect(Collectors.toList());
+    public static List<Long> convertToLong(List<String> list) {
+        return list.stream().map(s -> Long.parseLong(s.trim())).collect(Collectors.toList());
     }
 }
