@@ -56,6 +56,19 @@ public class Meta {
 
     public Meta entry(String name) { return entries.get(name); }
 
+    /** an entry or a sub-entry of one (its rows belong to the parent entry's current row) */
+    public Meta anyEntry(String name) {
+        if (entries.containsKey(name)) return entries.get(name);
+        for (Meta e : entries.values()) if (e.anyEntry(name) != null) return e.anyEntry(name);
+        return null;
+    }
+
+    /** the entry holding a sub-entry, or null */
+    public String parentOf(String name) {
+        for (Map.Entry<String, Meta> e : entries.entrySet()) if (e.getValue().entries.containsKey(name)) return e.getKey();
+        return null;
+    }
+
     /** the stored entity a form edits (its own id when not given) */
     public String entity() { return json.getString("entity") == null ? name : json.getString("entity"); }
 }

@@ -22,7 +22,13 @@ class Portal {
     static boolean command(ExtDynamicView<?> v, String[] a, StringBuilder out) {
         switch (a[0]) {
             case "click" -> v.fire("onClick", new ClickEvent(v, a[1]));
-            case "item" -> v.fire("onToolbarClick", new ToolbarClickEvent(v, a[a.length - 1]));
+            case "item" -> {
+                ToolbarClickEvent e = new ToolbarClickEvent(v, a[a.length - 1]);
+                v.fire("onToolbarClick", e);
+                // an item the form lists under "addrow" adds a row to that entry, unless prevented
+                String entry = v.meta.json.getJSONObject("addrow") == null ? null : v.meta.json.getJSONObject("addrow").getString(e.getId());
+                if (entry != null && !e.isPreventDefault()) v.focus(entry, v.getModel().createNewEntryRow(entry));
+            }
             case "row" -> v.focus(a[1], Integer.parseInt(a[2]));
             case "select" -> {
                 boolean all = a[2].equals("all");
@@ -51,7 +57,7 @@ class Portal {
                     out.append("  f7 cancelled\n");
                     return true;
                 }
-                String target = (entry == null ? v.meta : v.meta.entry(entry)).ref(a[1]);
+                String target = (entry == null ? v.meta : v.meta.anyEntry(entry)).ref(a[1]);
                 out.append("  f7 ").append(target).append(' ').append(e.getQueryFilter()).append('\n');
                 for (DynamicObject o : Store.find(target, e.getQueryFilter().toQFilter())) out.append("    ").append(Runner.text(o)).append('\n');
             }

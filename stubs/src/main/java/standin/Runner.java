@@ -243,7 +243,7 @@ public class Runner {
     /** a typed value for a field: its declared type in the form's metadata (fields), a reference's id, else text */
     static Object parse(Meta formMeta, String entry, String key, String text) throws Exception {
         if (text.equals("null")) return null;
-        Meta m = entry == null ? formMeta : formMeta.entry(entry);
+        Meta m = entry == null ? formMeta : formMeta.anyEntry(entry);
         String k = key.toLowerCase().endsWith("_id") ? key.substring(0, key.length() - 3) : key;
         if (m.ref(k) != null) return Long.parseLong(text);
         String type = m.json.getJSONObject("fields") == null ? null : m.json.getJSONObject("fields").getString(k.toLowerCase());

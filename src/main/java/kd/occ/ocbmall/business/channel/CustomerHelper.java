@@ -31,4 +31,12 @@ public class CustomerHelper {
         DynamicObjectCollection channelClass = QueryServiceHelper.query("ocdbd_channel", selectField, filter.toArray());
         return channelClass.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (r1, r2) -> r1));
     }
+
+    /**
+     * 渠道信息（销售组织、币别为 id）
+     */
+    public static DynamicObject getCustomerInfoById(long channelId) {
+        String selectField = String.join(",", "id", "name", "saleorg", "currency");
+        return QueryServiceHelper.queryOne("ocdbd_channel", selectField, new QFilter("id", "=", channelId).toArray());
+    }
 }

@@ -48,12 +48,17 @@ public class IDataModel {
     public String entryOf(String key) {
         String k = key.toLowerCase().endsWith("_id") ? key.substring(0, key.length() - 3) : key;
         Meta m = data.getDynamicObjectType().meta;
+        return entryOf(m, k);
+    }
+
+    private static String entryOf(Meta m, String k) {
         for (Map.Entry<String, Meta> e : m.entries.entrySet()) {
             Meta em = e.getValue();
             if (em.ref(k) != null || em.isMulRef(k) || em.json.getJSONObject("fields") != null && em.json.getJSONObject("fields").keySet().stream().anyMatch(k::equalsIgnoreCase)) {
                 return e.getKey();
             }
         }
+        for (Meta em : m.entries.values()) if (entryOf(em, k) != null) return entryOf(em, k);
         return null;
     }
 
@@ -88,8 +93,12 @@ public class IDataModel {
         }
     }
 
+    /** an entry's rows; a sub-entry's are those of its parent entry's current row (none without one) */
     public DynamicObjectCollection getEntryEntity(String entry) {
-        return data.getDynamicObjectCollection(entry);
+        String parent = data.getDynamicObjectType().meta.parentOf(entry);
+        if (parent == null) return data.getDynamicObjectCollection(entry);
+        DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+        return row == null ? new DynamicObjectCollection() : row.getDynamicObjectCollection(entry);
     }
 
     public int getEntryCurrentRowIndex(String entry) {

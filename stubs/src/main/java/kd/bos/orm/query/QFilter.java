@@ -95,7 +95,7 @@ public class QFilter {
         if (vs.isEmpty()) vs = Arrays.asList((Object) null);
         boolean negative = cp.startsWith("not") || cp.equals("!=") || cp.equals("<>");
         for (Object v : vs) {
-            if (match(v) != negative) return !negative;
+            if (match(v)) return !negative;
         }
         return negative;
     }

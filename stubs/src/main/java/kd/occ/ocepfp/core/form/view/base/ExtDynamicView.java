@@ -258,12 +258,13 @@ public abstract class ExtDynamicView<T extends BillFormData> extends IFormView {
         showView(openParam);
     }
 
-    /** the user changed a field: onDataChange */
+    /** the user changed a field: onDataChange (a date comes as the client's text, yyyy-MM-dd) */
     @Override
     public void fireChanged(PropertyChangedArgs e) {
         String key = e.getProperty().getName();
         ChangeData c = e.getChangeSet()[0];
-        fire("onDataChange", new DataChangeEvent(this, key, getModel().entryOf(key) == null ? -1 : c.getRowIndex(), c.getNewValue(), c.getOldValue()));
+        Object value = c.getNewValue() instanceof java.util.Date d ? new java.text.SimpleDateFormat("yyyy-MM-dd").format(d) : c.getNewValue();
+        fire("onDataChange", new DataChangeEvent(this, key, getModel().entryOf(key) == null ? -1 : c.getRowIndex(), value, c.getOldValue()));
     }
 
     @Override
