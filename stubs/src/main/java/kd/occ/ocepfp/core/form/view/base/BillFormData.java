@@ -81,7 +81,12 @@ public class BillFormData {
         set(key, row, value, fire);
     }
 
+    /** an entry's rows; updateValue(key, null) resolves here and clears the field */
     public void updateValue(String entryKey, DynamicObjectCollection rows) {
+        if (rows == null) {
+            set(entryKey, -1, null, false);
+            return;
+        }
         DynamicObjectCollection entry = getEntryRowData(entryKey);
         List<DynamicObject> copy = new ArrayList<>(rows);
         entry.clear();

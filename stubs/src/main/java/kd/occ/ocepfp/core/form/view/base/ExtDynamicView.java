@@ -258,13 +258,15 @@ public abstract class ExtDynamicView<T extends BillFormData> extends IFormView {
         showView(openParam);
     }
 
-    /** the user changed a field: onDataChange (a date comes as the client's text, yyyy-MM-dd) */
+    /** the user changed a field: onDataChange (a date comes as the client's text, yyyy-MM-dd); prevented, the change is undone */
     @Override
     public void fireChanged(PropertyChangedArgs e) {
         String key = e.getProperty().getName();
         ChangeData c = e.getChangeSet()[0];
         Object value = c.getNewValue() instanceof java.util.Date d ? new java.text.SimpleDateFormat("yyyy-MM-dd").format(d) : c.getNewValue();
-        fire("onDataChange", new DataChangeEvent(this, key, getModel().entryOf(key) == null ? -1 : c.getRowIndex(), value, c.getOldValue()));
+        DataChangeEvent change = new DataChangeEvent(this, key, getModel().entryOf(key) == null ? -1 : c.getRowIndex(), value, c.getOldValue());
+        fire("onDataChange", change);
+        if (change.isPreventDefault()) c.getDataEntity().set(key, c.getOldValue());
     }
 
     @Override
