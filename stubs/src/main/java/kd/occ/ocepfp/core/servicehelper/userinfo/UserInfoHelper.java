@@ -12,6 +12,14 @@ import kd.occ.ocbase.business.b2b.B2BUserHelper;
 import standin.Store;
 
 public class UserInfoHelper {
+    /** the channels the user works for: the channel of the login context */
+    public static List<Long> getUserSetChannelIds() {
+        List<Long> ids = new ArrayList<>();
+        long[] login = Store.LOGINS.get(RequestContext.get().getCurrUserId());
+        if (login != null && login[0] != 0) ids.add(login[0]);
+        return ids;
+    }
+
     public static long getLoginCustomerId() {
         return B2BUserHelper.getLoginChannelId();
     }
@@ -29,13 +37,5 @@ public class UserInfoHelper {
 
     public static DynamicObject getSaleOrgById(long saleOrgId) {
         return BusinessDataServiceHelper.loadSingle(saleOrgId, "bos_org");
-    }
-
-    /** the channels the user works for: the channel of the login context */
-    public static List<Long> getUserSetChannelIds() {
-        List<Long> ids = new ArrayList<>();
-        long[] login = Store.LOGINS.get(RequestContext.get().getCurrUserId());
-        if (login != null && login[0] != 0) ids.add(login[0]);
-        return ids;
     }
 }
