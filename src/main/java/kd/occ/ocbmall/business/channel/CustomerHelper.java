@@ -62,4 +62,12 @@ public class CustomerHelper {
         QFilter filter = new QFilter("warehouseid", "in", warehouseIds).and("isdefault", "=", "1").and("enable", "=", "1");
         return BusinessDataServiceHelper.load("ococic_location", "id,name,warehouseid", filter.toArray());
     }
+
+    /**
+     * 渠道信息（销售组织、币别为 id）
+     */
+    public static DynamicObject getCustomerInfoById(long channelId) {
+        String selectField = String.join(",", "id", "name", "saleorg", "currency");
+        return QueryServiceHelper.queryOne("ocdbd_channel", selectField, new QFilter("id", "=", channelId).toArray());
+    }
 }
