@@ -69,6 +69,12 @@ public class IFormView {
         }
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
+        refreshLists();
+    }
+
+    /** the lists the form declares read their rows: when it opens and on the refresh operation */
+    private void refreshLists() {
+        if (meta.json.getJSONObject("lists") != null) meta.json.getJSONObject("lists").keySet().forEach(k -> ((kd.bos.list.BillList) getControl(k)).refresh());
     }
 
     public void each(Consumer<AbstractFormPlugin> call) {
@@ -191,6 +197,10 @@ public class IFormView {
         record("url " + url);
     }
 
+    public void addClientCallBack(String name) {
+        addClientCallBack(name, 0);
+    }
+
     public void addClientCallBack(String name, int milliseconds) {
         Forms.callbacks.add(new Object[] { this, name });
     }
@@ -203,8 +213,9 @@ public class IFormView {
             result.setSuccess(false);
             return result;
         }
-        Forms.operate(operateKey, model.getDataEntity(), result);
+        Forms.operate(operateKey, meta, model.getDataEntity(), result);
         if (operateKey.equals("close")) close();
+        if (operateKey.equals("refresh")) refreshLists();
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
         each(p -> p.afterDoOperation(after));
         return result;

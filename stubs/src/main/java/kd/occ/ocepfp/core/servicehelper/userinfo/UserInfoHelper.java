@@ -2,9 +2,14 @@
 // the login channel), customers (ocdbd_channel rows) and sale orgs (bos_org rows) from the store.
 package kd.occ.ocepfp.core.servicehelper.userinfo;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.occ.ocbase.business.b2b.B2BUserHelper;
+import standin.Store;
 
 public class UserInfoHelper {
     public static long getLoginCustomerId() {
@@ -24,5 +29,13 @@ public class UserInfoHelper {
 
     public static DynamicObject getSaleOrgById(long saleOrgId) {
         return BusinessDataServiceHelper.loadSingle(saleOrgId, "bos_org");
+    }
+
+    /** the channels the user works for: the channel of the login context */
+    public static List<Long> getUserSetChannelIds() {
+        List<Long> ids = new ArrayList<>();
+        long[] login = Store.LOGINS.get(RequestContext.get().getCurrUserId());
+        if (login != null && login[0] != 0) ids.add(login[0]);
+        return ids;
     }
 }
