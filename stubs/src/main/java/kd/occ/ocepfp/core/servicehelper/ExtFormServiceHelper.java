@@ -6,11 +6,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.occ.ocepfp.core.ExtCtx;
 import standin.Forms;
+import standin.Meta;
 
 public class ExtFormServiceHelper {
     public static OperationResult executeOperate(ExtCtx ctx, String viewId, String opKey, DynamicObject[] dataObjects) {
         OperationResult result = new OperationResult();
-        for (DynamicObject o : dataObjects) Forms.operate(opKey, o, result);
+        for (DynamicObject o : dataObjects) Forms.operate(opKey, Meta.of(viewId), o, result);
         return result;
     }
 }
