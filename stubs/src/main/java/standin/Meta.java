@@ -56,6 +56,13 @@ public class Meta {
 
     public Meta entry(String name) { return entries.get(name); }
 
+    /** an entry, or a sub-entry of one of the entries */
+    public Meta anyEntry(String name) {
+        if (entries.containsKey(name)) return entries.get(name);
+        for (Meta e : entries.values()) if (e.anyEntry(name) != null) return e.anyEntry(name);
+        return null;
+    }
+
     /** the stored entity a form edits (its own id when not given) */
     public String entity() { return json.getString("entity") == null ? name : json.getString("entity"); }
 }

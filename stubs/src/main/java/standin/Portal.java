@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.occ.ocepfp.common.entity.SelectedRow;
 import kd.occ.ocepfp.core.form.event.ClickEvent;
 import kd.occ.ocepfp.core.form.event.SelectAllEvent;
@@ -22,7 +23,15 @@ class Portal {
     static boolean command(ExtDynamicView<?> v, String[] a, StringBuilder out) {
         switch (a[0]) {
             case "click" -> v.fire("onClick", new ClickEvent(v, a[1]));
-            case "item" -> v.fire("onToolbarClick", new ToolbarClickEvent(v, a[a.length - 1]));
+            case "item" -> {
+                // an add-row item (form metadata "addrows": item -> entry) adds the focused row first; preventing takes it back
+                String entry = v.meta.json.getJSONObject("addrows") == null ? null : v.meta.json.getJSONObject("addrows").getString(a[a.length - 1]);
+                DynamicObjectCollection rows = entry == null ? null : v.getModel().getEntryEntity(entry);
+                if (rows != null) v.focus(entry, rows.indexOf(rows.addNew()));
+                ToolbarClickEvent e = new ToolbarClickEvent(v, a[a.length - 1]);
+                v.fire("onToolbarClick", e);
+                if (rows != null && e.isPreventDefault()) rows.remove(rows.size() - 1);
+            }
             case "row" -> v.focus(a[1], Integer.parseInt(a[2]));
             case "select" -> {
                 boolean all = a[2].equals("all");
@@ -51,7 +60,7 @@ class Portal {
                     out.append("  f7 cancelled\n");
                     return true;
                 }
-                String target = (entry == null ? v.meta : v.meta.entry(entry)).ref(a[1]);
+                String target = (entry == null ? v.meta : v.meta.anyEntry(entry)).ref(a[1]);
                 out.append("  f7 ").append(target).append(' ').append(e.getQueryFilter()).append('\n');
                 for (DynamicObject o : Store.find(target, e.getQueryFilter().toQFilter())) out.append("    ").append(Runner.text(o)).append('\n');
             }

@@ -220,7 +220,7 @@ public class Runner {
     /** what an F7 would list: the field's listeners add their filters, the matching rows of the target are shown */
     private void f7(IFormView v, String key, int row) {
         String entry = v.getModel().entryOf(key);
-        Meta m = entry == null ? v.meta : v.meta.entry(entry);
+        Meta m = entry == null ? v.meta : v.meta.anyEntry(entry);
         String target = m.ref(key) != null ? m.ref(key) : m.mulRef(key);
         ListShowParameter lsp = new ListShowParameter();
         lsp.setBillFormId(target);
@@ -243,7 +243,7 @@ public class Runner {
     /** a typed value for a field: its declared type in the form's metadata (fields), a reference's id, else text */
     static Object parse(Meta formMeta, String entry, String key, String text) throws Exception {
         if (text.equals("null")) return null;
-        Meta m = entry == null ? formMeta : formMeta.entry(entry);
+        Meta m = entry == null ? formMeta : formMeta.anyEntry(entry);
         String k = key.toLowerCase().endsWith("_id") ? key.substring(0, key.length() - 3) : key;
         if (m.ref(k) != null) return Long.parseLong(text);
         String type = m.json.getJSONObject("fields") == null ? null : m.json.getJSONObject("fields").getString(k.toLowerCase());

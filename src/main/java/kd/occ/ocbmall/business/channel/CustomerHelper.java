@@ -31,4 +31,13 @@ public class CustomerHelper {
         DynamicObjectCollection channelClass = QueryServiceHelper.query("ocdbd_channel", selectField, filter.toArray());
         return channelClass.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (r1, r2) -> r1));
     }
+
+    /**
+     * 销售组织对应的组织渠道（组织供货授权里的供货渠道）
+     * @return 行的 id 为渠道id；没有时为null
+     */
+    public static DynamicObject getOrgChannelByOrgId(long orgId) {
+        QFilter filter = new QFilter("saleorg", "=", orgId).and("supplyrelation", "=", "A").and("enable", "=", "1");
+        return QueryServiceHelper.queryOne("ocdbd_channel_authorize", "salechannel as id", filter.toArray());
+    }
 }

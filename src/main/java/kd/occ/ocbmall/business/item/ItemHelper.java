@@ -47,4 +47,12 @@ public class ItemHelper {
         }
         return rootList;
     }
+
+    /**
+     * 商品信息：物料、销售单位、库存单位、基本单位、辅助单位、序列号单位（均为id），是否启用批号、序列号
+     */
+    public static DynamicObject getItemInfoById(long itemId) {
+        String selectFields = String.join(",", "id", "material", "saleunit", "stockunit", "baseunit", "assistunit", "serialunit", "enablelot", "enableserial");
+        return QueryServiceHelper.queryOne("ocdbd_iteminfo", selectFields, new QFilter("id", QFilter.equals, itemId).toArray());
+    }
 }

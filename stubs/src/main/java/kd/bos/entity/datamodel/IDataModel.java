@@ -47,12 +47,17 @@ public class IDataModel {
     /** the entry that holds a field, or null for a header field */
     public String entryOf(String key) {
         String k = key.toLowerCase().endsWith("_id") ? key.substring(0, key.length() - 3) : key;
-        Meta m = data.getDynamicObjectType().meta;
+        return entryOf(data.getDynamicObjectType().meta, k);
+    }
+
+    /** the entry, or sub-entry, of m that declares field k */
+    private static String entryOf(Meta m, String k) {
         for (Map.Entry<String, Meta> e : m.entries.entrySet()) {
             Meta em = e.getValue();
             if (em.ref(k) != null || em.isMulRef(k) || em.json.getJSONObject("fields") != null && em.json.getJSONObject("fields").keySet().stream().anyMatch(k::equalsIgnoreCase)) {
                 return e.getKey();
             }
+            if (entryOf(em, k) != null) return entryOf(em, k);
         }
         return null;
     }
@@ -88,7 +93,15 @@ public class IDataModel {
         }
     }
 
+    /** an entry's rows; a sub-entry's rows are those of its parent entry's current row */
     public DynamicObjectCollection getEntryEntity(String entry) {
+        Meta m = data.getDynamicObjectType().meta;
+        for (Map.Entry<String, Meta> e : m.entries.entrySet()) {
+            if (m.entry(entry) == null && e.getValue().entry(entry) != null) {
+                DynamicObject parent = getEntryRowEntity(e.getKey(), getEntryCurrentRowIndex(e.getKey()));
+                return parent != null ? parent.getDynamicObjectCollection(entry) : new DynamicObjectCollection(new DynamicObjectType(e.getValue().entry(entry)), null);
+            }
+        }
         return data.getDynamicObjectCollection(entry);
     }
 

@@ -578,6 +578,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
             qtyPrecision = unitId.getInt("precision");
         }
         this.getBillData().updateValue(QTY,rowIndex,qty.setScale(qtyPrecision,BigDecimal.ROUND_DOWN));
+        qty = qty.setScale(qtyPrecision,BigDecimal.ROUND_DOWN);
         if (BigDecimal.ZERO.compareTo(qty) > 0){
             ((ExtBillView) this.getView()).showMessage(ResManager.loadKDString("商品数量不能为负数,请检查。","InventoryReportEditPlugin_9", "occ-ocbmall-formplugin", new Object[0]));
             event.setPreventDefault(true);

@@ -714,6 +714,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
         }
 
         this.getBillData().updateValue("quantity", rowIndex, qty.setScale(qtyPrecision, RoundingMode.DOWN));
+        qty = qty.setScale(qtyPrecision, RoundingMode.DOWN);
         if (BigDecimal.ZERO.compareTo(qty) > 0) {
             this.getView().showMessage(ResManager.loadKDString("商品数量不能为负数,请检查.", "StockOutEditPlugin_10", "occ-ocbmall-formplugin", new Object[0]));
             event.setPreventDefault(true);

@@ -2,7 +2,7 @@
 package kd.occ.ocbase.common.status;
 
 public enum Status {
-    AUDITED("C");
+    SAVED("A"), AUDITED("C");
 
     private final String value;
 

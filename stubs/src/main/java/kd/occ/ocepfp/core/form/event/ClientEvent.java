@@ -55,8 +55,10 @@ public class ClientEvent {
         return rows != null ? rows : view.selections(entryKey);
     }
 
+    /** the focused grid row; row -1 when none is focused */
     public SelectedRow getCurrentRow() {
-        return view.currentRow(null);
+        SelectedRow row = view.currentRow(null);
+        return row != null ? row : new SelectedRow(-1, null);
     }
 
     public SelectedRow getCurrentRow(String entryKey) {

@@ -9,6 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.occ.ocbase.business.b2b.B2BUserHelper;
+import kd.occ.ocbase.common.helper.CUserHelper;
 import standin.Store;
 
 public class UserInfoHelper {
@@ -37,5 +38,10 @@ public class UserInfoHelper {
         long[] login = Store.LOGINS.get(RequestContext.get().getCurrUserId());
         if (login != null && login[0] != 0) ids.add(login[0]);
         return ids;
+    }
+
+    /** the customers (channels) the user is authorised for: ocdbd_channeluser rows */
+    public static List<Object> getLoginAuthrizedCustomer() {
+        return new ArrayList<>(CUserHelper.getAuthorizedChannelIdList());
     }
 }

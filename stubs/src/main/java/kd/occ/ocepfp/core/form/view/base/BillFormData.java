@@ -105,7 +105,7 @@ public class BillFormData {
     }
 
     public DynamicObjectCollection getEntryRowData(String entryKey) {
-        return getDataObject().getDynamicObjectCollection(entryKey);
+        return view.getModel().getEntryEntity(entryKey);
     }
 
     public DynamicObject getEntryRowData(String entryKey, int row) {

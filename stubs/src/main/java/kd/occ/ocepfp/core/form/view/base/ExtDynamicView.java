@@ -258,12 +258,14 @@ public abstract class ExtDynamicView<T extends BillFormData> extends IFormView {
         showView(openParam);
     }
 
-    /** the user changed a field: onDataChange */
+    /** the user changed a field: onDataChange; a prevented change is taken back */
     @Override
     public void fireChanged(PropertyChangedArgs e) {
         String key = e.getProperty().getName();
         ChangeData c = e.getChangeSet()[0];
-        fire("onDataChange", new DataChangeEvent(this, key, getModel().entryOf(key) == null ? -1 : c.getRowIndex(), c.getNewValue(), c.getOldValue()));
+        DataChangeEvent change = new DataChangeEvent(this, key, getModel().entryOf(key) == null ? -1 : c.getRowIndex(), c.getNewValue(), c.getOldValue());
+        fire("onDataChange", change);
+        if (change.isPreventDefault()) c.getDataEntity().set(key, c.getOldValue());
     }
 
     @Override
