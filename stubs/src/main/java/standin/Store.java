@@ -156,6 +156,8 @@ public class Store {
             if (ctx.containsKey(entryPath) && ctx.get(entryPath) != null) rows.add(ctx.get(entryPath));
             for (DynamicObject row : rows) {
                 if (m.isMulRef(seg)) {
+                    // "mref.fbasedataid.x" is written as the platform writes it: the same as "mref.x"
+                    if (rest != null && rest.toLowerCase().matches("fbasedataid(\\..+)?")) rest = rest.length() > 11 ? rest.substring(12) : null;
                     if (rest == null) out.add(row.get("fbasedataid_id"));
                     else resolve(row.getDynamicObject("fbasedataid"), rest, entryPath + ".", ctx, out);
                 } else if (rest != null) {

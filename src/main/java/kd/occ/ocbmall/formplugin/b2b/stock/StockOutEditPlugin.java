@@ -426,7 +426,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
     private void clearAllEntryRows() {
         DynamicObjectCollection entry = this.getBillData().getEntryRowData(entryId);
         if (entry != null && entry.size() > 0) {
-            for (int i = 0; i < entry.size(); i++) {
+            for (int i = entry.size() - 1; i >= 0; i--) {
                 this.getBillData().delEntryRow(entryId, i);
             }
         }
@@ -444,7 +444,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
                 changeBillHeadData(outchannel_id);
                 DynamicObjectCollection itemList = this.getBillData().getEntryRowData(entryId);
                 int RowNum = itemList.size();
-                changeRowValueAfterInchannelIdChange(outchannel_id, RowNum);
+                changeRowValueAfterInchannelIdChange(outchannel_id, 0, RowNum);
                 break;
             case "orderchannelid":
                 DynamicObject orderChannel = (DynamicObject) event.getValue();
@@ -856,9 +856,9 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
         this.getBillData().updateValue("projectid", row, null);
     }
 
-    private void changeRowValueAfterInchannelIdChange(Long outchannel_id, int RowNum) {
+    private void changeRowValueAfterInchannelIdChange(Long outchannel_id, int fromRow, int RowNum) {
         if (RowNum > 0) {
-            for (int i = 0; i < RowNum; i++) {
+            for (int i = fromRow; i < RowNum; i++) {
                 //清空仓库相关字段
                 clearOutChannelRelatedValue(i);
                 //重置仓库
@@ -1161,7 +1161,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
         if (outChannel_id > 0) {
             DynamicObjectCollection itemList = this.getBillData().getEntryRowData(entryId);
             int RowNum = itemList.size();
-            changeRowValueAfterInchannelIdChange(outChannel_id, RowNum);
+            changeRowValueAfterInchannelIdChange(outChannel_id, RowNum - 1, RowNum);
         }
     }
 
