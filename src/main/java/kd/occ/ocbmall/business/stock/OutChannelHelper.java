@@ -55,14 +55,14 @@ public class OutChannelHelper {
      * 渠道的可用仓库
      */
     public static List<Long> getWareHouseIDFilters(Long channelId) {
-        return InChannelHelper.ids("ococic_warehouse", new QFilter("ownerchannelid", "=", channelId).and("enable", "=", "1"));
+        return InChannelHelper.ids("ococic_warehouse", new QFilter("ownerchannelid", "=", channelId).and("enable", "=", "1").and("status", "=", "C"));
     }
 
     /**
      * 渠道的默认仓库，没有时为0
      */
     public static Long getWareHouseID(Long channelId) {
-        return InChannelHelper.defaultId("ococic_warehouse", new QFilter("ownerchannelid", "=", channelId).and("enable", "=", "1"));
+        return InChannelHelper.defaultId("ococic_warehouse", new QFilter("ownerchannelid", "=", channelId).and("enable", "=", "1").and("status", "=", "C"));
     }
 
     /**

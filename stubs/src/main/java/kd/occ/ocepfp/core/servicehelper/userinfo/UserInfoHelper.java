@@ -13,6 +13,14 @@ import kd.occ.ocbase.common.helper.CUserHelper;
 import standin.Store;
 
 public class UserInfoHelper {
+    /** the channels the user works for: the channel of the login context */
+    public static List<Long> getUserSetChannelIds() {
+        List<Long> ids = new ArrayList<>();
+        long[] login = Store.LOGINS.get(RequestContext.get().getCurrUserId());
+        if (login != null && login[0] != 0) ids.add(login[0]);
+        return ids;
+    }
+
     public static long getLoginCustomerId() {
         return B2BUserHelper.getLoginChannelId();
     }
@@ -30,14 +38,6 @@ public class UserInfoHelper {
 
     public static DynamicObject getSaleOrgById(long saleOrgId) {
         return BusinessDataServiceHelper.loadSingle(saleOrgId, "bos_org");
-    }
-
-    /** the channels the user works for: the channel of the login context */
-    public static List<Long> getUserSetChannelIds() {
-        List<Long> ids = new ArrayList<>();
-        long[] login = Store.LOGINS.get(RequestContext.get().getCurrUserId());
-        if (login != null && login[0] != 0) ids.add(login[0]);
-        return ids;
     }
 
     /** the customers (channels) the user is authorised for: ocdbd_channeluser rows */
