@@ -24,10 +24,10 @@ class Portal {
         switch (a[0]) {
             case "click" -> v.fire("onClick", new ClickEvent(v, a[1]));
             case "item" -> {
-                // an add-row item (form metadata "addrows": item -> entry) adds the focused row first; preventing takes it back
-                String entry = v.meta.json.getJSONObject("addrows") == null ? null : v.meta.json.getJSONObject("addrows").getString(a[a.length - 1]);
+                // an item the form lists under "addrow" adds a focused row to that entry first; prevented, the row is taken back
+                String entry = v.meta.json.getJSONObject("addrow") == null ? null : v.meta.json.getJSONObject("addrow").getString(a[a.length - 1]);
                 DynamicObjectCollection rows = entry == null ? null : v.getModel().getEntryEntity(entry);
-                if (rows != null) v.focus(entry, rows.indexOf(rows.addNew()));
+                if (rows != null) v.focus(entry, v.getModel().createNewEntryRow(entry));
                 ToolbarClickEvent e = new ToolbarClickEvent(v, a[a.length - 1]);
                 v.fire("onToolbarClick", e);
                 if (rows != null && e.isPreventDefault()) rows.remove(rows.size() - 1);

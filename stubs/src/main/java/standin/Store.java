@@ -158,7 +158,7 @@ public class Store {
                 if (m.isMulRef(seg)) {
                     // "mref.fbasedataid.x" is written as the platform writes it: the same as "mref.x"
                     if (rest != null && rest.toLowerCase().matches("fbasedataid(\\..+)?")) rest = rest.length() > 11 ? rest.substring(12) : null;
-                    if (rest == null) out.add(row.get("fbasedataid_id"));
+                    if (rest == null || rest.equalsIgnoreCase("id")) out.add(row.get("fbasedataid_id"));
                     else resolve(row.getDynamicObject("fbasedataid"), rest, entryPath + ".", ctx, out);
                 } else if (rest != null) {
                     resolve(row, rest, entryPath + ".", ctx, out);

@@ -71,4 +71,12 @@ public class CustomerHelper {
         QFilter filter = new QFilter("saleorg", "=", orgId).and("supplyrelation", "=", "A").and("enable", "=", "1");
         return QueryServiceHelper.queryOne("ocdbd_channel_authorize", "salechannel as id", filter.toArray());
     }
+
+    /**
+     * 渠道信息（销售组织、币别为 id）
+     */
+    public static DynamicObject getCustomerInfoById(long channelId) {
+        String selectField = String.join(",", "id", "name", "saleorg", "currency");
+        return QueryServiceHelper.queryOne("ocdbd_channel", selectField, new QFilter("id", "=", channelId).toArray());
+    }
 }

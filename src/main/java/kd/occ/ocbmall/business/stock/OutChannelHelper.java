@@ -6,6 +6,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocbase.common.enums.Checked;
 import kd.occ.ocbase.common.helper.CUserHelper;
 
 /**
@@ -25,14 +26,18 @@ public class OutChannelHelper {
      * 渠道出库单的默认单据类型，没有时为0
      */
     public static Long getDefaultBillTypeId() {
-        return InChannelHelper.defaultId("bos_billtype", new QFilter("billformid", "=", "ococic_channeloutbill").and("enable", "=", "1"));
+        QFilter filter = new QFilter("billformid", "=", "ococic_channeloutbill");
+        filter.and("enable", "=", Checked.YES.toString());
+        filter.and("isdefault", "=", Boolean.TRUE);
+        DynamicObject billType = QueryServiceHelper.queryOne("bos_billtype", "id", filter.toArray());
+        return billType == null ? 0L : billType.getLong("id");
     }
 
     /**
      * 渠道的币别，没有时为0
      */
     public static Long getCurrencyID(Long channelId) {
-        return InChannelHelper.getLong("ocdbd_channel", channelId, "currency");
+        return InChannelHelper.getCurrencyID(channelId);
     }
 
     /**
@@ -46,7 +51,7 @@ public class OutChannelHelper {
      * 可选要货渠道：向出库渠道要货的渠道（已启用的供货授权）
      */
     public static List<Long> getOrderChannelFilterRage(Long outChannelId) {
-        QFilter filter = new QFilter("salechannel", "=", outChannelId).and("enable", "=", "1");
+        QFilter filter = new QFilter("salechannel", "=", outChannelId).and("enable", "=", Checked.YES.toString());
         return QueryServiceHelper.query("ocdbd_channel_authorize", "orderchannel", filter.toArray()).stream()
                 .map(r -> r.getLong("orderchannel")).distinct().collect(Collectors.toList());
     }
@@ -55,14 +60,14 @@ public class OutChannelHelper {
      * 渠道的可用仓库
      */
     public static List<Long> getWareHouseIDFilters(Long channelId) {
-        return InChannelHelper.ids("ococic_warehouse", new QFilter("ownerchannelid", "=", channelId).and("enable", "=", "1").and("status", "=", "C"));
+        return InChannelHelper.getWareHouseFilter(channelId);
     }
 
     /**
      * 渠道的默认仓库，没有时为0
      */
     public static Long getWareHouseID(Long channelId) {
-        return InChannelHelper.defaultId("ococic_warehouse", new QFilter("ownerchannelid", "=", channelId).and("enable", "=", "1").and("status", "=", "C"));
+        return InChannelHelper.getDefaultWareHouseIdByChannelId(channelId);
     }
 
     /**

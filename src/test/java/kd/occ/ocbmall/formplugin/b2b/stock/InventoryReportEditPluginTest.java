@@ -36,8 +36,8 @@ class InventoryReportEditPluginTest {
     @Test
     void lookupsAreFilteredByChannelItemAndWarehouse() {
         String out = run("f7 reportchannelid", "f7 itemid 0", "f7 warehouseid 0", "f7 locationid 0", "f7 unitid 0", "f7 lotnumberid 0", "f7 serialid 0");
-        has(out, "f7 ocdbd_channel [channelfunctions.fbasedataid.id = 10011, invcontrolmode = B, enable = 1, id in [10001, 10004, 10007]]\n    #10004 rep\n>",
-                "f7 ocdbd_iteminfo [enable = 1, status = C]", "f7 ococic_warehouse [id in [10072]]", "f7 ococic_location [id in []]",
+        has(out, "f7 ocdbd_channel [channelfunctions.fbasedataid.id = 3, invcontrolmode = B, enable = 1, id in [10001, 10004, 10007]]\n    #10004 rep\n>",
+                "f7 ocdbd_iteminfo [enable = 1, status = C, id not in []]", "f7 ococic_warehouse [id in [10072]]", "f7 ococic_location [id in []]",
                 "f7 bd_measureunits [id in [10040, 10041, 10042]]", "f7 ococic_lot [id in [10085]]", "f7 ococic_snmainfile [id in []]");
     }
 

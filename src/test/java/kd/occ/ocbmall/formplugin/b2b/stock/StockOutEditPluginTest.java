@@ -10,10 +10,10 @@ import standin.Runner;
 class StockOutEditPluginTest {
     /** out channel 10001 (orders from org 10009, channel 10003 for it; shop 10002 orders from it), report channel 10004 */
     static final String DATA = """
-            data {"bos_org": [{"id": 10009, "name": "org"}], "ocdbd_channelfunction": [{"id": 10011, "number": "STORAGE"}],
+            data {"bos_org": [{"id": 10009, "name": "org"}],
              "ocdbd_channel": [{"id": 10001, "name": "out", "enable": "1", "invcontrolmode": "A", "saleorg": 10009, "currency": 10010},
               {"id": 10002, "name": "shop", "enable": "1", "invcontrolmode": "A"}, {"id": 10003, "name": "orgch"},
-              {"id": 10004, "name": "rep", "enable": "1", "invcontrolmode": "B", "saleorg": 10009, "channelfunctions": [10011]},
+              {"id": 10004, "name": "rep", "enable": "1", "invcontrolmode": "B", "saleorg": 10009, "channelfunctions": [3]},
               {"id": 10007, "name": "out2", "enable": "1", "invcontrolmode": "A"}],
              "bd_currency": [{"id": 10010, "name": "rmb"}],
              "ocdbd_channeluser": [{"user": 1, "channel": 10001}, {"user": 1, "channel": 10004}, {"user": 1, "channel": 10007}],
@@ -34,11 +34,11 @@ class StockOutEditPluginTest {
               {"id": 10071, "name": "wh2", "ownerchannelid": 10001, "enable": "1", "status": "C"}, {"id": 10072, "name": "repwh", "ownerchannelid": 10004, "isdefault": "1", "enable": "1", "status": "C"},
               {"id": 10073, "name": "wh3", "ownerchannelid": 10007, "isdefault": "1", "enable": "1", "status": "C"}],
              "ococic_location": [{"id": 10075, "name": "A", "warehouseid": 10070, "isdefault": "1", "enable": "1"}, {"id": 10076, "name": "B", "warehouseid": 10070, "enable": "1"}],
-             "ococic_stockstatus": [{"id": 10080, "name": "ok", "isdefault": "1", "enable": "1"}],
-             "ococic_stocktype": [{"id": 10081, "name": "normal", "isdefault": "1", "enable": "1"}],
+             "bd_invstatus": [{"id": 10080, "name": "ok", "isdefault": "1", "enable": "1"}],
+             "bd_invtype": [{"id": 10081, "name": "normal", "isdefault": "1", "enable": "1"}],
              "ococic_lot": [{"id": 10085, "name": "L1", "number": "L1", "itemid": 10060, "enable": "1",
                "ococic_lotdate": [{"productdate": "2026-01-01", "expiredate": "2027-01-01"}]}],
-             "ococic_snmainfile": [{"id": 10090, "number": "SN1", "itemid": 10061, "snstatus": "1"}],
+             "ococic_snmainfile": [{"id": 10090, "number": "SN1", "itemid": 10061, "snstatus": "A"}],
              "ococic_channelinvacc": [{"saleorgid": 10009, "channelid": 10001, "itemid": 10060}],
              "ocbsoc_saleorder": [{"id": 10100, "billno": "SO1", "orderchannelid": 10002, "saleorgid": 10009, "salechannelid": 10001, "itementry": [
               {"id": 10101, "seq": 1, "itemid": 10060, "materialid": 10050, "unitid": 10041, "qty": 10, "subentryentity": [{"sub_qty": 10}]},
@@ -91,7 +91,7 @@ class StockOutEditPluginTest {
         has(out, "f7 bos_billtype [id in [10030, 10031]]", "f7 ocdbd_channel [id in [10001, 10004, 10007], invcontrolmode = A]\n    #10001 out\n    #10007 out2\n",
                 "f7 ocdbd_channel [id in [10002], invcontrolmode = A]", "f7 ocdbd_iteminfo [id in [10060], enable = 1, status = C]\n    #10060 juice\n>",
                 "f7 ococic_warehouse [id in [10070, 10071]]", "f7 ococic_location [id in [10075, 10076]]", "#10085 L1",
-                "f7 ococic_snmainfile [itemid = 10061, auxptyid = 0, snstatus = 1, lotnum = null]");
+                "f7 ococic_snmainfile [itemid = 10061, auxptyid = 0, snstatus = A, lotnum = null]");
         has(run("open ocepfp_stockout", "set outchannelid null", "item addentry", "f7 itemid 0", "f7 stockid 0"), "f7 cancelled\n  [ocepfp_stockout] message: 请先选择销售组织",
                 "message: 请先选择出库渠道");
     }

@@ -1,8 +1,8 @@
-// Stand-in for the channel portal's serial-number status values (ococic_snmainfile.snstatus).
+// Stand-in for the channel portal's serial-number states (ococic_snmainfile.snstatus).
 package kd.occ.ocepfp.common.enums;
 
 public enum SnStatusEnum {
-    INSTOCK("1"), ONWAY("2");
+    INSTOCK("A"), ONWAY("B");
 
     private final String value;
 
