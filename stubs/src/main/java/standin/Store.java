@@ -108,6 +108,12 @@ public class Store {
     public static void save(DynamicObject o) {
         assignIds(o);
         String entity = o.getDynamicObjectType().getName();
+        String parent = Meta.of(entity).json.getString("fullname");
+        if (parent != null && o.get("fullname") == null) {
+            // tree base data keep their long name: the parent's, a dot, their own
+            DynamicObject p = o.getDynamicObject(parent);
+            o.set("fullname", (p == null ? "" : p.getString("fullname") + ".") + o.getString("name"));
+        }
         table(entity).put(toLong(o.getPkValue()), copy(o, DynamicObjectType.of(entity)));
     }
 

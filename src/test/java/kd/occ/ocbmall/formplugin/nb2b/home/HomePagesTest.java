@@ -71,7 +71,7 @@ class HomePagesTest {
     @Test
     void homeOpensCartAttentionSlidesAndSearchesText() {
         String out = new Runner().run(BASE, "login 2 100", "open ocbmall_home", "click shopcarpanel", "use ocbmall_home", "click attentionpanel",
-                "click personimg", "click itemclass_ng", "search search_ng", "click search_ng", "search search_ng x y");
+                "use ocbmall_home", "click personimg", "click itemclass_ng", "search search_ng", "click search_ng", "search search_ng x y");
         assertTrue(out.contains("opened ocbmall_shopcar (NewTabPage, app ocbmall) {ishasright=true}")
                 && out.contains("opened ocbmall_quickorder (NewTabPage, app ocbmall) {isfrommaintop=true}"), out);
         assertTrue(out.contains("showSlideBill {\"formId\":\"ocbmall_userinfo\"}") && out.contains("showSlideBill {\"formId\":\"ocbmall_itemclass\"}"), out);
@@ -93,11 +93,12 @@ class HomePagesTest {
     @Test
     void homeTopOpensCartSearchAndClassOnlyWithPermission() {
         String out = new Runner().run(BASE, "login 1 100 200", "open ocbmall_hometop", "click shopcarpanel", "use ocbmall_hometop", "search search",
-                "search search x", "click searchclickpanel", "event itemclass_ng click {\"value\": \"300\"}", "click attentionpanel", "click personimg",
+                "search search x", "use ocbmall_hometop", "click searchclickpanel", "use ocbmall_hometop", "event itemclass_ng click {\"value\": \"300\"}",
+                "use ocbmall_hometop", "click attentionpanel", "use ocbmall_hometop", "click personimg",
                 "click allitemclasspancel");
         assertTrue(out.contains("opened ocbmall_shopcar (MainNewTabPage, app ocbmall) {}"), out);
         assertTrue(out.contains("> search search\n> search search x\n  [ocbmall_hometop] opened ocbmall_quickorder (MainNewTabPage, app ocbmall) {searchtext=x}\n"
-                + "> click searchclickpanel\n  [ocbmall_hometop] opened ocbmall_quickorder (MainNewTabPage, app ocbmall) {searchtext=x}"), out);
+                + "> use ocbmall_hometop\n> click searchclickpanel\n  [ocbmall_hometop] opened ocbmall_quickorder (MainNewTabPage, app ocbmall) {searchtext=x}"), out);
         assertTrue(out.contains("(MainNewTabPage, app ocbmall) {classid=300}") && out.contains("(MainNewTabPage, app ocbmall) {isfrommaintop=true}")
                 && out.contains("showSlideBill {\"formId\":\"ocbmall_userinfo\"}") && out.contains("showSlideBill {\"formId\":\"ocbmall_itemclass\"}"), out);
         String denied = new Runner().run(BASE, "login 2 100", "open ocbmall_hometop", "click shopcarpanel", "search search x", "event itemclass_ng click {\"value\": \"300\"}");

@@ -18,6 +18,10 @@ public class StringUtils {
         return !isNull(o);
     }
 
+    public static String join(String separator, Object[] items) {
+        return join(items, separator);
+    }
+
     public static String join(Object[] array, String separator) {
         return java.util.Arrays.stream(array).map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
     }

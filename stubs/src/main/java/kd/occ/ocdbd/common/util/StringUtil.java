@@ -9,7 +9,11 @@ public class StringUtil {
         return Arrays.stream(items).map(String::valueOf).collect(Collectors.joining(separator));
     }
 
-    public static boolean isNotNull(String s) {
-        return s != null && !s.trim().isEmpty();
+    public static boolean isNull(Object o) {
+        return o == null || o.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotNull(Object o) {
+        return !isNull(o);
     }
 }
