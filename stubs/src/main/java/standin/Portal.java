@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.occ.ocepfp.common.entity.SelectedRow;
 import kd.occ.ocepfp.core.form.event.ClickEvent;
 import kd.occ.ocepfp.core.form.event.SelectAllEvent;
@@ -23,11 +24,13 @@ class Portal {
         switch (a[0]) {
             case "click" -> v.fire("onClick", new ClickEvent(v, a[1]));
             case "item" -> {
+                // an item the form lists under "addrow" adds a focused row to that entry first; prevented, the row is taken back
+                String entry = v.meta.json.getJSONObject("addrow") == null ? null : v.meta.json.getJSONObject("addrow").getString(a[a.length - 1]);
+                DynamicObjectCollection rows = entry == null ? null : v.getModel().getEntryEntity(entry);
+                if (rows != null) v.focus(entry, v.getModel().createNewEntryRow(entry));
                 ToolbarClickEvent e = new ToolbarClickEvent(v, a[a.length - 1]);
                 v.fire("onToolbarClick", e);
-                // an item the form lists under "addrow" adds a row to that entry, unless prevented
-                String entry = v.meta.json.getJSONObject("addrow") == null ? null : v.meta.json.getJSONObject("addrow").getString(e.getId());
-                if (entry != null && !e.isPreventDefault()) v.focus(entry, v.getModel().createNewEntryRow(entry));
+                if (rows != null && e.isPreventDefault()) rows.remove(rows.size() - 1);
             }
             case "row" -> v.focus(a[1], Integer.parseInt(a[2]));
             case "select" -> {

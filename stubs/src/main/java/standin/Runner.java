@@ -284,7 +284,7 @@ public class Runner {
     /** what an F7 would list: the field's listeners add their filters, the matching rows of the target are shown */
     private void f7(IFormView v, String key, int row) {
         String entry = v.getModel().entryOf(key);
-        Meta m = entry == null ? v.meta : v.meta.entry(entry);
+        Meta m = entry == null ? v.meta : v.meta.anyEntry(entry);
         String target = m.ref(key) != null ? m.ref(key) : m.mulRef(key);
         ListShowParameter lsp = new ListShowParameter();
         lsp.setBillFormId(target);

@@ -64,6 +64,15 @@ public class CustomerHelper {
     }
 
     /**
+     * 销售组织对应的组织渠道（组织供货授权里的供货渠道）
+     * @return 行的 id 为渠道id；没有时为null
+     */
+    public static DynamicObject getOrgChannelByOrgId(long orgId) {
+        QFilter filter = new QFilter("saleorg", "=", orgId).and("supplyrelation", "=", "A").and("enable", "=", "1");
+        return QueryServiceHelper.queryOne("ocdbd_channel_authorize", "salechannel as id", filter.toArray());
+    }
+
+    /**
      * 渠道信息（销售组织、币别为 id）
      */
     public static DynamicObject getCustomerInfoById(long channelId) {

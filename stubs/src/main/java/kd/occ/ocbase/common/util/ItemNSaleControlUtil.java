@@ -22,4 +22,9 @@ public class ItemNSaleControlUtil {
         filters.add(new QFilter("id", "not in", noSale));
         return filters;
     }
+
+    /** the items a sale org and channel may sell, whoever orders */
+    public static List<QFilter> getItemFilterNosr(long saleOrgId, long saleChannelId, List<Long> itemIds, QFilter itemFilter) {
+        return getItemFilterBySaleChannel(saleOrgId, saleChannelId, 0L);
+    }
 }
