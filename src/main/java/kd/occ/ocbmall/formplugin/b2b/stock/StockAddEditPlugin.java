@@ -908,6 +908,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
             qtyPrecision = unitId.getInt("precision");
         }
         getBillData().updateValue("qty", rowIndex, qty.setScale(qtyPrecision, BigDecimal.ROUND_DOWN));
+        qty = qty.setScale(qtyPrecision, BigDecimal.ROUND_DOWN);
         //物料ID
         Long materielId = InChannelHelper.getMaterialId(itemObj.getLong("id"));
         //源单位ID

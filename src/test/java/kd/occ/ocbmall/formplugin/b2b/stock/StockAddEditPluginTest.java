@@ -137,7 +137,7 @@ class StockAddEditPluginTest {
 
     @Test
     void quantityGivesBaseAssistAndSerialQuantities() {
-        String out = row("set qty 8 0", "show", "set unitid 9040 0", "show", "set qty -1 0", "show");
+        String out = row("set qty 8.7 0", "show", "set unitid 9040 0", "show", "set qty -1 0", "show");
         assertTrue(has(out, "baseqty = 96", "assistqty = 2\n", "serialqty = 96", "baseqty = 8", "assistqty = 0.17", "qty = 8\n      serialqty = 8")
                 && !out.contains("qty = -1"), out);
         out = run("open ocepfp_stockin", "item addentry", "set qty 3 0", "show");
