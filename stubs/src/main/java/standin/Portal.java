@@ -1,5 +1,6 @@
 // Stand-in host: the runner's commands on a portal form (kd.occ.ocepfp views). click, item, row, f7 and close play the
-// portal's events (a list's toolbar item then runs its operation unless the plugin prevented it); select, dblclick, page and filter are the portal's grids; other commands go on to the runner
+// portal's events (a list's toolbar item then runs its operation unless the plugin prevented it); select, dblclick,
+// page and filter are the portal's grids; other commands go on to the runner
 // (set fires onDataChange, op runs beforeOperation/afterOperation, confirm answers the message box, show prints).
 package standin;
 
@@ -7,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.occ.ocepfp.common.entity.SelectedRow;
 import kd.occ.ocepfp.core.form.event.ClickEvent;
 import kd.occ.ocepfp.core.form.event.SelectAllEvent;
@@ -23,8 +25,13 @@ class Portal {
         switch (a[0]) {
             case "click" -> v.fire("onClick", new ClickEvent(v, a[1]));
             case "item" -> {
+                // an item the form lists under "addrow" adds a focused row to that entry first; prevented, the row is taken back
+                String entry = v.meta.json.getJSONObject("addrow") == null ? null : v.meta.json.getJSONObject("addrow").getString(a[a.length - 1]);
+                DynamicObjectCollection rows = entry == null ? null : v.getModel().getEntryEntity(entry);
+                if (rows != null) v.focus(entry, v.getModel().createNewEntryRow(entry));
                 ToolbarClickEvent e = new ToolbarClickEvent(v, a[a.length - 1]);
                 v.fire("onToolbarClick", e);
+                if (rows != null && e.isPreventDefault()) rows.remove(rows.size() - 1);
                 if (!e.isPreventDefault() && v instanceof ExtListView l) l.operate(e.getId());
             }
             case "row" -> v.focus(a[1], Integer.parseInt(a[2]));
@@ -55,7 +62,7 @@ class Portal {
                     out.append("  f7 cancelled\n");
                     return true;
                 }
-                String target = (entry == null ? v.meta : v.meta.entry(entry)).ref(a[1]);
+                String target = (entry == null ? v.meta : v.meta.anyEntry(entry)).ref(a[1]);
                 out.append("  f7 ").append(target).append(' ').append(e.getQueryFilter()).append('\n');
                 for (DynamicObject o : Store.find(target, e.getQueryFilter().toQFilter())) out.append("    ").append(Runner.text(o)).append('\n');
             }

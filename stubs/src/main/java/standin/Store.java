@@ -69,7 +69,8 @@ public class Store {
 
     public static DynamicObject copy(DynamicObject src, DynamicObjectType type) {
         DynamicObject o = new DynamicObject(type);
-        src.values.forEach((k, v) -> {
+        src.values.forEach((key, v) -> {
+            String k = v instanceof DynamicObjectCollection ? entryName(src.getDynamicObjectType(), type, key) : key;
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection from = (DynamicObjectCollection) v;
                 DynamicObjectCollection to = (DynamicObjectCollection) o.get(k);
@@ -87,6 +88,14 @@ public class Store {
             }
         });
         return o;
+    }
+
+    /** an entry its type keeps under another name in the stored entity (metadata entries: name -> stored): its name in the target type */
+    private static String entryName(DynamicObjectType from, DynamicObjectType to, String key) {
+        Meta m = from == null ? null : from.meta.entry(key);
+        if (m != null && m.json.getString("stored") != null && to.meta.entry(key) == null) return m.json.getString("stored");
+        for (Map.Entry<String, Meta> e : to.meta.entries.entrySet()) if (key.equalsIgnoreCase(e.getValue().json.getString("stored"))) return e.getKey();
+        return key;
     }
 
     public static DynamicObject load(String entity, Object id) {
@@ -167,7 +176,9 @@ public class Store {
             if (ctx.containsKey(entryPath) && ctx.get(entryPath) != null) rows.add(ctx.get(entryPath));
             for (DynamicObject row : rows) {
                 if (m.isMulRef(seg)) {
-                    if (rest == null) out.add(row.get("fbasedataid_id"));
+                    // "mref.fbasedataid.x" is written as the platform writes it: the same as "mref.x"
+                    if (rest != null && rest.toLowerCase().matches("fbasedataid(\\..+)?")) rest = rest.length() > 11 ? rest.substring(12) : null;
+                    if (rest == null || rest.equalsIgnoreCase("id")) out.add(row.get("fbasedataid_id"));
                     else resolve(row.getDynamicObject("fbasedataid"), rest, entryPath + ".", ctx, out);
                 } else if (rest != null) {
                     resolve(row, rest, entryPath + ".", ctx, out);

@@ -64,11 +64,20 @@ public class CustomerHelper {
     }
 
     /**
-     * 渠道信息：默认收货渠道（orderchannel，即渠道本身）、默认单据类型、订单控制方式、币别、所属法律实体与子公司
+     * 销售组织对应的组织渠道（组织供货授权里的供货渠道）
+     * @return 行的 id 为渠道id；没有时为null
+     */
+    public static DynamicObject getOrgChannelByOrgId(long orgId) {
+        QFilter filter = new QFilter("saleorg", "=", orgId).and("supplyrelation", "=", "A").and("enable", "=", "1");
+        return QueryServiceHelper.queryOne("ocdbd_channel_authorize", "salechannel as id", filter.toArray());
+    }
+
+    /**
+     * 渠道信息：默认收货渠道（orderchannel，即渠道本身）、默认单据类型、订单控制方式、币别、所属法律实体与子公司、销售组织
      */
     public static DynamicObject getCustomerInfoById(long channelId) {
         String selectField = String.join(",", "id", "name", "id as orderchannel", "orderbilltype", "ordercontroltype", "currency",
-                "legalchannel", "companychannel", "channelproperty", "paytype");
+                "legalchannel", "companychannel", "channelproperty", "paytype", "saleorg");
         return QueryServiceHelper.queryOne("ocdbd_channel", selectField, new QFilter("id", "=", channelId).toArray());
     }
 

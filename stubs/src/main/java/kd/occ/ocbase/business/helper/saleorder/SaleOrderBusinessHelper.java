@@ -41,8 +41,8 @@ public class SaleOrderBusinessHelper {
             orgOrder.set("orderdate", new Date());
             orgOrder.set("billstatus", "A");
             orgOrder.set("srcbillid", order.getPkValue());
-            DynamicObjectCollection rows = orgOrder.getDynamicObjectCollection("goodslist");
-            for (DynamicObject line : order.getDynamicObjectCollection("goodslist")) {
+            DynamicObjectCollection rows = orgOrder.getDynamicObjectCollection("itementry");
+            for (DynamicObject line : order.getDynamicObjectCollection("itementry")) {
                 if (line.getBigDecimal("joinorderbaseqty").signum() != 0) continue;
                 DynamicObject row = rows.addNew();
                 for (String key : new String[] { "itemid", "materialid", "auxptyid", "unitid", "baseunitid", "alterqty", "qty", "baseqty" }) row.set(key, line.get(key));

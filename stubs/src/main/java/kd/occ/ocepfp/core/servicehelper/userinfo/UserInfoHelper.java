@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocbase.business.b2b.B2BUserHelper;
+import kd.occ.ocbase.common.helper.CUserHelper;
 import standin.Store;
 
 public class UserInfoHelper {
@@ -46,5 +47,10 @@ public class UserInfoHelper {
     /** the user's positions: rows with org (the department) */
     public static DynamicObjectCollection getUserPositionByUserId(long userId) {
         return QueryServiceHelper.query("bos_user", "entryentity.dpt as org", new QFilter("id", "=", userId).toArray());
+    }
+
+    /** the customers (channels) the user is authorised for: ocdbd_channeluser rows */
+    public static List<Object> getLoginAuthrizedCustomer() {
+        return new ArrayList<>(CUserHelper.getAuthorizedChannelIdList());
     }
 }

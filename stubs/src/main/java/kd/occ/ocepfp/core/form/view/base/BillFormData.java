@@ -111,7 +111,7 @@ public class BillFormData {
         set(key, row, value, fire);
     }
 
-    /** replaces an entry's rows; a null clears a header value (the compiled calls pass updateValue(key, (Object) null)) */
+    /** an entry's rows; updateValue(key, null) resolves here and clears the field */
     public void updateValue(String entryKey, DynamicObjectCollection rows) {
         if (rows == null) {
             set(entryKey, -1, null, false);
@@ -140,7 +140,7 @@ public class BillFormData {
     }
 
     public DynamicObjectCollection getEntryRowData(String entryKey) {
-        return getDataObject().getDynamicObjectCollection(entryKey);
+        return view.getModel().getEntryEntity(entryKey);
     }
 
     public DynamicObject getEntryRowData(String entryKey, int row) {

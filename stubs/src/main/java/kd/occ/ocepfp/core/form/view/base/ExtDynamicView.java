@@ -263,14 +263,16 @@ public abstract class ExtDynamicView<T extends BillFormData> extends IFormView {
         if (child instanceof ExtDynamicView<?> v && f7) v.openParam = openParam;
     }
 
-    /** the user changed a field: onDataChange (a date comes as the text the client sends) */
+    /** the user changed a field: onDataChange (a date comes as the text the client sends); a prevented change is taken back */
     @Override
     public void fireChanged(PropertyChangedArgs e) {
         String key = e.getProperty().getName();
         ChangeData c = e.getChangeSet()[0];
         if (getModel().entryOf(key) == null) data.formulas(key);
         Object value = c.getNewValue() instanceof java.util.Date d ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d) : c.getNewValue();
-        fire("onDataChange", new DataChangeEvent(this, key, getModel().entryOf(key) == null ? -1 : c.getRowIndex(), value, c.getOldValue()));
+        DataChangeEvent change = new DataChangeEvent(this, key, getModel().entryOf(key) == null ? -1 : c.getRowIndex(), value, c.getOldValue());
+        fire("onDataChange", change);
+        if (change.isPreventDefault()) c.getDataEntity().set(key, c.getOldValue());
     }
 
     @Override
