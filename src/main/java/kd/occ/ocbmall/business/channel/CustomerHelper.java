@@ -64,10 +64,10 @@ public class CustomerHelper {
     }
 
     /**
-     * 渠道信息：默认收货渠道（orderchannel，即渠道本身）、默认单据类型、订单控制方式、币别、所属法律实体与子公司
+     * 渠道信息（销售组织、币别为 id）：默认收货渠道（orderchannel，即渠道本身）、默认单据类型、订单控制方式、所属法律实体与子公司
      */
     public static DynamicObject getCustomerInfoById(long channelId) {
-        String selectField = String.join(",", "id", "name", "id as orderchannel", "orderbilltype", "ordercontroltype", "currency",
+        String selectField = String.join(",", "id", "name", "saleorg", "id as orderchannel", "orderbilltype", "ordercontroltype", "currency",
                 "legalchannel", "companychannel", "channelproperty", "paytype");
         return QueryServiceHelper.queryOne("ocdbd_channel", selectField, new QFilter("id", "=", channelId).toArray());
     }

@@ -108,7 +108,7 @@ class DemandOrderBillPluginTest {
         String out = run("open ocepfp_demandorder", "f7 billtypeid", "f7 orderchannelid", "f7 itemid 0", "f7 salerid", "f7 regionid",
                 "f7 receiptoffsetid 0", "f7 supplierid", "f7 orderlinetypeid 0");
         has(out, "[id in [100000, 100004]]", "#7100\n", "[id in [7400, 7401, 7403]]", "[id in [7200, 7201]]", "#7012\n> f7 receipt",
-                "#7501\n> f7 supplierid", "(supplyrelation = A)]\n    #7300\n>", "#7520\n");
+                "(id not in [7500, 7501]), enable = 1, status = C]\n> f7 supplierid", "(supplyrelation = A)]\n    #7300\n>", "#7520\n");
     }
 
     @Test

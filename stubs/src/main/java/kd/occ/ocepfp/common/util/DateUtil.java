@@ -1,4 +1,4 @@
-// Stand-in for the channel portal's date helper: yyyy-MM-dd text and back.
+// Stand-in for the channel portal's date helper: a date's day as text (yyyy-MM-dd) and the day of a date text (time ignored).
 package kd.occ.ocepfp.common.util;
 
 import java.text.ParseException;
@@ -11,10 +11,11 @@ public class DateUtil {
     }
 
     public static Date toDate4yyyyMMdd(String text) {
+        if (text == null || text.trim().isEmpty()) return null;
         try {
-            return text == null ? null : new SimpleDateFormat("yyyy-MM-dd").parse(text);
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text.trim());
         } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
+            throw new IllegalArgumentException("not a date: " + text);
         }
     }
 }
