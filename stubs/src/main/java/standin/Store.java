@@ -166,7 +166,9 @@ public class Store {
             if (ctx.containsKey(entryPath) && ctx.get(entryPath) != null) rows.add(ctx.get(entryPath));
             for (DynamicObject row : rows) {
                 if (m.isMulRef(seg)) {
-                    if (rest == null) out.add(row.get("fbasedataid_id"));
+                    // "mref.fbasedataid.x" is written as the platform writes it: the same as "mref.x"
+                    if (rest != null && rest.toLowerCase().matches("fbasedataid(\\..+)?")) rest = rest.length() > 11 ? rest.substring(12) : null;
+                    if (rest == null || rest.equalsIgnoreCase("id")) out.add(row.get("fbasedataid_id"));
                     else resolve(row.getDynamicObject("fbasedataid"), rest, entryPath + ".", ctx, out);
                 } else if (rest != null) {
                     resolve(row, rest, entryPath + ".", ctx, out);

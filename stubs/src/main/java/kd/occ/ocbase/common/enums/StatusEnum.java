@@ -1,4 +1,4 @@
-// Stand-in for the suite's data status values: C audited.
+// Stand-in for the suite's data status code values.
 package kd.occ.ocbase.common.enums;
 
 public enum StatusEnum {

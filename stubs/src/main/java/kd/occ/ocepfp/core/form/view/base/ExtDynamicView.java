@@ -258,7 +258,7 @@ public abstract class ExtDynamicView<T extends BillFormData> extends IFormView {
         showView(openParam);
     }
 
-    /** the user changed a field: onDataChange (a date comes as the text the client sends); prevented, the change is undone */
+    /** the user changed a field: onDataChange (a date comes as the text the client sends); a prevented change is taken back */
     @Override
     public void fireChanged(PropertyChangedArgs e) {
         String key = e.getProperty().getName();
