@@ -1061,9 +1061,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				long salerId = saler.getLong("id");
 				DynamicObjectCollection userPositionList = UserInfoHelper.getUserPositionByUserId(salerId);
 				if (userPositionList != null && userPositionList.size() > 0) {
-					((BillFormData) this.getBillData()).updateValue("departmentid", userPositionList.get(0).getLong("org"), true);
+					((BillFormData) this.getBillData()).updateValue("departmentId", userPositionList.get(0).getLong("org"), true);
 				}else {
-					((BillFormData) this.getBillData()).updateValue("departmentid", (long)0, true);
+					((BillFormData) this.getBillData()).updateValue("departmentId", (long)0, true);
 				}
 			}
 			break;

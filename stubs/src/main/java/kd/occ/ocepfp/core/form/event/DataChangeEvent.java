@@ -1,4 +1,5 @@
-// Stand-in for the channel portal's data-change event: the field, its row (-1 on the header), new and old value.
+// Stand-in for the channel portal's data-change event: the field (its key as the platform names it, in lower case),
+// its row (-1 on the header), new and old value.
 package kd.occ.ocepfp.core.form.event;
 
 import kd.occ.ocepfp.core.form.view.base.ExtDynamicView;
@@ -9,7 +10,7 @@ public class DataChangeEvent extends ClientEvent {
     private final Object oldValue;
 
     public DataChangeEvent(ExtDynamicView<?> view, String id, int row, Object value, Object oldValue) {
-        super(view, id);
+        super(view, id.toLowerCase());
         this.row = row;
         this.value = value;
         this.oldValue = oldValue;
