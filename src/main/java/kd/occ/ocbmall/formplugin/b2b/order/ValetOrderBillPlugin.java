@@ -140,7 +140,6 @@ public class ValetOrderBillPlugin extends DemandOrderBillPlugin {
             case "billtypeid":
                 // 修改单据类型时清空商品列表
                 this.clearEntryRow("goodslist");
-                setBusinessType(getModel().getLong("billtypeid_id"));
                 break;
             case "orderchannelid":
                 long orderChannelId = getModel().getLong("orderchannelid_id");

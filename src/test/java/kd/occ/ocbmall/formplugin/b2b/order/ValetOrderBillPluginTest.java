@@ -32,9 +32,9 @@ class ValetOrderBillPluginTest {
     }
 
     @Test
-    void billTypeChangeClearsTheGoodsAndTakesItsBusinessType() {
+    void billTypeChangeClearsTheGoods() {
         String out = run("open ocepfp_valetorder pkId=11504", "set billtypeid 11050", "show");
-        assertTrue(out.matches("(?s).*billtypeid = #11050\\s+businesstypeid = #11062 代发.*goodslist:\\s+hastax.*"), out);
+        assertTrue(out.matches("(?s).*billtypeid = #11050\\s+goodslist:\\s+hastax.*"), out);
     }
 
     @Test
