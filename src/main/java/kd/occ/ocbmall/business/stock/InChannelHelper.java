@@ -2,6 +2,7 @@ package kd.occ.ocbmall.business.stock;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,6 +14,7 @@ import kd.occ.ocbase.business.helper.UnitConvertHelper;
 import kd.occ.ocbase.common.enums.Checked;
 import kd.occ.ocbase.common.enums.channel.ChannelSupplyRelation;
 import kd.occ.ocbase.common.enums.channel.SystemPresetChannelFuction;
+import kd.occ.ocbmall.business.channel.CustomerHelper;
 import kd.occ.ocepfp.core.servicehelper.userinfo.UserInfoHelper;
 
 /**
@@ -273,11 +275,8 @@ public class InChannelHelper {
      * 仓库的默认货位
      */
     public static Long getDefaultLocationId(Long warehouseId) {
-        QFilter filter = new QFilter("warehouseid", "=", warehouseId);
-        filter.and("enable", "=", Checked.YES.toString());
-        filter.and("isdefault", "=", Boolean.TRUE);
-        DynamicObject location = QueryServiceHelper.queryOne("ococic_location", "id", filter.toArray());
-        return location == null ? 0L : location.getLong("id");
+        DynamicObject[] locations = CustomerHelper.getDefaultLocation(Collections.singletonList(String.valueOf(warehouseId)));
+        return locations.length == 0 ? 0L : locations[0].getLong("id");
     }
 
     public static String getItemName(Long itemId) {
