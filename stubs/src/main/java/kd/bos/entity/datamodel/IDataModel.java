@@ -1,4 +1,4 @@
-// Stand-in for the platform's form data model: one data object with its entries; setValue fires propertyChanged.
+// Stand-in for the platform's form data model: one data object with its entries; setValue fires propertyChanged when the value changes.
 package kd.bos.entity.datamodel;
 
 import java.util.Map;
@@ -90,6 +90,7 @@ public class IDataModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject o = target(key, row);
         Object old = o.get(key);
+        Object was = comparable(old);
         if (value instanceof Object[] && o.getDynamicObjectType().meta.isMulRef(key)) {
             DynamicObjectCollection rows = o.getDynamicObjectCollection(key);
             rows.clear();
@@ -97,11 +98,23 @@ public class IDataModel {
             value = rows;
         }
         o.set(key, value);
-        if (init == 0) {
-            String name = key.toLowerCase().endsWith("_id") ? key.substring(0, key.length() - 3) : key;
+        String name = key.toLowerCase().endsWith("_id") ? key.substring(0, key.length() - 3) : key;
+        if (init == 0 && !java.util.Objects.equals(was, comparable(o.get(name)))) {
             view.fireChanged(new PropertyChangedArgs(new IDataEntityProperty(name),
                     new ChangeData[] { new ChangeData(row, o, old, o.get(name)) }));
         }
+    }
+
+    /** a value as the platform compares old and new: a reference by its id, a multi-reference by its ids, empty as null */
+    private static Object comparable(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            java.util.List<Object> ids = new java.util.ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) ids.add(row.containsProperty("fbasedataid") ? comparable(row.get("fbasedataid")) : row);
+            return ids.isEmpty() ? null : ids;
+        }
+        if (v instanceof DynamicObject) return String.valueOf(((DynamicObject) v).getPkValue());
+        if (v instanceof Number) return new java.math.BigDecimal(v.toString()).stripTrailingZeros().toPlainString();
+        return "".equals(v) ? null : v;
     }
 
     public void setItemValueByID(String key, Object pk) {

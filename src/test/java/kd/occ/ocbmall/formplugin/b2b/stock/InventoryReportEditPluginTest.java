@@ -49,7 +49,7 @@ class InventoryReportEditPluginTest {
 
     @Test
     void auxPropertyChangeClearsLotAndSerials() {
-        has(run("set lotnumberid 10085 0", "set auxptyid 10099 0", "show"), "lotnumber = null", "lotnumberid = null", "producedate = null");
+        has(run("set lotnumberid 10085 0", "data {\"ocdbd_auxpty\": [{\"id\": 10099}]}", "set auxptyid 10099 0", "show"), "lotnumber = null", "lotnumberid = null", "producedate = null");
     }
 
     @Test

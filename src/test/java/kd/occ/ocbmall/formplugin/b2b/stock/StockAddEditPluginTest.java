@@ -18,7 +18,7 @@ class StockAddEditPluginTest {
              {"id": 9031, "billformid": "ococic_channelinbill", "enable": "1", "inway": "1"}, {"id": 9032, "billformid": "x", "enable": "1"}],
              "bd_measureunits": [{"id": 9040, "group": 9049, "precision": 0}, {"id": 9041, "group": 9049, "precision": 0},
              {"id": 9043, "group": 9049, "precision": 2}, {"id": 9044, "group": 9048}],
-             "bd_material": [{"id": 9050, "baseunit": 9040}], "bos_org": [{"id": 9001}], "bd_currency": [{"id": 9002}],
+             "bd_material": [{"id": 9050, "baseunit": 9040}], "bos_org": [{"id": 9001}, {"id": 9003}], "bd_currency": [{"id": 9002}],
              "bd_multimeasureunit": [{"material": 9050, "unit": 9041, "numerator": 12, "denominator": 1},
              {"material": 9050, "unit": 9043, "numerator": 48, "denominator": 1}],
              "ocdbd_iteminfo": [{"id": 9060, "material": 9050, "stockunit": 9041, "baseunit": 9040, "assistunit": 9043, "serialunit": 9040,
@@ -120,9 +120,9 @@ class StockAddEditPluginTest {
 
     @Test
     void supplyChannelOrSaleOrgChangeDropsRows() {
-        String out = run("open ocepfp_stockin pkId=9100", "set supplychannelid 9012", "show", "open ocepfp_stockin pkId=9100", "set saleorgid 9001", "show");
+        String out = run("open ocepfp_stockin pkId=9100", "set supplychannelid 9012", "show", "open ocepfp_stockin pkId=9100", "set saleorgid 9003", "show");
         assertEquals(2, out.split("goodslist:\n  inchannelid").length - 1, out);
-        assertTrue(has(out, "supplychannelid = #9012 org", "saleorgid = #9001"), out);
+        assertTrue(has(out, "supplychannelid = #9012 org", "saleorgid = #9003"), out);
     }
 
     @Test

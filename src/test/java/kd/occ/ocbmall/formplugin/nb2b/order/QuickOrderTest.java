@@ -179,6 +179,12 @@ class QuickOrderTest {
     }
 
     @Test
+    void customPortalOpensEmptyForAChannelWithoutSupplier() {
+        String out = new Runner().run(DATA, "login 1 4999", "portal custom", "open ocbmall_quickorder", "show");
+        assertTrue(out.contains("itemlist:\n  supplier_plat_ = null"), out);
+    }
+
+    @Test
     void customPortalQuickFilters() {
         String out = run("portal custom", "open ocbmall_quickorder", "op myattention", "show", "op mycommonuse", "show");
         String[] shows = out.split("> show");
