@@ -20,6 +20,7 @@ import kd.occ.ocbase.business.helper.UnitConvertHelper;
 import kd.occ.ocbase.common.constants.PriceFetchParam;
 import kd.occ.ocbase.common.entity.PromotionDetailParams;
 import kd.occ.ocbase.common.enums.channel.ChannelSupplyRelation;
+import kd.occ.ocbase.common.util.ItemNSaleControlUtil;
 import kd.occ.ocbase.common.util.PriceServiceUtil;
 import kd.occ.ocbase.common.util.UserUtil;
 import kd.occ.ocbmall.business.item.ItemHelper;
@@ -38,8 +39,12 @@ public class OrderHelper {
      * 可分销商品：供货方（销售组织、销售渠道）可供订货渠道订货的商品
      */
     public static DynamicObjectCollection getMarketableGoods(long saleOrgId, long saleChannelId, long orderChannelId, QFilter itemFilter) {
-        QFilter filter = ItemHelper.getItemStatusOcbmallQFilter(itemFilter, saleOrgId);
-        return QueryServiceHelper.query("ocdbd_iteminfo", MARKETABLE_GOODS_FIELDS, filter.toArray(), "number");
+        List<QFilter> filters = ItemNSaleControlUtil.getItemFilterBySaleChannel(saleOrgId, saleChannelId, orderChannelId);
+        if (filters == null) {
+            filters = new ArrayList<>();
+        }
+        filters.add(ItemHelper.getItemStatusOcbmallQFilter(itemFilter, saleOrgId));
+        return QueryServiceHelper.query("ocdbd_iteminfo", MARKETABLE_GOODS_FIELDS, filters.toArray(new QFilter[0]), "number");
     }
 
     /**

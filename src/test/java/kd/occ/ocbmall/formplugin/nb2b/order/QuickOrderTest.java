@@ -66,6 +66,14 @@ class QuickOrderTest {
     }
 
     @Test
+    void catalogueLeavesOutWhatTheSupplierMayNotSellToTheChannel() {
+        String out = run("data {\"ocdbd_itemnsalecontrol\": [{\"saleorg\": 10, \"salechannel\": 0, \"orderchannel\": 4001, \"item\": 4202}]}",
+                "open ocbmall_quickorder", "show", "click supplierfilter_4102", "show");
+        String[] shows = out.split("> show");
+        assertTrue(shows[1].contains("itemname = orange") && !shows[1].contains("itemname = apple") && shows[2].contains("itemname = apple"), out);
+    }
+
+    @Test
     void filterChipsMarkTheSupplierAndShowMoreOrFewer() {
         StringBuilder brands = new StringBuilder("data {\"mdr_item_brand\": [");
         for (int i = 4405; i < 4425; i++) brands.append(i > 4405 ? "," : "").append("{\"id\": ").append(i).append(", \"name\": \"x").append(i).append("\", \"enable\": \"1\"}");
