@@ -27,7 +27,7 @@ public class Meta {
         return CACHE.computeIfAbsent(id == null ? "" : id, k -> new Meta(k, read(k)));
     }
 
-    /** the json of metadata/<k>.json; what it does not declare (but its plugins) comes from the entity it names (entity) */
+    /** the json of metadata/<k>.json; what it does not declare (but its plugins) comes from the entity it names (entity), refs merged */
     private static JSONObject read(String k) {
         JSONObject json;
         try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + k.toLowerCase() + ".json")) {
@@ -37,7 +37,10 @@ public class Meta {
         }
         String entity = json == null ? null : json.getString("entity");
         JSONObject base = entity == null || entity.equalsIgnoreCase(k) ? null : read(entity);
-        if (base != null) base.forEach((key, v) -> { if (!key.equals("portal") && !key.equals("plugins")) json.putIfAbsent(key, v); });
+        if (base != null) base.forEach((key, v) -> {
+            if (key.equals("refs") && json.getJSONObject("refs") != null) ((JSONObject) v).forEach(json.getJSONObject("refs")::putIfAbsent);
+            else if (!key.equals("portal") && !key.equals("plugins")) json.putIfAbsent(key, v);
+        });
         return json;
     }
 
@@ -55,6 +58,9 @@ public class Meta {
 
     /** target entity of a reference field, or null */
     public String ref(String field) { return find("refs", field); }
+
+    /** the declared type of a plain field (fields), or null */
+    public String field(String field) { return find("fields", field); }
 
     public boolean isMulRef(String field) { return find("mrefs", field) != null; }
 

@@ -1,5 +1,6 @@
 // Stand-in for the platform's data object: case-insensitive fields, references by id or object,
-// "<ref>_id" for a reference's id, dotted paths through references, entries as DynamicObjectCollection.
+// "<ref>_id" for a reference's id, dotted paths through references, entries as DynamicObjectCollection,
+// a multi-language field (fields: multilang) as OrmLocaleValue.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -53,7 +54,7 @@ public class DynamicObject {
             if (target != null && v != null && !(v instanceof DynamicObject)) {
                 return Store.loadRef(target, v);
             }
-            return v;
+            return v instanceof String && m != null && "multilang".equals(m.field(key)) ? new OrmLocaleValue((String) v) : v;
         }
         Meta m = meta();
         if (m != null) {

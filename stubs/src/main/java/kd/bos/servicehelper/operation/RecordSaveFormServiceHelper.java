@@ -1,4 +1,4 @@
-// Stand-in for the platform's record of form data updates: the time the store last saved rows of the entity.
+// Stand-in for the platform's record of form data updates: the time the store last saved rows of the entity (as stored).
 package kd.bos.servicehelper.operation;
 
 import standin.Store;
@@ -12,7 +12,7 @@ public class RecordSaveFormServiceHelper {
     }
 
     public static String getFormUpdateTimeCache(String entityId) {
-        Long time = Store.SAVED.get(entityId);
+        Long time = Store.SAVED.get(standin.Meta.of(entityId).entity());
         return time == null ? null : String.valueOf(time);
     }
 }

@@ -85,12 +85,15 @@ public class MyBillCountCardUtils {
     }
 
     /**
-     * 只统计当前订货渠道的单据：单据有订货渠道且已登录渠道时按渠道过滤
+     * 只统计当前订货渠道的单据：单据有订货渠道（orderchannel 或 orderchannelid）且已登录渠道时按渠道过滤
      */
     public static QFilter getChannelFilter(String entityId) {
         long channelId = UserInfoHelper.getLoginCustomerId();
-        if (channelId != 0 && MetadataServiceHelper.getDataEntityType(entityId).getProperties().containsKey("orderchannel")) {
-            return new QFilter("orderchannel", QCP.equals, channelId);
+        Map<String, Object> properties = MetadataServiceHelper.getDataEntityType(entityId).getProperties();
+        for (String field : new String[] { "orderchannel", "orderchannelid" }) {
+            if (channelId != 0 && properties.containsKey(field)) {
+                return new QFilter(field, QCP.equals, channelId);
+            }
         }
         return null;
     }

@@ -29,7 +29,7 @@ class CardGridAndAppHomeTest {
             + "{`cardid`: 2302, `mainpagelayout`: 2201, `config`: {`cardType`: `bos_card_quicklaunch`, `cardtitle`: `q`, `items`: [{`launchType`: `launchType_menu`, `cache_sel_appId`: `2001`, `cache_sel_menuId`: `2102`}]}},"
             + "{`cardid`: 2303, `mainpagelayout`: 2201, `config`: {`cardType`: `bos_card_msgcenter`, `cardtitle`: `m`}}],"
             + "`bos_filterscheme`: [{`id`: 2401, `filterrows`: [{`field`: `billstatus`, `cp`: `=`, `value`: `C`}]}],"
-            + "`ocbsoc_saleorder`: [{`id`: 2601, `billno`: `S1`, `billstatus`: `C`, `orderchannel`: 100, `amount`: 20000, `createtime`: `2026-01-05 09:00`},"
+            + "`ocbsoc_saleorder`: [{`id`: 2601, `billno`: `S1`, `billstatus`: `C`, `orderchannel`: 100, `amount`: 20000, `createtime`: `2026-01-05 09:00`, `creator`: 1},"
             + "{`id`: 2602, `billstatus`: `A`, `orderchannel`: 100, `amount`: 5000}, {`id`: 2603, `billstatus`: `C`, `orderchannel`: 101, `amount`: 1000}]}").replace('`', '"');
 
     private static String run(String... lines) {
@@ -65,6 +65,24 @@ class CardGridAndAppHomeTest {
         assertTrue(out.contains("opened bos_card_billstatsconfig (Modal, app ocbmall) {source=billstatslist}"), out);
         assertTrue(out.contains("{configJson={\"appnum\":\"ocbmall\",\"menuid\":\"2102\",\"entityid\":\"ocbsoc_saleorder\",\"schemeid\":\"2401\"}, edit=true, index=1, source=billstatslist}"), out);
         assertTrue(out.contains("[ocbmall_card_billstats_l] opened bos_list (MainNewTabPage, app ocbmall) {filterSchemeId=2401} list of ocbsoc_saleorder [billstatus = C]"), out);
+    }
+
+    @Test
+    void statsOfSaleOrdersFilterTheirOrderChannelId() {
+        String out = new Runner().run(DATA.replace("\"orderchannel\"", "\"orderchannelid\""), "login 1 100", "open home_page",
+                "use ocbmall_card_billstats_l", "show", "click iconap1", "show");
+        assertTrue(out.contains("iconap1 {caption=1,") && out.contains("iconap2 {caption=2.5,") && out.contains("orderchannelid = 100]"), out);
+        assertTrue(out.contains("row 2601") && !out.contains("row 2603"), out);
+    }
+
+    @Test
+    void statOfSaleOrdersAsksToRecountAfterOneIsSaved() throws InterruptedException {
+        Runner runner = new Runner();
+        runner.run(DATA, "login 1 100", "open home_page");
+        Thread.sleep(5);
+        String out = runner.run("data {\"ocbsoc_saleorder\": [{\"id\": 2604, \"billstatus\": \"C\", \"orderchannel\": 100}]}",
+                "use ocbmall_card_billstats_l", "callback 1_false");
+        assertTrue(out.contains("action addClientCallBack {\"duration\":0,\"async\":true,\"name\":\"1_true\"}"), out);
     }
 
     @Test
@@ -140,6 +158,13 @@ class CardGridAndAppHomeTest {
         assertTrue(out.contains("[home_page] activity messages of ocbmall") && out.contains("[bos_list] closed"), out);
         assertTrue(out.contains("action closeWindow [{\"pageId\":"), out);
         assertTrue(out.contains("homepage_tabap_count = 1") && out.contains("homepage_tabap_count = 0"), out);
+    }
+
+    @Test
+    void teamWorkOnASaleOrderGivesItsCreator() {
+        String out = run("callback openApp ocbmall", "open ocbsoc_saleorder pkId=2601", "use ocbmall_apphome", "tab _submaintab_ ocbsoc_saleorder",
+                "click _submaintab_ controlKey=pageTeamWork");
+        assertTrue(out.contains("\"creatorName\":\"u\"") && out.contains("\"createDate\":\"20260105\""), out);
     }
 
     @Test
