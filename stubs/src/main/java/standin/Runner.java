@@ -311,7 +311,7 @@ public class Runner {
         String k = key.toLowerCase().endsWith("_id") ? key.substring(0, key.length() - 3) : key;
         if (m.ref(k) != null) return Long.parseLong(text);
         if (m.isMulRef(k)) return Arrays.stream(text.split(",")).map(Long::valueOf).toArray();
-        String type = m.json.getJSONObject("fields") == null ? null : m.json.getJSONObject("fields").getString(k.toLowerCase());
+        String type = m.field(k);
         if (type == null) return text;
         return switch (type) {
             case "decimal" -> new BigDecimal(text);

@@ -54,7 +54,7 @@ public class IDataModel {
     private static String entryOf(Meta m, String k) {
         for (Map.Entry<String, Meta> e : m.entries.entrySet()) {
             Meta em = e.getValue();
-            if (em.ref(k) != null || em.isMulRef(k) || em.json.getJSONObject("fields") != null && em.json.getJSONObject("fields").keySet().stream().anyMatch(k::equalsIgnoreCase)) {
+            if (em.ref(k) != null || em.isMulRef(k) || em.field(k) != null) {
                 return e.getKey();
             }
         }
@@ -78,7 +78,7 @@ public class IDataModel {
         Object v = o == null ? null : o.get(key);
         String entry = entryOf(key);
         Meta m = entry == null ? data.getDynamicObjectType().meta : data.getDynamicObjectType().meta.entry(entry);
-        boolean decimal = m.json.getJSONObject("fields") != null && "decimal".equals(m.json.getJSONObject("fields").getString(key.toLowerCase()));
+        boolean decimal = "decimal".equals(m.field(key));
         return v == null && decimal ? java.math.BigDecimal.ZERO : v;
     }
 
@@ -99,9 +99,10 @@ public class IDataModel {
         }
         o.set(key, value);
         String name = key.toLowerCase().endsWith("_id") ? key.substring(0, key.length() - 3) : key;
-        if (init == 0 && !java.util.Objects.equals(was, comparable(o.get(name)))) {
+        Object now = o.get(name);
+        if (init == 0 && !java.util.Objects.equals(was, comparable(now))) {
             view.fireChanged(new PropertyChangedArgs(new IDataEntityProperty(name),
-                    new ChangeData[] { new ChangeData(row, o, old, o.get(name)) }));
+                    new ChangeData[] { new ChangeData(row, o, old, now) }));
         }
     }
 
