@@ -397,9 +397,8 @@ public class CartListPlugin extends ExtBillViewPlugin {
                 // 修改数据
                 OrderHelper.updateCartQtyById(currentRow.getLong("id"), qty);
                 
-                List<DynamicObject> selectEntry=new ArrayList<DynamicObject>();
-                selectEntry.add(((BillFormData) getBillData()).getEntryRowData(itementrys,event.getRow()));
-                countTotalQtyAndAmount(selectEntry);
+                List<SelectedRow> selectRows = event.getSelections(itementrys);
+                countTotalQtyAndAmount(((BillFormData) getBillData()).getEntryRowData(itementrys,selectRows));
                 break;
             }
             case "selectall":{

@@ -63,8 +63,8 @@ class CartListPluginTest {
     @Test
     void quantityChangeRepricesTheRowStoresItAndAZeroBecomesOne() {
         String out = run("select goodslist 0 1", "set qty 0 0", "show", "set qty 4 1", "show", "show entity ocepfp_cart");
-        assertTrue(out.matches("(?s).*set qty 0 0.*amount = 8\\s+amount_show = ¥8.00.*qty = 1\\s.*totalamount = 8\\s+totalqty = 1.*"
-                + "set qty 4 1.*amount = 20\\s+amount_show = ¥20.00.*totalamount = 20\\s+totalqty = 4.*"), out);
+        assertTrue(out.matches("(?s).*set qty 0 0.*amount = 8\\s+amount_show = ¥8.00.*qty = 1\\s.*totalamount = 13\\s+totalqty = 2.*"
+                + "set qty 4 1.*amount = 20\\s+amount_show = ¥20.00.*totalamount = 28\\s+totalqty = 5.*"), out);
         assertTrue(out.matches("(?s).*entity ocepfp_cart\\s+6501.*qty = 1\\s.*6502.*qty = 4\\s.*"), out);
     }
 
