@@ -189,7 +189,7 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
                 break;
             case "entrybegindate": {
                 //验证日期数据
-                Date entryBeginDate = DateUtil.getDateFormat(event.getValue().toString());
+                Date entryBeginDate = event.getValue() == null ? null : DateUtil.getDateFormat(event.getValue().toString());
                 if (entryBeginDate != null) {
                     //不能小于当前日期
                     if (entryBeginDate.compareTo(DateUtil.getDayFirst(new Date())) < 0) {
@@ -211,7 +211,7 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
             }
             case "entryenddate": {
                 //验证日期数据
-                Date entryEndDate = DateUtil.getDateFormat(event.getValue().toString());
+                Date entryEndDate = event.getValue() == null ? null : DateUtil.getDateFormat(event.getValue().toString());
                 if (entryEndDate != null) {
                     //不能小于当前日期
                     if (entryEndDate.compareTo(DateUtil.getDayFirst(new Date())) < 0) {
@@ -233,7 +233,7 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
             }
             case "expensetype":
                 DynamicObject expensetype = (DynamicObject) event.getValue();
-                if(expensetype == null) return;
+                if(expensetype == null) break;
                 setEntryViewByExpensetype(expensetype.getLong("id"));
                 clearAllEntryRows();
                 break;
@@ -286,6 +286,9 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
             BigDecimal availableamount = bugetCost.getBigDecimal("availableamount");
             ((BillFormData) getBillData()).updateValue("budget", availableamount == null ? BigDecimal.ZERO:availableamount);
             ((BillFormData) getBillData()).updateValue("number", bugetCost.getString("number"));
+        } else {
+            ((BillFormData) getBillData()).updateValue("budget", null);
+            ((BillFormData) getBillData()).updateValue("number", null);
         }
     }
 

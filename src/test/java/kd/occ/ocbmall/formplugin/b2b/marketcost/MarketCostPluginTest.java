@@ -74,7 +74,8 @@ class MarketCostPluginTest {
     @Test
     void entryDatesAreCheckedAndGiveTheHeadPeriod() {
         String out = run("open ocmem_marketcost_apply pkId=8350", "set entrybegindate 2020-01-01 0", "set entrybegindate 2099-02-15 0",
-                "set entryenddate 2020-01-01 1", "show");
+                "set entryenddate 2020-01-01 1", "set entrybegindate null 1", "set entryenddate null 0", "show");
+        assertFalse(out.contains("\n!"), out);
         assertTrue(out.matches("(?s).*第1行开始日期不能小于当前日期.*第1行开始日期不能大于结束日期.*第2行结束日期不能小于当前日期.*第2行结束日期不能小于开始日期.*"), out);
         assertTrue(out.contains("begindate = 2099-01-31 00:00:00\n") && out.contains("  enddate = 2099-02-01 00:00:00\n"), out);
     }
