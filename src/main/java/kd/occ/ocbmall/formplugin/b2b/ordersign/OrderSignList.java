@@ -98,11 +98,11 @@ public class OrderSignList extends ExtListViewPlugin {
             DynamicObjectCollection data = new DynamicObjectCollection();
             AtomicInteger indexAtomic = new AtomicInteger(0);
             for (DynamicObject deliveryRecord : deliveryRecordList) {
-                int index = indexAtomic.getAndIncrement();
                 DynamicObject dataObject = ((ListFormData) getBillData()).createNewEntryDynamicObject("deliverydetail");
                 long itemId=deliveryRecord.getLong(String.join(".","deliverydetail","item"));
                 DynamicObject itemInfo=itemInfoMap.get(itemId);
                 if(itemInfo==null)  continue;
+                int index = indexAtomic.getAndIncrement();
                 dataObject.set("itemname",itemInfo.getString("name"));
                 dataObject.set("itemnumber",itemInfo.getString("number"));
                 dataObject.set("thumbnail",itemInfo.getString("thumbnail"));
@@ -175,6 +175,7 @@ public class OrderSignList extends ExtListViewPlugin {
         dataSet.forEach(r->
                 dataIds.add(r.getLong("id"))
         );
+        dataSet.close();
         QFilter filter=new QFilter("id","in",dataIds).and(String.join(".","deliverydetail","entryclosestatus"),"=","A");
         DynamicObjectCollection deliveryRecordList=QueryServiceHelper.query("ocbsoc_delivery_record",selectField,filter.toArray(),"deliverdate desc");
         return deliveryRecordList;
