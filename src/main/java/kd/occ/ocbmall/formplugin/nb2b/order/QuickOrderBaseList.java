@@ -236,7 +236,7 @@ public class QuickOrderBaseList extends OcbaseFormPlugin {
 			} 
 			
 			// 系统参数：订单录入商品时，是否允许商品价格为0
-			if (SysParamsUtil.isItemPricePermitZero() && price.compareTo(BigDecimal.ZERO) == 0) {
+			if (!SysParamsUtil.isItemPricePermitZero() && price.compareTo(BigDecimal.ZERO) == 0) {
 				continue;
 			}
 			

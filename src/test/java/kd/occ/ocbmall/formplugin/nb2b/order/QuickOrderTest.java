@@ -60,8 +60,10 @@ class QuickOrderTest {
     @Test
     void defaultSupplierIsTheChannelsEnabledRelationAndRefreshReloads() {
         String out = new Runner().run(DATA, "login 1 4001", "open ocbmall_quickorder",
-                "data {\"ocdbd_iteminfo\": [{\"id\": 4203, \"name\": \"pear\", \"status\": \"C\", \"enable\": \"1\"}]}", "op refresh", "show");
-        assertTrue(out.contains("supplier_plat_ = #4101 org") && out.contains("itemname = pear"), out);
+                "data {\"ocdbd_iteminfo\": [{\"id\": 4203, \"name\": \"pear\", \"status\": \"C\", \"enable\": \"1\"}]}", "op refresh", "show",
+                "data {\"ocbase_sysparam\": [{\"key\": \"itempricepermitzero\", \"value\": \"true\"}]}", "op refresh", "show");
+        String[] shows = out.split("> show");
+        assertTrue(shows[1].contains("supplier_plat_ = #4101 org") && !shows[1].contains("pear") && shows[2].contains("itemname = pear"), out);
         assertTrue(new Runner().run(DATA, "login 1 4999", "open ocbmall_quickorder", "show").contains("itemlist:\n  label_first"));
     }
 
