@@ -327,6 +327,9 @@ public class SpuDetailPlugin extends AbstractFormPlugin {
 			break;
 		case OP_ADDCART:
 			List<CartInfo> cartInfoList = createCartInfo();
+			if (cartInfoList.isEmpty()) {
+				break;
+			}
 
 			String multiUnitOrder = SysParamsUtil.getMultiUnitOrder();
 

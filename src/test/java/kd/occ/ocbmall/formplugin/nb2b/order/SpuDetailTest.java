@@ -62,12 +62,13 @@ class SpuDetailTest {
 
     @Test
     void ordersNowAndAddsToCart() {
-        String out = run("click spuspecvalue4911_4921", "click spuspecvalue4912_4931", "set qty 2", "op order", "op addcart", "show entity ocepfp_cart");
+        String out = run("op addcart", "click spuspecvalue4911_4921", "click spuspecvalue4912_4931", "set qty 2", "op order", "op addcart", "show entity ocepfp_cart");
         assertTrue(out.contains("opened ocbsoc_saleorder_dp (MainNewTabPage) {saleorgid=10, salechannelid=0, orderchannelid=4001, itemid=4205, unitid=4503, auxptyid=0, qty=2, isfromitemdetail=true}"), out);
         assertTrue(out.contains("badge shopcar 1") && out.contains("success: 成功加入购物车！") && out.contains("item = #4205 tee red M") && out.contains("qty = 2"), out);
-        out = run("data {\"ocbase_sysparam\": [{\"key\": \"multiunitorder\", \"value\": \"B\"}]}", "click spuspecvalue4911_4921", "click spuspecvalue4912_4931",
+        assertTrue(out.indexOf("success: ") == out.lastIndexOf("success: "), out);
+        out = run("data {\"ocbase_sysparam\": [{\"key\": \"multiunitorder\", \"value\": \"B\"}]}", "op addcart", "click spuspecvalue4911_4921", "click spuspecvalue4912_4931",
                 "set qty 2", "op addcart", "op ok", "show entity ocepfp_cart");
         assertTrue(out.contains("opened ocdma_selectunitqty (Modal) {cartInfo=CartInfo{item=4205, unit=4503, qty=2, price=49.5") && out.contains("qty = 2"), out);
-        assertTrue(out.contains("[ocbmall_spudetail] success: 成功加入购物车！"), out);
+        assertTrue(out.contains("[ocbmall_spudetail] success: 成功加入购物车！") && !out.contains("! java"), out);
     }
 }
