@@ -148,7 +148,7 @@ public class NoticeListPlugin extends OcbaseFormPlugin {
 			String userNum = UserUtil.getUserInfo().getString("number");
 			//当前登录渠道
 			long customerId = UserInfoHelper.getLoginCustomerId();
-			long saleorgId=getChannelAuthorizeSaleOrgId(customerId);
+			List<Long> saleorgIds=getChannelAuthorizeSaleOrgIds(customerId);
 			for (DynamicObject channelAnnounce : channelAnnounceList) {
 				// 过滤重复的渠道公告
 				long channelAnnounceId = channelAnnounce.getLong("id");
@@ -175,7 +175,7 @@ public class NoticeListPlugin extends OcbaseFormPlugin {
 					long entrychannelid = channelAnnounce.getLong(String.join(".", "channelentity", "channel"));
 					long entrysaleorgid = channelAnnounce.getLong(String.join(".", "channelentity", "saleorg"));
 					if ((StringUtils.equals(channelgroup, "2") && entrychannelid != customerId)||
-							(StringUtils.equals(channelgroup, "3") && entrysaleorgid != saleorgId)){
+							(StringUtils.equals(channelgroup, "3") && !saleorgIds.contains(entrysaleorgid))){
 						continue;
 					}
 				}
@@ -188,17 +188,17 @@ public class NoticeListPlugin extends OcbaseFormPlugin {
 	/**
 	 * 获取渠道对应的销售组织
 	 */
-	private long getChannelAuthorizeSaleOrgId(Long channelId) {
-		long channelSaleOrgId = 0;
+	private List<Long> getChannelAuthorizeSaleOrgIds(Long channelId) {
+		List<Long> channelSaleOrgIds = new ArrayList<>();
 		QFilter channelFilter = new QFilter("orderchannel", QFilter.equals, channelId);
 		channelFilter.and("enable", QFilter.equals, "1");
-		DynamicObject channelSaleOrg = QueryServiceHelper.queryOne("ocdbd_channel_authorize"
+		DynamicObjectCollection channelSaleOrgs = QueryServiceHelper.query("ocdbd_channel_authorize"
 				, "name,saleorg", channelFilter.toArray()
 		);
-		if (channelSaleOrg!=null) {
-			channelSaleOrgId = channelSaleOrg.getLong("saleorg");
+		for (DynamicObject channelSaleOrg : channelSaleOrgs) {
+			channelSaleOrgIds.add(channelSaleOrg.getLong("saleorg"));
 		}
-		return channelSaleOrgId;
+		return channelSaleOrgIds;
 	}
 
 }

@@ -31,11 +31,11 @@ class HomeCardsTest {
 
     @Test
     void noticeListShowsNoticesOfLoginChannelNewestFirstAndOpensOne() {
-        String out = new Runner().run(BASE, "data {\"occbo_channelannoun\": ["
+        String out = new Runner().run(BASE, "data {\"ocdbd_channel_authorize\": [{\"id\": 201, \"orderchannel\": 100, \"saleorg\": 11, \"enable\": \"1\"}], \"occbo_channelannoun\": ["
                 + notice(1, "all", "2026-01-01 10:00", ", \"channelbutton\": true, \"channelgroup\": \"1\"") + ","
                 + notice(2, "mine", "2026-01-02 10:00", ", \"channelbutton\": true, \"channelgroup\": \"2\", \"channelentity\": [{\"channel\": 100}]") + ","
                 + notice(3, "chan101", "2026-01-03 10:00", ", \"channelbutton\": true, \"channelgroup\": \"2\", \"channelentity\": [{\"channel\": 101}]") + ","
-                + notice(4, "org", "2026-01-04 10:00", ", \"channelbutton\": true, \"channelgroup\": \"3\", \"channelentity\": [{\"saleorg\": 10}]") + ","
+                + notice(4, "org", "2026-01-04 10:00", ", \"channelbutton\": true, \"channelgroup\": \"3\", \"channelentity\": [{\"saleorg\": 11}]") + ","
                 + notice(5, "otheruser", "2026-01-05 10:00", ", \"userbutton\": true, \"userentity\": [{\"usernumber\": \"u009\"}]") + ","
                 + notice(6, "unpublished", "2026-01-06 10:00", ", \"channelbutton\": true, \"channelgroup\": \"1\", \"publishstatus\": \"0\"") + "]}",
                 "login 1 100 200", "open ocbmall_noticelist", "show", "row noticeentry 2", "click noticecard", "use ocbmall_noticelist", "click labelap");
