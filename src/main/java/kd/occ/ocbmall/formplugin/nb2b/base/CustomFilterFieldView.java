@@ -192,7 +192,7 @@ public class CustomFilterFieldView {
 			sourceContainer.addControls(sourceLabelList);
 
 			if (isNeedSelectFirst && !sourceLabelList.isEmpty() && this.controlType.equalsIgnoreCase(CONTROL_TYPE_LABEL)) {
-				this.setClickedStyle(sourceLabelList.get(0).get("id").toString(), true);
+				this.doClickStyle(sourceLabelList.get(0).get("id").toString());
 			}
 		}
 	}

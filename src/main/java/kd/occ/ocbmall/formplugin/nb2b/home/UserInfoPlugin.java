@@ -212,7 +212,7 @@ public class UserInfoPlugin extends AbstractFormPlugin {
 		// 查询渠道的授权供货方
 		QFilter filter = new QFilter("orderchannel", "=", channelId);
 		filter.and("enable", "=", Checked.YES.toString());
-		String params = String.join(",", "id", "salechannel", "saleorg");
+		String params = String.join(",", "id", "name", "salechannel", "saleorg");
 		DynamicObject[] channelAuthArray = BusinessDataServiceHelper.load("ocdbd_channel_authorize", params,
 				filter.toArray(), "isdefault desc ");
 		// 如果供货方为空,只传递渠道id,供货方id传递为0

@@ -72,7 +72,7 @@ public class CustomerClassSetList extends OcbaseFormPlugin implements BeforeF7Se
                     }
                     datas.add(data);
                 }
-                BusinessDataServiceHelper.loadRefence(datas.toArray(),datas.getDynamicObjectType());
+                BusinessDataServiceHelper.loadRefence(datas.toArray(),entryEntity.getDynamicObjectType());
             }
         }
         super.afterCreateNewData(e);
