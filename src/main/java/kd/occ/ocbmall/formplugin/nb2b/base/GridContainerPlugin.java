@@ -760,7 +760,7 @@ public class GridContainerPlugin extends AbstractFormPlugin implements TabSelect
 
         boolean isSuperAdmin = false;
         boolean hasPerm = CardUtils.checkHasModifySchemeRight(userId);
-        if (hasPerm) {
+        if (!hasPerm) {
             isSuperAdmin = PermissionServiceHelper.isAdminUser(userId.longValue(), AdminType.Administrator);
         }
 

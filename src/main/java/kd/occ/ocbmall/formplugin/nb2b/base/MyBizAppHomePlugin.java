@@ -517,7 +517,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 							}
 
 							if (StringUtils.isNotEmpty(billno)) {
-								parseResult.put(BILL_NAME, parseResult.get(BILL_NAME) + "-" + billno);
+								parseResult.put(BILL_NAME, parseResult.get(BILL_NAME) == null ? billno : parseResult.get(BILL_NAME) + "-" + billno);
 							}
 
 							Map<String, Object> data = new HashMap<>(16);
@@ -780,7 +780,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 				boolean isShowMenu = false;
 				try {
 					Map params = (Map) JSONUtils.cast(menu.getParams().toLowerCase(), Map.class);
-					isShowMenu = params.get("isshowmenu").equals("true");
+					isShowMenu = "true".equals(String.valueOf(params.get("isshowmenu")));
 				} catch (IOException e) {
 					isShowMenu = false;
 				}

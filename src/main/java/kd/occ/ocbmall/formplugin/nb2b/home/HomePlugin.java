@@ -375,7 +375,7 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
                 boolean isShowMenu = false;
                 try {
                     final Map params = JSONUtils.cast(menu.getParams().toLowerCase(), Map.class);
-                    isShowMenu = params.get("isshowmenu").equals("true");
+                    isShowMenu = "true".equals(String.valueOf(params.get("isshowmenu")));
                 } catch (IOException e) {
                     isShowMenu = false;
                 }

@@ -79,7 +79,7 @@ public class TopNPlugin extends AbstractFormPlugin {
         List<TopData> dataList = new ArrayList<>();
         StringBuilder sql = new StringBuilder();
         sql.append("select t1.fitemid id,sum(t1.fapproveqty) totalqty  ");
-        sql.append("from t_ocbsoc_order t0 left join t_ocbsoc_orderentry t1 on t0.fid  = t1.fid ");
+        sql.append("from t_ocbsoc_order t0 inner join t_ocbsoc_orderentry t1 on t0.fid  = t1.fid ");
         sql.append("where t0.fcreatetime > ? ");
         sql.append("group by t1.fitemid");
         List<Object> params = new ArrayList<Object>(16);
