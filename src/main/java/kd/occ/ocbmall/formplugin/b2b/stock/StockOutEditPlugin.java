@@ -440,7 +440,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
         switch (eventId) {
             case "outchannelid":
                 DynamicObject outchannel = (DynamicObject) event.getValue();
-                long outchannel_id = outchannel.getLong("id");
+                long outchannel_id = outchannel == null ? 0L : outchannel.getLong("id");
                 changeBillHeadData(outchannel_id);
                 DynamicObjectCollection itemList = this.getBillData().getEntryRowData(entryId);
                 int RowNum = itemList.size();
@@ -471,10 +471,10 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
                 break;
             case "billtypeid":
                 DynamicObject billType = (DynamicObject) event.getValue();
-                long id = billType.getLong("id");
+                long id = billType == null ? 0L : billType.getLong("id");
 
                 DynamicObject oldBillType = (DynamicObject) event.getOldValue();
-                long oldId = oldBillType.getLong("id");
+                long oldId = oldBillType == null ? 0L : oldBillType.getLong("id");
                 if (id != oldId) {
                     CallBackArgu callBackArgu = new CallBackArgu();
                     callBackArgu.setActionKey("confirmBillTypeChange");
@@ -488,7 +488,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
                 break;
             case "itemid":
                 DynamicObject item = (DynamicObject) this.getBillData().getEntryRowData(entryId, row, "itemid");
-                long itemId = item.getLong("id");
+                long itemId = item == null ? 0L : item.getLong("id");
                 clearRowValueAfterItemIdChange(row);
                 changeRowValueAfterItemIdChange(itemId, row);
                 clearAllSubEntryRows(row);
@@ -511,7 +511,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
             case "stockid":
                 this.getBillData().updateValue("stockaddrid", row, null);
                 DynamicObject warehouseId = (DynamicObject) event.getValue();
-                long warehouseId_id = warehouseId.getLong("id");
+                long warehouseId_id = warehouseId == null ? 0L : warehouseId.getLong("id");
                 if (whetherEnableLocationByWarehouseId(warehouseId_id)) {
                     setLocationIdByWarehouseId(warehouseId_id, row);
                 } else {
@@ -865,7 +865,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
                 setWarehouseByChannelId(outchannel_id, i);
                 DynamicObject warehouse = (DynamicObject) this.getBillData().getEntryRowData(entryId, i, "stockid");
                 //启用库位
-                if (InChannelHelper.whetherEnableWarehouseLocation(warehouse.getLong("id"))) {
+                if (warehouse != null && InChannelHelper.whetherEnableWarehouseLocation(warehouse.getLong("id"))) {
                     setLocationIdByWarehouseId(warehouse.getLong("id"), i);
                 }
                 //库存状态更新
@@ -932,7 +932,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
         this.getBillData().updateValue("orderchannelid", 0L);
 
         Long orderChannelId = OutChannelHelper.getOrderChannelId(outchannel_id);
-        Long SaleOrgID = InChannelHelper.getSaleOrg(orderChannelId);
+        Long SaleOrgID = InChannelHelper.getSaleOrg(outchannel_id);
         if (orderChannelId > 0)
             this.getBillData().updateValue("orderchannelid", orderChannelId);
         if (SaleOrgID > 0) {
@@ -1183,7 +1183,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
                 if (eventId.equals("unsubmit") || eventId.equals("unaudit") || eventId.equals("quickoutbillreverse")) {
                     for (int i = 0; i < rowObjCollection.size(); i++) {
                         DynamicObject warehouse = (DynamicObject) this.getBillData().getEntryRowData(entryId, i, "stockid");
-                        if (!whetherEnableLocationByWarehouseId(warehouse.getLong("id"))) {
+                        if (warehouse == null || !whetherEnableLocationByWarehouseId(warehouse.getLong("id"))) {
                             view.disable("stockaddrid", true, i);
                         }
                         //是否赠品
@@ -1423,7 +1423,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
         }
         DynamicObject itemid = (DynamicObject) rowEntity.get("itemid");
         if (null == itemid) {
-            this.view.showMessage(MessageFormat.format(ResManager.loadKDString("第{0}行，商品编码不存在", "StockOutEditPlugin_20", "occ-ocbmall-formplugin", new Object[0]), i + 1));
+            sb.append(MessageFormat.format(ResManager.loadKDString("第{0}行，商品编码不存在", "StockOutEditPlugin_20", "occ-ocbmall-formplugin", new Object[0]), i + 1));
             event.setPreventDefault(true);
             return sb.toString();
         }

@@ -10,11 +10,11 @@ import standin.Runner;
 class StockOutEditPluginTest {
     /** out channel 10001 (orders from org 10009, channel 10003 for it; shop 10002 orders from it), report channel 10004 */
     static final String DATA = """
-            data {"bos_org": [{"id": 10009, "name": "org"}],
+            data {"bos_org": [{"id": 10009, "name": "org"}, {"id": 10008, "name": "org2"}],
              "ocdbd_channel": [{"id": 10001, "name": "out", "enable": "1", "invcontrolmode": "A", "saleorg": 10009, "currency": 10010},
               {"id": 10002, "name": "shop", "enable": "1", "invcontrolmode": "A"}, {"id": 10003, "name": "orgch"},
               {"id": 10004, "name": "rep", "enable": "1", "invcontrolmode": "B", "saleorg": 10009, "channelfunctions": [3]},
-              {"id": 10007, "name": "out2", "enable": "1", "invcontrolmode": "A"}],
+              {"id": 10007, "name": "out2", "enable": "1", "invcontrolmode": "A", "saleorg": 10008}],
              "bd_currency": [{"id": 10010, "name": "rmb"}],
              "ocdbd_channeluser": [{"user": 1, "channel": 10001}, {"user": 1, "channel": 10004}, {"user": 1, "channel": 10007}],
              "ocdbd_channel_authorize": [{"orderchannel": 10002, "salechannel": 10001, "enable": "1"},
@@ -106,8 +106,16 @@ class StockOutEditPluginTest {
     @Test
     void outChannelChangeRedefaultsHeadAndRows() {
         String out = rows("set stockid 10071 0", "set outchannelid 10007", "show");
-        has(out, "orderchannelid = null", "ownerid = #10007 out2", "stockid = #10073 wh3");
+        has(out, "orderchannelid = null", "org = #10008 org2", "ownerid = #10007 out2", "stockid = #10073 wh3");
         assertFalse(out.contains("stockid = #10071"), out);
+    }
+
+    @Test
+    void clearedFieldsAndAChannelWithoutWarehouseResetRows() {
+        String out = rows("set stockid null 0", "set itemid null 1", "set outchannelid 10002", "item addentry", "set billtypeid null", "set outchannelid null",
+                "op submit", "op unsubmit", "show");
+        has(out, "confirm: 单据类型切换", "control stockaddrid {row0.disabled=true", "unitid = null\n    [2]", "outchannelid = null");
+        assertFalse(out.contains("Exception") || out.contains("stockid = #"), out);
     }
 
     @Test
