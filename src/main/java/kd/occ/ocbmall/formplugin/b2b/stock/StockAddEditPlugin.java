@@ -544,7 +544,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
                 break;
             case "inchannelid":
                 DynamicObject inchannel = (DynamicObject) event.getValue();
-                Long inchannel_id = inchannel.getLong("id");
+                Long inchannel_id = inchannel == null ? 0L : inchannel.getLong("id");
                 //根据入库渠道设置默认的供货渠道
                 changeBillHeadData(inchannel_id);
                 //获取分录信息
@@ -618,6 +618,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
                 if (!validateLotDate(DateUtil.toDate4yyyyMMdd(productiondate), null, event.getRow())) {
                     getBillData().updateValue("producedate", event.getRow(), null);
                 }
+                break;
             //失效日期修改
             case "expirydate":
                 String validtodate = (String) event.getValue();
@@ -643,7 +644,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
                 //当修改了仓库后，将库位清空
                 getBillData().updateValue("locationid", row_id, null);
                 DynamicObject warehouseId = (DynamicObject) event.getValue();
-                Long warehouseId_id = warehouseId.getLong("id");
+                Long warehouseId_id = warehouseId == null ? 0L : warehouseId.getLong("id");
 
                 if (whetherEnableLocationByWarehouseId(warehouseId_id)) {
                     setLocationIdByWarehouseId(warehouseId_id, row_id);
@@ -659,7 +660,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
             case "price":
 
                 BigDecimal price = BigDecimal.ZERO;
-                if (event.getValue().toString() != null) {
+                if (event.getValue() != null) {
                     price = new BigDecimal(event.getValue().toString());
                 }
                 if (price.compareTo(BigDecimal.ZERO) < 0) {

@@ -151,6 +151,12 @@ class StockAddEditPluginTest {
     }
 
     @Test
+    void clearedChannelWarehouseOrPriceResetsTheirFields() {
+        String out = row("set price 2.5 0", "set price null 0", "set warehouseid null 0", "set inchannelid null", "show");
+        assertTrue(has(out, "control locationid {row0.disabled=true}", "orgid = null", "settlecurrencyid = null") && !out.contains("Exception"), out);
+    }
+
+    @Test
     void lotGivesNumberAndDates() {
         String out = row("set lotnumberid 9090 0", "show", "set lotnumberid null 0", "show");
         assertTrue(has(out, "lotnumber = L1\n", "producedate = 2026-01-01", "expirydate = 2027-01-01", "control producedate {row0.disabled=true}",
