@@ -138,7 +138,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
 
             case "itemid":
                 DynamicObject item = (DynamicObject)this.getBillData().getEntryRowData(entryId, row, "itemid");
-                long itemId = item.getLong("id");
+                long itemId = item == null ? 0 : item.getLong("id");
                 clearRowValueAfterItemIdChange(row);
                 changeRowValueAfterItemIdChange(itemId, row);
                 //更改商品，表体明细数据跟随变更
@@ -610,7 +610,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
         BigDecimal assistantQty = BigDecimal.ZERO;
         assistantQty =   InChannelHelper.calculateDestQty(baseQty,materielId,baseUnitId,assistantUnitId);
 
-        if (MAX_QTY.compareTo(baseQty) < 0) {
+        if (assistantQty != null && MAX_QTY.compareTo(assistantQty) < 0) {
             ((ExtBillView) this.getView()).showMessage(ResManager.loadKDString("数量超出精度限制，请确认数量。","InventoryReportEditPlugin_10", "occ-ocbmall-formplugin", new Object[0]));
             event.setPreventDefault(true);
             return;

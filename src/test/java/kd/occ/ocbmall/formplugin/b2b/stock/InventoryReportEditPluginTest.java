@@ -64,8 +64,9 @@ class InventoryReportEditPluginTest {
     }
 
     @Test
-    void lotGivesNumberAndDates() {
-        has(run("set lotnumberid 10085 0", "show"), "lotnumber = L1", "producedate = 2026-01-01", "expirydate = 2027-01-01", "control producedate {row0.disabled=true}");
+    void lotGivesNumberAndDatesClearedWithTheItem() {
+        has(run("set lotnumberid 10085 0", "show", "set itemid null 0", "show"), "lotnumber = L1", "producedate = 2026-01-01", "expirydate = 2027-01-01",
+                "control producedate {row0.disabled=true}", "lotnumberid = null");
     }
 
     @Test
