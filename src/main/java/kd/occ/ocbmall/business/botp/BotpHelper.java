@@ -8,14 +8,18 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.occ.ocbase.common.util.OperationResultUtil;
 import kd.occ.ocbmall.business.stock.InChannelHelper;
 import kd.occ.ocbmall.business.stock.OutChannelHelper;
 import kd.occ.ocepfp.common.util.StringUtil;
@@ -119,6 +123,9 @@ public class BotpHelper {
                 }
                 BigDecimal qty = unOutQty.min(subEntry.getBigDecimal("sub_qty")).max(BigDecimal.ZERO);
                 unOutQty = unOutQty.subtract(qty);
+                if (qty.signum() == 0) {
+                    continue;
+                }
                 long itemId = entry.getLong("itemid_id");
                 Long materialId = entry.getLong("materialid_id");
                 Long unitId = entry.getLong("unitid_id");
@@ -163,7 +170,7 @@ public class BotpHelper {
     }
 
     /**
-     * 确认出库：校验出库数量（大于0且不超过可出库数量），保存并审核渠道出库单
+     * 确认出库：校验出库数量（大于0且不超过可出库数量），保存、提交并审核渠道出库单
      */
     public static void confirmOutStockOperation(DynamicObject outBill) {
         if (outBill == null || outBill.getDynamicObjectCollection("billentry").isEmpty()) {
@@ -178,8 +185,12 @@ public class BotpHelper {
                         i + 1, sendQty.stripTrailingZeros().toPlainString()));
             }
         }
-        outBill.set("billstatus", "C");
-        SaveServiceHelper.save(new DynamicObject[] { outBill });
+        for (String operation : new String[] { "save", "submit", "audit" }) {
+            OperationResult result = OperationServiceHelper.executeOperate(operation, "ococic_channeloutbill", new DynamicObject[] { outBill }, OperateOption.create());
+            if (!result.isSuccess()) {
+                throw new KDBizException(OperationResultUtil.getErrorInfoMsg(result));
+            }
+        }
     }
 
     /**
