@@ -72,7 +72,7 @@ public class ItemHelper {
      * 订单商品行的已出库数量：“分录id,商品id” -> 行（entryid、itemid、outstockqty：已审核渠道出库单中源单分录为该行的出库数量之和）
      */
     public static Map<String, DynamicObject> getItemOutStockQtyMap(List<Long> orderIds) {
-        DynamicObjectCollection entries = QueryServiceHelper.query("ocepfp_demandorder", "goodslist.id as entryid,goodslist.itemid as itemid",
+        DynamicObjectCollection entries = QueryServiceHelper.query("ocepfp_demandorder", "goodslist.id as entryid,goodslist.itemid as itemid,goodslist.qty as outstockqty",
                 new QFilter("id", "in", orderIds).toArray());
         Map<String, DynamicObject> outStockQtyMap = new HashMap<>();
         for (DynamicObject entry : entries) {

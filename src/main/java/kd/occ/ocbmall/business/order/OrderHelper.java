@@ -2,6 +2,7 @@ package kd.occ.ocbmall.business.order;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -139,7 +140,7 @@ public class OrderHelper {
      */
     public static void saveCartByQuickOrder(long orderChannelId, long saleOrgId, long saleChannelId, String supplyRelation, List<DynamicObject> datas) {
         DynamicObject orderChannel = BusinessDataServiceHelper.loadSingle(orderChannelId, "ocdbd_channel");
-        List<DynamicObject> carts = new ArrayList<>();
+        Map<String, DynamicObject> carts = new LinkedHashMap<>();
         for (DynamicObject data : datas) {
             BigDecimal qty = data.getBigDecimal("qty");
             if (qty.compareTo(BigDecimal.ZERO) <= 0) {
@@ -149,7 +150,8 @@ public class OrderHelper {
                     .and("saleorg", QFilter.equals, saleOrgId).and("salechannel", QFilter.equals, saleChannelId)
                     .and("item", QFilter.equals, data.getLong("item")).and("unit", QFilter.equals, data.getLong("unit"))
                     .and("auxpty", QFilter.equals, data.getLong("auxpty"));
-            DynamicObject cart = BusinessDataServiceHelper.loadSingle("ocepfp_cart", "id,qty", filter.toArray());
+            String key = data.getLong("item") + "," + data.getLong("unit") + "," + data.getLong("auxpty");
+            DynamicObject cart = carts.containsKey(key) ? carts.get(key) : BusinessDataServiceHelper.loadSingle("ocepfp_cart", "id,qty", filter.toArray());
             if (cart != null) {
                 cart.set("qty", cart.getBigDecimal("qty").add(qty));
             } else {
@@ -167,9 +169,9 @@ public class OrderHelper {
                 cart.set("currency", orderChannel != null ? orderChannel.getLong("currency_id") : 0L);
                 cart.set("qty", qty);
             }
-            carts.add(cart);
+            carts.put(key, cart);
         }
-        SaveServiceHelper.save(carts.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(carts.values().toArray(new DynamicObject[0]));
     }
 
     /**
