@@ -1711,11 +1711,8 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			Date promotionupdatetime = ((BillFormData) this.getBillData()).getDate("promotionupdatetime");
 			long saleOrgId = ((BillFormData) this.getBillData()).getLong("saleorgid_id");
 			
-			if (promotionupdatetime != null) {
-				return;
-			}
 			boolean isOpenPromotion = false;
-			if (saleOrgId != 0) {
+			if (saleOrgId != 0 && promotionupdatetime == null) {
 				try {
 					List<Long> saleOrgIds = new ArrayList<Long>();
 					saleOrgIds.add(saleOrgId);

@@ -165,8 +165,10 @@ class DemandOrderBillPluginTest {
 
     @Test
     void submitAsksToSkipThePromotionAndRefusesMissingFields() {
-        String out = run(OPEN_PROMOTION, CART, "op submit", "confirm yes", "show", "open ocepfp_demandorder", "set supplierid null", "op submit");
-        has(out, "confirm: 检测到当前订单无促销结果", "toast: 提交成功!", "billstatus = B", "请填写“供货关系”。", "operation submit cancelled\n  [ocepfp_demandorder] message");
+        String out = run(OPEN_PROMOTION, CART, "op submit", "confirm yes", "show", "open ocepfp_demandorder", "set supplierid null", "op submit",
+                "open ocepfp_demandorder pkId=7950", "set billtypeid null", "op submit");
+        has(out, "confirm: 检测到当前订单无促销结果", "toast: 提交成功!", "billstatus = B", "请填写“供货关系”。", "operation submit cancelled\n  [ocepfp_demandorder] message",
+                "请填写“单据类型”。");
     }
 
     @Test
