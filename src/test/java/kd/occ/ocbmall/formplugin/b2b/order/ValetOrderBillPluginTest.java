@@ -16,13 +16,13 @@ class ValetOrderBillPluginTest {
     @Test
     void newOrderIsForACustomerOfTheLoginChannel() {
         String out = run("open ocepfp_valetorder", "show", "login 11001 11101", "open ocepfp_valetorder",
-                "data {\"ocdbd_channel\": [{\"id\": 11101, \"enable\": \"1\"}]}", "open ocepfp_valetorder");
+                "data {\"ocdbd_channel\": [{\"id\": 11101, \"enable\": \"1\"}]}", "open ocepfp_valetorder", "login 11001 11103", "open ocepfp_valetorder");
         assertTrue(out.matches("(?s).*billstatus = A\\s+billtypeid = #100004\\s+businesstypeid = #11061 分销.*isvaletorder = 1.*orderchannelid = #11101 shop"
                 + ".*salechannelid = #11100\\s+saleorgid = #11010\\s+settlecurrency = #11040\\s+settleorgid = #11010.*supplierid = #11300\\s+supplyrelation = B"
                 + ".*control add \\{hidden=true\\}.*control recentry_tab \\{hidden=true\\}.*control save \\{hidden=true\\}.*control settleorgid \\{disabled=true\\}"
                 + ".*control supplierid \\{disabled=true\\}.*control unsubmit \\{hidden=true\\}"
                 + ".*open ocepfp_valetorder\\s+\\S+ message: 当前渠道未绑定供货关系，不能创建代客下单。\\s+> data"
-                + ".*open ocepfp_valetorder\\s+\\S+ message: 未获取到当前渠道性质，不能创建代客下单，请切换渠道。\\s*"), out);
+                + "(.*open ocepfp_valetorder\\s+\\S+ message: 未获取到当前渠道性质，不能创建代客下单，请切换渠道。\\s*){2}"), out);
     }
 
     @Test
