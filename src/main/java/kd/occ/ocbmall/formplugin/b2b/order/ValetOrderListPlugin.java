@@ -201,6 +201,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         idSet.forEach((r) -> {
             ids.add(r.getLong("id"));
         });
+        idSet.close();
 
         //以id查询代客下单
         QFilter qFilter = new QFilter("id", "in", ids);
@@ -324,7 +325,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
                     event.setPreventDefault(true);
                     return;
                 } else if (alterQty.compareTo(qty) > 0) {
-                    billData.updateValue("alterqty", row, alterQty);
+                    billData.updateValue("alterqty", row, event.getOldValue());
                     ((ExtListView)this.getView()).showMessage(ResManager.loadKDString("批准数量不能大于订单数量。",
                             "ValetOrderListPlugin_1", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
@@ -495,8 +496,9 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
 
             case "audit":
                 //审核
-                isSelected(event);
-                calcLocalAmount(event);
+                if(isSelected(event)){
+                    calcLocalAmount(event);
+                }
                 break;
 
             case "unaudit":
@@ -686,7 +688,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         BigDecimal tax = setTax(rowData, row, taxAmount, exchangeRate);
 
         //金额
-        //含价税标志true是 oppositeTax = tax，false是 oppositeTax = discount_amount
+        //含价税标志true是 oppositeTax = tax，false是 金额 = 含税金额
         BigDecimal amount = setAmount(rowData, row, hasTax(rowData), tax, taxAmount, discountAmount);
 
         //批准数量
@@ -858,14 +860,14 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
 
     /**
      * 金额
-     * 含税：金额 = 含税金额 - 税额；不含税：金额 = 含税金额 - 折扣总额
+     * 含税：金额 = 含税金额 - 税额；不含税：金额 = 含税金额（已扣折扣总额）
      */
     private BigDecimal setAmount(DynamicObject rowData, int row, Boolean hasTax, BigDecimal tax, BigDecimal taxAmount, BigDecimal discountAmount) {
         BigDecimal amount = BigDecimal.ZERO;
         if (hasTax) {
             amount = taxAmount.subtract(tax);
         } else {
-            amount = taxAmount.subtract(discountAmount);
+            amount = taxAmount;
         }
         billData.updateValue("amount", row, amount);
         return amount;
@@ -939,6 +941,11 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
             for (int i = 0; i < itemEntry.size(); i++) {
                 DynamicObject curEntry = (DynamicObject) itemEntry.get(i);
                 int row = event.getSelections().get(i).getRow();
+                //合计按订单累计，换单时重新累计
+                if (i > 0 && curEntry.getLong("orderid") != ((DynamicObject) itemEntry.get(i - 1)).getLong("orderid")) {
+                    totalCurTaxAmount = totalCurTax = totalCurAmount = BigDecimal.ZERO;
+                    totalTaxAmount = totalTax = totalAmount = BigDecimal.ZERO;
+                }
                 //本位币税额
                 BigDecimal localTax =calCurTaxAmount(curEntry, row);
                 //本位币价税合计
@@ -1055,7 +1062,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
             //本位币价税和
             billData.updateValue("localtaxamount", i, localTaxAmount);
         } else {
-            BigDecimal localAmount = getNullToZero(rowData, "localamount", i);
+            BigDecimal localAmount = calCurAmount(rowData, i);
             //本位币税额
             BigDecimal localTax = getNullToZero(rowData, "localtax", i);
             localTaxAmount = localAmount.add(localTax);

@@ -98,6 +98,15 @@ class ValetOrderListPluginTest {
     }
 
     @Test
+    void anOrderWithoutTaxTakesItsDiscountOnceAndTotalsOfItsOwn() {
+        String out = run("data {\"ocepfp_demandorder\": [{\"id\": 11506, \"billstatus\": \"B\", \"supplierid\": 11300, \"supplyrelation\": \"B\", \"basecurrency\": 11040,"
+                + " \"exchangerate\": 1, \"hastax\": false, \"sumrecamount\": 0, \"orderdate\": \"" + LocalDate.now() + "\", \"goodslist\": [{\"id\": 11518, \"itemid\": 11400,"
+                + " \"materialid\": 11410, \"qty\": 20, \"alterqty\": 20, \"taxprice\": 5, \"actualtaxprice\": 4.5}]}]}",
+                "filter querytime all", "row goodslist 3", "set alterqty 16 3", "select goodslist 0 3", "item audit", "show");
+        assertTrue(out.matches("(?s).*entryid = 11518.*amount = 72\\s.*localtaxamount = 81.36\\s.*totaltaxamount = 72\\s.*"), out);
+    }
+
+    @Test
     void actualPriceNotAboveThePriceNorOnAGift() {
         String out = run("row goodslist 0", "set actualtaxprice 6 0", "set actualtaxprice 4 0", "show", "row goodslist 1", "set actualtaxprice 3 1");
         assertTrue(out.matches("(?s).*实际含税单价不能大于含税单价5元.*actualtaxprice = 4.*amount = 70.8.*discountamount = 20.*pricediscount = 1\\s"
