@@ -119,7 +119,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	 */
 	private DemandOrderAlgorithm getAlgorithm() {
 		if (orderAlgo == null) {
-			orderAlgo = new DemandOrderAlgorithmForForm((ExtBillView) this.getView(), (BillFormData) this.getBillData());
+			orderAlgo = new DemandOrderAlgorithmForForm(this.getView(), this.getBillData());
 		}
 		return orderAlgo;
 	}
@@ -132,12 +132,12 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		String itemId = event.getCustomParam().getString("itemId");
 		if(StringUtil.isNotNull(cartIds)) {
 			this.loadCartInfo(event, data, cartIds);
-			((ExtBillView) this.view).disable("saleorgid", true);
-			((ExtBillView) this.view).disable("supplierid", true);
+			this.view.disable("saleorgid", true);
+			this.view.disable("supplierid", true);
 		}else if(StringUtil.isNotNull(itemId)) {
 			this.loadQuickOrderInfo(event, data, itemId);
-			((ExtBillView) this.view).disable("saleorgid", true);
-			((ExtBillView) this.view).disable("supplierid", true);
+			this.view.disable("saleorgid", true);
+			this.view.disable("supplierid", true);
 		}else if(data.getLong("id")==0) {
 			this.loadDefaultData(event, data);
 		} else {
@@ -146,8 +146,8 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			DynamicObject billTypeParam = BillTypeParameterHelper.getBillTypeParameter(billform_ococ_b2b_order, billTypeId);
 			if (billTypeParam != null) {
 				if ("B".equals(billTypeParam.getString("customerowner"))) {
-					((ExtBillView) this.view).disable("salerid", true);
-					((ExtBillView) this.view).disable("departmentid", true);
+					this.view.disable("salerid", true);
+					this.view.disable("departmentid", true);
 				}
 			}
 			setAvailablebalance();
@@ -157,7 +157,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	}
 	
 	protected void setAvailablebalance() {
-		DynamicObjectCollection recentryEntry = ((BillFormData) this.billData).getEntryRowData("recentryentity");
+		DynamicObjectCollection recentryEntry = this.billData.getEntryRowData("recentryentity");
 		
 		if (recentryEntry == null) {
 			return;
@@ -169,10 +169,10 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 
 	@Override
 	public void afterBindData(LoadDataEvent event) {
-		this.disableFieldByBillStatus((String) (((BillFormData) this.getBillData()).getString("billstatus")));		
-		long saleorgid = ((BillFormData) this.getBillData()).getLong("saleorgid_id");
-		this.setPromotionBtnIsShow(saleorgid, orgOrder.equals(((BillFormData) this.getBillData()).getString("billstatus")));
-		if(BillStatus.A.toString().equals(((BillFormData) this.getBillData()).getString("billstatus"))) {
+		this.disableFieldByBillStatus(this.getBillData().getString("billstatus"));		
+		long saleorgid = this.getBillData().getLong("saleorgid_id");
+		this.setPromotionBtnIsShow(saleorgid, orgOrder.equals(this.getBillData().getString("billstatus")));
+		if(BillStatus.A.toString().equals(this.getBillData().getString("billstatus"))) {
 			this.setEntryShow();//单据更新时如果是暂存状态根据商品明细如果是促销执行行则不能修改商品明细
 			this.setRecEntryShow();
 		}
@@ -181,7 +181,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	}
 
 	private void setRecEntryShow() {
-		DynamicObjectCollection itemEntryColl = ((BillFormData) this.getBillData()).getEntryRowData("goodslist");
+		DynamicObjectCollection itemEntryColl = this.getBillData().getEntryRowData("goodslist");
 		Set<Long> moneyaccountIdSet = new HashSet<>();
 		if (itemEntryColl != null) {
 			for(DynamicObject itemEntry : itemEntryColl) {
@@ -191,21 +191,21 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				}
 			}
 		}
-		DynamicObjectCollection recEntryColl = ((BillFormData) getBillData()).getEntryRowData("recentryentity");
-		long saleOrgId = ((BillFormData) getBillData()).getLong("saleorgid_id");
+		DynamicObjectCollection recEntryColl = getBillData().getEntryRowData("recentryentity");
+		long saleOrgId = getBillData().getLong("saleorgid_id");
 		int size = recEntryColl.size();
 		for (int i = 0; i < size; i++) {
-			DynamicObject receiptoffset = ((DynamicObject) recEntryColl.get(i)).getDynamicObject("receiptoffsetid");
+			DynamicObject receiptoffset = recEntryColl.get(i).getDynamicObject("receiptoffsetid");
 			if (receiptoffset == null) {
 				continue;
 			}
 			String type = receiptoffset.getString("type");
-			long moneyAcountId = ((DynamicObject) recEntryColl.get(i)).getLong("accounttypeid_id");
-			DynamicObject accountDynObj = ((DynamicObject) recEntryColl.get(i)).getDynamicObject("accounttypeid");
+			long moneyAcountId = recEntryColl.get(i).getLong("accounttypeid_id");
+			DynamicObject accountDynObj = recEntryColl.get(i).getDynamicObject("accounttypeid");
 			if ("2".equals(receiptoffset.getString("type")) || moneyaccountIdSet.contains(moneyAcountId)) {
-				((ExtBillView) this.getView()).disable("receiptoffsetid", true, i);
+				this.getView().disable("receiptoffsetid", true, i);
 			} else {
-				((ExtBillView) this.getView()).disable("receiptoffsetid", false, i);
+				this.getView().disable("receiptoffsetid", false, i);
 			}
 			
 			boolean isEnable = true;
@@ -215,27 +215,27 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			}
 			String recUseTypeStr = CustomerParamsUtil.getRecUseType(saleOrgId);
 			boolean flag = "0".equals(recUseTypeStr);
-			((ExtBillView) this.getView()).disable("usedamount", flag || !isEnable, i);
+			this.getView().disable("usedamount", flag || !isEnable, i);
 		}
 	}
 
 	private void setEntryShow() {
-		DynamicObjectCollection itemEntry = ((BillFormData) this.getBillData()).getEntryRowData("goodslist");
+		DynamicObjectCollection itemEntry = this.getBillData().getEntryRowData("goodslist");
 		if(itemEntry!=null && itemEntry.size()>0) {
 			AtomicInteger rowIndex = new AtomicInteger();
 			for (DynamicObject entryRowEntity : itemEntry) {
 				int rowId = rowIndex.getAndIncrement();
 				if(entryRowEntity.getBoolean("ispromotion")) {
-					((ExtBillView) this.getView()).disable("itemid", true, rowId);
-					((ExtBillView) this.getView()).disable("unitid", true, rowId);
-					((ExtBillView) this.getView()).disable("qty", true, rowId);
-					((ExtBillView) this.getView()).disable("alterqty", true, rowId);
-					((ExtBillView) this.getView()).disable("ispresent", true, rowId);
-					((ExtBillView) this.getView()).disable("orderlinetypeid", true, rowId);
-					((ExtBillView) this.getView()).disable("auxptyid", true, rowId);
+					this.getView().disable("itemid", true, rowId);
+					this.getView().disable("unitid", true, rowId);
+					this.getView().disable("qty", true, rowId);
+					this.getView().disable("alterqty", true, rowId);
+					this.getView().disable("ispresent", true, rowId);
+					this.getView().disable("orderlinetypeid", true, rowId);
+					this.getView().disable("auxptyid", true, rowId);
 				}
 				if(entryRowEntity.getBoolean("ispresent")) {
-					((ExtBillView) this.getView()).disable("orderlinetypeid", true, rowId);
+					this.getView().disable("orderlinetypeid", true, rowId);
 				}
 			}
 		}
@@ -244,15 +244,15 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	public void disableFieldByBillStatus(String billStatus) {
 		
 		if (!"A".equals(billStatus)) {
-			((ExtBillView) this.view).disable("billtypeid", true);
-			((ExtBillView) this.view).disable("supplierid", true);
+			this.view.disable("billtypeid", true);
+			this.view.disable("supplierid", true);
 				}
 		else {
-			((ExtBillView) this.view).disable("billtypeid", false);
-			if(((BillFormData) this.getBillData()).getString("isvaletorder").equals("1"))
-			((ExtBillView) this.view).disable("supplierid", true);
+			this.view.disable("billtypeid", false);
+			if(this.getBillData().getString("isvaletorder").equals("1"))
+			this.view.disable("supplierid", true);
 				else
-		    ((ExtBillView) this.view).disable("supplierid", false);
+		    this.view.disable("supplierid", false);
 			}
 	}
 
@@ -260,7 +260,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	 * @description: 设置订单合计数据
 	 */
 	public void setTotalAmount() {
-		DynamicObjectCollection entryList = ((BillFormData) this.getBillData()).getEntryRowData("goodslist");
+		DynamicObjectCollection entryList = this.getBillData().getEntryRowData("goodslist");
 		BigDecimal totalQty = BigDecimal.ZERO;
 		BigDecimal totalAmount = BigDecimal.ZERO;
 		BigDecimal totalPromotionDiscount = BigDecimal.ZERO;
@@ -270,9 +270,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				totalAmount = totalAmount.add(entry.getBigDecimal("taxamount"));
 				totalPromotionDiscount = totalPromotionDiscount.add(entry.getBigDecimal("promotiondiscount"));
 			}
-			((BillFormData) this.getBillData()).updateValue("totalamountview", totalAmount);
-			((BillFormData) this.getBillData()).updateValue("totalqtyview", totalQty);
-			((BillFormData) this.getBillData()).updateValue("totalpromotionview", totalPromotionDiscount);
+			this.getBillData().updateValue("totalamountview", totalAmount);
+			this.getBillData().updateValue("totalqtyview", totalQty);
+			this.getBillData().updateValue("totalpromotionview", totalPromotionDiscount);
 		}
 	}
 
@@ -283,7 +283,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		String cartIds = event.getCustomParam().getString("cartids");
 		String itemId = event.getCustomParam().getString("itemId");
 		if (event.getBillData().getLong("id") == 0 && (StringUtil.isNotNull(cartIds) || StringUtil.isNotNull(itemId))) {
-			DynamicObjectCollection itemEntry = ((BillFormData) this.getBillData()).getEntryRowData("goodslist");
+			DynamicObjectCollection itemEntry = this.getBillData().getEntryRowData("goodslist");
 			if (itemEntry != null && itemEntry.size() > 0) {
 				for (DynamicObject entryRowEntity : itemEntry) {
 					DynamicObjectCollection subEntries = entryRowEntity.getDynamicObjectCollection("subentryentity");
@@ -297,8 +297,8 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 						subData.set("sub_assistunitid", entryRowEntity.get("assistunitid"));
 						subData.set("sub_assistqty", entryRowEntity.get("assistqty"));
 						subData.set("sub_requestdate", new Date());
-						subData.set("sub_stockorgid", ((BillFormData) this.getBillData()).getDynamicObject("saleorgid"));
-						long stockOrgId = ((BillFormData) this.getBillData()).getLong("saleorgid_id");
+						subData.set("sub_stockorgid", this.getBillData().getDynamicObject("saleorgid"));
+						long stockOrgId = this.getBillData().getLong("saleorgid_id");
 						subData.set("sub_warehouseid", OrderHelper.getDefaultWarehouseId(stockOrgId));
 						subData.set("sub_distributionmodeid", OrderHelper.getDefaultDistributionMode());
 					}
@@ -325,14 +325,14 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				LogUtil.info(this.getClass(), ResManager.loadKDString("调用促销是否开启接口失败","DemandOrderBillPlugin_0",FROM_CLASS_PATH), e);
 			}
 		}
-		long salechannelId = ((BillFormData) this.billData).getLong("salechannelid_id");
+		long salechannelId = this.billData.getLong("salechannelid_id");
 		if (salechannelId != 0) {
 			isOpenPromotion = true;
 		}
-		((ExtBillView) this.getView()).hide("promotionexecutebtn", !isOpenPromotion || !isAdd);
-		((ExtBillView) this.getView()).hide("promotionrevokebtn", !isOpenPromotion || !isAdd);
-		((ExtBillView) this.getView()).hide("promotion_tab", !isOpenPromotion);
-		((ExtBillView) this.getView()).hide("totalpromotionview", !isOpenPromotion);
+		this.getView().hide("promotionexecutebtn", !isOpenPromotion || !isAdd);
+		this.getView().hide("promotionrevokebtn", !isOpenPromotion || !isAdd);
+		this.getView().hide("promotion_tab", !isOpenPromotion);
+		this.getView().hide("totalpromotionview", !isOpenPromotion);
 	}
 
 	public void loadDefaultData(LoadDataEvent event, DynamicObject data) {
@@ -341,8 +341,8 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			long orderChannelId = loginCustomer.getLong("channel");
 			List<Long> vehicleIdList = this.queryVehicle(orderChannelId).get(orderChannelId);
 			if(!CollectionUtils.isEmpty(vehicleIdList)) {
-				((BillFormData) this.getModel()).updateValue("vehicleid", vehicleIdList.get(0));
-				((BillFormData) this.getModel()).updateValue("deliveryway", "B");
+				this.getModel().updateValue("vehicleid", vehicleIdList.get(0));
+				this.getModel().updateValue("deliveryway", "B");
 			}
 			long saleOrgId = 0;
 			long saleChannelId = 0;
@@ -353,7 +353,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			}
 			this.initPageHeadData(event, data,orderChannelId, saleOrgId, saleChannelId);
 		}else {
-			((ExtBillView) this.view).showMessage(ResManager.loadKDString("未设置用户渠道，请先设置用户渠道","DemandOrderBillPlugin_1",FROM_CLASS_PATH));
+			this.view.showMessage(ResManager.loadKDString("未设置用户渠道，请先设置用户渠道","DemandOrderBillPlugin_1",FROM_CLASS_PATH));
 		}
 	}
 	
@@ -406,7 +406,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	 */
 	public void initPageHeadDataCommon(LoadDataEvent event, DynamicObject data) {
 		if (!CodeRuleUtil.isHaveCodeRule(billform_ococ_b2b_order)) {
-			((ExtBillView) this.view).disable("number", false);
+			this.view.disable("number", false);
 	    }
 
 		//初始化信息
@@ -419,7 +419,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		data.set("signstatus", "A");//签约
 		data.set("closestatus", "A");//关闭
 		data.set("paystatus", "A");//支付
-		((BillFormData) this.getBillData()).updateValue("creator", UserUtil.getCurrUserId());//创建人
+		this.getBillData().updateValue("creator", UserUtil.getCurrUserId());//创建人
 		data.set("createtime", new Date());
 		data.set("modifytime", null);
 		data.set("exratedate", new Date());
@@ -432,17 +432,17 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		data.set("isvaletorder", "0");
 		DynamicObject orderChannel = CustomerHelper.getCustomerInfoById(orderChannelId);
 		if(orderChannel!=null) {
-			((BillFormData) this.getBillData()).updateValue("orderchannelid",orderChannelId);
+			this.getBillData().updateValue("orderchannelid",orderChannelId);
 			this.orderChannelChange(orderChannelId);
 		}
-		((BillFormData) this.getBillData()).updateValue("saleorgid",saleOrgId);
-		((BillFormData) this.getBillData()).updateValue("salechannelid",saleChannelId);
+		this.getBillData().updateValue("saleorgid",saleOrgId);
+		this.getBillData().updateValue("salechannelid",saleChannelId);
 		
 		//查找渠道授权,自动填充
 		DynamicObject channelAuth = ChannelAuthHelper.getChannelAuth(orderChannelId, saleChannelId, saleOrgId);
 		if(channelAuth != null) {
 			long suplierid = channelAuth.getLong("id");
-			((BillFormData) this.getBillData()).updateValue("supplierid",suplierid);
+			this.getBillData().updateValue("supplierid",suplierid);
 			data.set("supplyrelation", channelAuth.getString("supplyrelation"));
 		}		
 		
@@ -473,12 +473,12 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		if (orderbilltypeid == 0) {
 			orderbilltypeid = 100000L;
 		}
-		((BillFormData) this.getBillData()).updateValue("billtypeid", orderbilltypeid);
+		this.getBillData().updateValue("billtypeid", orderbilltypeid);
 		this.setBusinessType(orderbilltypeid);
 		
 		if(orderChannel !=null) {
 			String controlType = orderChannel.getString("ordercontroltype");
-			((ExtBillView) this.getView()).disable("billtypeid", channelOrder.equals(controlType));
+			this.getView().disable("billtypeid", channelOrder.equals(controlType));
 		}
 		this.setSettleOrg(saleOrgId);
 		
@@ -493,14 +493,14 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		if(channelSaleOrgInfoList!=null && channelSaleOrgInfoList.size()>0) {
 			long salerId = channelSaleOrgInfoList.get(0).getLong("saler_id");
 			long deptId =channelSaleOrgInfoList.get(0).getLong("department_id");
-			((BillFormData) this.getBillData()).updateValue("salerid", salerId);
-			((BillFormData) this.getBillData()).updateValue("departmentid", deptId);
+			this.getBillData().updateValue("salerid", salerId);
+			this.getBillData().updateValue("departmentid", deptId);
 			this.setDefaultRegionId();
 		} 
 	}
 	
 	private void setDefaultRegionId() {
-		long deptId = ((BillFormData) this.getBillData()).getLong("departmentid_id");
+		long deptId = this.getBillData().getLong("departmentid_id");
 		long orgpatternId = SysParamsUtil.getOrgPatternId();
 		if (deptId != 0) {
 			long regionId = 0;
@@ -514,15 +514,15 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				}
 			}
 			if (regionId != 0) {
-				((BillFormData) this.getBillData()).updateValue("regionid", regionId);
+				this.getBillData().updateValue("regionid", regionId);
 			} else {
-				((BillFormData) this.getBillData()).updateValue("regionid", null);
+				this.getBillData().updateValue("regionid", null);
 			}
 		}
 	}
 	
 	private void initRecentryEntry() {
-		DynamicObjectCollection recentryEntry = ((BillFormData) this.getBillData()).getEntryRowData("recentryentity");
+		DynamicObjectCollection recentryEntry = this.getBillData().getEntryRowData("recentryentity");
 		if(recentryEntry.isEmpty()) {
 			QFilter qFilter = new QFilter("type", "in", new String[] { "1", "2" });
 			qFilter = qFilter.and(new QFilter("status", QCP.equals, StatusEnum.AUDIT.getValue()));
@@ -531,13 +531,13 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 					qFilter.toArray(), "createtime");
 			if (!CommonUtils.isNull(offsetDynObjColl)) {
 				for (DynamicObject offsetDynObj : offsetDynObjColl) {
-					DynamicObject data = ((BillFormData) this.getBillData()).createNewEntryDynamicObject("recentryentity");
+					DynamicObject data = this.getBillData().createNewEntryDynamicObject("recentryentity");
 					data.set("receiptoffsetid_id", offsetDynObj.getLong("id"));
 					data.set("accounttypeid_id", offsetDynObj.getLong("moneyaccountid"));
 					data.set("isshareoffset", offsetDynObj.getBoolean("isshareoffset"));
 					recentryEntry.add(data);
 				}
-				((BillFormData) this.getBillData()).updateValue("recentryentity", recentryEntry);
+				this.getBillData().updateValue("recentryentity", recentryEntry);
 				BusinessDataServiceHelper.loadRefence(recentryEntry.toArray(), recentryEntry.getDynamicObjectType());
 			}
 			this.setAvailablebalance();
@@ -555,29 +555,29 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				settleorgid = Long.parseLong(map.get("id").toString());
 			}
 		}
-		((BillFormData) this.getBillData()).updateValue("settleorgid", settleorgid);
+		this.getBillData().updateValue("settleorgid", settleorgid);
 		
 		setExRateTable(settleorgid);
 	}
 	
 	private void setExRateTable(long settleOrgId) {
 		if (settleOrgId == 0) {
-			((BillFormData) this.getBillData()).updateValue("exchangeratetable", 0L);
-			((BillFormData) this.getBillData()).updateValue("exchangerate", 1);
-			((BillFormData) this.getBillData()).updateValue("basecurrency", 0L);
+			this.getBillData().updateValue("exchangeratetable", 0L);
+			this.getBillData().updateValue("exchangerate", 1);
+			this.getBillData().updateValue("basecurrency", 0L);
 		}
 		else {
 			DynamicObjectCollection accountingsys = QueryServiceHelper.query("bd_accountingsys_base", "id,exratetable,basecurrrency", new QFilter[] { new QFilter("baseacctorg", "=", settleOrgId) });
 			if (CommonUtils.isNull(accountingsys))
 				return;
-			long exratetableId = ((DynamicObject) accountingsys.get(0)).getLong("exratetable");
+			long exratetableId = accountingsys.get(0).getLong("exratetable");
 			if (exratetableId <= 0)
 				return;
-			((BillFormData) this.getBillData()).updateValue("exchangeratetable", exratetableId);
+			this.getBillData().updateValue("exchangeratetable", exratetableId);
 			
-			long basecurrencyId = ((DynamicObject) accountingsys.get(0)).getLong("basecurrrency");
-			((BillFormData) this.getBillData()).updateValue("basecurrency", basecurrencyId);
-			DynamicObject settleCurrency = (DynamicObject) ((BillFormData) this.getBillData()).getDynamicObject("settlecurrency");
+			long basecurrencyId = accountingsys.get(0).getLong("basecurrrency");
+			this.getBillData().updateValue("basecurrency", basecurrencyId);
+			DynamicObject settleCurrency = this.getBillData().getDynamicObject("settlecurrency");
 			if (settleCurrency != null) {
 				setExchangeRate(settleCurrency.getLong("id"), basecurrencyId, exratetableId, new Date());
 			}
@@ -617,7 +617,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				continue;
 			}
 			int rowId = index.getAndIncrement();
-			DynamicObject dataObject = ((BillFormData) this.getBillData()).createNewEntryDynamicObject("goodslist");
+			DynamicObject dataObject = this.getBillData().createNewEntryDynamicObject("goodslist");
 			BigDecimal alterQty =item.getBigDecimal("qty");
 			BigDecimal qty =item.getBigDecimal("qty");
 			long unitId = marketItemMap.get(itemId).getLong("orderunit.id");
@@ -626,29 +626,29 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			long materialId = marketItemMap.get(itemId).getLong("material");
 			long auxptyId = item.getLong("auxptyId");
 			
-			((BillFormData) this.getBillData()).addEntryRow("goodslist", dataObject);
-			((BillFormData) this.getBillData()).updateValue("itemid", rowId, itemId);
-			((BillFormData) this.getBillData()).updateValue("materialid", rowId, materialId);
-			((BillFormData) this.getBillData()).updateValue("auxptyid", rowId, auxptyId);
-			((BillFormData) this.getBillData()).updateValue("unitid", rowId, unitId);
-			((BillFormData) this.getBillData()).updateValue("baseunitid", rowId, baseUnitId);
-			((BillFormData) this.getBillData()).updateValue("assistunitid", rowId, assistunitId);
+			this.getBillData().addEntryRow("goodslist", dataObject);
+			this.getBillData().updateValue("itemid", rowId, itemId);
+			this.getBillData().updateValue("materialid", rowId, materialId);
+			this.getBillData().updateValue("auxptyid", rowId, auxptyId);
+			this.getBillData().updateValue("unitid", rowId, unitId);
+			this.getBillData().updateValue("baseunitid", rowId, baseUnitId);
+			this.getBillData().updateValue("assistunitid", rowId, assistunitId);
 			
 			long defaultOrderLineTypeId = OrderHelper.getDefaultOrderLineType();
 			if(defaultOrderLineTypeId!=0) {
-				((BillFormData) this.getBillData()).updateValue("orderlinetypeid", rowId, defaultOrderLineTypeId);
+				this.getBillData().updateValue("orderlinetypeid", rowId, defaultOrderLineTypeId);
 			}
 			this.setTaxrateTable(rowId, marketItemMap.get(itemId));
 			dataObject.set("alterqty", alterQty);
 			dataObject.set("qty", qty);
 			this.setBaseQtyAndAssistQty(alterQty,qty, unitId, baseUnitId, assistunitId, materialId, rowId);
-			((BillFormData) this.getBillData()).updateValue("receivechannel", rowId, receiveChannelId);
-			((BillFormData) this.getBillData()).updateValue("receiveaddress", rowId, receiveAddressId);
+			this.getBillData().updateValue("receivechannel", rowId, receiveChannelId);
+			this.getBillData().updateValue("receiveaddress", rowId, receiveAddressId);
 			
 			this.fetchTaxPrice(rowId);
 			this.checkOrderQuantity("alterqty",rowId);
 			this.getAlgorithm().calByQty(rowId);
-			((BillFormData) this.getBillData()).doFormula();
+			this.getBillData().doFormula();
 			this.setIsKneadPrice(rowId);
 		}
 	}
@@ -657,13 +657,13 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	 * 按结算币别重新计算汇率
 	 */
 	public void calcLocalAmount(long settleCurrencyId) {
-		long exratetableId = ((BillFormData) this.getBillData()).getLong("exchangeratetable_id");
-		long basecurrencyId = ((BillFormData) this.getBillData()).getLong("basecurrency_id");
+		long exratetableId = this.getBillData().getLong("exchangeratetable_id");
+		long basecurrencyId = this.getBillData().getLong("basecurrency_id");
 		setExchangeRate(settleCurrencyId, basecurrencyId, exratetableId, new Date());
 	}
 	
 	protected BigDecimal getNullToZero(String key, int i) {
-		DynamicObject rowData = ((BillFormData) this.getBillData()).getEntryRowData("goodslist", i);
+		DynamicObject rowData = this.getBillData().getEntryRowData("goodslist", i);
 		if (rowData == null) {
 			return BigDecimal.ZERO;
 		}
@@ -676,7 +676,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	}
 
 	public boolean hasTax() {
-		boolean isTax = ((BillFormData) this.billData).getBoolean("hastax");
+		boolean isTax = this.billData.getBoolean("hastax");
 		return isTax;
 	}
 
@@ -690,15 +690,15 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				exchangeRate = BigDecimal.ONE;
 			}
 		}
-		((BillFormData) this.getBillData()).updateValue("exchangerate", exchangeRate);
-		((ExtBillView) this.getView()).disable("exchangerate", exchangeRate.compareTo(BigDecimal.ZERO)==0);
+		this.getBillData().updateValue("exchangerate", exchangeRate);
+		this.getView().disable("exchangerate", exchangeRate.compareTo(BigDecimal.ZERO)==0);
 	}
 	
 	/*
      * 单头订货渠道过滤条件
      */
     public QFilter getOrderChannelFilter() {
-    	Object saleOrgId = ((BillFormData) this.getBillData()).getLong(String.join("_","saleorgid","id"));
+    	Object saleOrgId = this.getBillData().getLong(String.join("_","saleorgid","id"));
     	Set<Long> channelIdSet = SaleOrderUtil.getOrderChannelIdBySaleOrg(saleOrgId);
     	if(!CommonUtils.isNull(channelIdSet)) {
     		QFilter filter = new QFilter("id", QCP.in, channelIdSet);
@@ -716,7 +716,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
     	String eventId = event.getId();
 		switch (eventId) {
 		case "billtypeid"://单据类型  
-			DynamicObject orderChannel = (DynamicObject) ((BillFormData) this.getBillData()).getDynamicObject("orderchannelid");
+			DynamicObject orderChannel = this.getBillData().getDynamicObject("orderchannelid");
 			List<Long> billTypeIds = new ArrayList<Long>();
 			if(orderChannel!=null) {//借销售渠道查找授权，获取对应的渠道类型
 				String channelProperty = orderChannel.getString("channelproperty");
@@ -728,9 +728,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			event.getQueryFilter().addQFilter(this.getOrderChannelFilter());
 			break;
 		case "settleorgid"://结算组织
-			long saleOrgId = ((BillFormData) this.getBillData()).getLong(String.join("_","saleorgid","id"));
+			long saleOrgId = this.getBillData().getLong(String.join("_","saleorgid","id"));
 			if (saleOrgId <= 0) {
-				((ExtBillView) this.view).showMessage(ResManager.loadKDString("请先选择销售组织","DemandOrderBillPlugin_2",FROM_CLASS_PATH));
+				this.view.showMessage(ResManager.loadKDString("请先选择销售组织","DemandOrderBillPlugin_2",FROM_CLASS_PATH));
 				event.setPreventDefault(true);
 				return;
 			}
@@ -740,9 +740,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			event.getQueryFilter().addQFilter(new QFilter("id", QCP.in, orgIds));
 			break;
 		case "receivechannel"://收货渠道
-			long orderChannelId = ((BillFormData) this.getBillData()).getLong(String.join("_", "orderchannelid", "id"));
+			long orderChannelId = this.getBillData().getLong(String.join("_", "orderchannelid", "id"));
 			if(orderChannelId == 0) {
-				((ExtBillView) this.getView()).showMessage(ResManager.loadKDString("请先选择订货渠道。","DemandOrderBillPlugin_3",FROM_CLASS_PATH));
+				this.getView().showMessage(ResManager.loadKDString("请先选择订货渠道。","DemandOrderBillPlugin_3",FROM_CLASS_PATH));
 				event.setPreventDefault(true);
 				break;
 			}
@@ -750,9 +750,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			event.getQueryFilter().addQFilter(filter);
 			break;
 		case "receiveaddress": //收货地址
-			DynamicObject receivechannel = ((DynamicObject) ((BillFormData) this.getBillData()).getEntryRowData("goodslist", event.getCurrentRow().getRow(), "receivechannel"));
+			DynamicObject receivechannel = ((DynamicObject) this.getBillData().getEntryRowData("goodslist", event.getCurrentRow().getRow(), "receivechannel"));
 			if(receivechannel == null) {
-				((ExtBillView) this.getView()).showMessage(ResManager.loadKDString("请先选择收货渠道。","DemandOrderBillPlugin_4",FROM_CLASS_PATH));
+				this.getView().showMessage(ResManager.loadKDString("请先选择收货渠道。","DemandOrderBillPlugin_4",FROM_CLASS_PATH));
 				event.setPreventDefault(true);
 				break;
 			}
@@ -761,9 +761,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			event.getQueryFilter().addQFilter(addressFilter);		//收货地址为收货渠道
 			break;
 		case "itemid": 
-			orderChannelId = ((BillFormData) this.getBillData()).getLong(String.join("_", "orderchannelid", "id"));
-			saleOrgId =((BillFormData) this.getBillData()).getLong(String.join("_","saleorgid","id"));
-			long saleChannelId = ((BillFormData) this.getBillData()).getLong(String.join("_", "salechannelid", "id"));
+			orderChannelId = this.getBillData().getLong(String.join("_", "orderchannelid", "id"));
+			saleOrgId =this.getBillData().getLong(String.join("_","saleorgid","id"));
+			long saleChannelId = this.getBillData().getLong(String.join("_", "salechannelid", "id"));
 			List<QFilter> filters = OrderHelper.getItemFilter(saleOrgId, saleChannelId, orderChannelId);
 			event.getQueryFilter().addQFilters(filters);
 			break;
@@ -778,9 +778,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			}
 			break;
 		case "departmentid": //部门
-			DynamicObject saler = ((BillFormData) this.getBillData()).getDynamicObject("salerid");
+			DynamicObject saler = this.getBillData().getDynamicObject("salerid");
 			if (saler == null) {
-				((ExtBillView) this.getView()).showToastMessage(ResManager.loadKDString("请先选择业务员。","DemandOrderBillPlugin_5",FROM_CLASS_PATH));
+				this.getView().showToastMessage(ResManager.loadKDString("请先选择业务员。","DemandOrderBillPlugin_5",FROM_CLASS_PATH));
 				event.setPreventDefault(true);
 				return;
 			}
@@ -794,9 +794,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			}
 			break;
 		case "regionid": //大区
-			long deptId = ((BillFormData) this.getBillData()).getLong("departmentid_id");
+			long deptId = this.getBillData().getLong("departmentid_id");
 			if (deptId == 0) {
-				((ExtBillView) this.getView()).showToastMessage(ResManager.loadKDString("请先选择销售部门。","DemandOrderBillPlugin_6",FROM_CLASS_PATH));
+				this.getView().showToastMessage(ResManager.loadKDString("请先选择销售部门。","DemandOrderBillPlugin_6",FROM_CLASS_PATH));
 				event.setPreventDefault(true);
 				return;
 			}
@@ -806,12 +806,12 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			event.getQueryFilter().addQFilter(regionFilter);
 			break;
 		case "warehouseid": // 仓库
-			if(((BillFormData) this.getBillData()).getDynamicObject("orderchannelid") == null) {
-				((ExtBillView) this.view).showMessage(ResManager.loadKDString("请先选择订货渠道","DemandOrderBillPlugin_7",FROM_CLASS_PATH));
+			if(this.getBillData().getDynamicObject("orderchannelid") == null) {
+				this.view.showMessage(ResManager.loadKDString("请先选择订货渠道","DemandOrderBillPlugin_7",FROM_CLASS_PATH));
 				event.setPreventDefault(true);
 				return;
 			}
-			long orderChannelId1 = ((BillFormData) this.getBillData()).getDynamicObject("orderchannelid").getLong("id");
+			long orderChannelId1 = this.getBillData().getDynamicObject("orderchannelid").getLong("id");
 			event.getQueryFilter().addFilter("owner", Enums.SqlCompareOperator.equal, orderChannelId1);
 			break;
 		case "accounttypeid":
@@ -819,7 +819,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			break;
 		case "receiptoffsetid": // 收款抵扣类型
 			QFilter qFilter = new QFilter("type", "in", new String[] { "1", "3", "4" });
-			DynamicObjectCollection recEntityColl = ((BillFormData) this.getBillData()).getEntryRowData("recentryentity");
+			DynamicObjectCollection recEntityColl = this.getBillData().getEntryRowData("recentryentity");
 			Set<Long> idSet = recEntityColl.stream().map(dynObj -> DynamicObjectUtils.getPkValue(dynObj, "receiptoffsetid")).collect(Collectors.toSet());
 			if (!CommonUtils.isNull(idSet)) {
 				qFilter.and(new QFilter("id", "not in", idSet));
@@ -831,16 +831,16 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		
 			break;
 		case "supplierid": //供货关系
-			DynamicObject orderchannel = (DynamicObject) ((BillFormData) this.getBillData()).getDynamicObject("orderchannelid");
+			DynamicObject orderchannel = this.getBillData().getDynamicObject("orderchannelid");
 			if(orderchannel == null) {
-				((ExtBillView) this.view).showMessage(ResManager.loadKDString("请先选择订货渠道","DemandOrderBillPlugin_7",FROM_CLASS_PATH));
+				this.view.showMessage(ResManager.loadKDString("请先选择订货渠道","DemandOrderBillPlugin_7",FROM_CLASS_PATH));
 				event.setPreventDefault(true);
 				return;
 			}
 			
-			long billTypeId = ((BillFormData) this.getBillData()).getLong(String.join("_", "billtypeid", "id"));
+			long billTypeId = this.getBillData().getLong(String.join("_", "billtypeid", "id"));
 			if(billTypeId == 0) {
-				((ExtBillView) this.view).showMessage(ResManager.loadKDString("请先选择单据类型","DemandOrderBillPlugin_8",FROM_CLASS_PATH));
+				this.view.showMessage(ResManager.loadKDString("请先选择单据类型","DemandOrderBillPlugin_8",FROM_CLASS_PATH));
 				event.setPreventDefault(true);
 				return;
 			}
@@ -886,8 +886,8 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
     
     private List<DynamicObject> getChannelSaleOrgInfoList() {
 		List<DynamicObject> channelSaleOrgInfoList = new ArrayList<DynamicObject>(16);
-		long orderChannelId = ((BillFormData) this.getBillData()).getLong("orderchannelid_id");	
-		long saleOrgId = ((BillFormData) this.getBillData()).getLong("saleorgid_id");
+		long orderChannelId = this.getBillData().getLong("orderchannelid_id");	
+		long saleOrgId = this.getBillData().getLong("saleorgid_id");
 		if (orderChannelId != 0) {
 			DynamicObject orderChannel = BusinessDataServiceHelper.loadSingle(orderChannelId, "ocdbd_channel");
 			DynamicObjectCollection saleOrgInfoColl = orderChannel.getDynamicObjectCollection("slaeorginfo");
@@ -918,11 +918,11 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
     }
 	private boolean changeToRevokePromotion(DataChangeEvent event) {
 		String eventId = event.getId();
-		Date promotionupdatetime = ((BillFormData) this.getBillData()).getDate("promotionupdatetime");//判断是否执行过促销
+		Date promotionupdatetime = this.getBillData().getDate("promotionupdatetime");//判断是否执行过促销
 		if (promotionControl.contains(eventId) && promotionupdatetime != null) {
 			String message = ResManager.loadKDString("检测到已执行促销，如需变动订单内容需要先撤销原有促销，确认撤销吗？", "DemandOrderBillPlugin_9", FROM_CLASS_PATH);
 			CallBackArgu callBackArgu = new CallBackArgu("revokepromotion");
-			((ExtBillView) this.getView()).showMessage(message, callBackArgu);
+			this.getView().showMessage(message, callBackArgu);
 			return false;
 		}
 		return true;
@@ -936,9 +936,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		boolean checkPromotion = changeToRevokePromotion(event);
 		if (!checkPromotion) {
 			if (event.getRow() >= 0) {
-				((BillFormData) this.getBillData()).updateValue(eventId, event.getRow(), event.getOldValue());
+				this.getBillData().updateValue(eventId, event.getRow(), event.getOldValue());
 			} else {
-				((BillFormData) this.getBillData()).updateValue(eventId, event.getOldValue());
+				this.getBillData().updateValue(eventId, event.getOldValue());
 			}
 			event.setPreventDefault(true);
 			return;
@@ -964,7 +964,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				customerowner_old = billTypeParam_old != null ? billTypeParam_old.getString("customerowner") : "";
 			}
 			if (!customerowner.equals(customerowner_old)) {
-				((BillFormData) this.billData).updateValue("supplierid", 0L);
+				this.billData.updateValue("supplierid", 0L);
 				this.resetValueBySupplierChange();
 			}
     		break;
@@ -975,23 +975,23 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				itemId = item.getLong("id");	
 			}
 			int rowId = event.getRow();
-			isPresent = ((BillFormData) this.getBillData()).getEntryRowData("goodslist", rowId).getBoolean("ispresent");
+			isPresent = this.getBillData().getEntryRowData("goodslist", rowId).getBoolean("ispresent");
 			if(!isPresent) {
 				if (itemId != 0) {
 					this.setDefalutItemData(rowId);	
-					long orderChannelId = ((BillFormData) this.getBillData()).getLong(String.join("_", "orderchannelid", "id"));
-					long saleOrgId =((BillFormData) this.getBillData()).getLong(String.join("_","saleorgid","id"));
-					long saleChannelId =((BillFormData) this.getBillData()).getLong(String.join("_", "salechannelid", "id"));
-					long currencyId =((BillFormData) this.getBillData()).getLong(String.join("_","settlecurrency","id"));
+					long orderChannelId = this.getBillData().getLong(String.join("_", "orderchannelid", "id"));
+					long saleOrgId =this.getBillData().getLong(String.join("_","saleorgid","id"));
+					long saleChannelId =this.getBillData().getLong(String.join("_", "salechannelid", "id"));
+					long currencyId =this.getBillData().getLong(String.join("_","settlecurrency","id"));
 					QFilter filter = new QFilter("id", QCP.in, itemId);
 					DynamicObjectCollection marketItems = OrderHelper.getMarketableGoods(saleOrgId, saleChannelId, orderChannelId, filter);//可销售物料列表查询
 					if(marketItems!=null && marketItems.size()>0) {
-						DynamicObject itemInfo = (DynamicObject) marketItems.get(0);
-						((BillFormData) this.getBillData()).updateValue("materialid", rowId, itemInfo.getLong("material"));
-						((ExtBillView) this.getView()).disable("auxptyid", !itemInfo.getBoolean("material.isuseauxpty"),rowId);
-						((BillFormData) this.getBillData()).updateValue("unitid", rowId, itemInfo.getLong("orderunit.id"));
-						((BillFormData) this.getBillData()).updateValue("baseunitid", rowId, itemInfo.getLong("baseunit.id"));
-						((BillFormData) this.getBillData()).updateValue("assistunitid", rowId, itemInfo.getLong("assistunit.id"));
+						DynamicObject itemInfo = marketItems.get(0);
+						this.getBillData().updateValue("materialid", rowId, itemInfo.getLong("material"));
+						this.getView().disable("auxptyid", !itemInfo.getBoolean("material.isuseauxpty"),rowId);
+						this.getBillData().updateValue("unitid", rowId, itemInfo.getLong("orderunit.id"));
+						this.getBillData().updateValue("baseunitid", rowId, itemInfo.getLong("baseunit.id"));
+						this.getBillData().updateValue("assistunitid", rowId, itemInfo.getLong("assistunit.id"));
 								
 						this.setTaxrateTable(rowId, itemInfo);
 							
@@ -1001,18 +1001,18 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 						
 				}
 				else {
-					((BillFormData) this.getBillData()).updateValue("materialid", rowId, 0L);
-					((BillFormData) this.getBillData()).updateValue("unitid", rowId, 0L);
-					((BillFormData) this.getBillData()).updateValue("baseunitid", rowId, 0L);
-					((BillFormData) this.getBillData()).updateValue("assistunitid", rowId, 0L);
-					((BillFormData) this.getBillData()).updateValue("taxprice", rowId, BigDecimal.ZERO);
-					((BillFormData) this.getBillData()).updateValue("actualtaxprice", rowId, BigDecimal.ZERO);
-					((BillFormData) this.getBillData()).updateValue("pricediscount", rowId, BigDecimal.ZERO);
-					((BillFormData) this.getBillData()).updateValue("discountrate", rowId, BigDecimal.ZERO);
-					((BillFormData) this.getBillData()).updateValue("price", rowId, BigDecimal.ZERO);
+					this.getBillData().updateValue("materialid", rowId, 0L);
+					this.getBillData().updateValue("unitid", rowId, 0L);
+					this.getBillData().updateValue("baseunitid", rowId, 0L);
+					this.getBillData().updateValue("assistunitid", rowId, 0L);
+					this.getBillData().updateValue("taxprice", rowId, BigDecimal.ZERO);
+					this.getBillData().updateValue("actualtaxprice", rowId, BigDecimal.ZERO);
+					this.getBillData().updateValue("pricediscount", rowId, BigDecimal.ZERO);
+					this.getBillData().updateValue("discountrate", rowId, BigDecimal.ZERO);
+					this.getBillData().updateValue("price", rowId, BigDecimal.ZERO);
 					this.getAlgorithm().calByPriceAndTax(rowId);
 				}
-				((BillFormData) this.getBillData()).updateValue("auxptyid", rowId, 0L);
+				this.getBillData().updateValue("auxptyid", rowId, 0L);
 			}
 			this.setIsKneadPrice(rowId);
 			break;
@@ -1028,14 +1028,14 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
     	case "ispresent": // 赠品
     		isPresent =(boolean) event.getValue();
     		if(isPresent){
-    			((BillFormData) this.getBillData()).updateValue("price", event.getRow(), BigDecimal.ZERO);
-    			((BillFormData) this.getBillData()).updateValue("taxprice", event.getRow(), BigDecimal.ZERO);
-    			((BillFormData) this.getBillData()).updateValue("taxrateid", event.getRow(), BigDecimal.ZERO);
-    			((BillFormData) this.getBillData()).updateValue("taxrate", event.getRow(), BigDecimal.ZERO);
-    			((BillFormData) this.getBillData()).updateValue("unitdiscount", event.getRow(), BigDecimal.ZERO);
-    			((BillFormData) this.getBillData()).updateValue("recdiscount", event.getRow(), BigDecimal.ZERO);
-    			((BillFormData) this.getBillData()).updateValue("pricediscount", event.getRow(), BigDecimal.ZERO);
-    			((BillFormData) this.getBillData()).updateValue("discountamount", event.getRow(), BigDecimal.ZERO);
+    			this.getBillData().updateValue("price", event.getRow(), BigDecimal.ZERO);
+    			this.getBillData().updateValue("taxprice", event.getRow(), BigDecimal.ZERO);
+    			this.getBillData().updateValue("taxrateid", event.getRow(), BigDecimal.ZERO);
+    			this.getBillData().updateValue("taxrate", event.getRow(), BigDecimal.ZERO);
+    			this.getBillData().updateValue("unitdiscount", event.getRow(), BigDecimal.ZERO);
+    			this.getBillData().updateValue("recdiscount", event.getRow(), BigDecimal.ZERO);
+    			this.getBillData().updateValue("pricediscount", event.getRow(), BigDecimal.ZERO);
+    			this.getBillData().updateValue("discountamount", event.getRow(), BigDecimal.ZERO);
     			this.getAlgorithm().calByPriceAndTax(event.getRow());
     		}else {
     			this.fetchTaxPrice(event.getRow());
@@ -1045,14 +1045,14 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
     		if(isPresent) {
     			orderLindeType = 1275450424601722880L;
     		}
-    		((ExtBillView) this.getView()).disable("orderlinetypeid", isPresent, event.getRow());
-    		((BillFormData) this.getBillData()).updateValue("orderlinetypeid", event.getRow(), orderLindeType);
+    		this.getView().disable("orderlinetypeid", isPresent, event.getRow());
+    		this.getBillData().updateValue("orderlinetypeid", event.getRow(), orderLindeType);
     		break;
     	case "price": //订货价
     		BigDecimal price = BigDecimalUtil.toBigDecimal(event.getValue());
     		if(price.compareTo(BigDecimal.ZERO) < 0) {
     			price = BigDecimal.ONE;
-    			((BillFormData) this.getBillData()).updateValue("price", event.getRow(), price);
+    			this.getBillData().updateValue("price", event.getRow(), price);
     		}
     		break;
     	case "salerid": //业务员
@@ -1061,9 +1061,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				long salerId = saler.getLong("id");
 				DynamicObjectCollection userPositionList = UserInfoHelper.getUserPositionByUserId(salerId);
 				if (userPositionList != null && userPositionList.size() > 0) {
-					((BillFormData) this.getBillData()).updateValue("departmentId", userPositionList.get(0).getLong("org"), true);
+					this.getBillData().updateValue("departmentId", userPositionList.get(0).getLong("org"), true);
 				}else {
-					((BillFormData) this.getBillData()).updateValue("departmentId", (long)0, true);
+					this.getBillData().updateValue("departmentId", (long)0, true);
 				}
 			}
 			break;
@@ -1091,7 +1091,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 					receiveAddressId = deliveryAddress.getLong("id");
 				}
 			}
-			((BillFormData) this.getBillData()).updateValue("receiveaddress", event.getRow(), receiveAddressId);
+			this.getBillData().updateValue("receiveaddress", event.getRow(), receiveAddressId);
 			break;
     	case "supplierid": //供货关系
     		DynamicObject supplierObj = (DynamicObject) event.getValue();
@@ -1113,8 +1113,8 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
     		if(settlecurrency!=null) {
     			settleCurrencyId = settlecurrency.getLong("id");
     		}
-    		long exratetableId = ((BillFormData) this.getBillData()).getLong("exchangeratetable_id");
-    		long basecurrencyId = ((BillFormData) this.getBillData()).getLong("basecurrency_id");
+    		long exratetableId = this.getBillData().getLong("exchangeratetable_id");
+    		long basecurrencyId = this.getBillData().getLong("basecurrency_id");
     		setExchangeRate(settleCurrencyId, basecurrencyId, exratetableId, new Date());
     		break;
     	case "billstatus": //单据状态
@@ -1129,14 +1129,14 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
     			isshareoffset = receiptoffset.getBoolean("isshareoffset");
     			accounttypeid = receiptoffset.getDynamicObject("moneyaccountid");
     		}
-    		((BillFormData) this.getBillData()).updateValue("isshareoffset", event.getRow(), isshareoffset);
-    		((BillFormData) this.getBillData()).updateValue("accounttypeid", event.getRow(), accounttypeid);
+    		this.getBillData().updateValue("isshareoffset", event.getRow(), isshareoffset);
+    		this.getBillData().updateValue("accounttypeid", event.getRow(), accounttypeid);
     		break;
     	case "accounttypeid": //收款类型
     		DynamicObject accountTypeDynObj = (DynamicObject)event.getValue();
-    		DynamicObject receiptoffset1 = ((DynamicObject) ((BillFormData) this.billData).getEntryRowData("recentryentity").get(event.getRow())).getDynamicObject("receiptoffsetid");
+    		DynamicObject receiptoffset1 = this.billData.getEntryRowData("recentryentity").get(event.getRow()).getDynamicObject("receiptoffsetid");
     		if (receiptoffset1 == null) {
-    			((ExtBillView) this.view).showMessage(ResManager.loadKDString("请先选择收款抵扣类型。","DemandOrderBillPlugin_10",FROM_CLASS_PATH));
+    			this.view.showMessage(ResManager.loadKDString("请先选择收款抵扣类型。","DemandOrderBillPlugin_10",FROM_CLASS_PATH));
     			event.setPreventDefault(true);
     			return;
     		}
@@ -1144,15 +1144,15 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
     		break;
     	case "usedamount": //抵扣金额
     		BigDecimal usedAmount = new BigDecimal((String) event.getValue());
-    		BigDecimal availablebalance = (BigDecimal) ((BillFormData) this.billData).getEntryRowData("recentryentity", event.getRow(), "availablebalance");
+    		BigDecimal availablebalance = (BigDecimal) this.billData.getEntryRowData("recentryentity", event.getRow(), "availablebalance");
     		if (usedAmount.compareTo(BigDecimal.ZERO) < 0) {
-    			((ExtBillView) this.view).showMessage(ResManager.loadKDString("抵扣金额不能小于0。","DemandOrderBillPlugin_11",FROM_CLASS_PATH));
-    			((BillFormData) this.billData).updateValue("usedamount", event.getRow(), BigDecimal.ZERO);
+    			this.view.showMessage(ResManager.loadKDString("抵扣金额不能小于0。","DemandOrderBillPlugin_11",FROM_CLASS_PATH));
+    			this.billData.updateValue("usedamount", event.getRow(), BigDecimal.ZERO);
     			event.setPreventDefault(true);
     			return;
     		} else if (usedAmount.compareTo(availablebalance) > 0) {
-    			((ExtBillView) this.view).showMessage(ResManager.loadKDString("抵扣金额不能大于可用余额。","DemandOrderBillPlugin_12",FROM_CLASS_PATH));
-    			((BillFormData) this.billData).updateValue("usedamount", event.getRow(), BigDecimal.ZERO);
+    			this.view.showMessage(ResManager.loadKDString("抵扣金额不能大于可用余额。","DemandOrderBillPlugin_12",FROM_CLASS_PATH));
+    			this.billData.updateValue("usedamount", event.getRow(), BigDecimal.ZERO);
     			event.setPreventDefault(true);
     			return;
     		}
@@ -1164,7 +1164,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
    		   		orderLineTypeId = orderLineType.getLong("id");
    		   	}
    		   	if(orderLineTypeId == 1275450424601722880L) {//赠品
-   		   		((BillFormData) this.getBillData()).updateEntryValue("ispresent", event.getRow(), true, true);
+   		   		this.getBillData().updateEntryValue("ispresent", event.getRow(), true, true);
    		   	}
    		   	this.getAlgorithm().calRecentryEntity();
    		   	this.setRecEntryShow();
@@ -1178,12 +1178,12 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
     		if(invoeicetaker != null) {
     			invoicephone = invoeicetaker.getString("phone");
     		}
-    		((BillFormData) this.getBillData()).updateValue("invoicephone", invoicephone);
+    		this.getBillData().updateValue("invoicephone", invoicephone);
     		break;
     	case "vehicleid": //运输车辆
     		DynamicObject vehicle = (DynamicObject) event.getValue();
     		if(vehicle != null) {
-    			((BillFormData) this.getModel()).updateValue("deliveryway", "B");
+    			this.getModel().updateValue("deliveryway", "B");
     		}
     		break;
     	}
@@ -1194,10 +1194,10 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
     }
     
     private void setFeildMustInputByInvoiceType() {
-    	String invoiceType = ((BillFormData) this.getBillData()).getString("invoicetype");
+    	String invoiceType = this.getBillData().getString("invoicetype");
 		boolean flag = !StringUtils.isEmpty(invoiceType) && !"2".equals(invoiceType);
-		((ExtBillView) this.getView()).setRequired(((ExtBillView) this.getView()).getPageId(), "invoeicetakerid", flag);
-		((ExtBillView) this.getView()).setRequired(((ExtBillView) this.getView()).getPageId(), "invoicephone", flag);
+		this.getView().setRequired(this.getView().getPageId(), "invoeicetakerid", flag);
+		this.getView().setRequired(this.getView().getPageId(), "invoicephone", flag);
 		((ExtBillView) this.getView()).setRequired(((ExtBillView) this.getView()).getPageId(), "invoiceaddress", flag);
 		
 		((ExtBillView) this.getView()).disable("invoeicetakerid", !flag);
