@@ -90,8 +90,6 @@ import kd.occ.ocepfp.core.form.event.SelectDataEvent;
 import kd.occ.ocepfp.core.form.event.SelectionEvent;
 import kd.occ.ocepfp.core.form.event.ToolbarClickEvent;
 import kd.occ.ocepfp.core.form.plugin.ExtBillViewPlugin;
-import kd.occ.ocepfp.core.form.view.base.BillFormData;
-import kd.occ.ocepfp.core.form.view.base.ExtBillView;
 import kd.occ.ocepfp.core.servicehelper.ExtFormServiceHelper;
 import kd.occ.ocepfp.core.servicehelper.userinfo.UserInfoHelper;
 
@@ -1198,23 +1196,23 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		boolean flag = !StringUtils.isEmpty(invoiceType) && !"2".equals(invoiceType);
 		this.getView().setRequired(this.getView().getPageId(), "invoeicetakerid", flag);
 		this.getView().setRequired(this.getView().getPageId(), "invoicephone", flag);
-		((ExtBillView) this.getView()).setRequired(((ExtBillView) this.getView()).getPageId(), "invoiceaddress", flag);
+		this.getView().setRequired(this.getView().getPageId(), "invoiceaddress", flag);
 		
-		((ExtBillView) this.getView()).disable("invoeicetakerid", !flag);
-		((ExtBillView) this.getView()).disable("invoiceaddress", !flag);
+		this.getView().disable("invoeicetakerid", !flag);
+		this.getView().disable("invoiceaddress", !flag);
 		if (!flag) {
-			((BillFormData) this.getBillData()).updateValue("invoeicetakerid", null);
-			((BillFormData) this.getBillData()).updateValue("invoicephone", "");
-			((BillFormData) this.getBillData()).updateValue("invoiceaddress", "");
+			this.getBillData().updateValue("invoeicetakerid", null);
+			this.getBillData().updateValue("invoicephone", "");
+			this.getBillData().updateValue("invoiceaddress", "");
 		}
 	}
     
     private void fetchTaxPrice(int rowId) {
-    	long priceChannelId = ((BillFormData) this.getBillData()).getLong(String.join("_", "pricechannelid", "id"));
-		long saleOrgId =((BillFormData) this.getBillData()).getLong(String.join("_","saleorgid","id"));
-		long currencyId =((BillFormData) this.getBillData()).getLong(String.join("_","settlecurrency","id"));
+    	long priceChannelId = this.getBillData().getLong(String.join("_", "pricechannelid", "id"));
+		long saleOrgId =this.getBillData().getLong(String.join("_","saleorgid","id"));
+		long currencyId =this.getBillData().getLong(String.join("_","settlecurrency","id"));
 		
-		DynamicObject entryRow = ((BillFormData) this.getBillData()).getEntryRowData("goodslist", rowId);
+		DynamicObject entryRow = this.getBillData().getEntryRowData("goodslist", rowId);
 		long itemId = entryRow.getLong(String.join("_", "itemid", "id"));
 		long unitId = entryRow.getLong(String.join("_", "unitid", "id"));
 		long auxptyId = entryRow.getLong(String.join("_", "auxptyid", "id"));
@@ -1226,45 +1224,45 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		BigDecimal taxPrice = getPrice(priceFetchResult);
 		boolean isPresent = entryRow.getBoolean("ispresent");
 		if (isPresent) {
-			((BillFormData) this.billData).updateValue("standardprice", rowId, taxPrice);
+			this.billData.updateValue("standardprice", rowId, taxPrice);
 		}else {
-			if(priceFetchResult.getBusinessType() > 0 && ((BillFormData) this.getBillData()).getEntryRowData("goodslist", rowId).getDynamicObject("operationmodeid") == null) {
-				((BillFormData) this.getBillData()).updateValue("operationmodeid", rowId, priceFetchResult.getBusinessType());
+			if(priceFetchResult.getBusinessType() > 0 && this.getBillData().getEntryRowData("goodslist", rowId).getDynamicObject("operationmodeid") == null) {
+				this.getBillData().updateValue("operationmodeid", rowId, priceFetchResult.getBusinessType());
 			}
-			if(priceFetchResult.getItemSaleAttr()>0 && ((BillFormData) this.getBillData()).getEntryRowData("goodslist", rowId).getDynamicObject("saleattrid") == null) {
-				((BillFormData) this.getBillData()).updateValue("saleattrid", rowId, priceFetchResult.getItemSaleAttr());
+			if(priceFetchResult.getItemSaleAttr()>0 && this.getBillData().getEntryRowData("goodslist", rowId).getDynamicObject("saleattrid") == null) {
+				this.getBillData().updateValue("saleattrid", rowId, priceFetchResult.getItemSaleAttr());
 			}
-			if(priceFetchResult.getStoreTypeId()>0 && ((BillFormData) this.getBillData()).getEntryRowData("goodslist", rowId).getDynamicObject("stocktype") == null) {
-				((BillFormData) this.getBillData()).updateValue("stocktype", rowId, priceFetchResult.getStoreTypeId());	
+			if(priceFetchResult.getStoreTypeId()>0 && this.getBillData().getEntryRowData("goodslist", rowId).getDynamicObject("stocktype") == null) {
+				this.getBillData().updateValue("stocktype", rowId, priceFetchResult.getStoreTypeId());	
 			}
-			((BillFormData) this.billData).updateValue("pricediscount", rowId, priceDiscount);
-			((BillFormData) this.billData).updateValue("taxprice", rowId, taxPrice);
+			this.billData.updateValue("pricediscount", rowId, priceDiscount);
+			this.billData.updateValue("taxprice", rowId, taxPrice);
 		}
     }
     
     private void setAvailableBalance(int rowIndex) {
-		DynamicObject recEntry = (DynamicObject) ((BillFormData) this.getBillData()).getEntryRowData("recentryentity", rowIndex);
+		DynamicObject recEntry = this.getBillData().getEntryRowData("recentryentity", rowIndex);
 		long accountId = 0;
 		if (recEntry != null) {
 			accountId = recEntry.getLong("accounttypeid_id");
 		}
 		BigDecimal availableBalanceAmount = BigDecimal.ZERO;
 		if (accountId > 0) {
-			long settleOrgId = ((BillFormData) this.billData).getLong("settleorgid_id");
-			long channelId = ((BillFormData) this.billData).getLong("balancechannelid_id");
-			long saleChannelId = ((BillFormData) this.billData).getLong("salechannelid_id");
+			long settleOrgId = this.billData.getLong("settleorgid_id");
+			long channelId = this.billData.getLong("balancechannelid_id");
+			long saleChannelId = this.billData.getLong("salechannelid_id");
 			long customerId = 0;
-			if (((BillFormData) this.getModel()).getDynamicObject("balancechannelid") != null) {
-				customerId = ((BillFormData) this.getModel()).getDynamicObject("balancechannelid").getLong("customer_id");
+			if (this.getModel().getDynamicObject("balancechannelid") != null) {
+				customerId = this.getModel().getDynamicObject("balancechannelid").getLong("customer_id");
 			}
-			long settleCurrencyId = ((BillFormData) this.billData).getLong("settlecurrency_id");
+			long settleCurrencyId = this.billData.getLong("settlecurrency_id");
 			if(saleChannelId!=0) {
 				settleOrgId = 0;
 				customerId = 0 ;
 			}
 			availableBalanceAmount = SaleOrderBusinessHelper.getAvailableBalanceAmount(settleOrgId, customerId, channelId, saleChannelId, settleCurrencyId, accountId);
 		}
-		((BillFormData) this.billData).updateValue("availablebalance", rowIndex, availableBalanceAmount);
+		this.billData.updateValue("availablebalance", rowIndex, availableBalanceAmount);
 	}
     
     /**
@@ -1278,9 +1276,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				BigDecimal entryqty = new BigDecimal(errorMsg.split("&")[1]);
 				errorMsg = errorMsg.split("&")[0];
 				if (SysParamsUtil.isOrderQuantityStrongControl() ) {
-					((BillFormData) this.getBillData()).updateValue("alterqty", index, entryqty, true);
+					this.getBillData().updateValue("alterqty", index, entryqty, true);
 				}
-				((ExtBillView) this.getView()).showMessage(errorMsg);
+				this.getView().showMessage(errorMsg);
 			}
 			break;
 		}
@@ -1290,7 +1288,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
     private String getOrderQuantityMsg(int index) {
 		int rowindex = index + 1;
 		String errorHead = MessageFormat.format(ResManager.loadKDString("第{0}行商品批准数量需","DemandOrderBillPlugin_13",FROM_CLASS_PATH), rowindex);
-		DynamicObject rowData = ((BillFormData) this.getBillData()).getEntryRowData("goodslist", index);
+		DynamicObject rowData = this.getBillData().getEntryRowData("goodslist", index);
 		DynamicObject item = rowData.getDynamicObject("itemid");
 		if(item == null) {
 			return "";
@@ -1320,8 +1318,8 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		
 		long itemId = item.getLong("id");
 		long auxPtyId = rowData.getLong("auxptyid_id");
-		long saleOrgId = ((BillFormData) this.getBillData()).getLong("saleorgid_id");
-		long orderChannelId = ((BillFormData) this.getBillData()).getLong("orderchannelid_id");
+		long saleOrgId = this.getBillData().getLong("saleorgid_id");
+		long orderChannelId = this.getBillData().getLong("orderchannelid_id");
 		Map<String,BigDecimal> orderQuantity = OrderQuantityUtil.getOrderQuantityRlue(saleOrgId, orderChannelId, itemId, unitId, auxPtyId, (IPageCache) pageCache);
 		if(orderQuantity == null) {
 			return "";
@@ -1365,21 +1363,21 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	}
     
 	private void resetValueBySupplierChange() {
-		((BillFormData) this.billData).updateValue("saleorgid", 0);
-		((BillFormData) this.billData).updateValue("salechannelid", 0);
-		((BillFormData) this.billData).updateValue("supplyrelation", "");
+		this.billData.updateValue("saleorgid", 0);
+		this.billData.updateValue("salechannelid", 0);
+		this.billData.updateValue("supplyrelation", "");
 		this.clearEntryRow("goodslist");
 	}
 	
 	private void setTaxrateTable(int rowIndex, DynamicObject itemInfo) {
-		((BillFormData) this.getBillData()).updateValue("taxrateid", rowIndex, itemInfo.getLong("material.taxrate.id"));
-		((BillFormData) this.getBillData()).updateValue("taxrate", rowIndex, itemInfo.getBigDecimal("material.taxrate.taxrate"));
+		this.getBillData().updateValue("taxrateid", rowIndex, itemInfo.getLong("material.taxrate.id"));
+		this.getBillData().updateValue("taxrate", rowIndex, itemInfo.getBigDecimal("material.taxrate.taxrate"));
 	}
 	
 	private void setSubEntry(String key, int rowId) {
 		switch(key) {
 		case "alterqty": //下单数量
-			DynamicObject entryRowEntity = ((BillFormData) this.getBillData()).getEntryRowData("goodslist", rowId);
+			DynamicObject entryRowEntity = this.getBillData().getEntryRowData("goodslist", rowId);
 			DynamicObjectCollection subEntries = entryRowEntity.getDynamicObjectCollection("subentryentity");
 			if(subEntries.size()==0) {
 				DynamicObject subData = subEntries.addNew();
@@ -1391,12 +1389,12 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				subData.set("sub_assistunitid", entryRowEntity.get("assistunitid"));
 				subData.set("sub_assistqty", entryRowEntity.get("assistqty"));
 				subData.set("sub_requestdate", new Date());
-				subData.set("sub_stockorgid", ((BillFormData) this.getBillData()).getDynamicObject("saleorgid"));
-				long stockOrgId = ((BillFormData) this.getBillData()).getLong("saleorgid_id");
+				subData.set("sub_stockorgid", this.getBillData().getDynamicObject("saleorgid"));
+				long stockOrgId = this.getBillData().getLong("saleorgid_id");
 				subData.set("sub_warehouseid", OrderHelper.getDefaultWarehouseId(stockOrgId));
 				subData.set("sub_distributionmodeid", OrderHelper.getDefaultDistributionMode());
 			}else {
-				((DynamicObject)subEntries.get(0)).set("sub_qty", entryRowEntity.getBigDecimal("alterqty"));
+				subEntries.get(0).set("sub_qty", entryRowEntity.getBigDecimal("alterqty"));
 			}
 			break;
 		default:
@@ -1434,7 +1432,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			qty = BigDecimal.ONE;
 		}
 		PriceFetchParam params = kd.occ.ocbase.business.b2b.OrderHelper.builderPriceFetchParam(saleOrgId, priceChannelId, itemId, auxptyId, unitId, currencyId, qty);
-		long salechannelId = ((BillFormData) this.getModel()).getLong("salechannelid_id");
+		long salechannelId = this.getModel().getLong("salechannelid_id");
 		if(salechannelId!=0) {
 			params.setChannelSupplyRelation(ChannelSupplyRelation.SUPPLY_CHANNEL);
 			params.setOwnerId(salechannelId);
@@ -1448,27 +1446,27 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		DynamicObject dynamicObject = ChannelAuthHelper.getChannelAuthById(supplierId);
 		if (dynamicObject == null) {
 
-			((BillFormData) this.billData).updateValue("saleorgid", 0);
-			((BillFormData) this.billData).updateValue("salechannelid", 0);
-			((BillFormData) this.billData).updateValue("supplyrelation", "");
+			this.billData.updateValue("saleorgid", 0);
+			this.billData.updateValue("salechannelid", 0);
+			this.billData.updateValue("supplyrelation", "");
 			return;
 		}
 		String name = "";
 		String supplyrelation = dynamicObject.getString("supplyrelation");
-		((BillFormData) this.billData).updateValue("supplyrelation", supplyrelation);
+		this.billData.updateValue("supplyrelation", supplyrelation);
 		if ("A".equals(supplyrelation)) {
 			name = dynamicObject.getString("saleorg.name");
-			((BillFormData) this.billData).updateValue("salechannelid", 0);
+			this.billData.updateValue("salechannelid", 0);
 		} else if ("B".equals(supplyrelation)) {
 			name = dynamicObject.getString("salechannel.name");
-			((BillFormData) this.billData).updateValue("salechannelid", dynamicObject.get("salechannel"));
+			this.billData.updateValue("salechannelid", dynamicObject.get("salechannel"));
 		}
-		((BillFormData) this.billData).updateValue("saleorgid", dynamicObject.get("saleorg"));
+		this.billData.updateValue("saleorgid", dynamicObject.get("saleorg"));
 		this.setSettleOrg(dynamicObject.getLong("saleorg"));
 		this.setPromotionBtnIsShow(dynamicObject.getLong("saleorg"), true);
 
 		supplierObj.set("name", name);
-		((BillFormData) this.billData).updateValue("supplierid", supplierObj);
+		this.billData.updateValue("supplierid", supplierObj);
 		this.clearEntryRow("goodslist");
 	}
 	
@@ -1476,12 +1474,12 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	 * @description: 删除分录所有行记录
 	 */
 	public void clearEntryRow(String entryId) {
-		int rowCount = ((BillFormData) this.billData).getEntryRowData(entryId).getRowCount();
+		int rowCount = this.billData.getEntryRowData(entryId).getRowCount();
 		List<Integer> rows = new ArrayList<>(rowCount);
 		for (int i = 0; i < rowCount; i++) {
 			rows.add(i);
 		}
-		((BillFormData) this.billData).delEntryRow(entryId, rows);
+		this.billData.delEntryRow(entryId, rows);
 	}
 	
 	/**
@@ -1490,12 +1488,12 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	public void orderChannelChange(long orderChannelId) {
 		if (orderChannelId != 0) {
 			DynamicObject orderChannel = CustomerHelper.getCustomerInfoById(orderChannelId);
-			((BillFormData) this.getBillData()).updateValue("settlecurrency", orderChannel.getLong("currency"));
+			this.getBillData().updateValue("settlecurrency", orderChannel.getLong("currency"));
 		} else {
-			((BillFormData) this.getBillData()).updateValue("settlecurrency", 0L);
-			((BillFormData) this.getBillData()).updateValue("billtypeid", 0L);
-			((BillFormData) this.getBillData()).updateValue("businesstypeid", 0L);
-			((ExtBillView) this.getView()).disable("billtypeid", false);
+			this.getBillData().updateValue("settlecurrency", 0L);
+			this.getBillData().updateValue("billtypeid", 0L);
+			this.getBillData().updateValue("businesstypeid", 0L);
+			this.getView().disable("billtypeid", false);
 		}
 		
 		//收货渠道
@@ -1512,20 +1510,20 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		
 		List<Long> vehicleIdList = this.queryVehicle(orderChannelId).get(orderChannelId);
 		if(!CollectionUtils.isEmpty(vehicleIdList)) {
-			((BillFormData) this.getModel()).updateValue("vehicleid", vehicleIdList.get(0));
-			((BillFormData) this.getModel()).updateValue("deliveryway", "B");
+			this.getModel().updateValue("vehicleid", vehicleIdList.get(0));
+			this.getModel().updateValue("deliveryway", "B");
 		}
 		
-		DynamicObjectCollection entrydata = ((BillFormData) this.getBillData()).getEntryRowData("goodslist");
+		DynamicObjectCollection entrydata = this.getBillData().getEntryRowData("goodslist");
 		if(entrydata != null && entrydata.size()>0) {
 			AtomicInteger index = new AtomicInteger();
 			for (DynamicObject entry : entrydata) {
 				int rowid = index.getAndIncrement();
-				((BillFormData) this.billData).updateValue("itemid", rowid, null);
-				((BillFormData) this.billData).updateValue("materialid", rowid, null);
-				((BillFormData) this.billData).updateValue("receiveaddress", rowid, null);
-				((BillFormData) this.billData).updateValue("receivechannel", rowid, receiveChannelId);
-				((BillFormData) this.billData).updateValue("receiveaddress", rowid, receiveAddressId);
+				this.billData.updateValue("itemid", rowid, null);
+				this.billData.updateValue("materialid", rowid, null);
+				this.billData.updateValue("receiveaddress", rowid, null);
+				this.billData.updateValue("receivechannel", rowid, receiveChannelId);
+				this.billData.updateValue("receiveaddress", rowid, receiveAddressId);
 			}
 		}
 		this.setDefaultSaleDept();
@@ -1535,11 +1533,11 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	protected void setPayType() {
 		String payType = PayTypeEnum.CHARGE_SALES.getFlagStr();
 		//优先级：供货关系优先于订货渠道,仅现结优先于其他支付方式
-		long supplierId = ((BillFormData) this.getModel()).getLong("supplierid_id");
+		long supplierId = this.getModel().getLong("supplierid_id");
 		DynamicObject supplier = supplierId == 0
 				? null
 				: BusinessDataServiceHelper.loadSingle(supplierId, "ocdbd_channel_authorize");
-		long orderChannelId = ((BillFormData) this.getModel()).getLong("orderchannelid_id");
+		long orderChannelId = this.getModel().getLong("orderchannelid_id");
 		DynamicObject orderChannel = orderChannelId == 0
 				? null
 				: BusinessDataServiceHelper.loadSingle(orderChannelId, "ocdbd_channel");
@@ -1548,31 +1546,31 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		}else if(orderChannel!=null && StringUtil.isNotNull(orderChannel.getString("paytype"))) {
 			payType = orderChannel.getString("paytype");			
 		}
-		((BillFormData) this.getModel()).updateValue("paytype", payType);
+		this.getModel().updateValue("paytype", payType);
 	}
 
 	private void setDefalutItemData(int rowId) {
-    	((BillFormData) this.billData).updateValue("alterqty", rowId, BigDecimal.ZERO);
-    	((BillFormData) this.billData).updateValue("qty", rowId, BigDecimal.ZERO);
-		((BillFormData) this.billData).updateValue("baseunitid", rowId, 0L);
-		((BillFormData) this.billData).updateValue("alterbaseqty", rowId, BigDecimal.ZERO);
-		((BillFormData) this.billData).updateValue("baseqty", rowId, BigDecimal.ZERO);
+    	this.billData.updateValue("alterqty", rowId, BigDecimal.ZERO);
+    	this.billData.updateValue("qty", rowId, BigDecimal.ZERO);
+		this.billData.updateValue("baseunitid", rowId, 0L);
+		this.billData.updateValue("alterbaseqty", rowId, BigDecimal.ZERO);
+		this.billData.updateValue("baseqty", rowId, BigDecimal.ZERO);
 		
-		((BillFormData) this.billData).updateValue("assistunitid", rowId, 0L);
-		((BillFormData) this.billData).updateValue("alterassistqty", rowId, BigDecimal.ZERO);
-		((BillFormData) this.billData).updateValue("assistqty", rowId, BigDecimal.ZERO);
+		this.billData.updateValue("assistunitid", rowId, 0L);
+		this.billData.updateValue("alterassistqty", rowId, BigDecimal.ZERO);
+		this.billData.updateValue("assistqty", rowId, BigDecimal.ZERO);
 		
-		((BillFormData) this.billData).updateValue("taxrate", rowId, BigDecimal.ZERO);
-		((BillFormData) this.billData).updateValue("discountamount", rowId, BigDecimal.ZERO);
+		this.billData.updateValue("taxrate", rowId, BigDecimal.ZERO);
+		this.billData.updateValue("discountamount", rowId, BigDecimal.ZERO);
 		
-		((BillFormData) this.billData).updateValue("taxamount", rowId, BigDecimal.ZERO);
-		((BillFormData) this.billData).updateValue("tax", rowId, BigDecimal.ZERO);
-		((BillFormData) this.billData).updateValue("amount", rowId, BigDecimal.ZERO);
+		this.billData.updateValue("taxamount", rowId, BigDecimal.ZERO);
+		this.billData.updateValue("tax", rowId, BigDecimal.ZERO);
+		this.billData.updateValue("amount", rowId, BigDecimal.ZERO);
     }
 	
 	private void setBaseQtyAndAssistQty(BigDecimal alterQty,BigDecimal qty,long unitId,long baseUnitId,
 			long assistUnitId,long materialId,int rowId) {
-		DynamicObject rowData = ((BillFormData) this.getBillData()).getEntryRowData("goodslist", rowId);
+		DynamicObject rowData = this.getBillData().getEntryRowData("goodslist", rowId);
 		if (rowData != null) {
 			DynamicObject unit = rowData.getDynamicObject("unitid");
 			unitId = unit != null ? unit.getLong("id") : 0;
@@ -1590,8 +1588,8 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			alterBaseQty = OrderHelper.unitConvert(alterQty, baseUnitId, unitId, materialId);
 			baseQty = OrderHelper.unitConvert(qty, baseUnitId, unitId, materialId);
 		}
-		((BillFormData) this.billData).updateValue("alterbaseqty", rowId, alterBaseQty.compareTo(BigDecimal.ZERO) == 0? qty : alterBaseQty);
-		((BillFormData) this.billData).updateValue("baseqty", rowId, baseQty.compareTo(BigDecimal.ZERO) == 0? qty : baseQty);
+		this.billData.updateValue("alterbaseqty", rowId, alterBaseQty.compareTo(BigDecimal.ZERO) == 0? qty : alterBaseQty);
+		this.billData.updateValue("baseqty", rowId, baseQty.compareTo(BigDecimal.ZERO) == 0? qty : baseQty);
 		
 		BigDecimal alterAssistQty = BigDecimal.ZERO;
 		BigDecimal assistQty = BigDecimal.ZERO;
@@ -1599,8 +1597,8 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			alterAssistQty = OrderHelper.unitConvert(alterQty, assistUnitId, unitId, materialId);
 			assistQty = OrderHelper.unitConvert(qty, assistUnitId, unitId, materialId);
 		}
-		((BillFormData) this.billData).updateValue("alterassistqty", rowId, alterAssistQty);
-		((BillFormData) this.billData).updateValue("assistqty", rowId, assistQty);
+		this.billData.updateValue("alterassistqty", rowId, alterAssistQty);
+		this.billData.updateValue("assistqty", rowId, assistQty);
 	}
 	
 	/** 
@@ -1615,26 +1613,26 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		if (billTypeParam != null) {
 			DynamicObject businesstype = billTypeParam.getDynamicObject("businesstype");
 			if (businesstype != null) {
-				((BillFormData) this.getBillData()).updateValue("businesstypeid", businesstype.getPkValue());
+				this.getBillData().updateValue("businesstypeid", businesstype.getPkValue());
 			}
 			
 		} else {
-			((BillFormData) this.getBillData()).updateValue("businesstypeid", 0L);
+			this.getBillData().updateValue("businesstypeid", 0L);
 		}
 	}
 	
 	private void setEntryRequestDate(){
-		DynamicObjectCollection rowDatas = ((BillFormData) this.billData).getEntryRowData("goodslist");
-		Date requestDate = ((BillFormData) this.billData).getDate("requestdate");
-		Date promotionDate = ((BillFormData) this.billData).getDate("promotionupdatetime"); 
+		DynamicObjectCollection rowDatas = this.billData.getEntryRowData("goodslist");
+		Date requestDate = this.billData.getDate("requestdate");
+		Date promotionDate = this.billData.getDate("promotionupdatetime"); 
 		if (promotionDate != null) {
 			String promotionDateStr =  DateUtil.toDateStr(promotionDate);
-			((BillFormData) this.getBillData()).getDataObject().set("promotionupdatetime", DateUtil.toDate4yyyyMMdd(promotionDateStr));
+			this.getBillData().getDataObject().set("promotionupdatetime", DateUtil.toDate4yyyyMMdd(promotionDateStr));
 		}
 		AtomicInteger index = new AtomicInteger();
 		for(DynamicObject rowData : rowDatas) {
 			int rowId = index.getAndIncrement();
-			((BillFormData) this.getBillData()).updateEntryValue("entryrequestdate", rowId, requestDate);
+			this.getBillData().updateEntryValue("entryrequestdate", rowId, requestDate);
 		}
 	}
     
@@ -1644,11 +1642,11 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		switch(eventId) {
 		case "addentry":
 		case "delentry":
-			Date promotionupdatetime = ((BillFormData) this.getBillData()).getDate("promotionupdatetime");//判断是否执行过促销
+			Date promotionupdatetime = this.getBillData().getDate("promotionupdatetime");//判断是否执行过促销
 			if (promotionupdatetime != null) {
 				String message = ResManager.loadKDString("检测到已执行促销，如需变动订单内容需要先撤销原有促销，确认撤销吗？", "DemandOrderBillPlugin_9", FROM_CLASS_PATH);
 				CallBackArgu callBackArgu = new CallBackArgu("revokepromotion");
-				((ExtBillView) this.getView()).showMessage(message, MessageBoxType.YesNO, callBackArgu);
+				this.getView().showMessage(message, MessageBoxType.YesNO, callBackArgu);
 				event.setPreventDefault(true);
 				return;
 			}
@@ -1662,7 +1660,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 					DynamicObjectCollection itemEntry = dataObject.getDynamicObjectCollection("goodslist");
 					if (itemEntry != null && itemEntry.size() > 0) {
 						for(int i = 0; i < itemEntry.size();i++) {
-							DynamicObject entryRowEntity = (DynamicObject)itemEntry.get(i);
+							DynamicObject entryRowEntity = itemEntry.get(i);
 
 							DynamicObjectCollection subEntries = entryRowEntity.getDynamicObjectCollection("subentryentity");
 							if(subEntries!=null && subEntries.size()>0) {
@@ -1674,8 +1672,8 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 									subData.set("sub_baseqty", entryRowEntity.get("baseqty"));
 									subData.set("sub_assistunitid", entryRowEntity.get("assistunitid"));
 									subData.set("sub_assistqty", entryRowEntity.get("assistqty"));
-									subData.set("sub_stockorgid", ((BillFormData) this.getBillData()).getDynamicObject("saleorgid"));
-									long stockOrgId = ((BillFormData) this.getBillData()).getLong("saleorgid_id");
+									subData.set("sub_stockorgid", this.getBillData().getDynamicObject("saleorgid"));
+									long stockOrgId = this.getBillData().getLong("saleorgid_id");
 									subData.set("sub_warehouseid", OrderHelper.getDefaultWarehouseId(stockOrgId));
 									subData.set("sub_addressid",  entryRowEntity.get("entryaddressid"));
 									subData.set("sub_detailaddress",  entryRowEntity.get("entryconsigneeaddress"));
@@ -1695,9 +1693,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				for(DynamicObject dataObject : dataObjects) {
 					DynamicObjectCollection recentryEntry = dataObject.getDynamicObjectCollection("recentryentity");
 					for (SelectedRow curRow : selections) {
-						DynamicObject receiptoffset = ((DynamicObject) recentryEntry.get(curRow.getRow())).getDynamicObject("receiptoffsetid");
+						DynamicObject receiptoffset = recentryEntry.get(curRow.getRow()).getDynamicObject("receiptoffsetid");
 						if (receiptoffset != null && receiptoffset.getString("type").equals("2")) {
-							((ExtBillView) this.view).showMessage(ResManager.loadKDString("不能删除预付款默认行。","DemandOrderBillPlugin_17",FROM_CLASS_PATH));
+							this.view.showMessage(ResManager.loadKDString("不能删除预付款默认行。","DemandOrderBillPlugin_17",FROM_CLASS_PATH));
 	    					event.setPreventDefault(true);
 	    					return;
 						}
@@ -1707,9 +1705,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			break;
 		}
 		
-		if (BillStatus.A.toString().equals(((BillFormData) this.getBillData()).getString("billstatus")) && ("submit".equals(eventId) || "bottomsubmit".equals(eventId))) {//订单提交前判断促销明细是否有数据
-			Date promotionupdatetime = ((BillFormData) this.getBillData()).getDate("promotionupdatetime");
-			long saleOrgId = ((BillFormData) this.getBillData()).getLong("saleorgid_id");
+		if (BillStatus.A.toString().equals(this.getBillData().getString("billstatus")) && ("submit".equals(eventId) || "bottomsubmit".equals(eventId))) {//订单提交前判断促销明细是否有数据
+			Date promotionupdatetime = this.getBillData().getDate("promotionupdatetime");
+			long saleOrgId = this.getBillData().getLong("saleorgid_id");
 			
 			boolean isOpenPromotion = false;
 			if (saleOrgId != 0 && promotionupdatetime == null) {
@@ -1733,13 +1731,13 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 						"检测到当前订单无促销结果，确认是否跳过促销匹配环节直接提交订单？温馨提示：促销匹配请点击商品明细左上方按钮“促销执行”。",
 						"DemandOrderBillPlugin_18", FROM_CLASS_PATH);
 				CallBackArgu callBackArgu = new CallBackArgu("submit");
-				((ExtBillView) this.getView()).showMessage(message, callBackArgu);
+				this.getView().showMessage(message, callBackArgu);
 				event.setPreventDefault(true);
 				return;
 			}
 		}
 		if ("submit".equals(eventId) || "bottomsubmit".equals(eventId)) {
-			OperationResult operationResult = ExtFormServiceHelper.executeOperate(((ExtBillView) this.getView()).getExtCtx(), event.getViewId(), "save",
+			OperationResult operationResult = ExtFormServiceHelper.executeOperate(this.getView().getExtCtx(), event.getViewId(), "save",
 					dataObjects);
 			if (!operationResult.isSuccess()) {
 				event.setOperationResult(operationResult);
@@ -1754,7 +1752,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 						errorMessage.append(operateErrorInfo.getMessage()).append("\r\n");// 校验错误信息
 					}
 				}
-				((ExtBillView) this.getView()).showMessage(errorMessage.toString());
+				this.getView().showMessage(errorMessage.toString());
 				event.setPreventDefault(true);
 			}
 		}
@@ -1768,12 +1766,12 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		switch (eventId) {
 		case "queryamount": // 查看金额
 			SelectedRow currentRow = event.getCurrentRow();
-			DynamicObject currentRecEntry = ((BillFormData) this.getModel()).getEntryRowData("recentryentity",currentRow);
+			DynamicObject currentRecEntry = this.getModel().getEntryRowData("recentryentity",currentRow);
 			if(currentRecEntry != null) {
 				long accountTypeId = currentRecEntry.getLong("accounttypeid_id");
-				long balanceChannelId = ((BillFormData) this.getModel()).getLong("balancechannelid_id");
-				long saleOrgId =  ((BillFormData) this.getModel()).getLong("settleorgid_id");
-				long saleChannelId =  ((BillFormData) this.getModel()).getLong("salechannelid_id");
+				long balanceChannelId = this.getModel().getLong("balancechannelid_id");
+				long saleOrgId =  this.getModel().getLong("settleorgid_id");
+				long saleChannelId =  this.getModel().getLong("salechannelid_id");
 				OpenParam openParam = new OpenParam();
 				openParam.setTarget(OpenParam.OpenTarget.MainTab);
 				openParam.setViewId("ocepfp_flowrecordlist");
@@ -1781,7 +1779,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				openParam.addCustomParam("saleorgid", saleOrgId + "");
 				openParam.addCustomParam("salechannelid", saleChannelId + "");
 				openParam.addCustomParam("accountTypeid", accountTypeId + "");
-				((ExtBillView) this.getView()).showView(openParam);
+				this.getView().showView(openParam);
 			}
 			break;
 		case "refreshbalance": // 刷新
@@ -1800,41 +1798,41 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
     	//执行促销
 		switch (eventId) {
 		case "promotionexecutebtn":
-			if(((BillFormData) this.getBillData()).getLong("id") == 0) {
-				((ExtBillView) this.getView()).showMessage(ResManager.loadKDString("执行促销前请先保存订单","DemandOrderBillPlugin_19",FROM_CLASS_PATH));
+			if(this.getBillData().getLong("id") == 0) {
+				this.getView().showMessage(ResManager.loadKDString("执行促销前请先保存订单","DemandOrderBillPlugin_19",FROM_CLASS_PATH));
     			event.setPreventDefault(true); 
     			break;
 			}
 			
-			if(((BillFormData) this.getBillData()).getDate("promotionupdatetime")!=null) {
+			if(this.getBillData().getDate("promotionupdatetime")!=null) {
 				String message = ResManager.loadKDString("已执行了促销政策，再次执行促销将清空当前执行的促销政策并重新计算， 请确认是否继续？", "DemandOrderBillPlugin_20", FROM_CLASS_PATH);
 				CallBackArgu callBackArgu = new CallBackArgu("promotionexecute");
-				((ExtBillView) this.getView()).showMessage(message, MessageBoxType.YesNO, callBackArgu);
+				this.getView().showMessage(message, MessageBoxType.YesNO, callBackArgu);
 				event.setPreventDefault(true);
 				break;
 			}
 			
-			boolean result = this.excutePromotion(((BillFormData) this.getBillData()).getDataObject());
+			boolean result = this.excutePromotion(this.getBillData().getDataObject());
 			if (!result) {
 				event.setPreventDefault(true); 
 				break;
 			}
-			((ExtBillView) this.view).showToastMessage(ResManager.loadKDString("执行促销成功！","DemandOrderBillPlugin_21",FROM_CLASS_PATH)); 
+			this.view.showToastMessage(ResManager.loadKDString("执行促销成功！","DemandOrderBillPlugin_21",FROM_CLASS_PATH)); 
 			event.setPreventDefault(true); 
 			break;
 		case "promotionrevokebtn": //清除促销
-			Date promotionUpdateTime = ((BillFormData) this.getBillData()).getDate("promotionupdatetime");
+			Date promotionUpdateTime = this.getBillData().getDate("promotionupdatetime");
 			if(promotionUpdateTime!=null) {
 				this.excuteRevokePromotion();
-				((ExtBillView) this.view).showToastMessage(ResManager.loadKDString("撤销促销成功！","DemandOrderBillPlugin_22",FROM_CLASS_PATH)); 
+				this.view.showToastMessage(ResManager.loadKDString("撤销促销成功！","DemandOrderBillPlugin_22",FROM_CLASS_PATH)); 
 				event.setPreventDefault(true); 
 				break;
 			}
-			((ExtBillView) this.getView()).showMessage(ResManager.loadKDString("订单未执行任何促销， 无法清除。","DemandOrderBillPlugin_23",FROM_CLASS_PATH));
+			this.getView().showMessage(ResManager.loadKDString("订单未执行任何促销， 无法清除。","DemandOrderBillPlugin_23",FROM_CLASS_PATH));
 			event.setPreventDefault(true); 
 			break;
 		case "additemsupplementbtn": // 补差
-			DynamicObject balanceChannel = ((BillFormData) this.getBillData()).getDynamicObject("balancechannelid");
+			DynamicObject balanceChannel = this.getBillData().getDynamicObject("balancechannelid");
 			long channelId = 0;
 			if(balanceChannel!=null) {
 				channelId = balanceChannel.getLong("id");
@@ -1843,10 +1841,10 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			if(balanceChannel!=null) {
 				customerId = balanceChannel.getLong("customer_id");
 			}
-			long orgId = ((BillFormData) this.getBillData()).getLong("settleorgid_id");
-			long setCurrencyId = ((BillFormData) this.getBillData()).getLong("settlecurrency_id");
+			long orgId = this.getBillData().getLong("settleorgid_id");
+			long setCurrencyId = this.getBillData().getLong("settlecurrency_id");
 			if(channelId==0 || orgId==0 || setCurrencyId==0) {
-				((ExtBillView) this.getView()).showMessage(ResManager.loadKDString("需要先填写结算组织、订货渠道、结算币别信息，请检查。", "DemandOrderBillPlugin_24", FROM_CLASS_PATH));
+				this.getView().showMessage(ResManager.loadKDString("需要先填写结算组织、订货渠道、结算币别信息，请检查。", "DemandOrderBillPlugin_24", FROM_CLASS_PATH));
 				return;
 			}
 			OpenParam openParam = new OpenParam();
@@ -1856,9 +1854,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			openParam.addCustomParam("customerid", customerId + "");
 			openParam.addCustomParam("orgid", orgId + "");
 			openParam.addCustomParam("setcurrencyid", setCurrencyId + "");
-			openParam.setParentInfo(((ExtBillView) this.getView()).getViewId(), ((ExtBillView) this.getView()).getPageId(), "saleorgid");
+			openParam.setParentInfo(this.getView().getViewId(), this.getView().getPageId(), "saleorgid");
 			openParam.setHeight("600px");
-			((ExtBillView) this.getView()).showView(openParam);
+			this.getView().showView(openParam);
 			break;
 		}
     	
@@ -1869,10 +1867,10 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	 * @description: 撤销促销
 	 */
 	private void excuteRevokePromotion() {
-		((BillFormData) this.getBillData()).updateValue("promotionupdatetime", null);
-		((BillFormData) this.getBillData()).delEntryAllRow("promotion_entry");
+		this.getBillData().updateValue("promotionupdatetime", null);
+		this.getBillData().delEntryAllRow("promotion_entry");
 		
-		DynamicObjectCollection itemEntry = ((BillFormData) this.getBillData()).getEntryRowData("goodslist");
+		DynamicObjectCollection itemEntry = this.getBillData().getEntryRowData("goodslist");
 		if (itemEntry != null) {
 			List<Integer> needDeleteRows = new ArrayList<>();
 			AtomicInteger index = new AtomicInteger(0);
@@ -1882,17 +1880,17 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 					needDeleteRows.add(rowId);
 					continue;
 				}
-				((BillFormData) this.getBillData()).updateValue("promotiondiscount", rowId, BigDecimal.ZERO, true);
+				this.getBillData().updateValue("promotiondiscount", rowId, BigDecimal.ZERO, true);
 				if (BigDecimal.ZERO.compareTo(item.getBigDecimal("oldpricediscount")) < 0) {
-					((BillFormData) this.getBillData()).updateValue("pricediscount", rowId, item.getBigDecimal("oldpricediscount"), true);
+					this.getBillData().updateValue("pricediscount", rowId, item.getBigDecimal("oldpricediscount"), true);
 				}
 				this.getAlgorithm().calByEntryChange("promotiondiscount", rowId);
 				this.getAlgorithm().calStandardPriceAndAmount(rowId);
 			}
-			((BillFormData) this.getBillData()).delEntryRow("goodslist", needDeleteRows);
+			this.getBillData().delEntryRow("goodslist", needDeleteRows);
 		}
 		this.getAlgorithm().calRecentryEntity();
-		((BillFormData) this.getBillData()).updateFormData();
+		this.getBillData().updateFormData();
 	}
 	
 	/**
@@ -1904,14 +1902,14 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		this.excuteRevokePromotion();
 		String resultMsg = this.beforePromotionexecute(dataObject);
 		if (StringUtil.isNotNull(resultMsg)) {
-			((ExtBillView) this.getView()).showMessage(resultMsg);
+			this.getView().showMessage(resultMsg);
 			return false;
 		}
 		long orderId = (Long) dataObject.getPkValue();
 		//调用促销接口
 		List<PromotionDetailParams> promotionDetailList = OrderHelper.calculateBillPromotion(orderId);
 		if (promotionDetailList == null || promotionDetailList.size() == 0) {
-			((ExtBillView) this.getView()).showMessage(ResManager.loadKDString("无可匹配的促销政策!","DemandOrderBillPlugin_25",FROM_CLASS_PATH));
+			this.getView().showMessage(ResManager.loadKDString("无可匹配的促销政策!","DemandOrderBillPlugin_25",FROM_CLASS_PATH));
 			return false;
 		}
 		boolean isCreateWindow = this.isCreateWindowForPromotion(promotionDetailList);
@@ -1920,16 +1918,16 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			OpenParam openParam = new OpenParam();
 			openParam.setTarget(OpenParam.OpenTarget.Pop);
 			openParam.setViewId("ocepfp_selectpromotion");
-			openParam.setParentInfo(((ExtBillView) this.getView()).getViewId(),((ExtBillView) this.getView()).getPageId(), "saleorgid");
+			openParam.setParentInfo(this.getView().getViewId(),this.getView().getPageId(), "saleorgid");
 			openParam.addCustomParam("orderid", orderId + "");
 			openParam.setHeight("600px");
-			((ExtBillView) this.getView()).showView(openParam);
+			this.getView().showView(openParam);
 			return false;
 		}
 		//创建表头促销分录
 		this.createPromotionEntry(promotionDetailList);
-		((BillFormData) this.getBillData()).updateValue("promotionupdatetime", TimeServiceHelper.now());
-		((BillFormData) this.getBillData()).updateFormData();
+		this.getBillData().updateValue("promotionupdatetime", TimeServiceHelper.now());
+		this.getBillData().updateFormData();
 		return true;
 	}
 	
@@ -1976,9 +1974,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		String eventId = event.getActionKey();
 		switch (eventId) {
 		case "promotionexecute":
-			boolean isSuceess = this.excutePromotion(((BillFormData) this.getBillData()).getDataObject());
+			boolean isSuceess = this.excutePromotion(this.getBillData().getDataObject());
 			if (isSuceess) { 
-				((ExtBillView) this.getView()).showToastMessage(ResManager.loadKDString("促销执行成功。","DemandOrderBillPlugin_26",FROM_CLASS_PATH));
+				this.getView().showToastMessage(ResManager.loadKDString("促销执行成功。","DemandOrderBillPlugin_26",FROM_CLASS_PATH));
 			}
 			break;
 		case "revokepromotion":
@@ -1986,8 +1984,8 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			break;
 		case "submit":
 			//执行提交操作
-	    	OperationResult operationResult = ExtFormServiceHelper.executeOperate(((ExtBillView) this.getView()).getExtCtx(), 
-					"ocepfp_demandorder", "submit", new DynamicObject[] {((BillFormData) this.getBillData()).getDataObject()});
+	    	OperationResult operationResult = ExtFormServiceHelper.executeOperate(this.getView().getExtCtx(), 
+					"ocepfp_demandorder", "submit", new DynamicObject[] {this.getBillData().getDataObject()});
 			
 			event.setOperationResult(operationResult);
 			if(!operationResult.isSuccess()) {
@@ -1999,12 +1997,12 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 						errorMessage.append(operateErrorInfo.getMessage()).append("\r\n");//校验错误信息
 					}
 				}
-				((ExtBillView) this.getView()).showMessage(errorMessage.toString());
+				this.getView().showMessage(errorMessage.toString());
 				return;
 			}
-			((ExtBillView) this.getView()).showToastMessage(ResManager.loadKDString("提交成功!","DemandOrderBillPlugin_27",FROM_CLASS_PATH));
-			((BillFormData) this.getBillData()).updateValue("billstatus", "B");
-			this.afterSaveAndSubmit(eventId, event.getCustomParam().getString("cartids"), new DynamicObject[] {((BillFormData) this.getBillData()).getDataObject()}, operationResult.isSuccess());
+			this.getView().showToastMessage(ResManager.loadKDString("提交成功!","DemandOrderBillPlugin_27",FROM_CLASS_PATH));
+			this.getBillData().updateValue("billstatus", "B");
+			this.afterSaveAndSubmit(eventId, event.getCustomParam().getString("cartids"), new DynamicObject[] {this.getBillData().getDataObject()}, operationResult.isSuccess());
 			break;
 		}
 		super.onMessageCallBack(event);
@@ -2016,10 +2014,10 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	private void createPromotionEntry (List<PromotionDetailParams> promotionDetailList) {
 		if(promotionDetailList != null && promotionDetailList.size() > 0) {
 			DynamicObjectCollection dataList = new DynamicObjectCollection();
-			((BillFormData) this.getBillData()).updateValue("promotion_entry", dataList);
+			this.getBillData().updateValue("promotion_entry", dataList);
 			Map<Long, BigDecimal> promotionDeductamountMap = this.setPromotionEntry(dataList, promotionDetailList);
 
-			DynamicObjectCollection itemEntry = ((BillFormData) this.getBillData()).getEntryRowData("goodslist");
+			DynamicObjectCollection itemEntry = this.getBillData().getEntryRowData("goodslist");
 			this.addPromotionItem(itemEntry, dataList);
 			Map<Long, BigDecimal> actualPromotionDeductamountMap = this.setActualPromotionDeductToEntry(promotionDeductamountMap, itemEntry);
 			this.setActualPromotionDeduct(actualPromotionDeductamountMap);
@@ -2028,10 +2026,10 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 
 	
 	private Map<Long, BigDecimal> setPromotionEntry(DynamicObjectCollection dataList, List<PromotionDetailParams> promotionDetailList) {
-		DynamicObjectCollection entryData = ((BillFormData) this.getBillData()).getEntryRowData("promotion_entry");
+		DynamicObjectCollection entryData = this.getBillData().getEntryRowData("promotion_entry");
 		Map<Long, BigDecimal> promotionDeductamountMap = new HashMap<>();
 		for(PromotionDetailParams promotionDetail : promotionDetailList) {
-			DynamicObject promotionData = ((BillFormData) this.getBillData()).createNewEntryDynamicObject("promotion_entry");
+			DynamicObject promotionData = this.getBillData().createNewEntryDynamicObject("promotion_entry");
 			promotionData.set(String.join("_", "promotionpolicyid", "id"), promotionDetail.getId());  // 促销政策ID
 			promotionData.set(String.join("_", "pmt_itemid", "id"), promotionDetail.getItemId());  //赠品物料ID &促销使用_物料id
 			promotionData.set(String.join("_", "pmt_auxptyid", "id"), promotionDetail.getAuxptyId());  //辅助属性ID &促销使用_辅助属性id
@@ -2074,7 +2072,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			dataList.add(promotionData);
 		}
 		BusinessDataServiceHelper.loadRefence(dataList.toArray(), entryData.getDynamicObjectType());
-		((BillFormData) this.billData).updateValue("promotion_entry", dataList);
+		this.billData.updateValue("promotion_entry", dataList);
 		return promotionDeductamountMap;
 	}
 	
@@ -2092,7 +2090,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			if(!data.getBoolean("pmt_ispresent")) {
 				continue;
 			}
-			DynamicObject item = ((BillFormData) this.getBillData()).createNewEntryDynamicObject("goodslist");
+			DynamicObject item = this.getBillData().createNewEntryDynamicObject("goodslist");
 			item.set("id", 0L);
 			item.set(String.join("_", "itemid", "id"), data.getLong(String.join("_", "pmt_itemid", "id")));
 			item.set(String.join("_", "auxptyid", "id"), data.getLong(String.join("_", "pmt_auxptyid", "id")));
@@ -2118,24 +2116,24 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		String discountType = ChannelDeployUtil.getPromotionType();
 		boolean isSelectPromotionDiscount = false;
 		boolean isSelectPriceDiscount = true;
-		boolean isTax = ((BillFormData) this.getBillData()).getBoolean("hastax");
+		boolean isTax = this.getBillData().getBoolean("hastax");
 		Map<Long, BigDecimal> actualPromotionDeductAmountMap = new HashMap<Long, BigDecimal>();
 		for (DynamicObject item : itemEntry) {
 			int rowId = index.getAndIncrement();
 			if (item.getBoolean("ispromotion")) {
-				((ExtBillView) this.getView()).disable("itemid", true, rowId);
-				((ExtBillView) this.getView()).disable("auxptyid", true, rowId);
-				((ExtBillView) this.getView()).disable("unitid", true, rowId);
-				((ExtBillView) this.getView()).disable("qty", true, rowId);
-				((ExtBillView) this.getView()).disable("alterqty", true, rowId);
-				((ExtBillView) this.getView()).disable("ispresent", true, rowId);
-				((ExtBillView) this.getView()).disable("orderlinetypeid", true, rowId);
+				this.getView().disable("itemid", true, rowId);
+				this.getView().disable("auxptyid", true, rowId);
+				this.getView().disable("unitid", true, rowId);
+				this.getView().disable("qty", true, rowId);
+				this.getView().disable("alterqty", true, rowId);
+				this.getView().disable("ispresent", true, rowId);
+				this.getView().disable("orderlinetypeid", true, rowId);
 			}
 			if (promotionDeductamountMap.containsKey(item.getLong("id"))) { //存在促销抵扣的分录
 				BigDecimal taxamount = item.getBigDecimal("taxamount");
 				BigDecimal promotiondiscount = promotionDeductamountMap.get(item.getLong("id"));
 				BigDecimal priceDiscount = BigDecimal.ZERO;
-				((BillFormData) this.getBillData()).updateEntryValue("oldpricediscount", rowId, item.getBigDecimal("pricediscount"));
+				this.getBillData().updateEntryValue("oldpricediscount", rowId, item.getBigDecimal("pricediscount"));
 				if (PromotionDiscounTypeEnum.CUSOMTER_PROMOTIONDISCOUNT.getValue().equals(discountType)
 						|| PromotionDiscounTypeEnum.COMPANY_PROMOTIONDISCOUNT.getValue().equals(discountType)) {
 					if (isTax) {
@@ -2162,10 +2160,10 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				}
 
 				if (!isSelectPriceDiscount) {
-					((BillFormData) this.getBillData()).updateEntryValue("pricediscount", rowId, null);
+					this.getBillData().updateEntryValue("pricediscount", rowId, null);
 				}
 				actualPromotionDeductAmountMap.put(item.getLong("id"), promotiondiscount);
-				((BillFormData) this.getBillData()).updateEntryValue("promotiondiscount", rowId, promotiondiscount);
+				this.getBillData().updateEntryValue("promotiondiscount", rowId, promotiondiscount);
 				this.getAlgorithm().calByEntryChange("promotiondiscount", rowId);
 				this.getAlgorithm().calStandardPriceAndAmount(rowId);
 			}
@@ -2173,14 +2171,14 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		}
 		BusinessDataServiceHelper.loadRefence(itemEntry.toArray(), itemEntry.getDynamicObjectType());
 		AtomicInteger rowIndex = new AtomicInteger();
-		long receivechannelId = ((DynamicObject) itemEntry.get(0)).getLong("receivechannel_id");
-		long receiveaddressId = ((DynamicObject) itemEntry.get(0)).getLong("receiveaddress_id");
+		long receivechannelId = itemEntry.get(0).getLong("receivechannel_id");
+		long receiveaddressId = itemEntry.get(0).getLong("receiveaddress_id");
 		for (DynamicObject item : itemEntry) {
 			int rowId = rowIndex.getAndIncrement();
 			if (item.getBoolean("ispromotion")) {
 				this.getAlgorithm().calQtysByReqQty(rowId);
-				((BillFormData) this.getBillData()).updateValue("receivechannel", rowId, receivechannelId);
-				((BillFormData) this.getBillData()).updateValue("receiveaddress", rowId, receiveaddressId);
+				this.getBillData().updateValue("receivechannel", rowId, receivechannelId);
+				this.getBillData().updateValue("receiveaddress", rowId, receiveaddressId);
 			}
 			if (item.getDynamicObject("itemid") != null) {
 				item.set("materialid", item.getDynamicObject("itemid").getDynamicObject("material"));
@@ -2189,12 +2187,12 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				this.setSubEntry("alterqty", rowId);
 			}
 		}
-		((BillFormData) this.getBillData()).updateValue("goodslist", itemEntry);
+		this.getBillData().updateValue("goodslist", itemEntry);
 		return actualPromotionDeductAmountMap;
 	}
 	
 	private void setActualPromotionDeduct(Map<Long, BigDecimal> actualPromotionDeductAmountMap) {
-		DynamicObjectCollection promotionList = ((BillFormData) this.getBillData()).getEntryRowData("promotion_entry");
+		DynamicObjectCollection promotionList = this.getBillData().getEntryRowData("promotion_entry");
 		if (promotionList != null && promotionList.size() > 0) {
 			AtomicInteger index = new AtomicInteger(0);
 			for (DynamicObject promotion : promotionList) {
@@ -2211,7 +2209,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 						} else {
 							actualAmount = actualPromotionDeductAmountTotal;
 						}
-						((BillFormData) this.getBillData()).updateEntryValue("actualdeductamount", rowId, actualAmount);
+						this.getBillData().updateEntryValue("actualdeductamount", rowId, actualAmount);
 						actualPromotionDeductAmountMap.put(orderEntryId, actualPromotionDeductAmountTotal.subtract(actualAmount));
 					}
 				}
@@ -2270,17 +2268,17 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				DynamicObjectCollection recentryEntry = dataObject.getDynamicObjectCollection("recentryentity");  
 				if(recentryEntry.size()>0) {
 					for(int rowIndex = 0; rowIndex < recentryEntry.size(); rowIndex++) {
-						BigDecimal usedAmount = (BigDecimal) ((BillFormData) this.billData).getEntryRowData("recentryentity", rowIndex, "usedamount");
-						((ExtBillView) this.view).updateFrontValue("usedamount", rowIndex, usedAmount);
+						BigDecimal usedAmount = (BigDecimal) this.billData.getEntryRowData("recentryentity", rowIndex, "usedamount");
+						this.view.updateFrontValue("usedamount", rowIndex, usedAmount);
 					}
 				}
-				((ExtBillView) this.view).updateFrontValue("sumrecamount", ((BillFormData) this.getBillData()).getBigDecimal("sumrecamount"));
-				((ExtBillView) this.view).updateFrontValue("sumunrecamount", ((BillFormData) this.getBillData()).getBigDecimal("sumunrecamount"));
+				this.view.updateFrontValue("sumrecamount", this.getBillData().getBigDecimal("sumrecamount"));
+				this.view.updateFrontValue("sumunrecamount", this.getBillData().getBigDecimal("sumunrecamount"));
 				if (itemEntry != null && itemEntry.size() > 0) {
 					for(int i = 0; i < itemEntry.size();i++) {
 						if(!eventId.equals("save")) {
-							BigDecimal recDiscount = (BigDecimal) ((BillFormData) this.billData).getEntryRowData("goodslist", i, "recdiscount");
-							((ExtBillView) this.view).updateFrontValue("recdiscount", i, recDiscount);
+							BigDecimal recDiscount = (BigDecimal) this.billData.getEntryRowData("goodslist", i, "recdiscount");
+							this.view.updateFrontValue("recdiscount", i, recDiscount);
 							this.getAlgorithm().calByPriceDiscount(i);
 						}
 					}
@@ -2289,13 +2287,13 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		}
 		if(StringUtil.isNotNull(cartIds) &&success) {
 			OrderHelper.deleteCartByIds(Arrays.asList(cartIds.split(",")), itemIds);
-			((ExtBillView) this.getView()).invokeGlobalAction("shopcar", "updateCartCount");//更新购物车数量
+			this.getView().invokeGlobalAction("shopcar", "updateCartCount");//更新购物车数量
 		}
 		
-		this.disableFieldByBillStatus((String) (((BillFormData) this.billData).getString("billstatus")));
+		this.disableFieldByBillStatus(this.billData.getString("billstatus"));
 		this.setAvailablebalance();
-		long saleorgid = ((BillFormData) this.getBillData()).getLong("saleorgid_id");
-		this.setPromotionBtnIsShow(saleorgid, orgOrder.equals(((BillFormData) this.getBillData()).getString("billstatus")));
+		long saleorgid = this.getBillData().getLong("saleorgid_id");
+		this.setPromotionBtnIsShow(saleorgid, orgOrder.equals(this.getBillData().getString("billstatus")));
 	}
 
 	@Override
@@ -2312,19 +2310,19 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			this.getAlgorithm().calTotalFields();
 			break;
 		case "unsubmit":
-			this.disableFieldByBillStatus((String) (((BillFormData) this.billData).getString("billstatus")));
+			this.disableFieldByBillStatus(this.billData.getString("billstatus"));
 			for( DynamicObject dataObject : dataObjects) {
 				DynamicObjectCollection itemEntry = dataObject.getDynamicObjectCollection("goodslist");
 				if (itemEntry != null && itemEntry.size() > 0) {
 					for(int i = 0; i < itemEntry.size();i++) {
-						((ExtBillView) this.view).updateFrontValue("recdiscount", i, ((DynamicObject)itemEntry.get(i)).getBigDecimal("recdiscount"));
+						this.view.updateFrontValue("recdiscount", i, itemEntry.get(i).getBigDecimal("recdiscount"));
 						this.getAlgorithm().calByPriceDiscount(i);
 					}
 				}
 			}
-			((BillFormData) this.getBillData()).doFormula();
+			this.getBillData().doFormula();
 			this.setAvailablebalance();
-			long saleorgid = ((BillFormData) this.getBillData()).getLong("saleorgid_id");
+			long saleorgid = this.getBillData().getLong("saleorgid_id");
 			this.setPromotionBtnIsShow(saleorgid, true);
 			this.setEntryShow();
 			this.setRecEntryShow();
@@ -2340,35 +2338,35 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		switch (operation) {
 		case "addentry":
 		case "itemid":
-			long orderChannelId = ((BillFormData) this.getBillData()).getLong(String.join("_", "orderchannelid", "id"));
+			long orderChannelId = this.getBillData().getLong(String.join("_", "orderchannelid", "id"));
 			//收货渠道
 			int rowid = rowDataObject.getInt("seq") - 1; 
 			DynamicObject orderChannel = CustomerHelper.getCustomerInfoById(orderChannelId);
 			if(orderChannel!=null) {
 				long deliveryChannel = orderChannel.getLong("orderchannel");
-				((BillFormData) this.getBillData()).updateValue("receivechannel", rowid, deliveryChannel);
+				this.getBillData().updateValue("receivechannel", rowid, deliveryChannel);
 				if(deliveryChannel!=0) {
 					DynamicObject deliveryAddress = CustomerHelper.getDefaultDeliveryAddressByChannelId(deliveryChannel);
 					if(deliveryAddress!=null) {
-						((BillFormData) this.getBillData()).updateValue("receiveaddress", rowid, deliveryAddress.getLong("id"));
+						this.getBillData().updateValue("receiveaddress", rowid, deliveryAddress.getLong("id"));
 					}
 				}
 				
 			}
 			long defaultOrderLineTypeId = OrderHelper.getDefaultOrderLineType();
 			if(defaultOrderLineTypeId!=0) {
-				((BillFormData) this.getBillData()).updateValue("orderlinetypeid", rowid, defaultOrderLineTypeId);
+				this.getBillData().updateValue("orderlinetypeid", rowid, defaultOrderLineTypeId);
 			}
 			this.setIsKneadPrice(rowid);
 			break;
 		case "addentry1":
 			rowid = rowDataObject.getInt("seq") - 1; 
-			long saleOrgId = ((BillFormData) this.getBillData()).getLong(String.join("_", "saleorgid", "id"));
+			long saleOrgId = this.getBillData().getLong(String.join("_", "saleorgid", "id"));
 			
 			String recUseTypeStr = CustomerParamsUtil.getRecUseType(saleOrgId);
 			boolean flag = "0".equals(recUseTypeStr);
 			if (flag) {
-				((ExtBillView) this.getView()).disable("usedamount", true, rowid);
+				this.getView().disable("usedamount", true, rowid);
 			}
 			break;
 		}
@@ -2376,11 +2374,11 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	}
 	
 	private void setIsKneadPrice(int rowIndex) {
-		long saleOrgId = ((BillFormData) this.getBillData()).getLong(String.join("_", "saleorgid", "id"));
-		DynamicObject entryRow = ((BillFormData) this.getBillData()).getEntryRowData("goodslist", rowIndex);
+		long saleOrgId = this.getBillData().getLong(String.join("_", "saleorgid", "id"));
+		DynamicObject entryRow = this.getBillData().getEntryRowData("goodslist", rowIndex);
 		DynamicObject itemDynObj = entryRow.getDynamicObject("itemid");
 		boolean isKneadPrice = OrderHelper.getIsKneadPrice(saleOrgId, itemDynObj);
-		((BillFormData) this.getBillData()).updateValue("iskneadprice", rowIndex, isKneadPrice);
+		this.getBillData().updateValue("iskneadprice", rowIndex, isKneadPrice);
 	}
 	
 	protected Map<Long, List<Long>> queryVehicle(long orderChannelId) {
