@@ -1417,9 +1417,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		int amountPrecision = 2;
 		if(DiscountTypeEnum.DISRATE.getValue().equals(result.getDiscountType())) {
 			if(result.getPolicyPrice().compareTo(BigDecimal.ZERO) == 0) {
-				priceDiscount = result.getItemPrice().multiply(result.getDiscount().divide(BigDecimalConstants.ONEHUNDRED, (result.getDiscount().scale() + 2), BigDecimal.ROUND_HALF_UP)).setScale(amountPrecision, 4);
+				priceDiscount = result.getItemPrice().multiply(result.getDiscount().divide(BigDecimalConstants.ONEHUNDRED, (result.getDiscount().scale() + 2), BigDecimal.ROUND_HALF_UP)).setScale(amountPrecision, BigDecimal.ROUND_HALF_UP);
 			}else {
-				priceDiscount = result.getPolicyPrice().multiply(result.getDiscount().divide(BigDecimalConstants.ONEHUNDRED, (result.getDiscount().scale() + 2), BigDecimal.ROUND_HALF_UP)).setScale(amountPrecision, 4);
+				priceDiscount = result.getPolicyPrice().multiply(result.getDiscount().divide(BigDecimalConstants.ONEHUNDRED, (result.getDiscount().scale() + 2), BigDecimal.ROUND_HALF_UP)).setScale(amountPrecision, BigDecimal.ROUND_HALF_UP);
 			}
 		}else {
 			priceDiscount = result.getDiscount();
@@ -2137,12 +2137,12 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				if (PromotionDiscounTypeEnum.CUSOMTER_PROMOTIONDISCOUNT.getValue().equals(discountType)
 						|| PromotionDiscounTypeEnum.COMPANY_PROMOTIONDISCOUNT.getValue().equals(discountType)) {
 					if (isTax) {
-						priceDiscount = item.getBigDecimal("alterqty").multiply(item.getBigDecimal("pricediscount")).setScale(4, 4);
+						priceDiscount = item.getBigDecimal("alterqty").multiply(item.getBigDecimal("pricediscount")).setScale(4, BigDecimal.ROUND_HALF_UP);
 					} else {
 						BigDecimal taxRate = item.getBigDecimal("taxrate");
 						taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED, taxRate.scale() + 2, BigDecimal.ROUND_HALF_UP);
 						BigDecimal taxPrice = (item.getBigDecimal("pricediscount")).multiply(BigDecimalConstants.ONE.add(taxRate));
-						priceDiscount = item.getBigDecimal("alterqty").multiply(taxPrice).setScale(4, 4);
+						priceDiscount = item.getBigDecimal("alterqty").multiply(taxPrice).setScale(4, BigDecimal.ROUND_HALF_UP);
 					}
 				}
 				boolean[] selectDiscount = getDiscountType(discountType, priceDiscount, promotiondiscount);
