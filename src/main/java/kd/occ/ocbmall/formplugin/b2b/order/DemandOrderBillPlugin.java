@@ -674,8 +674,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	}
 
 	public boolean hasTax() {
-		boolean isTax = this.billData.getBoolean("hastax");
-		return isTax;
+		return this.billData.getBoolean("hastax");
 	}
 
 	private void setExchangeRate(long srcCurId, long targetCurId, long exRateTableId, Date date) {
@@ -809,8 +808,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 				event.setPreventDefault(true);
 				return;
 			}
-			long orderChannelId1 = this.getBillData().getDynamicObject("orderchannelid").getLong("id");
-			event.getQueryFilter().addFilter("owner", Enums.SqlCompareOperator.equal, orderChannelId1);
+			event.getQueryFilter().addFilter("owner", Enums.SqlCompareOperator.equal, this.getBillData().getDynamicObject("orderchannelid").getLong("id"));
 			break;
 		case "accounttypeid":
 			event.getQueryFilter().addFilter("accounttype",Enums.SqlCompareOperator.in, new String[]{"A","B"});
@@ -929,8 +927,6 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
     @Override
     protected void onDataChange(DataChangeEvent event) {
     	String eventId = event.getId();
-    	BigDecimal taxPrice = BigDecimal.ZERO;
-    	BigDecimal priceDiscount = BigDecimal.ZERO;
 		boolean checkPromotion = changeToRevokePromotion(event);
 		if (!checkPromotion) {
 			if (event.getRow() >= 0) {
@@ -1437,8 +1433,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			params.setChannelSupplyRelation(ChannelSupplyRelation.SUPPLY_CHANNEL);
 			params.setOwnerId(salechannelId);
 		}
-		PriceFetchResult result = PriceServiceUtil.getItemPrice(params);
-		return result;
+		return PriceServiceUtil.getItemPrice(params);
 	}
 	
 	private void supplierChange(DynamicObject supplierObj) {
@@ -1783,8 +1778,7 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			}
 			break;
 		case "refreshbalance": // 刷新
-			SelectedRow currentRow1 = event.getCurrentRow();
-			setAvailableBalance(currentRow1.getRow());
+			setAvailableBalance(event.getCurrentRow().getRow());
 			break;
 		}
 		
