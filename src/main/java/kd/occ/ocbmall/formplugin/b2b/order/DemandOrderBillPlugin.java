@@ -870,9 +870,9 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 		 break;
 		case "invoeicetakerid":
 		case "vehicleid":
-			QFilter filter1 = new QFilter("enable", QCP.equals, Checked.YES.toString());
-			filter1.and(new QFilter("status", QCP.equals, Status.AUDITED.toString()));
-			event.getQueryFilter().addQFilter(filter1);
+			QFilter enableFilter = new QFilter("enable", QCP.equals, Checked.YES.toString());
+			enableFilter.and(new QFilter("status", QCP.equals, Status.AUDITED.toString()));
+			event.getQueryFilter().addQFilter(enableFilter);
 			break;
 		default:
 			break;
@@ -1128,8 +1128,8 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
     		break;
     	case "accounttypeid": //收款类型
     		DynamicObject accountTypeDynObj = (DynamicObject)event.getValue();
-    		DynamicObject receiptoffset1 = this.billData.getEntryRowData("recentryentity").get(event.getRow()).getDynamicObject("receiptoffsetid");
-    		if (receiptoffset1 == null) {
+    		DynamicObject rowReceiptoffset = this.billData.getEntryRowData("recentryentity").get(event.getRow()).getDynamicObject("receiptoffsetid");
+    		if (rowReceiptoffset == null) {
     			this.view.showMessage(ResManager.loadKDString("请先选择收款抵扣类型。","DemandOrderBillPlugin_10",FROM_CLASS_PATH));
     			event.setPreventDefault(true);
     			return;
@@ -1438,8 +1438,8 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 	
 	private void supplierChange(DynamicObject supplierObj) {
 		long supplierId = supplierObj.getLong("id");
-		DynamicObject dynamicObject = ChannelAuthHelper.getChannelAuthById(supplierId);
-		if (dynamicObject == null) {
+		DynamicObject channelAuth = ChannelAuthHelper.getChannelAuthById(supplierId);
+		if (channelAuth == null) {
 
 			this.billData.updateValue("saleorgid", 0);
 			this.billData.updateValue("salechannelid", 0);
@@ -1447,18 +1447,18 @@ public class DemandOrderBillPlugin extends ExtBillViewPlugin  {
 			return;
 		}
 		String name = "";
-		String supplyrelation = dynamicObject.getString("supplyrelation");
+		String supplyrelation = channelAuth.getString("supplyrelation");
 		this.billData.updateValue("supplyrelation", supplyrelation);
 		if ("A".equals(supplyrelation)) {
-			name = dynamicObject.getString("saleorg.name");
+			name = channelAuth.getString("saleorg.name");
 			this.billData.updateValue("salechannelid", 0);
 		} else if ("B".equals(supplyrelation)) {
-			name = dynamicObject.getString("salechannel.name");
-			this.billData.updateValue("salechannelid", dynamicObject.get("salechannel"));
+			name = channelAuth.getString("salechannel.name");
+			this.billData.updateValue("salechannelid", channelAuth.get("salechannel"));
 		}
-		this.billData.updateValue("saleorgid", dynamicObject.get("saleorg"));
-		this.setSettleOrg(dynamicObject.getLong("saleorg"));
-		this.setPromotionBtnIsShow(dynamicObject.getLong("saleorg"), true);
+		this.billData.updateValue("saleorgid", channelAuth.get("saleorg"));
+		this.setSettleOrg(channelAuth.getLong("saleorg"));
+		this.setPromotionBtnIsShow(channelAuth.getLong("saleorg"), true);
 
 		supplierObj.set("name", name);
 		this.billData.updateValue("supplierid", supplierObj);
