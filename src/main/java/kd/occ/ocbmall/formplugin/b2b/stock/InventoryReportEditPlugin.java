@@ -30,8 +30,6 @@ import kd.occ.ocepfp.core.form.event.MessageCallBackEvent;
 import kd.occ.ocepfp.core.form.event.SelectDataEvent;
 import kd.occ.ocepfp.core.form.event.ToolbarClickEvent;
 import kd.occ.ocepfp.core.form.plugin.ExtBillViewPlugin;
-import kd.occ.ocepfp.core.form.view.base.BillFormData;
-import kd.occ.ocepfp.core.form.view.base.ExtBillView;
 import kd.occ.ocepfp.core.servicehelper.userinfo.UserInfoHelper;
 
 public class InventoryReportEditPlugin extends ExtBillViewPlugin {
@@ -131,7 +129,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
                     callBackArgu.put("oldReportChannelId", String.valueOf(oldReportChannelId));
                     callBackArgu.put("oldsaleOrgID", String.valueOf(oldsaleOrgID));
 
-                    ((ExtBillView)this.getView()).showMessage(ResManager.loadKDString("要货渠道发生变更，是否删除分录？", "InventoryReportEditPlugin_0", "occ-ocbmall-formplugin", new Object[0]), MessageBoxType.YesNO, callBackArgu);
+                    this.getView().showMessage(ResManager.loadKDString("要货渠道发生变更，是否删除分录？", "InventoryReportEditPlugin_0", "occ-ocbmall-formplugin", new Object[0]), MessageBoxType.YesNO, callBackArgu);
 
                 }
                 break;
@@ -162,7 +160,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
                 if (whetherEnableLocaction) {
                     setLocationIdByWarehouseId(warehouseId_id, row);
                 } else {
-                    ((ExtBillView)this.view).disable(LOCATIONID, true, row);
+                    this.view.disable(LOCATIONID, true, row);
                     this.getBillData().updateValue(LOCATIONID, row, null);
                 }
                 break;
@@ -214,7 +212,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
                 break;
             case "itemid":
                 if(reportchannelId == 0) {
-                    ((ExtBillView)this.view).showMessage(ResManager.loadKDString("请先选择上报渠道。","InventoryReportEditPlugin_1", "occ-ocbmall-formplugin", new Object[0]));
+                    this.view.showMessage(ResManager.loadKDString("请先选择上报渠道。","InventoryReportEditPlugin_1", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 }
@@ -227,7 +225,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
             case WAREHOUSEID:
 
                 if(null == reportchannel) {
-                    ((ExtBillView)this.view).showMessage(ResManager.loadKDString("请先选择上报渠道。","InventoryReportEditPlugin_1", "occ-ocbmall-formplugin", new Object[0]));
+                    this.view.showMessage(ResManager.loadKDString("请先选择上报渠道。","InventoryReportEditPlugin_1", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 }
@@ -235,7 +233,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
                 // 商品必须先选中
                 boolean itemStatus = whetherItemChoose(currentRow);
                 if (!itemStatus){
-                    ((ExtBillView)this.view).showMessage(ResManager.loadKDString("请先选择商品。","InventoryReportEditPlugin_2", "occ-ocbmall-formplugin", new Object[0]));
+                    this.view.showMessage(ResManager.loadKDString("请先选择商品。","InventoryReportEditPlugin_2", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 }
@@ -246,7 +244,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
                 Long warehouseId = 0L;
                 DynamicObject warehouse = (DynamicObject)this.getBillData().getEntryRowData(entryId, currentRow, "warehouseid");
                 if(warehouse == null) {
-                    ((ExtBillView)this.view).showMessage(ResManager.loadKDString("请选择仓库。","InventoryReportEditPlugin_3", "occ-ocbmall-formplugin", new Object[0]));
+                    this.view.showMessage(ResManager.loadKDString("请选择仓库。","InventoryReportEditPlugin_3", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 }
@@ -260,7 +258,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
                 break;
             case LOTNUMBERID:
                 Long itemid = this.getItemIdFormEntryRow(currentRow);
-                DynamicObject entryRow = ((BillFormData)this.getBillData()).getEntryRowData(entryId, currentRow);
+                DynamicObject entryRow = this.getBillData().getEntryRowData(entryId, currentRow);
                 long auxptyId = entryRow.getLong("auxptyid_id");
                 QFilter auxptyFilter = new QFilter("auxptyid", "=", auxptyId);
 
@@ -269,7 +267,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
             case "serialid":
                 SelectedRow selectRowsSubmit = event.getCurrentRow("goodsList");
                 if (selectRowsSubmit == null) {
-                    ((ExtBillView)this.view).showMessage(ResManager.loadKDString("请先选择分录行数据","InventoryReportEditPlugin_4", "occ-ocbmall-formplugin", new Object[0]));
+                    this.view.showMessage(ResManager.loadKDString("请先选择分录行数据","InventoryReportEditPlugin_4", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 }
@@ -310,7 +308,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
                 DynamicObjectCollection itemList = this.getBillData().getEntryRowData(entryId); // 分录表体集合
                 int RowSize = itemList.size();
                 if (RowSize < 1) {
-                    ((ExtBillView)this.view).showMessage(ResManager.loadKDString("请至少添加一条子分录。","InventoryReportEditPlugin_5", "occ-ocbmall-formplugin", new Object[0]));
+                    this.view.showMessage(ResManager.loadKDString("请至少添加一条子分录。","InventoryReportEditPlugin_5", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 }
@@ -323,7 +321,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
                 DynamicObjectCollection itemLists = this.getBillData().getEntryRowData(entryId); // 分录表体集合
                 int RowSizes = itemLists.size();
                 if (RowSizes < 1) {
-                    ((ExtBillView)this.view).showMessage(ResManager.loadKDString("请至少添加一条子分录。","InventoryReportEditPlugin_5", "occ-ocbmall-formplugin", new Object[0]));
+                    this.view.showMessage(ResManager.loadKDString("请至少添加一条子分录。","InventoryReportEditPlugin_5", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 }
@@ -338,7 +336,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
                     return;
                 int rowId = selectRowsSubmit.getRow();
                 if (rowId < 0) {
-                    ((ExtBillView)this.view).showMessage(ResManager.loadKDString("请先选定一行分录。","InventoryReportEditPlugin_6", "occ-ocbmall-formplugin", new Object[0]));
+                    this.view.showMessage(ResManager.loadKDString("请先选定一行分录。","InventoryReportEditPlugin_6", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 }
@@ -346,12 +344,12 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
                 DynamicObject itemObj = (DynamicObject) this.getBillData().getEntryRowData(entryId, rowId, "itemid"); // 商品
 
                 if (itemObj == null) {
-                    ((ExtBillView)this.view).showMessage(ResManager.loadKDString("请先选定分录行中的商品。","InventoryReportEditPlugin_7", "occ-ocbmall-formplugin", new Object[0]));
+                    this.view.showMessage(ResManager.loadKDString("请先选定分录行中的商品。","InventoryReportEditPlugin_7", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 } else {
                     if (InChannelHelper.getSerialUnit(itemObj.getLong("id")).equals(0L)) {
-                        ((ExtBillView) this.view).showMessage(ResManager.loadKDString("商品未启用序列号，不允许添加。","InventoryReportEditPlugin_8", "occ-ocbmall-formplugin", new Object[0]));
+                        this.view.showMessage(ResManager.loadKDString("商品未启用序列号，不允许添加。","InventoryReportEditPlugin_8", "occ-ocbmall-formplugin", new Object[0]));
                         event.setPreventDefault(true);
                         return;
                     }
@@ -408,9 +406,9 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
             this.getBillData().updateValue(ASSISTUNITID, rowIndex,itemInfo.getLong("assistunit"));
 
             boolean isEnableLot = itemInfo.getBoolean("enablelot");
-            ((ExtBillView)this.view).disable(LOTNUMBERID,!isEnableLot, rowIndex);
-            ((ExtBillView)this.view).disable("producedate",!isEnableLot, rowIndex);
-            ((ExtBillView)this.view).disable("expirydate",!isEnableLot, rowIndex);
+            this.view.disable(LOTNUMBERID,!isEnableLot, rowIndex);
+            this.view.disable("producedate",!isEnableLot, rowIndex);
+            this.view.disable("expirydate",!isEnableLot, rowIndex);
         }
 
         //2、更新上报渠道的相关信息
@@ -435,7 +433,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
             this.getBillData().updateValue(LOCATIONID, rowIndex,null);
             setLocationIdByWarehouseId(warehouseId , rowIndex );
         } else {
-            ((ExtBillView)this.view).disable(LOCATIONID, true, rowIndex);
+            this.view.disable(LOCATIONID, true, rowIndex);
         }
     }
 
@@ -444,7 +442,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
      * @param row 分录所在的行号
      */
     private void clearAllSubEntryRows(int row) {
-        DynamicObject entryRowEntity = (DynamicObject)this.getBillData().getEntryRowData(entryId, row);
+        DynamicObject entryRowEntity = this.getBillData().getEntryRowData(entryId, row);
         DynamicObjectCollection subEntries = entryRowEntity.getDynamicObjectCollection("subentryentity");
         int rowCount = subEntries.getRowCount();
         List<Integer> rows = new ArrayList<>(rowCount);
@@ -535,7 +533,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
         long default_locationId = InChannelHelper.getDefaultLocationId(warehouseId);
         if (default_locationId > 0){
             this.getBillData().updateValue(LOCATIONID,row_id,default_locationId);
-            ((ExtBillView)this.view).disable(LOCATIONID, false, row_id);
+            this.view.disable(LOCATIONID, false, row_id);
         }
 
     }
@@ -544,13 +542,13 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
      * 清除分录行数据
      */
     private void clearAllEntryRows() {
-        int rowCount = ((BillFormData)this.billData).getEntryRowData(entryId).getRowCount();
+        int rowCount = this.billData.getEntryRowData(entryId).getRowCount();
         List<Integer> rows = new ArrayList<>(rowCount);
         for(int i=0; i<rowCount; i++) {
             rows.add(i);
         }
 
-        ((BillFormData)this.billData).delEntryRow(entryId, rows);
+        this.billData.delEntryRow(entryId, rows);
     }
 
     /**
@@ -562,25 +560,25 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
         // 1、获取商品信息
         DynamicObject itemObj = (DynamicObject) this.getBillData().getEntryRowData(entryId, rowIndex, "itemid");
         if (itemObj == null) {
-            ((ExtBillView) this.getView()).showMessage(ResManager.loadKDString("请先选择商品。","InventoryReportEditPlugin_2", "occ-ocbmall-formplugin", new Object[0]));
+            this.getView().showMessage(ResManager.loadKDString("请先选择商品。","InventoryReportEditPlugin_2", "occ-ocbmall-formplugin", new Object[0]));
             event.setPreventDefault(true);
             return;
         }
 
         // 2、获取当前行的商品数量，处理该数量小数位数 为单位小数位数
         BigDecimal qty = BigDecimal.ZERO;
-        if (((BillFormData)this.getBillData()).getEntryRowData(entryId, rowIndex,QTY) != null){
-            qty = (BigDecimal)((BillFormData)this.getBillData()).getEntryRowData(entryId, rowIndex,QTY);
+        if (this.getBillData().getEntryRowData(entryId, rowIndex,QTY) != null){
+            qty = (BigDecimal)this.getBillData().getEntryRowData(entryId, rowIndex,QTY);
         }
         int qtyPrecision = 2; // 商品数据精度
-        DynamicObject unitId = (DynamicObject) ((BillFormData)this.getBillData()).getEntryRowData(entryId, rowIndex, "unitid");
+        DynamicObject unitId = (DynamicObject) this.getBillData().getEntryRowData(entryId, rowIndex, "unitid");
         if (unitId != null && unitId.getLong("id") != 0){
             qtyPrecision = unitId.getInt("precision");
         }
         this.getBillData().updateValue(QTY,rowIndex,qty.setScale(qtyPrecision,BigDecimal.ROUND_DOWN));
         qty = qty.setScale(qtyPrecision,BigDecimal.ROUND_DOWN);
         if (BigDecimal.ZERO.compareTo(qty) > 0){
-            ((ExtBillView) this.getView()).showMessage(ResManager.loadKDString("商品数量不能为负数,请检查。","InventoryReportEditPlugin_9", "occ-ocbmall-formplugin", new Object[0]));
+            this.getView().showMessage(ResManager.loadKDString("商品数量不能为负数,请检查。","InventoryReportEditPlugin_9", "occ-ocbmall-formplugin", new Object[0]));
             event.setPreventDefault(true);
             return;
         }
@@ -599,7 +597,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
         baseQty =   InChannelHelper.calculateDestQty(qty,materielId,srcUnitId,baseUnitId);
 
         if (MAX_QTY.compareTo(baseQty) < 0) {
-            ((ExtBillView) this.getView()).showMessage(ResManager.loadKDString("数量超出精度限制，请确认数量。","InventoryReportEditPlugin_10", "occ-ocbmall-formplugin", new Object[0]));
+            this.getView().showMessage(ResManager.loadKDString("数量超出精度限制，请确认数量。","InventoryReportEditPlugin_10", "occ-ocbmall-formplugin", new Object[0]));
             event.setPreventDefault(true);
             return;
         }
@@ -611,7 +609,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
         assistantQty =   InChannelHelper.calculateDestQty(baseQty,materielId,baseUnitId,assistantUnitId);
 
         if (assistantQty != null && MAX_QTY.compareTo(assistantQty) < 0) {
-            ((ExtBillView) this.getView()).showMessage(ResManager.loadKDString("数量超出精度限制，请确认数量。","InventoryReportEditPlugin_10", "occ-ocbmall-formplugin", new Object[0]));
+            this.getView().showMessage(ResManager.loadKDString("数量超出精度限制，请确认数量。","InventoryReportEditPlugin_10", "occ-ocbmall-formplugin", new Object[0]));
             event.setPreventDefault(true);
             return;
         }
@@ -626,10 +624,10 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
     private List<Long> getUnitFilterRange(int currentRowIndex, SelectDataEvent e) {
         // 获取商品物料的内码
         List<Long> filterIds = new ArrayList<>(8);
-        DynamicObject rowEntity = (DynamicObject)this.getBillData().getEntryRowData(entryId, currentRowIndex);
+        DynamicObject rowEntity = this.getBillData().getEntryRowData(entryId, currentRowIndex);
         long itemId  = rowEntity.getLong("itemid_id");
         if(itemId <= 0) {
-            ((ExtBillView)this.getView()).showMessage(ResManager.loadKDString("请先选择商品。","InventoryReportEditPlugin_2", "occ-ocbmall-formplugin", new Object[0]));
+            this.getView().showMessage(ResManager.loadKDString("请先选择商品。","InventoryReportEditPlugin_2", "occ-ocbmall-formplugin", new Object[0]));
             e.setPreventDefault(true);
             return filterIds;
         }
@@ -643,7 +641,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
         DynamicObject unit = BusinessDataServiceHelper.loadSingle(unitid, bd_measureunits);
 
         if(null == unit) {
-            ((ExtBillView)this.getView()).showMessage(ResManager.loadKDString("基本计量单位为空，请检查商品。","InventoryReportEditPlugin_11", "occ-ocbmall-formplugin", new Object[0]));
+            this.getView().showMessage(ResManager.loadKDString("基本计量单位为空，请检查商品。","InventoryReportEditPlugin_11", "occ-ocbmall-formplugin", new Object[0]));
             e.setPreventDefault(true);
             return filterIds;
         }
@@ -661,12 +659,12 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
      * 拓展：提交或保存前检查每个物料的序列号和子分录
      */
     private void checkSNExist(int i, ToolbarClickEvent event){
-        DynamicObject rowEntity = (DynamicObject) this.getBillData().getEntryRowData(entryId, i);
+        DynamicObject rowEntity = this.getBillData().getEntryRowData(entryId, i);
         if (rowEntity == null)
             return;
         DynamicObject itemid = (DynamicObject) rowEntity.get("itemid");
         if (null == itemid) {
-            ((ExtBillView)this.view).showMessage(MessageFormat.format(ResManager.loadKDString("第{0}行，商品编码不存在。","InventoryReportEditPlugin_12", "occ-ocbmall-formplugin", new Object[0]), i + 1));
+            this.view.showMessage(MessageFormat.format(ResManager.loadKDString("第{0}行，商品编码不存在。","InventoryReportEditPlugin_12", "occ-ocbmall-formplugin", new Object[0]), i + 1));
             event.setPreventDefault(true);
             return;
         }
@@ -680,14 +678,14 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
             // 1.启用序列号
             DynamicObjectCollection subRowObj = rowEntity.getDynamicObjectCollection("subentryentity");
             if (subRowObj.size() == 0) {
-                ((ExtBillView)this.view).showMessage(MessageFormat.format(ResManager.loadKDString("第{0}行，商品已启用序列号，请填写序列号。","InventoryReportEditPlugin_13", "occ-ocbmall-formplugin", new Object[0]),i + 1));
+                this.view.showMessage(MessageFormat.format(ResManager.loadKDString("第{0}行，商品已启用序列号，请填写序列号。","InventoryReportEditPlugin_13", "occ-ocbmall-formplugin", new Object[0]),i + 1));
                 event.setPreventDefault(true);
                 return;
             }
             for (int subIndex = 0; subIndex < subRowObj.size(); subIndex++) {
-                DynamicObject SNObject = (DynamicObject) subRowObj.get(subIndex);
+                DynamicObject SNObject = subRowObj.get(subIndex);
                 if (StringUtil.isNull(SNObject.getString("serialnumber"))) {
-                    ((ExtBillView)this.view).showMessage(MessageFormat.format(ResManager.loadKDString("第{0}行，行分录，对应的序列号单据体，第{1}行序列号为空，请检查。","InventoryReportEditPlugin_14", "occ-ocbmall-formplugin", new Object[0]),(i + 1), (subIndex + 1)));
+                    this.view.showMessage(MessageFormat.format(ResManager.loadKDString("第{0}行，行分录，对应的序列号单据体，第{1}行序列号为空，请检查。","InventoryReportEditPlugin_14", "occ-ocbmall-formplugin", new Object[0]),(i + 1), (subIndex + 1)));
                     event.setPreventDefault(true);
                     return;
                 }
@@ -702,7 +700,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
     private List<Long> filterSQNIdByItemId(int row) {
         List<Long> ids = new ArrayList<>();
 
-        DynamicObject rowObj = (DynamicObject) this.getBillData().getEntryRowData(entryId, row);
+        DynamicObject rowObj = this.getBillData().getEntryRowData(entryId, row);
         if (null == rowObj) {
             return ids;
         }
@@ -772,7 +770,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
      * @param event 数据变更对象
      */
     private void reloadLotNumber(int row, DataChangeEvent event){
-        DynamicObject entryRowEntity = (DynamicObject)this.getBillData().getEntryRowData(entryId, row);
+        DynamicObject entryRowEntity = this.getBillData().getEntryRowData(entryId, row);
         if (entryRowEntity == null)
             return;
 
@@ -797,11 +795,11 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
         DynamicObject lotId = (DynamicObject)this.getBillData().getEntryRowData(entryId,rowid,"lotnumberid");
         long lotId_id = lotId == null ? 0 : lotId.getLong("id");
         if(lotId_id == 0){
-            ((ExtBillView)this.view).disable("producedate", false, rowid);
-            ((ExtBillView)this.view).disable("expirydate", false, rowid);
+            this.view.disable("producedate", false, rowid);
+            this.view.disable("expirydate", false, rowid);
         } else {
-            ((ExtBillView)this.view).disable("producedate", true, rowid);
-            ((ExtBillView)this.view).disable("expirydate", true, rowid);
+            this.view.disable("producedate", true, rowid);
+            this.view.disable("expirydate", true, rowid);
 
             Object lotDateData = InChannelHelper.getLotDateCollection(lotId_id);
             if(lotDateData != null) {
