@@ -39,7 +39,6 @@ import kd.occ.ocepfp.core.form.event.SelectionEvent;
 import kd.occ.ocepfp.core.form.event.ToolbarClickEvent;
 import kd.occ.ocepfp.core.form.plugin.ExtBillViewPlugin;
 import kd.occ.ocepfp.core.form.view.base.BillFormData;
-import kd.occ.ocepfp.core.form.view.base.ExtBillView;
 import kd.occ.ocepfp.core.servicehelper.userinfo.UserInfoHelper;
 
 public class StockAddEditPlugin extends ExtBillViewPlugin {
@@ -306,9 +305,9 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
     }
 
     private List<QFilter> getItemFilter() {
-        long orderChannelId = (long) getBillData().getLong(String.join("_","inchannelid", "id"));
-        long saleOrgId = (long) getBillData().getLong(String.join("_", "saleorgid", "id"));
-        long saleChannelId = (long) getBillData().getLong(String.join("_", "supplychannelid", "id"));
+        long orderChannelId = getBillData().getLong(String.join("_","inchannelid", "id"));
+        long saleOrgId = getBillData().getLong(String.join("_", "saleorgid", "id"));
+        long saleChannelId = getBillData().getLong(String.join("_", "supplychannelid", "id"));
         List<QFilter> filters = ItemNSaleControlUtil.getItemFilterBySaleChannel(saleOrgId, saleChannelId, orderChannelId);
         if (filters == null) {
             filters = Arrays.asList(new QFilter("id", "=", 0L).toArray());
@@ -324,7 +323,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
      */
     private List<Long> filterSQNIdByItemId(int row) {
         List<Long> ids = new ArrayList<>();
-        DynamicObject rowObj = (DynamicObject) getBillData().getEntryRowData("goodslist", row);
+        DynamicObject rowObj = getBillData().getEntryRowData("goodslist", row);
         if (null == rowObj) {
             return ids;
         }
@@ -386,7 +385,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
      */
     private List<Long> filterLotIdByItemId(int row) {
         List<Long> ids = new ArrayList<>();
-        DynamicObject rowObj = (DynamicObject) getBillData().getEntryRowData("goodslist", row);
+        DynamicObject rowObj = getBillData().getEntryRowData("goodslist", row);
         if (null == rowObj) {
             return ids;
         }
@@ -539,7 +538,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
                     callBackArgu.setActionKey("confirmBillTypeChange");
                     callBackArgu.put("billTypeId", String.valueOf(id));
                     callBackArgu.put("oldBillTypeId", String.valueOf(oldId));
-                    ((ExtBillView) getView()).showMessage(ResManager.loadKDString("单据类型切换，将清除单据信息，是否确认切换？", "StockAddEditPlugin_4", "occ-ocbmall-formplugin", new Object[0]), MessageBoxType.YesNO, callBackArgu);
+                    getView().showMessage(ResManager.loadKDString("单据类型切换，将清除单据信息，是否确认切换？", "StockAddEditPlugin_4", "occ-ocbmall-formplugin", new Object[0]), MessageBoxType.YesNO, callBackArgu);
                 }
                 break;
             case "inchannelid":
@@ -567,7 +566,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
                     getBillData().updateValue("saleorgid", channelAuth.getLong("saleorg"));
                     getBillData().updateValue("supplychannelid", channelAuth.getLong("salechannel"));
                     //设置组织的供货渠道
-                    long inChannelId =  (long)getBillData().getLong("inchannelid_id");
+                    long inChannelId =  getBillData().getLong("inchannelid_id");
                     long sellOrgChannelId = InChannelHelper.getsellOrgChannelId(inChannelId, channelAuth.getLong("saleorg"));
                     getBillData().updateValue("sellorgchannel", sellOrgChannelId > 0 ? sellOrgChannelId : null);
 
@@ -585,7 +584,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
                         CallBackArgu callBackArgu = new CallBackArgu();
                         callBackArgu.setActionKey("confirmSupplierChange");
                         callBackArgu.put("supplierId", String.valueOf(supplierId));
-                        ((ExtBillView) getView()).showMessage(ResManager.loadKDString("供货方发生变更，是否删除分录？", "StockAddEditPlugin_5", "occ-ocbmall-formplugin", new Object[0]), MessageBoxType.YesNO, callBackArgu);
+                        getView().showMessage(ResManager.loadKDString("供货方发生变更，是否删除分录？", "StockAddEditPlugin_5", "occ-ocbmall-formplugin", new Object[0]), MessageBoxType.YesNO, callBackArgu);
                     }
                 }
 
@@ -707,7 +706,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         }
         if (productionDate != null && validtoDate != null) {
             if (validtoDate.compareTo(productionDate) < 0) {
-                ((ExtBillView) getView()).showMessage(ResManager.loadKDString("批号生产日期不能大于有效期至", "StockAddEditPlugin_7", "occ-ocbmall-formplugin", new Object[0]));
+                getView().showMessage(ResManager.loadKDString("批号生产日期不能大于有效期至", "StockAddEditPlugin_7", "occ-ocbmall-formplugin", new Object[0]));
                 return false;
             }
         }
@@ -778,7 +777,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
      * @return void
      */
     private void clearAllSubEntryRows(int row) {
-        DynamicObject entryRowEntity = (DynamicObject) getBillData().getEntryRowData("goodslist", row);
+        DynamicObject entryRowEntity = getBillData().getEntryRowData("goodslist", row);
         if (entryRowEntity == null) {
             return;
         }
@@ -818,7 +817,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
      */
     private void reloadLotNumber(int row, DataChangeEvent event) {
 
-        DynamicObject entryRowEntity = (DynamicObject) getBillData().getEntryRowData("goodslist", row);
+        DynamicObject entryRowEntity = getBillData().getEntryRowData("goodslist", row);
         if (entryRowEntity == null) {
             return;
         }
@@ -837,7 +836,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
      * @description 设置批号ID
      */
     private void reloadLotId(int row, ToolbarClickEvent event) {
-        DynamicObject entryRowEntity = (DynamicObject) getBillData().getEntryRowData("goodslist", row);
+        DynamicObject entryRowEntity = getBillData().getEntryRowData("goodslist", row);
         if (entryRowEntity == null) {
             return;
         }
@@ -860,13 +859,13 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
             });
             if (null == result || result.length <= 0) {
                 // 批号不存在或者被删除
-                ((ExtBillView) getView()).showMessage(ResManager.loadKDString("批号不存在或已经被删除，请检查", "StockAddEditPlugin_9", "occ-ocbmall-formplugin", new Object[0]));
+                getView().showMessage(ResManager.loadKDString("批号不存在或已经被删除，请检查", "StockAddEditPlugin_9", "occ-ocbmall-formplugin", new Object[0]));
                 event.setPreventDefault(true);
                 return;
             }
             if (result[0].getString("enable").equals("0")) {
                 // 未启用
-                ((ExtBillView) getView()).showMessage(MessageFormat.format(ResManager.loadKDString("商品{0}的批号{1}被禁用,请先启用此批号", "StockAddEditPlugin_8", "occ-ocbmall-formplugin", new Object[0]), itemObj.getString("number"), number));
+                getView().showMessage(MessageFormat.format(ResManager.loadKDString("商品{0}的批号{1}被禁用,请先启用此批号", "StockAddEditPlugin_8", "occ-ocbmall-formplugin", new Object[0]), itemObj.getString("number"), number));
                 event.setPreventDefault(true);
                 return;
             }
@@ -882,7 +881,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
      */
     private void afterQtyChange(int rowIndex, DataChangeEvent event) {
         //获取分录行
-        DynamicObject entryRowEntity = (DynamicObject) getBillData().getEntryRowData("goodslist", rowIndex);
+        DynamicObject entryRowEntity = getBillData().getEntryRowData("goodslist", rowIndex);
         if (entryRowEntity == null) {
             return;
         }
@@ -904,7 +903,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         //设置实际入库数量
         //数量精度
         int qtyPrecision = 2;
-        DynamicObject unitId = (DynamicObject) entryRowEntity.getDynamicObject("unitid");
+        DynamicObject unitId = entryRowEntity.getDynamicObject("unitid");
         if (unitId != null) {
             qtyPrecision = unitId.getInt("precision");
         }
@@ -925,7 +924,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         baseQty = InChannelProcessor.calculateDestQty(qty, materielId,
                 srcUnitId, baseUnitId);
         if (MAX_QTY.compareTo(baseQty) < 0) {
-            ((ExtBillView) getView()).showMessage(ResManager.loadKDString("数量超出精度限制，请确认", "StockAddEditPlugin_11", "occ-ocbmall-formplugin", new Object[0]));
+            getView().showMessage(ResManager.loadKDString("数量超出精度限制，请确认", "StockAddEditPlugin_11", "occ-ocbmall-formplugin", new Object[0]));
             return;
         }
         getBillData().updateValue("baseqty", rowIndex, baseQty);
@@ -936,7 +935,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         BigDecimal assistantQty = InChannelProcessor.calculateDestQty(qty, materielId,
                 srcUnitId, assistantUnitId);
         if (MAX_QTY.compareTo(assistantQty) < 0) {
-            ((ExtBillView) getView()).showMessage(ResManager.loadKDString("辅助数量超出精度限制，请确认", "StockAddEditPlugin_12", "occ-ocbmall-formplugin", new Object[0]));
+            getView().showMessage(ResManager.loadKDString("辅助数量超出精度限制，请确认", "StockAddEditPlugin_12", "occ-ocbmall-formplugin", new Object[0]));
             return;
         }
         getBillData().updateValue("assistqty", rowIndex, assistantQty);
@@ -947,7 +946,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         if (serialUnitId.compareTo(Long.valueOf(0)) > 0) {
             BigDecimal serialQty = InChannelProcessor.calculateDestQty(baseQty, materielId, baseUnitId, serialUnitId);
             if (MAX_QTY.compareTo(serialQty) < 0) {
-                ((ExtBillView) getView()).showMessage(ResManager.loadKDString("序列号数量超出精度限制，请确认", "StockAddEditPlugin_13", "occ-ocbmall-formplugin", new Object[0]));
+                getView().showMessage(ResManager.loadKDString("序列号数量超出精度限制，请确认", "StockAddEditPlugin_13", "occ-ocbmall-formplugin", new Object[0]));
                 return;
             }
             getBillData().updateValue("serialqty", rowIndex, serialQty);
