@@ -324,7 +324,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
                     event.setPreventDefault(true);
                     return;
                 }
-                DynamicObject rowObj = (DynamicObject) this.getBillData().getEntryRowData(entryId, selectRowsSubmit.getRow());
+                DynamicObject rowObj = this.getBillData().getEntryRowData(entryId, selectRowsSubmit.getRow());
                 if (null == rowObj) {
                     this.view.showMessage(ResManager.loadKDString("请先选择分录行数据", "StockOutEditPlugin_4", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
@@ -536,8 +536,8 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
                 break;
             case "productdate":
             case "expirydate":
-                Object productDate = ((DynamicObject) this.getBillData().getEntryRowData(entryId).get(row)).get("productdate");
-                Object validToDate = ((DynamicObject) this.getBillData().getEntryRowData(entryId).get(row)).get("expirydate");
+                Object productDate = this.getBillData().getEntryRowData(entryId).get(row).get("productdate");
+                Object validToDate = this.getBillData().getEntryRowData(entryId).get(row).get("expirydate");
                 if (productDate != null && validToDate != null) {
                     if (((Date) productDate).after((Date) validToDate)) {
                         this.view.showMessage(ResManager.loadKDString("生产日期大于有效期至，请重新输入。", "StockOutEditPlugin_7", "occ-ocbmall-formplugin", new Object[0]));
@@ -578,7 +578,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
     }
 
     private void clearAllSubEntryRows(int row) {
-        DynamicObject entryRowEntity = (DynamicObject) this.getBillData().getEntryRowData(entryId, row);
+        DynamicObject entryRowEntity = this.getBillData().getEntryRowData(entryId, row);
         DynamicObjectCollection subEntries = entryRowEntity.getDynamicObjectCollection("subentryentity");
         int rowCount = subEntries.getRowCount();
         List<Integer> rows = new ArrayList<>(rowCount);
@@ -631,7 +631,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
             return;
         }
         DynamicObject itemInfo = ItemHelper.getItemInfoById(itemObject.getLong("id"));
-        final DynamicObject entryRowEntity = (DynamicObject) this.getBillData().getEntryRowData(entryId, i);
+        final DynamicObject entryRowEntity = this.getBillData().getEntryRowData(entryId, i);
         //如果启用了序列号，则商品的序列号单位有可能更新，在此处处理数量的业务
         if (itemInfo != null && Checked.YES.toString().equals(itemInfo.getString("enableserial"))) {
             long serialUnitId = itemObject.getLong("serialunit");
@@ -678,7 +678,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
     }
 
     private void resetQuantities(int rowIndex) {
-        DynamicObject currentRowInfo = (DynamicObject) this.getBillData().getEntryRowData(entryId, rowIndex);
+        DynamicObject currentRowInfo = this.getBillData().getEntryRowData(entryId, rowIndex);
 
         BigDecimal qty = currentRowInfo.getBigDecimal("quantity");
         if (null != qty && BigDecimal.ZERO.compareTo(qty) < 0) {
@@ -694,7 +694,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
     }
 
     private void setMultiQuantities(int rowIndex, DataChangeEvent event) {
-        DynamicObject selectedRow = (DynamicObject) this.getBillData().getEntryRowData(entryId, rowIndex);
+        DynamicObject selectedRow = this.getBillData().getEntryRowData(entryId, rowIndex);
         DynamicObject itemObj = (DynamicObject) this.getBillData().getEntryRowData(entryId, rowIndex, "itemid");
         if (itemObj == null) {
             this.getView().showMessage(ResManager.loadKDString("请先选择商品", "StockOutEditPlugin_2", "occ-ocbmall-formplugin", new Object[0]));
@@ -1074,7 +1074,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
     }
 
     private void checkSNExist(int i, ToolbarClickEvent event) {
-        DynamicObject rowEntity = (DynamicObject) this.getBillData().getEntryRowData(entryId, i);
+        DynamicObject rowEntity = this.getBillData().getEntryRowData(entryId, i);
         if (rowEntity == null) {
             return;
         }
@@ -1094,7 +1094,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
                 return;
             }
             for (int j = 0; j < subRowObj.size(); j++) {
-                DynamicObject SNObject = (DynamicObject) subRowObj.get(j);
+                DynamicObject SNObject = subRowObj.get(j);
                 if (this.isNull(SNObject.getString("serialnumber"))) {
                     this.view.showMessage(MessageFormat.format(ResManager.loadKDString("第{0}行分录，对应的序列号单据体，第{1}行序列号为空，请检查",
                             "StockOutEditPlugin_22","occ-ocbmall-formplugin",new Object[0]), i + 1, j + 1));
@@ -1156,7 +1156,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
 
     private void setDefaultValueAfterAddentry() {
         //如果用户已经选择了出库渠道
-        long outChannel_id = (long) this.getBillData().getLong("outchannelid_id");
+        long outChannel_id = this.getBillData().getLong("outchannelid_id");
         //获取行数
         if (outChannel_id > 0) {
             DynamicObjectCollection itemList = this.getBillData().getEntryRowData(entryId);
@@ -1333,8 +1333,8 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
         }
 
         for (int i = 0; i < dataEntryCollection.size(); i++) {
-            DynamicObject targetEntry = (DynamicObject) targetEntryCollection.get(i);
-            DynamicObject dataEntry = (DynamicObject) dataEntryCollection.get(i);
+            DynamicObject targetEntry = targetEntryCollection.get(i);
+            DynamicObject dataEntry = dataEntryCollection.get(i);
 
             targetEntry.set("seq", dataEntry.get("seq"));
             targetEntry.set("sendqty", dataEntry.get("sendqty"));
@@ -1399,7 +1399,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
 
 
         for (int i = 0; i < size; i++) {
-            DynamicObject entry = (DynamicObject) dataCollection.get(i);
+            DynamicObject entry = dataCollection.get(i);
             // 启用了库位则启用库位，没有启用则禁用
             DynamicObject warehouseId = entry.getDynamicObject("stockid");
             long warehouseId_id = warehouseId == null ? 0L : warehouseId.getLong("id");
@@ -1416,7 +1416,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
     }
 
     private String checkSNisNull(int i, ToolbarClickEvent event) {//如果启用了序列号，则当新增分录时，该序列号不应为空，且和其对应的序列号单据体的序列号对应
-        DynamicObject rowEntity = (DynamicObject) this.getBillData().getEntryRowData(entryId, i);
+        DynamicObject rowEntity = this.getBillData().getEntryRowData(entryId, i);
         StringBuilder sb = new StringBuilder();
         if (rowEntity == null) {
             return sb.toString();
@@ -1437,7 +1437,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
                 return sb.toString();
             }
             for (int j = 0; j < subRowObj.size(); j++) {
-                DynamicObject SNObject = (DynamicObject) subRowObj.get(j);
+                DynamicObject SNObject = subRowObj.get(j);
                 if (this.isNull(SNObject.getString("serialnumber"))) {
                     sb.append(String.format(ResManager.loadKDString("第%1$s行的商品已启用序列号，请填写序列号。", "StockOutEditPlugin_24", "occ-ocbmall-formplugin", new Object[0]), i + 1));
                     event.setPreventDefault(true);
