@@ -198,16 +198,16 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
 
         switch(eventId) {
             case REPORTCHANNELID:
-                QFilter filter = new QFilter("channelfunctions.fbasedataid.id", "=", SystemPresetChannelFuction.STORAGE.toLong());
-                QFilter filter2 = new QFilter("invcontrolmode", "=", "B");
-                QFilter filter3 = new QFilter("enable","=", '1');
+                QFilter storageFilter = new QFilter("channelfunctions.fbasedataid.id", "=", SystemPresetChannelFuction.STORAGE.toLong());
+                QFilter invControlModeFilter = new QFilter("invcontrolmode", "=", "B");
+                QFilter enableFilter = new QFilter("enable","=", '1');
 
                 List<Object> channelIds = UserInfoHelper.getLoginAuthrizedCustomer();
                 QFilter buyerFilter = new QFilter("id", QCP.in, channelIds);
 
-                event.getQueryFilter().addQFilter(filter);
-                event.getQueryFilter().addQFilter(filter2);
-                event.getQueryFilter().addQFilter(filter3);
+                event.getQueryFilter().addQFilter(storageFilter);
+                event.getQueryFilter().addQFilter(invControlModeFilter);
+                event.getQueryFilter().addQFilter(enableFilter);
                 event.getQueryFilter().addQFilter(buyerFilter);
                 break;
             case "itemid":
