@@ -156,8 +156,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
                 this.getBillData().updateValue(LOCATIONID, row, null);
                 DynamicObject warehouseId = (DynamicObject)event.getValue();
                 long warehouseId_id = warehouseId == null ? 0 : warehouseId.getLong("id");
-                boolean whetherEnableLocaction = whetherEnableLocationByWarehouseId(warehouseId_id);
-                if (whetherEnableLocaction) {
+                if (whetherEnableLocationByWarehouseId(warehouseId_id)) {
                     setLocationIdByWarehouseId(warehouseId_id, row);
                 } else {
                     this.view.disable(LOCATIONID, true, row);
@@ -231,8 +230,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
                 }
 
                 // 商品必须先选中
-                boolean itemStatus = whetherItemChoose(currentRow);
-                if (!itemStatus){
+                if (!whetherItemChoose(currentRow)){
                     this.view.showMessage(ResManager.loadKDString("请先选择商品。","InventoryReportEditPlugin_2", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
@@ -368,8 +366,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
         long saleOrgId = this.getBillData().getLong(String.join("_", ORG, "id"));
         long saleChannelId = this.getBillData().getLong(String.join("_", REPORTCHANNELID, "id"));
 
-        List<QFilter> filters = ItemNSaleControlUtil.getItemFilterNosr(saleOrgId, saleChannelId, null, null);
-        return filters;
+        return ItemNSaleControlUtil.getItemFilterNosr(saleOrgId, saleChannelId, null, null);
     }
 
 
@@ -427,8 +424,7 @@ public class InventoryReportEditPlugin extends ExtBillViewPlugin {
 
         long warehouseId = OutChannelHelper.getWareHouseID(reportchannelId);
 
-        boolean whetherEnableLocaction = whetherEnableLocationByWarehouseId(warehouseId);
-        if (whetherEnableLocaction){
+        if (whetherEnableLocationByWarehouseId(warehouseId)){
             //清除当前行的库位原来的值
             this.getBillData().updateValue(LOCATIONID, rowIndex,null);
             setLocationIdByWarehouseId(warehouseId , rowIndex );
