@@ -238,8 +238,8 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
                 event.getQueryFilter().addQFilter(enableFilter);
                 break;
             case "stocktypeid":
-                QFilter aFilter = new QFilter("enable", "=", "1");
-                event.getQueryFilter().addQFilter(aFilter);
+                QFilter stockTypeEnableFilter = new QFilter("enable", "=", "1");
+                event.getQueryFilter().addQFilter(stockTypeEnableFilter);
                 break;
             case "unitid":
                 //判断是否选择了商品
@@ -339,7 +339,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         if ("1".equals(inWay)) {
             snStatus = SnStatusEnum.ONWAY.getValue();
         }
-        QFilter billTypeFilter = new QFilter("snstatus", "=", snStatus);
+        QFilter snStatusFilter = new QFilter("snstatus", "=", snStatus);
         // 批号必须和序列号主档数据相等
         String lotNum = rowObj.getString("lotnumber");
         QFilter lotNumFilter = new QFilter("lotnum", "=", lotNum);
@@ -368,7 +368,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         DynamicObject[] result = BusinessDataServiceHelper.load(
                 "ococic_snmainfile", "id",
                 new QFilter[]{
-                        itemIdFilter, auxptyIdFilter, billTypeFilter, lotNumFilter, stockstatusFilter, stocktypeFilter, ownertypeFilter, keepertypeFilter, lockstatusFilter, warehouseFilter, locationFilter, ownerFilter, keeperFilter
+                        itemIdFilter, auxptyIdFilter, snStatusFilter, lotNumFilter, stockstatusFilter, stocktypeFilter, ownertypeFilter, keepertypeFilter, lockstatusFilter, warehouseFilter, locationFilter, ownerFilter, keeperFilter
                 });
         if (result != null && result.length > 0) {
             for (DynamicObject dynamicobject : result) {
@@ -848,14 +848,14 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         if (lotnumberid != null && lotnumberid.get("id") != null) {
             return;
         }
-        Long rs = Long.valueOf(0);
+        Long lotId = Long.valueOf(0);
         QFilter auxptyFilter = new QFilter("auxptyid", "=", Long.valueOf(0));
         String number = entryRowEntity.getString("lotnumber");
         if (number != null) {
             QFilter itemidFilter = new QFilter("itemid", "=", itemObj.getLong("id"));
-            QFilter idFilter = new QFilter("number", "=", number);
+            QFilter numberFilter = new QFilter("number", "=", number);
             DynamicObject[] result = BusinessDataServiceHelper.load("ococic_lot", "id,enable", new QFilter[]{
-                    itemidFilter, auxptyFilter, idFilter
+                    itemidFilter, auxptyFilter, numberFilter
             });
             if (null == result || result.length <= 0) {
                 // 批号不存在或者被删除
@@ -869,8 +869,8 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
                 event.setPreventDefault(true);
                 return;
             }
-            rs = (Long) result[0].getLong("id");
-            getBillData().updateValue("lotnumberid", row, rs);
+            lotId = (Long) result[0].getLong("id");
+            getBillData().updateValue("lotnumberid", row, lotId);
         }
     }
 
@@ -1188,9 +1188,9 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
      * @return void
      */
     private void setSerialUnit(Long item_id, int row) {
-        Long assistUnit_id = InChannelHelper.getSerialUnit(item_id);
-        if (assistUnit_id.compareTo(Long.valueOf(0)) > 0) {
-            getBillData().updateValue("serialunit", row, assistUnit_id);
+        Long serialUnit_id = InChannelHelper.getSerialUnit(item_id);
+        if (serialUnit_id.compareTo(Long.valueOf(0)) > 0) {
+            getBillData().updateValue("serialunit", row, serialUnit_id);
         }
     }
 
