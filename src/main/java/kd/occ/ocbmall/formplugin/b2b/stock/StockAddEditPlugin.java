@@ -67,8 +67,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
             //按照用户设置的用户渠道设置渠道
             DynamicObject loginCustomer = UserInfoHelper.getLoginCustomerEntityNoCache();
             if (loginCustomer != null) {
-                long orderCustomerId = loginCustomer.getLong("channel");
-                Long presetInChannelId = orderCustomerId;
+                Long presetInChannelId = loginCustomer.getLong("channel");
                 if (InChannelHelper.inChannelStockFuncCheck(presetInChannelId)) {
                     getBillData().updateValue("inchannelid", presetInChannelId);
                     //设置销售组织
@@ -261,8 +260,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
                 event.getQueryFilter().addFilter("id", Enums.SqlCompareOperator.in, InChannelHelper.getWareHouseFilter(inChannel_id));
                 break;
             case "locationid":
-                String propertyName = "warehouseid";
-                DynamicObject warehouse = (DynamicObject) getBillData().getEntryRowData("goodslist", currentRow, propertyName);
+                DynamicObject warehouse = (DynamicObject) getBillData().getEntryRowData("goodslist", currentRow, "warehouseid");
                 if (warehouse == null) {
                     view.showMessage(ResManager.loadKDString("请先选择仓库", "StockAddEditPlugin_2", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
@@ -676,8 +674,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
             case "lotnumberid":
                 //载入批号值
                 reloadLotNumber(row_id, event);
-                int rowNum = event.getRow();
-                enableDateStatus(rowNum);
+                enableDateStatus(event.getRow());
                 break;
             case "serialid":
                 //重新载入序列号值
