@@ -603,8 +603,8 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
             itemid = itemObj.getLong("id");
 
             QFilter itemidFilter = new QFilter("itemid", "=", itemid);
-            QFilter idFilter = new QFilter("number", "=", lotNumber);
-            DynamicObject[] result = BusinessDataServiceHelper.load("ococic_lot", "id", new QFilter[]{itemidFilter, idFilter});
+            QFilter numberFilter = new QFilter("number", "=", lotNumber);
+            DynamicObject[] result = BusinessDataServiceHelper.load("ococic_lot", "id", new QFilter[]{itemidFilter, numberFilter});
             if (result != null && result.length >= 1) {
                 this.getBillData().updateValue("lotid", row, result[0].getLong("id"));
                 return result[0].getLong("id");
