@@ -765,8 +765,7 @@ public class StockOutEditPlugin extends ExtBillViewPlugin {
             view.disable("unitid", false, rowIndex);
         }
         if (null != stockUnit && null != currentItem) {
-            DynamicObject stockunit4Item = stockUnit;
-            Long stockunit4ItemPKValue = (Long) stockunit4Item.getPkValue();
+            Long stockunit4ItemPKValue = (Long) stockUnit.getPkValue();
             this.getBillData().updateValue("unitid", rowIndex, stockunit4ItemPKValue);
 
             // 基础单位
