@@ -39,7 +39,6 @@ import kd.occ.ocepfp.core.form.event.SelectionEvent;
 import kd.occ.ocepfp.core.form.event.ToolbarClickEvent;
 import kd.occ.ocepfp.core.form.plugin.ExtBillViewPlugin;
 import kd.occ.ocepfp.core.form.view.base.BillFormData;
-import kd.occ.ocepfp.core.form.view.base.ExtBillView;
 import kd.occ.ocepfp.core.servicehelper.userinfo.UserInfoHelper;
 
 public class StockAddEditPlugin extends ExtBillViewPlugin {
@@ -68,8 +67,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
             //按照用户设置的用户渠道设置渠道
             DynamicObject loginCustomer = UserInfoHelper.getLoginCustomerEntityNoCache();
             if (loginCustomer != null) {
-                long orderCustomerId = loginCustomer.getLong("channel");
-                Long presetInChannelId = orderCustomerId;
+                Long presetInChannelId = loginCustomer.getLong("channel");
                 if (InChannelHelper.inChannelStockFuncCheck(presetInChannelId)) {
                     getBillData().updateValue("inchannelid", presetInChannelId);
                     //设置销售组织
@@ -239,8 +237,8 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
                 event.getQueryFilter().addQFilter(enableFilter);
                 break;
             case "stocktypeid":
-                QFilter aFilter = new QFilter("enable", "=", "1");
-                event.getQueryFilter().addQFilter(aFilter);
+                QFilter stockTypeEnableFilter = new QFilter("enable", "=", "1");
+                event.getQueryFilter().addQFilter(stockTypeEnableFilter);
                 break;
             case "unitid":
                 //判断是否选择了商品
@@ -262,8 +260,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
                 event.getQueryFilter().addFilter("id", Enums.SqlCompareOperator.in, InChannelHelper.getWareHouseFilter(inChannel_id));
                 break;
             case "locationid":
-                String propertyName = "warehouseid";
-                DynamicObject warehouse = (DynamicObject) getBillData().getEntryRowData("goodslist", currentRow, propertyName);
+                DynamicObject warehouse = (DynamicObject) getBillData().getEntryRowData("goodslist", currentRow, "warehouseid");
                 if (warehouse == null) {
                     view.showMessage(ResManager.loadKDString("请先选择仓库", "StockAddEditPlugin_2", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
@@ -306,9 +303,9 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
     }
 
     private List<QFilter> getItemFilter() {
-        long orderChannelId = (long) getBillData().getLong(String.join("_","inchannelid", "id"));
-        long saleOrgId = (long) getBillData().getLong(String.join("_", "saleorgid", "id"));
-        long saleChannelId = (long) getBillData().getLong(String.join("_", "supplychannelid", "id"));
+        long orderChannelId = getBillData().getLong(String.join("_","inchannelid", "id"));
+        long saleOrgId = getBillData().getLong(String.join("_", "saleorgid", "id"));
+        long saleChannelId = getBillData().getLong(String.join("_", "supplychannelid", "id"));
         List<QFilter> filters = ItemNSaleControlUtil.getItemFilterBySaleChannel(saleOrgId, saleChannelId, orderChannelId);
         if (filters == null) {
             filters = Arrays.asList(new QFilter("id", "=", 0L).toArray());
@@ -324,7 +321,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
      */
     private List<Long> filterSQNIdByItemId(int row) {
         List<Long> ids = new ArrayList<>();
-        DynamicObject rowObj = (DynamicObject) getBillData().getEntryRowData("goodslist", row);
+        DynamicObject rowObj = getBillData().getEntryRowData("goodslist", row);
         if (null == rowObj) {
             return ids;
         }
@@ -340,7 +337,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         if ("1".equals(inWay)) {
             snStatus = SnStatusEnum.ONWAY.getValue();
         }
-        QFilter billTypeFilter = new QFilter("snstatus", "=", snStatus);
+        QFilter snStatusFilter = new QFilter("snstatus", "=", snStatus);
         // 批号必须和序列号主档数据相等
         String lotNum = rowObj.getString("lotnumber");
         QFilter lotNumFilter = new QFilter("lotnum", "=", lotNum);
@@ -369,7 +366,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         DynamicObject[] result = BusinessDataServiceHelper.load(
                 "ococic_snmainfile", "id",
                 new QFilter[]{
-                        itemIdFilter, auxptyIdFilter, billTypeFilter, lotNumFilter, stockstatusFilter, stocktypeFilter, ownertypeFilter, keepertypeFilter, lockstatusFilter, warehouseFilter, locationFilter, ownerFilter, keeperFilter
+                        itemIdFilter, auxptyIdFilter, snStatusFilter, lotNumFilter, stockstatusFilter, stocktypeFilter, ownertypeFilter, keepertypeFilter, lockstatusFilter, warehouseFilter, locationFilter, ownerFilter, keeperFilter
                 });
         if (result != null && result.length > 0) {
             for (DynamicObject dynamicobject : result) {
@@ -386,7 +383,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
      */
     private List<Long> filterLotIdByItemId(int row) {
         List<Long> ids = new ArrayList<>();
-        DynamicObject rowObj = (DynamicObject) getBillData().getEntryRowData("goodslist", row);
+        DynamicObject rowObj = getBillData().getEntryRowData("goodslist", row);
         if (null == rowObj) {
             return ids;
         }
@@ -539,7 +536,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
                     callBackArgu.setActionKey("confirmBillTypeChange");
                     callBackArgu.put("billTypeId", String.valueOf(id));
                     callBackArgu.put("oldBillTypeId", String.valueOf(oldId));
-                    ((ExtBillView) getView()).showMessage(ResManager.loadKDString("单据类型切换，将清除单据信息，是否确认切换？", "StockAddEditPlugin_4", "occ-ocbmall-formplugin", new Object[0]), MessageBoxType.YesNO, callBackArgu);
+                    getView().showMessage(ResManager.loadKDString("单据类型切换，将清除单据信息，是否确认切换？", "StockAddEditPlugin_4", "occ-ocbmall-formplugin", new Object[0]), MessageBoxType.YesNO, callBackArgu);
                 }
                 break;
             case "inchannelid":
@@ -567,7 +564,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
                     getBillData().updateValue("saleorgid", channelAuth.getLong("saleorg"));
                     getBillData().updateValue("supplychannelid", channelAuth.getLong("salechannel"));
                     //设置组织的供货渠道
-                    long inChannelId =  (long)getBillData().getLong("inchannelid_id");
+                    long inChannelId =  getBillData().getLong("inchannelid_id");
                     long sellOrgChannelId = InChannelHelper.getsellOrgChannelId(inChannelId, channelAuth.getLong("saleorg"));
                     getBillData().updateValue("sellorgchannel", sellOrgChannelId > 0 ? sellOrgChannelId : null);
 
@@ -585,7 +582,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
                         CallBackArgu callBackArgu = new CallBackArgu();
                         callBackArgu.setActionKey("confirmSupplierChange");
                         callBackArgu.put("supplierId", String.valueOf(supplierId));
-                        ((ExtBillView) getView()).showMessage(ResManager.loadKDString("供货方发生变更，是否删除分录？", "StockAddEditPlugin_5", "occ-ocbmall-formplugin", new Object[0]), MessageBoxType.YesNO, callBackArgu);
+                        getView().showMessage(ResManager.loadKDString("供货方发生变更，是否删除分录？", "StockAddEditPlugin_5", "occ-ocbmall-formplugin", new Object[0]), MessageBoxType.YesNO, callBackArgu);
                     }
                 }
 
@@ -677,8 +674,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
             case "lotnumberid":
                 //载入批号值
                 reloadLotNumber(row_id, event);
-                int rowNum = event.getRow();
-                enableDateStatus(rowNum);
+                enableDateStatus(event.getRow());
                 break;
             case "serialid":
                 //重新载入序列号值
@@ -707,7 +703,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         }
         if (productionDate != null && validtoDate != null) {
             if (validtoDate.compareTo(productionDate) < 0) {
-                ((ExtBillView) getView()).showMessage(ResManager.loadKDString("批号生产日期不能大于有效期至", "StockAddEditPlugin_7", "occ-ocbmall-formplugin", new Object[0]));
+                getView().showMessage(ResManager.loadKDString("批号生产日期不能大于有效期至", "StockAddEditPlugin_7", "occ-ocbmall-formplugin", new Object[0]));
                 return false;
             }
         }
@@ -778,7 +774,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
      * @return void
      */
     private void clearAllSubEntryRows(int row) {
-        DynamicObject entryRowEntity = (DynamicObject) getBillData().getEntryRowData("goodslist", row);
+        DynamicObject entryRowEntity = getBillData().getEntryRowData("goodslist", row);
         if (entryRowEntity == null) {
             return;
         }
@@ -818,7 +814,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
      */
     private void reloadLotNumber(int row, DataChangeEvent event) {
 
-        DynamicObject entryRowEntity = (DynamicObject) getBillData().getEntryRowData("goodslist", row);
+        DynamicObject entryRowEntity = getBillData().getEntryRowData("goodslist", row);
         if (entryRowEntity == null) {
             return;
         }
@@ -837,7 +833,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
      * @description 设置批号ID
      */
     private void reloadLotId(int row, ToolbarClickEvent event) {
-        DynamicObject entryRowEntity = (DynamicObject) getBillData().getEntryRowData("goodslist", row);
+        DynamicObject entryRowEntity = getBillData().getEntryRowData("goodslist", row);
         if (entryRowEntity == null) {
             return;
         }
@@ -849,29 +845,29 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         if (lotnumberid != null && lotnumberid.get("id") != null) {
             return;
         }
-        Long rs = Long.valueOf(0);
+        Long lotId = Long.valueOf(0);
         QFilter auxptyFilter = new QFilter("auxptyid", "=", Long.valueOf(0));
         String number = entryRowEntity.getString("lotnumber");
         if (number != null) {
             QFilter itemidFilter = new QFilter("itemid", "=", itemObj.getLong("id"));
-            QFilter idFilter = new QFilter("number", "=", number);
+            QFilter numberFilter = new QFilter("number", "=", number);
             DynamicObject[] result = BusinessDataServiceHelper.load("ococic_lot", "id,enable", new QFilter[]{
-                    itemidFilter, auxptyFilter, idFilter
+                    itemidFilter, auxptyFilter, numberFilter
             });
             if (null == result || result.length <= 0) {
                 // 批号不存在或者被删除
-                ((ExtBillView) getView()).showMessage(ResManager.loadKDString("批号不存在或已经被删除，请检查", "StockAddEditPlugin_9", "occ-ocbmall-formplugin", new Object[0]));
+                getView().showMessage(ResManager.loadKDString("批号不存在或已经被删除，请检查", "StockAddEditPlugin_9", "occ-ocbmall-formplugin", new Object[0]));
                 event.setPreventDefault(true);
                 return;
             }
             if (result[0].getString("enable").equals("0")) {
                 // 未启用
-                ((ExtBillView) getView()).showMessage(MessageFormat.format(ResManager.loadKDString("商品{0}的批号{1}被禁用,请先启用此批号", "StockAddEditPlugin_8", "occ-ocbmall-formplugin", new Object[0]), itemObj.getString("number"), number));
+                getView().showMessage(MessageFormat.format(ResManager.loadKDString("商品{0}的批号{1}被禁用,请先启用此批号", "StockAddEditPlugin_8", "occ-ocbmall-formplugin", new Object[0]), itemObj.getString("number"), number));
                 event.setPreventDefault(true);
                 return;
             }
-            rs = (Long) result[0].getLong("id");
-            getBillData().updateValue("lotnumberid", row, rs);
+            lotId = (Long) result[0].getLong("id");
+            getBillData().updateValue("lotnumberid", row, lotId);
         }
     }
 
@@ -882,7 +878,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
      */
     private void afterQtyChange(int rowIndex, DataChangeEvent event) {
         //获取分录行
-        DynamicObject entryRowEntity = (DynamicObject) getBillData().getEntryRowData("goodslist", rowIndex);
+        DynamicObject entryRowEntity = getBillData().getEntryRowData("goodslist", rowIndex);
         if (entryRowEntity == null) {
             return;
         }
@@ -904,7 +900,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         //设置实际入库数量
         //数量精度
         int qtyPrecision = 2;
-        DynamicObject unitId = (DynamicObject) entryRowEntity.getDynamicObject("unitid");
+        DynamicObject unitId = entryRowEntity.getDynamicObject("unitid");
         if (unitId != null) {
             qtyPrecision = unitId.getInt("precision");
         }
@@ -925,7 +921,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         baseQty = InChannelProcessor.calculateDestQty(qty, materielId,
                 srcUnitId, baseUnitId);
         if (MAX_QTY.compareTo(baseQty) < 0) {
-            ((ExtBillView) getView()).showMessage(ResManager.loadKDString("数量超出精度限制，请确认", "StockAddEditPlugin_11", "occ-ocbmall-formplugin", new Object[0]));
+            getView().showMessage(ResManager.loadKDString("数量超出精度限制，请确认", "StockAddEditPlugin_11", "occ-ocbmall-formplugin", new Object[0]));
             return;
         }
         getBillData().updateValue("baseqty", rowIndex, baseQty);
@@ -936,7 +932,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         BigDecimal assistantQty = InChannelProcessor.calculateDestQty(qty, materielId,
                 srcUnitId, assistantUnitId);
         if (MAX_QTY.compareTo(assistantQty) < 0) {
-            ((ExtBillView) getView()).showMessage(ResManager.loadKDString("辅助数量超出精度限制，请确认", "StockAddEditPlugin_12", "occ-ocbmall-formplugin", new Object[0]));
+            getView().showMessage(ResManager.loadKDString("辅助数量超出精度限制，请确认", "StockAddEditPlugin_12", "occ-ocbmall-formplugin", new Object[0]));
             return;
         }
         getBillData().updateValue("assistqty", rowIndex, assistantQty);
@@ -947,7 +943,7 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
         if (serialUnitId.compareTo(Long.valueOf(0)) > 0) {
             BigDecimal serialQty = InChannelProcessor.calculateDestQty(baseQty, materielId, baseUnitId, serialUnitId);
             if (MAX_QTY.compareTo(serialQty) < 0) {
-                ((ExtBillView) getView()).showMessage(ResManager.loadKDString("序列号数量超出精度限制，请确认", "StockAddEditPlugin_13", "occ-ocbmall-formplugin", new Object[0]));
+                getView().showMessage(ResManager.loadKDString("序列号数量超出精度限制，请确认", "StockAddEditPlugin_13", "occ-ocbmall-formplugin", new Object[0]));
                 return;
             }
             getBillData().updateValue("serialqty", rowIndex, serialQty);
@@ -1189,9 +1185,9 @@ public class StockAddEditPlugin extends ExtBillViewPlugin {
      * @return void
      */
     private void setSerialUnit(Long item_id, int row) {
-        Long assistUnit_id = InChannelHelper.getSerialUnit(item_id);
-        if (assistUnit_id.compareTo(Long.valueOf(0)) > 0) {
-            getBillData().updateValue("serialunit", row, assistUnit_id);
+        Long serialUnit_id = InChannelHelper.getSerialUnit(item_id);
+        if (serialUnit_id.compareTo(Long.valueOf(0)) > 0) {
+            getBillData().updateValue("serialunit", row, serialUnit_id);
         }
     }
 
