@@ -33,8 +33,6 @@ import kd.occ.ocepfp.core.form.event.LoadDataEvent;
 import kd.occ.ocepfp.core.form.event.SelectAllEvent;
 import kd.occ.ocepfp.core.form.event.ToolbarClickEvent;
 import kd.occ.ocepfp.core.form.plugin.ExtBillViewPlugin;
-import kd.occ.ocepfp.core.form.view.base.BillFormData;
-import kd.occ.ocepfp.core.form.view.base.ExtBillView;
 import kd.occ.ocepfp.core.service.auxpty.AuxptyHelper;
 import kd.occ.ocepfp.core.servicehelper.userinfo.UserInfoHelper;
 
@@ -114,7 +112,7 @@ public class CartListPlugin extends ExtBillViewPlugin {
                     supplyRelation, StringUtil.toList(StringUtil.join(itemIdList.toArray(), ",")));
 
             for (DynamicObject goodsEntity : items) {
-                DynamicObject dataObject = ((BillFormData) getBillData()).createNewEntryDynamicObject(itementrys);
+                DynamicObject dataObject = getBillData().createNewEntryDynamicObject(itementrys);
                 dataObject.set("id",goodsEntity.getLong("id"));
                 dataObject.set("itemname", goodsEntity.getString(String.join(".", "item", "name")));
                 dataObject.set("itemnumber",goodsEntity.getString(String.join(".", "item", "number")));
@@ -169,16 +167,16 @@ public class CartListPlugin extends ExtBillViewPlugin {
                     dataObject.set("supplier",goodsEntity.getString(String.join(".", "saleorg", "name")));
                 }
                 if (promotionItems.contains(goodsEntity.getLong("item") + "")) {
-                    ((ExtBillView) view).hide("promotion", false, i);
+                    view.hide("promotion", false, i);
                 }
                 i++;
-                ((BillFormData) getBillData()).addEntryRow(itementrys, dataObject);
+                getBillData().addEntryRow(itementrys, dataObject);
             }
 
         }
 
         // 获取订货渠道商品的含税价格.
-        DynamicObjectCollection entryList = ((BillFormData) getModel()).getEntryRowData(itementrys);
+        DynamicObjectCollection entryList = getModel().getEntryRowData(itementrys);
         setPrice(entryList,priceFetchParamList);
         
     }
@@ -221,42 +219,42 @@ public class CartListPlugin extends ExtBillViewPlugin {
         switch (eventId) {
             case "delete": {
                 List<SelectedRow> selectRows = event.getSelections(itementrys);
-                List<DynamicObject> selectEntrys = ((BillFormData) getBillData()).getEntryRowData(itementrys,selectRows);
+                List<DynamicObject> selectEntrys = getBillData().getEntryRowData(itementrys,selectRows);
                 if (selectEntrys != null && selectEntrys.size() > 0) {
                     List<Object> ids = selectEntrys.stream().map(e -> e.getPkValue()).collect(Collectors.toList());
                     QFilter filter = new QFilter("id", "in", ids);
                     DeleteServiceHelper.delete("ocepfp_cart", filter.toArray());
-                    ((ExtBillView) view).showToastMessage(ResManager.loadKDString("删除商品成功。",
+                    view.showToastMessage(ResManager.loadKDString("删除商品成功。",
                             "CartListPlugin_2", "occ-ocbmall-formplugin", new Object[0]));
-                    ((ExtBillView) getView()).invokeGlobalAction("shopcar", "updateCartCount");
-                    ((ExtBillView) view).refresh();
+                    getView().invokeGlobalAction("shopcar", "updateCartCount");
+                    view.refresh();
                 }
 
                 break;
             }
             case "deletecart": {
                 SelectedRow currentRow = event.getCurrentRow();
-                DynamicObject currentItem = ((BillFormData) getBillData()).getEntryRowData(itementrys,currentRow);
+                DynamicObject currentItem = getBillData().getEntryRowData(itementrys,currentRow);
                 if (currentItem!=null) {
                     QFilter filter = new QFilter("id", "=", currentItem.getPkValue());
                     DeleteServiceHelper.delete("ocepfp_cart", filter.toArray());
-                    ((ExtBillView) view).showToastMessage(ResManager.loadKDString("删除商品成功。",
+                    view.showToastMessage(ResManager.loadKDString("删除商品成功。",
                             "CartListPlugin_2", "occ-ocbmall-formplugin", new Object[0]));
-                    ((ExtBillView) getView()).invokeGlobalAction("shopcar", "updateCartCount");
-                    ((ExtBillView) view).refresh();
+                    getView().invokeGlobalAction("shopcar", "updateCartCount");
+                    view.refresh();
                 }
                 break;
             }
             case "batchdelete": {
-                DynamicObjectCollection itemList = ((BillFormData) getBillData()).getEntryRowData(itementrys);
+                DynamicObjectCollection itemList = getBillData().getEntryRowData(itementrys);
                 if (itemList.size() > 0) {
                     List<String> needDeleteIds = itemList.stream().filter(r -> status_invalid.equals(r.get("status")))
                             .map(r -> r.getLong("id") + "").collect(Collectors.toList());
                     OrderHelper.deleteCartByIds(needDeleteIds, null);
-                    ((ExtBillView) view).showToastMessage(ResManager.loadKDString("批量删除失效商品成功。",
+                    view.showToastMessage(ResManager.loadKDString("批量删除失效商品成功。",
                             "CartListPlugin_3", "occ-ocbmall-formplugin", new Object[0]));
-                    ((ExtBillView) getView()).invokeGlobalAction("shopcar", "updateCartCount");
-                    ((ExtBillView) view).refresh();
+                    getView().invokeGlobalAction("shopcar", "updateCartCount");
+                    view.refresh();
                 }
 
                 break;
@@ -264,7 +262,7 @@ public class CartListPlugin extends ExtBillViewPlugin {
             }
             case "createorderbtn": {
                 List<SelectedRow> selectRows = event.getSelections(itementrys);
-                List<DynamicObject> selectEntrys = ((BillFormData) getBillData()).getEntryRowData(itementrys,selectRows);
+                List<DynamicObject> selectEntrys = getBillData().getEntryRowData(itementrys,selectRows);
                 if (selectEntrys != null && selectEntrys.size() > 0) {
                     // 判断订货渠道，销售组织，销售渠道是否相同，不能同时下单
                     Map<String, List<DynamicObject>> itemMap = selectEntrys.stream()
@@ -272,7 +270,7 @@ public class CartListPlugin extends ExtBillViewPlugin {
                                     + "_" + k.getLong("salechannelid")));
 
                     if (itemMap.size() != 1) {
-                        ((ExtBillView) view).showMessage(ResManager.loadKDString("请选择相同的订货渠道供货方的商品进行订货。",
+                        view.showMessage(ResManager.loadKDString("请选择相同的订货渠道供货方的商品进行订货。",
                                 "CartListPlugin_4", "occ-ocbmall-formplugin", new Object[0]));
                         return;
                     }
@@ -287,7 +285,7 @@ public class CartListPlugin extends ExtBillViewPlugin {
                     List<Long> marketItemIdList = OrderHelper.getMarketableGoodsId(saleOrgId, saleChannelId, orderChannelId,filter);
                     boolean invalid = itemIdList.stream().anyMatch(r -> !marketItemIdList.contains(r));
                     if (invalid) {
-                        ((ExtBillView) view).showMessage(
+                        view.showMessage(
                                 ResManager.loadKDString("存在失效的商品，下单失败。", "CartListPlugin_5",
                                         "occ-ocbmall-formplugin", new Object[0]));
                         return;
@@ -300,7 +298,7 @@ public class CartListPlugin extends ExtBillViewPlugin {
                     openParam.addCustomParam("saleorgid", saleOrgId + "");
                     openParam.addCustomParam("salechannelid", saleChannelId + "");
                     openParam.addCustomParam("cartids", StringUtil.join(cartIds.toArray(new String[0]), ","));
-                    ((ExtBillView) getView()).showView(openParam);
+                    getView().showView(openParam);
                 }
                 break;
             }
@@ -317,7 +315,7 @@ public class CartListPlugin extends ExtBillViewPlugin {
             case "createorder": {
                 // 1. 只能选择同一个订货渠道，同一个销售组织，同一个销售渠道，同时进行订货
                 List<SelectedRow> selectRows = event.getSelections(itementrys);
-                List<DynamicObject> selectEntrys = ((BillFormData) getBillData()).getEntryRowData(itementrys,selectRows);
+                List<DynamicObject> selectEntrys = getBillData().getEntryRowData(itementrys,selectRows);
                 if (selectEntrys != null && selectEntrys.size() > 0) {
                     // 判断订货渠道，销售组织，销售渠道是否相同，不能同时下单
                     Map<String, List<DynamicObject>> itemMap = selectEntrys.stream()
@@ -325,7 +323,7 @@ public class CartListPlugin extends ExtBillViewPlugin {
                                     + "_" + k.getLong("salechannelid")));
 
                     if (itemMap.size() != 1) {
-                        ((ExtBillView) view).showMessage(ResManager.loadKDString("请选择相同的订货渠道供货方的商品进行订货。",
+                        view.showMessage(ResManager.loadKDString("请选择相同的订货渠道供货方的商品进行订货。",
                                 "CartListPlugin_4", "occ-ocbmall-formplugin", new Object[0]));
                         return;
                     }
@@ -340,7 +338,7 @@ public class CartListPlugin extends ExtBillViewPlugin {
                     List<Long> marketItemIdList = OrderHelper.getMarketableGoodsId(saleOrgId, saleChannelId, orderChannelId,filter);
                     boolean invalid = itemIdList.stream().anyMatch(r -> !marketItemIdList.contains(r));
                     if (invalid) {
-                        ((ExtBillView) view).showMessage(
+                        view.showMessage(
                                 ResManager.loadKDString("存在失效的商品，下单失败。", "CartListPlugin_5",
                                         "occ-ocbmall-formplugin", new Object[0]));
                         return;
@@ -352,7 +350,7 @@ public class CartListPlugin extends ExtBillViewPlugin {
                     openParam.addCustomParam("saleorgid", saleOrgId + "");
                     openParam.addCustomParam("salechannelid", saleChannelId + "");
                     openParam.addCustomParam("cartids", StringUtil.join(cartIds.toArray(new String[0]), ","));
-                    ((ExtBillView) getView()).showView(openParam);
+                    getView().showView(openParam);
                 }
 
                 break;
@@ -361,11 +359,11 @@ public class CartListPlugin extends ExtBillViewPlugin {
                 OpenParam openParam = new OpenParam();
                 openParam.setTarget(OpenParam.OpenTarget.MainTab);
                 openParam.setViewId("ocepfp_quickorder");
-                ((ExtBillView) getView()).showView(openParam);
+                getView().showView(openParam);
                 break;
             }
             case "exit": {
-                ((ExtBillView) getView()).closeView();
+                getView().closeView();
                 break;
             }
             default:
@@ -380,7 +378,7 @@ public class CartListPlugin extends ExtBillViewPlugin {
 
         switch (eventId) {
             case "qty": {
-                DynamicObject currentRow = ((BillFormData) getBillData()).getEntryRowData(itementrys,event.getRow());
+                DynamicObject currentRow = getBillData().getEntryRowData(itementrys,event.getRow());
                 int amtPrecision = currentRow.getInt("amtPrecision");
                 BigDecimal price = currentRow.getBigDecimal("price");
                 BigDecimal qty = currentRow.getBigDecimal("qty");
@@ -388,24 +386,24 @@ public class CartListPlugin extends ExtBillViewPlugin {
                 // 小于等于0，设置为1
                 if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                     qty = BigDecimal.ONE;
-                    ((BillFormData) getBillData()).updateValue("qty", event.getRow(), qty);
+                    getBillData().updateValue("qty", event.getRow(), qty);
                 }
                 BigDecimal amount = BigDecimalUtil.setScale(price.multiply(qty),amtPrecision);
                 String currencySign = currentRow.getString("currencyname");
-                ((BillFormData) getBillData()).updateValue("amount", event.getRow(), amount);
-                ((BillFormData) getBillData()).updateValue("amount_show", event.getRow(), currencySign + amount);
+                getBillData().updateValue("amount", event.getRow(), amount);
+                getBillData().updateValue("amount_show", event.getRow(), currencySign + amount);
                 // 修改数据
                 OrderHelper.updateCartQtyById(currentRow.getLong("id"), qty);
                 
                 List<SelectedRow> selectRows = event.getSelections(itementrys);
-                countTotalQtyAndAmount(((BillFormData) getBillData()).getEntryRowData(itementrys,selectRows));
+                countTotalQtyAndAmount(getBillData().getEntryRowData(itementrys,selectRows));
                 break;
             }
             case "selectall":{
                 Boolean selectall =(Boolean) event.getValue();
-                ((ExtBillView)getView()).setSelectAll(itementrys, selectall);
+                getView().setSelectAll(itementrys, selectall);
                 if (selectall) {
-                    DynamicObjectCollection dataList =((BillFormData) getBillData()).getEntryRowData(itementrys);
+                    DynamicObjectCollection dataList =getBillData().getEntryRowData(itementrys);
                     countTotalQtyAndAmount(dataList);
                 }else {
                     countTotalQtyAndAmount(null);
@@ -421,12 +419,12 @@ public class CartListPlugin extends ExtBillViewPlugin {
     @Override
     protected void onRowSelected(SelectAllEvent event) {
         // 主动选择单行的时候，全选去掉
-        ((BillFormData) getBillData()).updateValue("selectall", false);
+        getBillData().updateValue("selectall", false);
         if (event.isAllSelected()) {
-            ((ExtBillView)getView()).setSelectAll(itementrys, false);
+            getView().setSelectAll(itementrys, false);
         }
         List<SelectedRow> selectRows = event.getSelections(itementrys);
-        DynamicObjectCollection selectDatas =((BillFormData) getBillData()).getEntryRowData(itementrys,selectRows);
+        DynamicObjectCollection selectDatas =getBillData().getEntryRowData(itementrys,selectRows);
         countTotalQtyAndAmount(selectDatas);
         super.onRowSelected(event);
     }
@@ -434,12 +432,12 @@ public class CartListPlugin extends ExtBillViewPlugin {
     @Override
     protected void onRowSelectedAll(SelectAllEvent event) {
         if (event.isAllSelected()) {
-            DynamicObjectCollection dataList = ((BillFormData) getBillData()).getEntryRowData(itementrys);
+            DynamicObjectCollection dataList = getBillData().getEntryRowData(itementrys);
             countTotalQtyAndAmount(dataList);
-            ((BillFormData) getBillData()).updateValue("selectall", true);
+            getBillData().updateValue("selectall", true);
         } else {
             countTotalQtyAndAmount(null);
-            ((BillFormData) getBillData()).updateValue("selectall", false);
+            getBillData().updateValue("selectall", false);
         }
 
         super.onRowSelectedAll(event);
@@ -454,7 +452,7 @@ public class CartListPlugin extends ExtBillViewPlugin {
                 totalAmount = totalAmount.add(data.getBigDecimal("amount"));
             }
         }
-        ((BillFormData) getBillData()).updateValue("totalqty", totalQty);
-        ((BillFormData) getBillData()).updateValue("totalamount", totalAmount);
+        getBillData().updateValue("totalqty", totalQty);
+        getBillData().updateValue("totalamount", totalAmount);
     }
 }
