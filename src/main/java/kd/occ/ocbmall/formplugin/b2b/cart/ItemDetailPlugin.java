@@ -37,8 +37,6 @@ import kd.occ.ocepfp.core.form.event.ClickEvent;
 import kd.occ.ocepfp.core.form.event.DataChangeEvent;
 import kd.occ.ocepfp.core.form.event.LoadDataEvent;
 import kd.occ.ocepfp.core.form.plugin.ExtBillViewPlugin;
-import kd.occ.ocepfp.core.form.view.base.BillFormData;
-import kd.occ.ocepfp.core.form.view.base.ExtBillView;
 import kd.occ.ocepfp.core.service.auxpty.AuxptyHelper;
 import kd.occ.ocepfp.core.servicehelper.userinfo.UserInfoHelper;
 
@@ -129,7 +127,7 @@ public class ItemDetailPlugin extends ExtBillViewPlugin {
                     imgGroupList.add(new ImgObject(PictureUtil.getServerPictureUrl(itemInfo.getString("picture5"))));
                 }
 
-                ((BillFormData)billData).updateImgGroup("imggroup", imgGroupList);
+                billData.updateImgGroup("imggroup", imgGroupList);
 
 
                 // 显示商品属性选项，再按默认选中的属性取价格
@@ -137,7 +135,7 @@ public class ItemDetailPlugin extends ExtBillViewPlugin {
 
                 long auxptyId = getAuxptyId();
                 BigDecimal price = OrderHelper.getPrice(saleOrgId, priceChannelId, saleChannelId, itemId, auxptyId, unitId, currencyId);
-                ((BillFormData) getBillData()).updateValue("price", BigDecimalUtil.setScale(price, amtprecision));
+                getBillData().updateValue("price", BigDecimalUtil.setScale(price, amtprecision));
             }
 
 
@@ -193,21 +191,21 @@ public class ItemDetailPlugin extends ExtBillViewPlugin {
             int index = atomicIndex.getAndIncrement();
             String controlId = "flexauxpty" + index;
 
-            ((BillFormData) getBillData()).updateValue("flexfield" + index, flexfield);
+            getBillData().updateValue("flexfield" + index, flexfield);
             List<ExtDynamicObject> radioList = new ArrayList<>(AuxptyValueList.size());
             String defaultValue = AuxptyValueList.get(0).getId();
             // 默认选中第一个属性值
-            ((BillFormData) getBillData()).updateValue(controlId, defaultValue);
+            getBillData().updateValue(controlId, defaultValue);
             for (AuxptyValue auxptyValue : AuxptyValueList) {
                 ExtDynamicObject radio = new ExtDynamicObject();
                 radio.put("name", auxptyValue.getName());
                 radio.put("value", auxptyValue.getId());
                 radioList.add(radio);
             }
-            ((ExtBillView) getView()).updateRadioGroupOptions(controlId, radioList);
-            ((ExtBillView) getView()).updateControlName(controlId, auxptyName);
+            getView().updateRadioGroupOptions(controlId, radioList);
+            getView().updateControlName(controlId, auxptyName);
 
-            ((ExtBillView) getView()).hide(controlId, false);
+            getView().hide(controlId, false);
         }
 
     }
@@ -230,7 +228,7 @@ public class ItemDetailPlugin extends ExtBillViewPlugin {
                 // 商品属性或数量变化时重新取价格
                 long auxptyId = getAuxptyId();
                 if(eventId.contains("flexauxpty")) {
-                    ((BillFormData) getBillData()).updateValue("auxptyid", auxptyId);
+                    getBillData().updateValue("auxptyid", auxptyId);
                 }
                 long orderChannelId = event.getCustomParam().getLong("orderchannelid");
                 DynamicObject orderChannel = BusinessDataServiceHelper.loadSingle(orderChannelId, "ocdbd_channel");
@@ -245,11 +243,11 @@ public class ItemDetailPlugin extends ExtBillViewPlugin {
                     currencyId = customerEntity.getLong("currency");
                 }
 
-                long itemId = ((BillFormData) getBillData()).getLong("item");
-                long unitId = ((BillFormData) getBillData()).getLong("unit");
-                BigDecimal qty = ((BillFormData) getBillData()).getBigDecimal("qty");
+                long itemId = getBillData().getLong("item");
+                long unitId = getBillData().getLong("unit");
+                BigDecimal qty = getBillData().getBigDecimal("qty");
                 BigDecimal price = OrderHelper.getPrice(saleOrgId, priceChannelId, saleChannelId, itemId, auxptyId, unitId, currencyId, qty);
-                ((BillFormData) getBillData()).updateValue("price", BigDecimalUtil.setScale(price, amtprecision));
+                getBillData().updateValue("price", BigDecimalUtil.setScale(price, amtprecision));
                 break;
             default:
         }
@@ -261,12 +259,12 @@ public class ItemDetailPlugin extends ExtBillViewPlugin {
         List<LinkedHashMap<String, String>> flexDataList = new ArrayList<>();
         for (int i = 1; i <= 10; i++) {
             String flexControlId = "flexfield" + i;
-            String flexfield = ((BillFormData) getBillData()).getString(flexControlId);
+            String flexfield = getBillData().getString(flexControlId);
             if (StringUtil.isNull(flexfield)) {
                 continue;
             }
             String flexauxptyControl = flexControlId.replace("flexfield", "flexauxpty");
-            long flexauxpty = ((BillFormData) getBillData()).getLong(flexauxptyControl);
+            long flexauxpty = getBillData().getLong(flexauxptyControl);
             if (flexauxpty == 0) {
                 return 0;
             }
@@ -277,7 +275,7 @@ public class ItemDetailPlugin extends ExtBillViewPlugin {
             flexDataList.add(flexDataEntity);
         }
 
-        long itemId = ((BillFormData) getBillData()).getLong("item");
+        long itemId = getBillData().getLong("item");
         DynamicObject itemInfo = BusinessDataServiceHelper.loadSingle(itemId, "ocdbd_iteminfo");
         if(itemInfo == null) {
             return 0;
@@ -293,7 +291,7 @@ public class ItemDetailPlugin extends ExtBillViewPlugin {
         int size = promotionDetail.size();
 
         for (int i = 0; i < size; i++) {
-            DynamicObject policyData = ((BillFormData) billData).createNewEntryDynamicObject("promotionlist");
+            DynamicObject policyData = billData.createNewEntryDynamicObject("promotionlist");
             JSONObject policyDataJSONObject = promotionDetail.getJSONObject(i);
 
             JSONArray labels = policyDataJSONObject.getJSONArray("lable");
@@ -301,16 +299,16 @@ public class ItemDetailPlugin extends ExtBillViewPlugin {
                 String label = labels.getString(j);
                 switch (label) {
                     case "买赠/换购":
-                        ( (ExtBillView) view).hide("promotionlabel1_b", false, i);
+                        view.hide("promotionlabel1_b", false, i);
                         break;
                     case "满减":
-                        ( (ExtBillView)view).hide("promotionlabel2_b", false, i);
+                        view.hide("promotionlabel2_b", false, i);
                         break;
                     case "降价":
-                        ( (ExtBillView)view).hide("promotionlabel3_b", false, i);
+                        view.hide("promotionlabel3_b", false, i);
                         break;
                     case "折扣":
-                        ( (ExtBillView)view).hide("promotionlabel4_b", false, i);
+                        view.hide("promotionlabel4_b", false, i);
                         break;
                     default:
                 }
@@ -328,7 +326,7 @@ public class ItemDetailPlugin extends ExtBillViewPlugin {
             String describe = policyDataJSONObject.getString("describe");
             policyData.set("describe", describe);
 
-            ((BillFormData) billData).addEntryRow("promotionlist", policyData);
+            billData.addEntryRow("promotionlist", policyData);
         }
     }
 
@@ -339,24 +337,24 @@ public class ItemDetailPlugin extends ExtBillViewPlugin {
         switch (eventId) {
             case "addcart":
                 // 加入购物车
-                long orderChannelId = ((BillFormData) getBillData()).getLong("orderchannelid");
-                long saleOrgId = ((BillFormData) getBillData()).getLong("saleorgid");
-                long saleChannelId = ((BillFormData) getBillData()).getLong("salechannelid");
-                String supplyRelation = ((BillFormData) getBillData()).getString("supplyRelation");
-                DynamicObject data = ((BillFormData) getBillData()).getDataObject();
+                long orderChannelId = getBillData().getLong("orderchannelid");
+                long saleOrgId = getBillData().getLong("saleorgid");
+                long saleChannelId = getBillData().getLong("salechannelid");
+                String supplyRelation = getBillData().getString("supplyRelation");
+                DynamicObject data = getBillData().getDataObject();
                 data.set("auxpty", getAuxptyId());
                 List<DynamicObject> datas = new ArrayList<>();
                 datas.add(data);
                 OrderHelper.saveCartByQuickOrder(orderChannelId, saleOrgId, saleChannelId, supplyRelation, datas);
-                ((ExtBillView)getView()).invokeGlobalAction("shopcar", "updateCartCount");
-                ((ExtBillView) view).showToastMessage(ResManager.loadKDString("成功加入购物车。", "ItemDetailPlugin_1", "occ-ocbmall-formplugin", new Object[0]));
+                getView().invokeGlobalAction("shopcar", "updateCartCount");
+                view.showToastMessage(ResManager.loadKDString("成功加入购物车。", "ItemDetailPlugin_1", "occ-ocbmall-formplugin", new Object[0]));
                 break;
             case "quickorder":
                 // 立即订货
-                orderChannelId = ((BillFormData) getBillData()).getLong("orderchannelid");
-                saleOrgId = ((BillFormData) getBillData()).getLong("saleorgid");
-                saleChannelId = ((BillFormData) getBillData()).getLong("salechannelid");
-                long itemId = ((BillFormData) getBillData()).getLong("item");
+                orderChannelId = getBillData().getLong("orderchannelid");
+                saleOrgId = getBillData().getLong("saleorgid");
+                saleChannelId = getBillData().getLong("salechannelid");
+                long itemId = getBillData().getLong("item");
                 OpenParam openParam = new OpenParam();
                 openParam.setTarget(OpenParam.OpenTarget.MainTab);
                 openParam.setViewId("ocepfp_demandorder");
@@ -365,8 +363,8 @@ public class ItemDetailPlugin extends ExtBillViewPlugin {
                 openParam.addCustomParam("salechannelid", saleChannelId + "");
                 openParam.addCustomParam("itemId", itemId + "");
                 openParam.addCustomParam("auxpty", getAuxptyId() + "");
-                openParam.addCustomParam("qty", ((BillFormData) getBillData()).getBigDecimal("qty").toString());
-                ((ExtBillView) getView()).showView(openParam);
+                openParam.addCustomParam("qty", getBillData().getBigDecimal("qty").toString());
+                getView().showView(openParam);
                 break;
             default:
         }
