@@ -40,8 +40,6 @@ import kd.occ.ocepfp.core.form.event.SelectDataEvent;
 import kd.occ.ocepfp.core.form.event.SelectionEvent;
 import kd.occ.ocepfp.core.form.event.ToolbarClickEvent;
 import kd.occ.ocepfp.core.form.plugin.ExtBillViewPlugin;
-import kd.occ.ocepfp.core.form.view.base.BillFormData;
-import kd.occ.ocepfp.core.form.view.base.ExtBillView;
 import kd.occ.ocepfp.core.metadata.Entry;
 import kd.occ.ocepfp.core.metadata.Field;
 import kd.occ.ocepfp.core.metadata.Metadata;
@@ -87,7 +85,7 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
         for(DynamicObject entry : entryList) {
             int rowId = index.getAndIncrement();
             if(entryExecutorMap.containsKey(entry.getLong("id"))) {
-                ((BillFormData) getBillData()).updateValue("executor", rowId, entryExecutorMap.get(entry.getLong("id")));
+                getBillData().updateValue("executor", rowId, entryExecutorMap.get(entry.getLong("id")));
             }
         }
 
@@ -101,20 +99,20 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
         data.set("freezestatus", "E");
         //初始化订货渠道
         long currentChannelId = UserInfoHelper.getLoginCustomerId();
-        ((BillFormData) getBillData()).updateValue("orderchannel", currentChannelId);
+        getBillData().updateValue("orderchannel", currentChannelId);
         //结算组织
-        DynamicObject orderChannel = (DynamicObject) ((BillFormData) getBillData()).getDynamicObject("orderchannel");
+        DynamicObject orderChannel = getBillData().getDynamicObject("orderchannel");
         if (orderChannel != null) {
             long saleOrgId = orderChannel.getLong("saleorg_id");
             long accountOrgId = OrgUtil.getAccountOrg2Org(saleOrgId);
             if (accountOrgId != 0) {
-                ((BillFormData) getBillData()).updateValue("settleorgid", accountOrgId);
+                getBillData().updateValue("settleorgid", accountOrgId);
             }
         }
         List<Long> deptList = UserServiceHelper.getAllDepartmentByUserId(Long.parseLong(RequestContext.get().getUserId()));
         if (deptList != null && deptList.size() > 0) {
-            ((BillFormData) getBillData()).updateValue("dept", deptList.get(0));
-            ((BillFormData) getBillData()).updateValue("company", OrgUtil.initCompanyByDept(deptList.get(0)));
+            getBillData().updateValue("dept", deptList.get(0));
+            getBillData().updateValue("company", OrgUtil.initCompanyByDept(deptList.get(0)));
         }
     }
 
@@ -147,7 +145,7 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
                 event.getQueryFilter().addQFilter(new QFilter("fisaccounting", "=", Checked.YES.toString()));
                 break;
             case "shop":
-                long orderChannelId = ((BillFormData) getBillData()).getLong("orderchannel_id");
+                long orderChannelId = getBillData().getLong("orderchannel_id");
                 // 根据费用承担渠道过滤
                 event.getQueryFilter().addQFilter(new QFilter("parent", "=", orderChannelId));
                 // 渠道类型
@@ -162,7 +160,7 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
     @Override
     public void afterDataLoad(LoadDataEvent event) {
         //初始化分录
-        long expensetypeId = ((BillFormData) getBillData()).getLong("expensetype_id");
+        long expensetypeId = getBillData().getLong("expensetype_id");
         setEntryViewByExpensetype(expensetypeId);
         super.afterDataLoad(event);
     }
@@ -193,16 +191,16 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
                 if (entryBeginDate != null) {
                     //不能小于当前日期
                     if (entryBeginDate.compareTo(DateUtil.getDayFirst(new Date())) < 0) {
-                        ((ExtBillView) this.getView()).showMessage(String.format(ResManager.loadKDString("第%s行开始日期不能小于当前日期", "MarketCostPlugin_0", "occ-ocbmall-formplugin"), event.getRow() + 1));
+                        this.getView().showMessage(String.format(ResManager.loadKDString("第%s行开始日期不能小于当前日期", "MarketCostPlugin_0", "occ-ocbmall-formplugin"), event.getRow() + 1));
                         entryBeginDate = DateUtil.getDayFirst(new Date());
-                        ((BillFormData) getBillData()).updateValue("entrybegindate", event.getRow(), entryBeginDate);
+                        getBillData().updateValue("entrybegindate", event.getRow(), entryBeginDate);
                     }
-                    Date entryEndDate = (Date) ((BillFormData) getBillData()).getEntryRowData("entryentity", event.getRow(), "entryenddate");
+                    Date entryEndDate = (Date) getBillData().getEntryRowData("entryentity", event.getRow(), "entryenddate");
                     //不能大于结束日期
                     if (entryEndDate != null && entryBeginDate.compareTo(entryEndDate) > 0) {
-                        ((ExtBillView) this.getView()).showMessage(String.format(ResManager.loadKDString("第%s行开始日期不能大于结束日期", "MarketCostPlugin_1", "occ-ocbmall-formplugin"), event.getRow() + 1));
+                        this.getView().showMessage(String.format(ResManager.loadKDString("第%s行开始日期不能大于结束日期", "MarketCostPlugin_1", "occ-ocbmall-formplugin"), event.getRow() + 1));
                         entryBeginDate = entryEndDate;
-                        ((BillFormData) getBillData()).updateValue("entrybegindate", event.getRow(), entryBeginDate);
+                        getBillData().updateValue("entrybegindate", event.getRow(), entryBeginDate);
                     }
                     //更新投放日期
                     setBillHeadDate();
@@ -215,16 +213,16 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
                 if (entryEndDate != null) {
                     //不能小于当前日期
                     if (entryEndDate.compareTo(DateUtil.getDayFirst(new Date())) < 0) {
-                        ((ExtBillView) this.getView()).showMessage(String.format(ResManager.loadKDString("第%s行结束日期不能小于当前日期", "MarketCostPlugin_2", "occ-ocbmall-formplugin"), event.getRow() + 1));
+                        this.getView().showMessage(String.format(ResManager.loadKDString("第%s行结束日期不能小于当前日期", "MarketCostPlugin_2", "occ-ocbmall-formplugin"), event.getRow() + 1));
                         entryEndDate = DateUtil.getDayLast(new Date());
-                        ((BillFormData) getBillData()).updateValue("entryenddate", event.getRow(), entryEndDate);
+                        getBillData().updateValue("entryenddate", event.getRow(), entryEndDate);
                     }
-                    Date entryBeginDate = (Date) ((BillFormData) getBillData()).getEntryRowData("entryentity", event.getRow(), "entrybegindate");
+                    Date entryBeginDate = (Date) getBillData().getEntryRowData("entryentity", event.getRow(), "entrybegindate");
                     //不能小于开始日期
                     if (entryBeginDate != null && entryBeginDate.compareTo(entryEndDate) > 0) {
-                        ((ExtBillView) this.getView()).showMessage(String.format(ResManager.loadKDString("第%s行结束日期不能小于开始日期", "MarketCostPlugin_3", "occ-ocbmall-formplugin"), event.getRow() + 1));
+                        this.getView().showMessage(String.format(ResManager.loadKDString("第%s行结束日期不能小于开始日期", "MarketCostPlugin_3", "occ-ocbmall-formplugin"), event.getRow() + 1));
                         entryEndDate = entryBeginDate;
-                        ((BillFormData) getBillData()).updateValue("entryenddate", event.getRow(), entryEndDate);
+                        getBillData().updateValue("entryenddate", event.getRow(), entryEndDate);
                     }
                     //更新投放日期
                     setBillHeadDate();
@@ -243,7 +241,7 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
                 if(dept != null) {
                     company = OrgUtil.initCompanyByDept(dept.getLong("id"));
                 }
-                ((BillFormData) getBillData()).updateValue("company", company);
+                getBillData().updateValue("company", company);
                 break;
             default:
                 break;
@@ -256,7 +254,7 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
     }
 
     private void setBillHeadDate() {
-        DynamicObjectCollection entryList = (DynamicObjectCollection) ((BillFormData) getBillData()).getEntryRowData("entryentity");
+        DynamicObjectCollection entryList = getBillData().getEntryRowData("entryentity");
         Date beginDate = null;
         Date endDate = null;
         if (entryList != null) {
@@ -271,35 +269,35 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
                 }
             }
         }
-        ((BillFormData) getBillData()).updateValue("begindate", beginDate);
-        ((BillFormData) getBillData()).updateValue("enddate", endDate);
+        getBillData().updateValue("begindate", beginDate);
+        getBillData().updateValue("enddate", endDate);
     }
 
     private void loadBugetCost() {
-        Date date = ((BillFormData) getBillData()).getDate("billdate");
-        long expensetypeId = ((BillFormData) getBillData()).getLong("expensetype_id");
-        long orderChannelId = ((BillFormData) getBillData()).getLong("orderchannel_id");
-        long deptId = ((BillFormData) getBillData()).getLong("dept_id");
-        long currencyId = ((BillFormData) getBillData()).getLong("currency_id");
+        Date date = getBillData().getDate("billdate");
+        long expensetypeId = getBillData().getLong("expensetype_id");
+        long orderChannelId = getBillData().getLong("orderchannel_id");
+        long deptId = getBillData().getLong("dept_id");
+        long currencyId = getBillData().getLong("currency_id");
         DynamicObject bugetCost = BudgetCostsHelper.queryBudgetCostsInfo(deptId, orderChannelId, currencyId, expensetypeId, date);
         if(bugetCost != null) {
             BigDecimal availableamount = bugetCost.getBigDecimal("availableamount");
-            ((BillFormData) getBillData()).updateValue("budget", availableamount == null ? BigDecimal.ZERO:availableamount);
-            ((BillFormData) getBillData()).updateValue("number", bugetCost.getString("number"));
+            getBillData().updateValue("budget", availableamount == null ? BigDecimal.ZERO:availableamount);
+            getBillData().updateValue("number", bugetCost.getString("number"));
         } else {
-            ((BillFormData) getBillData()).updateValue("budget", null);
-            ((BillFormData) getBillData()).updateValue("number", null);
+            getBillData().updateValue("budget", null);
+            getBillData().updateValue("number", null);
         }
     }
 
     private void clearAllEntryRows() {
-        DynamicObjectCollection entry = (DynamicObjectCollection) ((BillFormData) getBillData()).getEntryRowData("entryentity");
+        DynamicObjectCollection entry = getBillData().getEntryRowData("entryentity");
         if(entry != null && entry.size() > 0) {
             List<Integer> rows = new ArrayList<>(entry.size());
             for(int i=0; i<entry.size(); i++) {
                 rows.add(i);
             }
-            ((BillFormData) getBillData()).delEntryRow("entryentity", rows);
+            getBillData().delEntryRow("entryentity", rows);
         }
     }
 
@@ -307,7 +305,7 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
         if(expensetypeId == 0) return;
         QFilter filter = new QFilter("expensetype", "=", expensetypeId);
         DynamicObject[] datas = BusinessDataServiceHelper.load("ocdbd_billconfig", "billconfigentry.fieldname,billconfigentry.isdisplay,billconfigentry.isrequired", filter.toArray());
-        Metadata metadata = ((ExtBillView) view).getPageView().getMetadata();
+        Metadata metadata = view.getPageView().getMetadata();
         Entry entryMetadata = metadata.getEntry("entryentity");
         List<Field> fieldList = entryMetadata.getFieldList();
         List<String> fieldIdList = fieldList.stream().map(r -> r.getId()).collect(Collectors.toList());
@@ -318,9 +316,9 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
                     String number = entry.getString("fieldname.number");
                     if(fieldIdList.contains(number)) {
                         //控制字段显示
-                        ((ExtBillView) this.getView()).hide(number, !entry.getBoolean("isdisplay"), false);
+                        this.getView().hide(number, !entry.getBoolean("isdisplay"), false);
                         //控制字段必填
-                        ((ExtBillView) this.getView()).setRequired(((ExtBillView) this.getView()).getPageId(), number, entry.getBoolean("isrequired"));
+                        this.getView().setRequired(this.getView().getPageId(), number, entry.getBoolean("isrequired"));
                     }
                 }
             }
@@ -328,7 +326,7 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
     }
 
     private void countAmount(BigDecimal qty, BigDecimal price, int rowId) {
-        DynamicObject rowData = ((BillFormData) getBillData()).getEntryRowData("entryentity", rowId);
+        DynamicObject rowData = getBillData().getEntryRowData("entryentity", rowId);
         if (rowData != null) {
             if (qty == null) {
                 qty = rowData.getBigDecimal("qty");
@@ -338,7 +336,7 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
             }
             if (qty != null && price != null && BigDecimal.ZERO.compareTo(qty) < 0 && BigDecimal.ZERO.compareTo(price) < 0) {
                 BigDecimal amount = qty.multiply(price);
-                ((BillFormData) getBillData()).updateEntryValue("amount", rowId, amount);
+                getBillData().updateEntryValue("amount", rowId, amount);
             }
         }
     }
@@ -382,14 +380,14 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
         String evenId = event.getId();
         switch (evenId){
             case "closebill":
-                long id = ((BillFormData) getBillData()).getLong("id");
+                long id = getBillData().getLong("id");
                 if (id != 0) {
                     OperateOption option = OperateOption.create();
                     ArrayList<Long> pkValues = new ArrayList<>();
                     pkValues.add(id);
                     OperationResult operationResult =  OperationServiceHelper.executeOperate("closebill", "ocmem_marketcost_apply", pkValues.toArray(), option);
                     if (operationResult.isSuccess()){
-                        ((ExtBillView) this.getView()).showMessage(ResManager.loadKDString("关闭成功！","MarketCostPlugin_4","occ-ocbmall-formplugin"));
+                        this.getView().showMessage(ResManager.loadKDString("关闭成功！","MarketCostPlugin_4","occ-ocbmall-formplugin"));
                     } else {
                         StringBuilder errorMessage = new StringBuilder();
                         errorMessage.append(operationResult.getMessage()).append("\r\n");
@@ -399,7 +397,7 @@ public class MarketCostPlugin extends ExtBillViewPlugin {
                                 errorMessage.append(operateErrorInfo.getMessage()).append("\r\n");
                             }
                         }
-                        ((ExtBillView) this.getView()).showMessage(errorMessage.toString());
+                        this.getView().showMessage(errorMessage.toString());
                     }
 
                 }
