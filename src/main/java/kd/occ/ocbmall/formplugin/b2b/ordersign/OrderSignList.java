@@ -38,8 +38,6 @@ import kd.occ.ocepfp.core.form.event.SelectionEvent;
 import kd.occ.ocepfp.core.form.event.ToolbarClickEvent;
 import kd.occ.ocepfp.core.form.event.filter.QueryFilter;
 import kd.occ.ocepfp.core.form.plugin.ExtListViewPlugin;
-import kd.occ.ocepfp.core.form.view.base.ExtListView;
-import kd.occ.ocepfp.core.form.view.base.ListFormData;
 import kd.occ.ocepfp.core.metadata.MetadataFactory;
 import kd.occ.ocepfp.core.service.auxpty.AuxptyHelper;
 import kd.occ.ocepfp.core.servicehelper.userinfo.UserInfoHelper;
@@ -98,7 +96,7 @@ public class OrderSignList extends ExtListViewPlugin {
             DynamicObjectCollection data = new DynamicObjectCollection();
             AtomicInteger indexAtomic = new AtomicInteger(0);
             for (DynamicObject deliveryRecord : deliveryRecordList) {
-                DynamicObject dataObject = ((ListFormData) getBillData()).createNewEntryDynamicObject("deliverydetail");
+                DynamicObject dataObject = getBillData().createNewEntryDynamicObject("deliverydetail");
                 long itemId=deliveryRecord.getLong(String.join(".","deliverydetail","item"));
                 DynamicObject itemInfo=itemInfoMap.get(itemId);
                 if(itemInfo==null)  continue;
@@ -142,7 +140,7 @@ public class OrderSignList extends ExtListViewPlugin {
                         dataObject.set("warehouseid",wareHouse);
                         // 是否启用了仓位
                         if(wareHouse.getBoolean("enablelocation")){
-                            ((ExtListView) getView()).disable("locationid",false,index);
+                            getView().disable("locationid",false,index);
                         }
                         if(locationMap!=null) {
                             dataObject.set("locationid", locationMap.get(warehouseid));
@@ -151,9 +149,9 @@ public class OrderSignList extends ExtListViewPlugin {
                 }
                 boolean enableserial=itemInfo.getBoolean("enableserial");
                 if(!enableserial){
-                    ((ExtListView) getView()).hide("selectsn",true,index);
+                    getView().hide("selectsn",true,index);
                 }else{
-                    ((ExtListView) getView()).disable("signqty",true,index);
+                    getView().disable("signqty",true,index);
                     dataObject.set("signqty",BigDecimal.ZERO);
                 }
                 dataObject.set("snlist",null);
@@ -201,21 +199,21 @@ public class OrderSignList extends ExtListViewPlugin {
             case "sign":  //订单签收
                 List<SelectedRow> selectRows=event.getSelections("deliverydetail");
                 if(selectRows==null || selectRows.size()==0){
-                    ((ExtListView) view).showMessage(ResManager.loadKDString("请先选择行再进行操作。", "OrderSignList_0", "occ-ocbmall-formplugin",new Object[0]));
+                    view.showMessage(ResManager.loadKDString("请先选择行再进行操作。", "OrderSignList_0", "occ-ocbmall-formplugin",new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 }
-                List<DynamicObject> selectEntrys=((ListFormData) this.getBillData()).getEntryRowData("deliverydetail",selectRows);
+                List<DynamicObject> selectEntrys=this.getBillData().getEntryRowData("deliverydetail",selectRows);
                 if(selectEntrys!=null && selectEntrys.size()>0){
                     List<String> ids=selectEntrys.stream().map(r->r.getString("deliveryentryid")).collect(Collectors.toList());
                     String selectids= StringUtil.join(ids.toArray(new String[0]), ",");
                     List<String> selectList =  Arrays.asList(selectids.split(","));
-                    DynamicObjectCollection deliverydetail=((ListFormData) this.getBillData()).getEntryRowData("deliverydetail");
+                    DynamicObjectCollection deliverydetail=this.getBillData().getEntryRowData("deliverydetail");
                     List<DynamicObject> detailList=deliverydetail.stream().filter(r -> selectList.contains(r.getString("deliveryentryid"))).collect(Collectors.toList());
                     if(detailList!=null && detailList.size()>0){
                         String checkResult=checkSign(detailList);
                         if(StringUtil.isNotNull(checkResult)){
-                            ((ExtListView) view).showMessage(checkResult);
+                            view.showMessage(checkResult);
                             event.setPreventDefault(true);
                             return;
                         }
@@ -230,16 +228,16 @@ public class OrderSignList extends ExtListViewPlugin {
                             }
                         }
                         if (resultMsg.length() > 0) {
-                            ((ExtListView) view).showMessage(resultMsg.toString());
+                            view.showMessage(resultMsg.toString());
                         } else {
-                            ((ExtListView) view).showMessage(ResManager.loadKDString("签收成功。", "OrderSignList_1", "occ-ocbmall-formplugin",new Object[0]));
+                            view.showMessage(ResManager.loadKDString("签收成功。", "OrderSignList_1", "occ-ocbmall-formplugin",new Object[0]));
                         }
                     }
-                    ((ExtListView) view).refresh();
+                    view.refresh();
                 }
                 break;
             case "refresh":
-                ((ExtListView) view).refresh();
+                view.refresh();
                 event.setPreventDefault(true);
                 break;
             default:
@@ -278,7 +276,7 @@ public class OrderSignList extends ExtListViewPlugin {
                 if(selectRows!=null && selectRows.size()>0){
                     String subentryids="";
                     List<String>  snList=selectRows.stream().map(r->r.getPkValue().toString()).collect(Collectors.toList());
-                    DynamicObject deliveryDetail=((ListFormData) this.getBillData()).getEntryRowData("deliverydetail",event.getRow());
+                    DynamicObject deliveryDetail=this.getBillData().getEntryRowData("deliverydetail",event.getRow());
                     if(deliveryDetail!=null){
                         long deliveryEntryId=deliveryDetail.getLong("deliveryentryid");
                         QFilter filter=new QFilter("deliverydetail.subentryentity.ocicserialid","in", CollectionUtil.convertToLong(snList));
@@ -289,8 +287,8 @@ public class OrderSignList extends ExtListViewPlugin {
                             subentryids=StringUtil.join(subEntryIdList.toArray(),",");
                         }
                     }
-                    ((ListFormData) this.getBillData()).updateValue("snentryids", event.getRow(),subentryids);
-                    ((ListFormData) this.getBillData()).updateValue("signqty", event.getRow(), snList.size());
+                    this.getBillData().updateValue("snentryids", event.getRow(),subentryids);
+                    this.getBillData().updateValue("signqty", event.getRow(), snList.size());
                 }
                 break;
         }
@@ -302,7 +300,7 @@ public class OrderSignList extends ExtListViewPlugin {
         String eventId=event.getId();
         switch (eventId){
             case "warehouseid": //签收仓库
-                DynamicObject itemInfo=((ListFormData) this.getBillData()).getEntryRowData("deliverydetail",event.getCurrentRow());
+                DynamicObject itemInfo=this.getBillData().getEntryRowData("deliverydetail",event.getCurrentRow());
                 long  orderchannelid=0L;
                 if(itemInfo!=null){
                     // 获取订货渠道
@@ -313,7 +311,7 @@ public class OrderSignList extends ExtListViewPlugin {
                 event.getQueryFilter().addFilter("ownerchannelid", Enums.SqlCompareOperator.equal, orderchannelid);
                 break;
             case "locationid": //签收仓位
-                DynamicObject itemInfo1=((ListFormData) this.getBillData()).getEntryRowData("deliverydetail",event.getCurrentRow());
+                DynamicObject itemInfo1=this.getBillData().getEntryRowData("deliverydetail",event.getCurrentRow());
                 long warehouseid=0L;
                 if(itemInfo1!=null){
                     // 获取当前行仓库
@@ -334,15 +332,15 @@ public class OrderSignList extends ExtListViewPlugin {
                 SelectedRow currentRow=event.getCurrentRow();
                 if(currentRow!=null){
                     int rowId=currentRow.getRow();
-                    DynamicObject itemInfo=((ListFormData) this.getBillData()).getEntryRowData("deliverydetail",rowId);
+                    DynamicObject itemInfo=this.getBillData().getEntryRowData("deliverydetail",rowId);
                     OpenParam openParam=new OpenParam();
                     openParam.setTarget(OpenParam.OpenTarget.Pop);
                     openParam.setViewId("ocepfp_selectserial");
                     openParam.addCustomParam("deliverybillid",itemInfo.getString("deliverybillid"));
                     openParam.addCustomParam("deliveryentryid",itemInfo.getString("deliveryentryid"));
                     // 选择结果回填到当前行的 snlist 字段
-                    openParam.setParentInfo(((ExtListView) this.getView()).getViewId(), ((ExtListView) this.getView()).getPageId(), "snlist", rowId);
-                    ((ExtListView) this.getView()).showF7(openParam, true);
+                    openParam.setParentInfo(this.getView().getViewId(), this.getView().getPageId(), "snlist", rowId);
+                    this.getView().showF7(openParam, true);
                 }
                 break;
             case "orderbillno":
@@ -350,14 +348,14 @@ public class OrderSignList extends ExtListViewPlugin {
                 SelectedRow currentRow1=event.getCurrentRow();
                 if(currentRow1!=null){
                     int rowId=currentRow1.getRow();
-                    DynamicObject itemInfo=((ListFormData) this.getBillData()).getEntryRowData("deliverydetail",rowId);
+                    DynamicObject itemInfo=this.getBillData().getEntryRowData("deliverydetail",rowId);
                     String billId = itemInfo.getString("orderbillid");
                     OpenParam openParam = new OpenParam();
                     openParam.setViewId("ocepfp_demandorderview");
                     openParam.setPkValue(billId);
-                    openParam.setTitle(MetadataFactory.getMetadata(((ExtListView) this.getView()).getExtCtx(), openParam.getViewId()).getName());
+                    openParam.setTitle(MetadataFactory.getMetadata(this.getView().getExtCtx(), openParam.getViewId()).getName());
                     openParam.setTarget(OpenParam.OpenTarget.MainTab);
-                    ((ExtListView) this.getView()).showView(openParam);
+                    this.getView().showView(openParam);
                 }
                 break;
         }
@@ -371,18 +369,18 @@ public class OrderSignList extends ExtListViewPlugin {
             case "warehouseid":
                 DynamicObject warehouse= (DynamicObject)event.getValue();
                 if(warehouse==null || warehouse.getLong("id")==0L){
-                    ((ListFormData) this.getBillData()).updateValue("locationid",event.getRow(),null);
-                    ((ExtListView) getView()).disable("locationid",true,event.getRow());
+                    this.getBillData().updateValue("locationid",event.getRow(),null);
+                    getView().disable("locationid",true,event.getRow());
                     break;
                 }
                 String warehouseId=warehouse.getPkValue().toString();
                 DynamicObject defaultLocation[]=CustomerHelper.getDefaultLocation(Collections.singletonList(warehouseId));
-                ((ListFormData) this.getBillData()).updateValue("locationid",event.getRow(),defaultLocation!=null && defaultLocation.length>0?defaultLocation[0]:null);
+                this.getBillData().updateValue("locationid",event.getRow(),defaultLocation!=null && defaultLocation.length>0?defaultLocation[0]:null);
                 DynamicObject wareHouseInfo= BusinessDataServiceHelper.loadSingle(warehouseId,"ococic_warehouse",String.join(",","id","name","enablelocation"));
                 if(wareHouseInfo!=null && wareHouseInfo.getBoolean("enablelocation")){
-                    ((ExtListView) getView()).disable("locationid",false,event.getRow());
+                    getView().disable("locationid",false,event.getRow());
                 }else{
-                    ((ExtListView) getView()).disable("locationid",true,event.getRow());
+                    getView().disable("locationid",true,event.getRow());
                 }
                 break;
         }
