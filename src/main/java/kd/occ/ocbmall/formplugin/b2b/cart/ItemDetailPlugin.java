@@ -282,8 +282,7 @@ public class ItemDetailPlugin extends ExtBillViewPlugin {
         }
         long materialId = itemInfo.getLong("material_id");
 
-        long auxptyId = AuxptyHelper.getAuxptyId(materialId, flexDataList);
-        return auxptyId;
+        return AuxptyHelper.getAuxptyId(materialId, flexDataList);
     }
 
     private void showPromotion(long orderChannelId, long saleOrgId, long saleChannelId, String supplyRelation, String itemId) {

@@ -175,8 +175,7 @@ public class OrderSignList extends ExtListViewPlugin {
         );
         dataSet.close();
         QFilter filter=new QFilter("id","in",dataIds).and(String.join(".","deliverydetail","entryclosestatus"),"=","A");
-        DynamicObjectCollection deliveryRecordList=QueryServiceHelper.query("ocbsoc_delivery_record",selectField,filter.toArray(),"deliverdate desc");
-        return deliveryRecordList;
+        return QueryServiceHelper.query("ocbsoc_delivery_record",selectField,filter.toArray(),"deliverdate desc");
     }
 
     @Override
