@@ -259,8 +259,8 @@ public class OrderSignList extends ExtListViewPlugin {
             if(detail.getBigDecimal("maxsignqty").compareTo(detail.getBigDecimal("signqty"))<0){
                 return ResManager.loadKDString("签收数量不能大于可签收数量", "OrderSignList_4", "occ-ocbmall-formplugin",new Object[0]);
             }
-            BigDecimal maxrefuseqty=detail.getBigDecimal("signqty");
-            if(detail.getBigDecimal("maxsignqty").subtract(maxrefuseqty).compareTo(detail.getBigDecimal("refuseqty"))<0){
+            BigDecimal signqty=detail.getBigDecimal("signqty");
+            if(detail.getBigDecimal("maxsignqty").subtract(signqty).compareTo(detail.getBigDecimal("refuseqty"))<0){
                 return ResManager.loadKDString("据收数量不能大于可拒收数量", "OrderSignList_5", "occ-ocbmall-formplugin",new Object[0]);
             }
         }
