@@ -200,7 +200,7 @@ public class BillStatsListPlugin extends kd.bos.portal.pluginnew.BillStatsListPl
         appCache.put(getKey(eventName), channelId);
     }
     public boolean isChanged(String eventName, long channelId) {
-        Long  cacheChannelid = (Long)appCache.get(getKey(eventName), Long.class);
+        Long  cacheChannelid = appCache.get(getKey(eventName), Long.class);
         if (cacheChannelid != null && cacheChannelid == channelId) {
             return false;
         }
@@ -377,7 +377,7 @@ public class BillStatsListPlugin extends kd.bos.portal.pluginnew.BillStatsListPl
             //显示图标并隐藏对应标签
             setLoadingImage(name, Boolean.TRUE);
         }
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         Map<String,Object> param = new HashMap<>();
         param.put("name", name+"_"+isFresh.toString());
         param.put("duration", 0);

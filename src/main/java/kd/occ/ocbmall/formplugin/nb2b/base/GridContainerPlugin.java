@@ -116,7 +116,7 @@ public class GridContainerPlugin extends AbstractFormPlugin implements TabSelect
     @Override
     public void tabSelected(TabSelectEvent event) {
         if (event.getTabKey().equals("appmiantab") || event.getTabKey().equals("tabpageap")) {
-            IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
             Map<String, Object> dataMap = new HashMap<>();
             proxy.invokeControlMethod(GridContainerPlugin.CTRL_GRIDCONTAINER, "refresh", new Object[]{dataMap});
         }
@@ -127,7 +127,7 @@ public class GridContainerPlugin extends AbstractFormPlugin implements TabSelect
         super.confirmCallBack(event);
 
         String callBackId = event.getCallBackId();
-        String layout = (String) this.getPageCache().get("pgCache_grid_layout");
+        String layout = this.getPageCache().get("pgCache_grid_layout");
 
         String curSchemeType = this.getPageCache().get("pgCache_currentSchemeType");
         String curSchemeId = this.getPageCache().get("pgCache_currentScheme");
@@ -813,7 +813,7 @@ public class GridContainerPlugin extends AbstractFormPlugin implements TabSelect
             jo.put("urls", urls);
             jo.put("activeIndex", 0);
 
-            IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
             proxy.addAction("showPictureView", jo);
         }
 

@@ -43,7 +43,7 @@ public class QuickLaunchPlugin extends kd.bos.portal.pluginnew.QuickLaunchPlugin
                 // 将常用菜单配置转换为 菜单ID -> 应用ID 的映射
                 Object obj = this.getPageCache().get("nodeData");
                 if (obj != null) {
-                    Map<String, Map<String, String>> nodeData = (Map) SerializationUtils.fromJsonString(obj.toString(), Map.class);
+                    Map<String, Map<String, String>> nodeData = SerializationUtils.fromJsonString(obj.toString(), Map.class);
                     Map<String, String> menuMap = nodeData.values().stream().filter(map -> "launchType_menu".equalsIgnoreCase(map.get("launchType")))
                             .collect(Collectors.toMap(item -> item.get("cache_sel_menuId").toLowerCase(), item -> item.get("cache_sel_appId"),(oldValue,newValue)-> oldValue));
                     fsp.setCustomParam("menuMap",SerializationUtils.toJsonString(menuMap));
@@ -59,7 +59,7 @@ public class QuickLaunchPlugin extends kd.bos.portal.pluginnew.QuickLaunchPlugin
             if (obj == null) {
                 nodeData = new HashMap();
             } else {
-                nodeData = (Map)SerializationUtils.fromJsonString(obj.toString(), Map.class);
+                nodeData = SerializationUtils.fromJsonString(obj.toString(), Map.class);
             }
             String index = key.substring("iconap".length());
             Map nodeInfo = (Map)((Map)nodeData).get(index);
