@@ -316,7 +316,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 			} else if ("newGuide".equals(controlKey)) {
 				IFormView view = getView().getMainView();
 				if (view != null) {
-					IClientViewProxy proxy = (IClientViewProxy) this.getView()
+					IClientViewProxy proxy = this.getView()
 							.getService(IClientViewProxy.class);
 					Map<String, Object> guideItems = MainPagePlugin.getHomepageGuideData(getView().getMainView());
 					proxy.addAction("showGuide", guideItems);
@@ -487,7 +487,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 
 						if (obj != null) {
 							String billno = null;
-							DynamicPropertyCollection property = (DynamicPropertyCollection) obj.getDataEntityType()
+							DynamicPropertyCollection property = obj.getDataEntityType()
 									.getProperties();
 							if (property.containsKey("createtime")) {
 								Date createTime = obj.getDate("createtime");
@@ -577,7 +577,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 
 		}
 
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put(PAGE_ID, this.getView().getPageId());
 		params.put("data", parseResult);
@@ -628,7 +628,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 		result.put("entityNumber", entityNumber);
 		result.put("bizDataId", bizDataId);
 
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 
 		// key是getView().getPageId()
 		params.put(PAGE_ID, this.getView().getPageId());
@@ -779,7 +779,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 			if (StringUtil.isNotNull(menu.getParams()) && menu.getParams().toLowerCase().indexOf("isshowmenu") >= 0) {
 				boolean isShowMenu = false;
 				try {
-					Map params = (Map) JSONUtils.cast(menu.getParams().toLowerCase(), Map.class);
+					Map params = JSONUtils.cast(menu.getParams().toLowerCase(), Map.class);
 					isShowMenu = "true".equals(String.valueOf(params.get("isshowmenu")));
 				} catch (IOException e) {
 					isShowMenu = false;
@@ -963,7 +963,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 	public void beforeClosed(BeforeClosedEvent e) {
 		IFormView mainView = this.getView().getMainView();
 		if (mainView != null) {
-			IPageCache mainPageCahce = (IPageCache) mainView.getService(IPageCache.class);
+			IPageCache mainPageCahce = mainView.getService(IPageCache.class);
 
 			String homepage_tabap_count = mainPageCahce.get("homepage_tabap_count");
 			if (homepage_tabap_count != null) {
@@ -1047,7 +1047,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 	 * 展示热问
 	 */
 	protected void showHotQuestion(Object result, String entityUrl) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		Map<String, Object> o = new HashMap<String, Object>();
 		o.put(PAGE_ID, this.getView().getPageId());
 		o.put("data", result);
@@ -1068,7 +1068,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 			arg.put(PAGE_ID, tabKey);
 			tabListClose.add(arg);
 		}
-		IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
 		clientViewProxy.addAction("closeWindow", tabListClose);
 	}
 
@@ -1159,7 +1159,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 				return false;
 			}
 			String parameterString = ((Map) data.get("parameter")).get("parameter").toString();
-			Map<String, Object> paramMap = (Map) SerializationUtils.fromJsonString(parameterString, Map.class);
+			Map<String, Object> paramMap = SerializationUtils.fromJsonString(parameterString, Map.class);
 
 			boolean checkpermission = (boolean) paramMap.get("checkpermission");
 			if (!checkpermission) {
@@ -1184,7 +1184,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 				Map<String, Map> entiyMap = new HashMap<>(16);
 				while (rs.next()) {
 					String number = rs.getString(1);
-					Map data = (Map) SerializationUtils.fromJsonString(rs.getString(2), Map.class);
+					Map data = SerializationUtils.fromJsonString(rs.getString(2), Map.class);
 					entiyMap.put(number, data);
 				}
 				return entiyMap;
