@@ -99,16 +99,14 @@ public class BillStatsListPlugin extends kd.bos.portal.pluginnew.BillStatsListPl
                 return;
             } else {
                 // 已找到菜单ID, 以应用是否为全员应用为准
-                boolean isAllUserApp = appInfo.isAllUserApp();
-                if(isAllUserApp) {
+                if(appInfo.isAllUserApp()) {
                     //组织隔离传参
                     parameter.put("IsolationOrg", "false");
                 }
             }
         } else {
             // 找到了菜单ID
-            boolean isAllUserApp = CardUtils.getIsolationOrg(appNum, menuId);
-            if(!isAllUserApp){
+            if(!CardUtils.getIsolationOrg(appNum, menuId)){
                 parameter.put("IsolationOrg", "false");
             }
         }
