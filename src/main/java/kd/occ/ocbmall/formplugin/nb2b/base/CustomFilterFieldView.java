@@ -135,9 +135,8 @@ public class CustomFilterFieldView {
 	  */
 	@SuppressWarnings("resource")
 	private DataSet getDataSet(int recordCount, boolean isInit) {
-		DataSet dataSet = QueryServiceHelper.queryDataSet("occ.quickorder.query" + this.mainKey, this.queryEntityId,
+		return QueryServiceHelper.queryDataSet("occ.quickorder.query" + this.mainKey, this.queryEntityId,
 				"id,name", this.qFilter != null ? this.qFilter.toArray() : null, "id", isInit ? recordCount + 1 : recordCount);
-		return dataSet;
 	}
 
 	/**

@@ -653,8 +653,7 @@ public class GridContainerPlugin extends AbstractFormPlugin implements TabSelect
 
     private String getNewCardIndex() {
         long lNewCardId = ORM.create().genLongId("bos_mainpagecardconfig");
-        String newCardId = String.valueOf(lNewCardId);
-        return newCardId;
+        return String.valueOf(lNewCardId);
     }
 
     /**
