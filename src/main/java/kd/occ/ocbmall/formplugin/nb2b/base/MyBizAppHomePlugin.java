@@ -257,9 +257,8 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 				// 埋点
 				Map<String, String> cusMap = new HashMap<>();
 				cusMap.put("NewFeatures_id", featureId);
-				String finalAppId = appNumber;
 				ThreadPools.executeOnce("newFeaturesDataCollect",
-						() -> newFeaturesDataCollect("NewFeatures_view", finalAppId, formId, cusMap));
+						() -> newFeaturesDataCollect("NewFeatures_view", appNumber, formId, cusMap));
 			}
 		} catch (Exception e) {
 			logger.error("handleAppFeature error", e);
@@ -669,9 +668,8 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 			cusMap.put("clicked_content", clickName);
 			FormShowParameter showParameter = this.getView().getFormShowParameter();
 			String formId = showParameter.getFormId();
-			String finalAppId = appNumber;
 			ThreadPools.executeOnce("newFeaturesClickDataCollect",
-					() -> newFeaturesDataCollect("NewFeatures_click", finalAppId, formId, cusMap));
+					() -> newFeaturesDataCollect("NewFeatures_click", appNumber, formId, cusMap));
 		} catch (Exception e) {
 			logger.error("关闭新特性特性面板异常:", e);
 		}
@@ -733,8 +731,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 			return null;
 		}
 		// 获取左侧应用菜单
-		JSONArray menus = getAppItems(appId, allUsedMenuSet);
-		return menus;
+		return getAppItems(appId, allUsedMenuSet);
 	}
 
 	public String getAppId() {
