@@ -73,8 +73,8 @@ public class MyCustomerList extends OcbaseFormPlugin implements CreateListDataPr
     static class MyListDataProvider extends ListDataProvider{
         private static final String MYCUSTCLASS = "fax", CHANNELCLASS = "contactphone";
         @Override
-        public DynamicObjectCollection getData(int arg0, int arg1) {
-            DynamicObjectCollection rows = super.getData(arg0, arg1);
+        public DynamicObjectCollection getData(int start, int limit) {
+            DynamicObjectCollection rows = super.getData(start, limit);
             if (rows.isEmpty())
                 return rows;
             if(!rows.get(0).getDataEntityType().getProperties().containsKey(MYCUSTCLASS) || !rows.get(0).getDataEntityType().getProperties().containsKey(CHANNELCLASS))
