@@ -81,13 +81,13 @@ public class QuickLaunchPlugin extends kd.bos.portal.pluginnew.QuickLaunchPlugin
         if (StringUtils.isBlank(menuItemId)) {
             return;
         }
-        String appId = AppMetadataCache.getAppNumberById(bizAppId);
-        AppInfo app = AppMetadataCache.getAppInfo(appId);
+        String appNumber = AppMetadataCache.getAppNumberById(bizAppId);
+        AppInfo app = AppMetadataCache.getAppInfo(appNumber);
         if (app == null) {
             this.getView().showTipNotification(ResManager.loadKDString("没有对应的应用。", "QuickLaunchPlugin_0", "occ-ocbmall-formplugin"));
 
         } else {
-            AppMenuInfo menu = AppMetadataCache.getAppMenuInfo(appId, menuItemId);
+            AppMenuInfo menu = AppMetadataCache.getAppMenuInfo(appNumber, menuItemId);
             if (menu == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("没有对应的菜单。", "QuickLaunchPlugin_1", "occ-ocbmall-formplugin"));
             } else {
