@@ -149,15 +149,15 @@ public class CustomFilterFieldView {
 		this.getView().setVisible(false, new String[] { this.morePanelKey, this.hidePanelKey });
 		if (sourceContainer != null) {
 			List<Map<String, Object>> sourceLabelList = new ArrayList<>();
-			int max = 0;
+			int rowCount = 0;
 			boolean isInit = action.equals(ACTION_INIT);
 			DataSet dataSet = getDataSet(recordCount, isInit);
 			try {
 				while (dataSet.hasNext()) {
 					Row r=dataSet.next();
 					Long id = r.getLong("id");
-					max++;
-					if (max > recordCount) {
+					rowCount++;
+					if (rowCount > recordCount) {
 						this.getView().setVisible(true, new String[] { showMoreKey });
 						break;
 					}
@@ -254,8 +254,8 @@ public class CustomFilterFieldView {
 	  */
 	public void doClickStyle(String id) {
 		DynamicObject dyn = this.getView().getModel().getDataEntity();
-		String selectedValueKey = dyn.getString(this.selectedValueKey);
-		this.setClickedStyle(selectedValueKey, false);
+		String selectedId = dyn.getString(this.selectedValueKey);
+		this.setClickedStyle(selectedId, false);
 		this.setClickedStyle(id, true);
 		this.getView().getModel().getDataEntity().set(this.selectedValueKey, id);
 	}
