@@ -99,16 +99,14 @@ public class BillStatsListPlugin extends kd.bos.portal.pluginnew.BillStatsListPl
                 return;
             } else {
                 // 已找到菜单ID, 以应用是否为全员应用为准
-                boolean isAllUserApp = appInfo.isAllUserApp();
-                if(isAllUserApp) {
+                if(appInfo.isAllUserApp()) {
                     //组织隔离传参
                     parameter.put("IsolationOrg", "false");
                 }
             }
         } else {
             // 找到了菜单ID
-            boolean isAllUserApp = CardUtils.getIsolationOrg(appNum, menuId);
-            if(!isAllUserApp){
+            if(!CardUtils.getIsolationOrg(appNum, menuId)){
                 parameter.put("IsolationOrg", "false");
             }
         }
@@ -200,7 +198,7 @@ public class BillStatsListPlugin extends kd.bos.portal.pluginnew.BillStatsListPl
         appCache.put(getKey(eventName), channelId);
     }
     public boolean isChanged(String eventName, long channelId) {
-        Long  cacheChannelid = (Long)appCache.get(getKey(eventName), Long.class);
+        Long  cacheChannelid = appCache.get(getKey(eventName), Long.class);
         if (cacheChannelid != null && cacheChannelid == channelId) {
             return false;
         }
@@ -377,7 +375,7 @@ public class BillStatsListPlugin extends kd.bos.portal.pluginnew.BillStatsListPl
             //显示图标并隐藏对应标签
             setLoadingImage(name, Boolean.TRUE);
         }
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         Map<String,Object> param = new HashMap<>();
         param.put("name", name+"_"+isFresh.toString());
         param.put("duration", 0);

@@ -257,9 +257,8 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 				// 埋点
 				Map<String, String> cusMap = new HashMap<>();
 				cusMap.put("NewFeatures_id", featureId);
-				String finalAppId = appNumber;
 				ThreadPools.executeOnce("newFeaturesDataCollect",
-						() -> newFeaturesDataCollect("NewFeatures_view", finalAppId, formId, cusMap));
+						() -> newFeaturesDataCollect("NewFeatures_view", appNumber, formId, cusMap));
 			}
 		} catch (Exception e) {
 			logger.error("handleAppFeature error", e);
@@ -316,7 +315,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 			} else if ("newGuide".equals(controlKey)) {
 				IFormView view = getView().getMainView();
 				if (view != null) {
-					IClientViewProxy proxy = (IClientViewProxy) this.getView()
+					IClientViewProxy proxy = this.getView()
 							.getService(IClientViewProxy.class);
 					Map<String, Object> guideItems = MainPagePlugin.getHomepageGuideData(getView().getMainView());
 					proxy.addAction("showGuide", guideItems);
@@ -487,7 +486,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 
 						if (obj != null) {
 							String billno = null;
-							DynamicPropertyCollection property = (DynamicPropertyCollection) obj.getDataEntityType()
+							DynamicPropertyCollection property = obj.getDataEntityType()
 									.getProperties();
 							if (property.containsKey("createtime")) {
 								Date createTime = obj.getDate("createtime");
@@ -577,7 +576,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 
 		}
 
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put(PAGE_ID, this.getView().getPageId());
 		params.put("data", parseResult);
@@ -628,7 +627,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 		result.put("entityNumber", entityNumber);
 		result.put("bizDataId", bizDataId);
 
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 
 		// key是getView().getPageId()
 		params.put(PAGE_ID, this.getView().getPageId());
@@ -669,9 +668,8 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 			cusMap.put("clicked_content", clickName);
 			FormShowParameter showParameter = this.getView().getFormShowParameter();
 			String formId = showParameter.getFormId();
-			String finalAppId = appNumber;
 			ThreadPools.executeOnce("newFeaturesClickDataCollect",
-					() -> newFeaturesDataCollect("NewFeatures_click", finalAppId, formId, cusMap));
+					() -> newFeaturesDataCollect("NewFeatures_click", appNumber, formId, cusMap));
 		} catch (Exception e) {
 			logger.error("关闭新特性特性面板异常:", e);
 		}
@@ -733,8 +731,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 			return null;
 		}
 		// 获取左侧应用菜单
-		JSONArray menus = getAppItems(appId, allUsedMenuSet);
-		return menus;
+		return getAppItems(appId, allUsedMenuSet);
 	}
 
 	public String getAppId() {
@@ -779,7 +776,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 			if (StringUtil.isNotNull(menu.getParams()) && menu.getParams().toLowerCase().indexOf("isshowmenu") >= 0) {
 				boolean isShowMenu = false;
 				try {
-					Map params = (Map) JSONUtils.cast(menu.getParams().toLowerCase(), Map.class);
+					Map params = JSONUtils.cast(menu.getParams().toLowerCase(), Map.class);
 					isShowMenu = "true".equals(String.valueOf(params.get("isshowmenu")));
 				} catch (IOException e) {
 					isShowMenu = false;
@@ -963,7 +960,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 	public void beforeClosed(BeforeClosedEvent e) {
 		IFormView mainView = this.getView().getMainView();
 		if (mainView != null) {
-			IPageCache mainPageCahce = (IPageCache) mainView.getService(IPageCache.class);
+			IPageCache mainPageCahce = mainView.getService(IPageCache.class);
 
 			String homepage_tabap_count = mainPageCahce.get("homepage_tabap_count");
 			if (homepage_tabap_count != null) {
@@ -1047,7 +1044,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 	 * 展示热问
 	 */
 	protected void showHotQuestion(Object result, String entityUrl) {
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		Map<String, Object> o = new HashMap<String, Object>();
 		o.put(PAGE_ID, this.getView().getPageId());
 		o.put("data", result);
@@ -1068,7 +1065,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 			arg.put(PAGE_ID, tabKey);
 			tabListClose.add(arg);
 		}
-		IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
 		clientViewProxy.addAction("closeWindow", tabListClose);
 	}
 
@@ -1159,7 +1156,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 				return false;
 			}
 			String parameterString = ((Map) data.get("parameter")).get("parameter").toString();
-			Map<String, Object> paramMap = (Map) SerializationUtils.fromJsonString(parameterString, Map.class);
+			Map<String, Object> paramMap = SerializationUtils.fromJsonString(parameterString, Map.class);
 
 			boolean checkpermission = (boolean) paramMap.get("checkpermission");
 			if (!checkpermission) {
@@ -1184,7 +1181,7 @@ public class MyBizAppHomePlugin extends BizAppHomeAbstract implements TabSelectL
 				Map<String, Map> entiyMap = new HashMap<>(16);
 				while (rs.next()) {
 					String number = rs.getString(1);
-					Map data = (Map) SerializationUtils.fromJsonString(rs.getString(2), Map.class);
+					Map data = SerializationUtils.fromJsonString(rs.getString(2), Map.class);
 					entiyMap.put(number, data);
 				}
 				return entiyMap;
