@@ -127,7 +127,7 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
             basLoginConfigParam.setIsSynCommon("0");
             basLoginConfigParam.setLocaleid("zh_CN");
             basLoginConfigParam.setKey("_tenant_login_config_values_");
-            final BasLoginConfigParam loginConfigParam = (BasLoginConfigParam)basLoginConfigService.get(basLoginConfigParam);
+            final BasLoginConfigParam loginConfigParam = basLoginConfigService.get(basLoginConfigParam);
             configData = loginConfigParam.getValue();
         }
         if (StringUtils.isEmpty(configData)) {
@@ -232,13 +232,13 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
                 break;
             }
             case BTN_personimg:
-                IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
                 Map<String,Object> formParams = new HashMap<>(1);
                 formParams.put("formId", "ocbmall_userinfo");
                 proxy.addAction("showSlideBill", formParams);
                 break;
             case "itemclass_ng":
-                IClientViewProxy proxyc = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                IClientViewProxy proxyc = getView().getService(IClientViewProxy.class);
                 Map<String,Object> formParamsc = new HashMap<>(1);
                 formParamsc.put("formId", "ocbmall_itemclass");
                 proxyc.addAction("showSlideBill", formParamsc);
@@ -286,7 +286,7 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
      * 设置侧滑页面
      */
     public void loadMoreData() {
-        final IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        final IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
 
         List<Map<String,Object>> param = new ArrayList<>();
         Map<String,Object> userinfo = new HashMap<>(1);
@@ -526,7 +526,7 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
         }
         if (!menuIdsList.isEmpty()) {
             for (int i = 0; i < parentMenuList.size(); ++i) {
-                final TreeMenuNode pNode = (TreeMenuNode) parentMenuList.get(i);
+                final TreeMenuNode pNode = parentMenuList.get(i);
                 DevportalUtil.buildNode(pNode, menuNodesList);
             }
             getMenuTreeNode(menus, qMenus, menuIdsList, menuNodesList,false);
@@ -625,7 +625,7 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
         try {
             final String permissionEntityId = FormMetadataCache.getFormConfig(formId).getEntityTypeId();
 
-            final Map data = (Map)allCpQueryEntity.get(permissionEntityId);
+            final Map data = allCpQueryEntity.get(permissionEntityId);
             if (data == null) {
                 return false;
             }

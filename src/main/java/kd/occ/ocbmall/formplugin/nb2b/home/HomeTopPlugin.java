@@ -134,9 +134,9 @@ public class HomeTopPlugin extends OcbaseBasePlugin implements BeforeF7SelectLis
         String tabImg = "";
         String lefttoplogoimg ="";
         if (StringUtils.isNotNull(configData)) {
-            Map<String, String> dataMap = (Map)SerializationUtils.fromJsonString(configData, Map.class);
-            tabImg = dataMap != null ? (String)dataMap.get("tabimg") : "";
-            lefttoplogoimg = dataMap != null ? (String)dataMap.get("lefttoplogoimg") : "";
+            Map<String, String> dataMap = SerializationUtils.fromJsonString(configData, Map.class);
+            tabImg = dataMap != null ? dataMap.get("tabimg") : "";
+            lefttoplogoimg = dataMap != null ? dataMap.get("lefttoplogoimg") : "";
         }
         Image logo = this.getView().getControl("homelogo");
         logo.setUrl(StringUtils.isNotNull(lefttoplogoimg) ? ImageUtil.getFullImageUrl(lefttoplogoimg) : "kingdee/drp/p/staticweb/img/logo2.png");

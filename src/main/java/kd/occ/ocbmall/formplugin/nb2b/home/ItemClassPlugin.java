@@ -27,7 +27,7 @@ public class ItemClassPlugin extends AbstractFormPlugin implements TreeNodeClick
 
     @Override
     public void treeNodeClick(TreeNodeEvent evt) {
-        String nodeId = (String) evt.getNodeId().toString();
+        String nodeId = evt.getNodeId().toString();
 
         FormShowParameter fsp = new FormShowParameter();
         fsp.getOpenStyle().setShowType(ShowType.NewTabPage);

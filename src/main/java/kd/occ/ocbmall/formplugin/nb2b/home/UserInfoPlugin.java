@@ -240,7 +240,7 @@ public class UserInfoPlugin extends AbstractFormPlugin {
 	 * 退出登录
 	 */
 	private void loginout() {
-		 IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+		 IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		 Map<String, String> mpURL = new HashMap<String, String>();
 	      
 		 String redirect = "redirect=index.html?formId=b2b_main";
