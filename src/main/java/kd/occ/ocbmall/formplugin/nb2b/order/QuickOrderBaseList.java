@@ -154,7 +154,7 @@ public class QuickOrderBaseList extends OcbaseFormPlugin {
 		DynamicObjectCollection itemList = getModel().getEntryEntity(TABLEENTRY);
 		itemList.clear();
 		// 获取购物车的数据
-		List<String> itemIds = (List<String>) cardList.stream().map(r -> r.getLong("itemid_id") + "").distinct().collect(Collectors.toList());
+		List<String> itemIds = cardList.stream().map(r -> r.getLong("itemid_id") + "").distinct().collect(Collectors.toList());
 		DynamicObjectCollection cartData = OrderHelper.getCartData(itemIds, orderChannelId, saleOrgId, saleChannelId,
 				supplyRelation);
 		Map<Long, BigDecimal> cartDataMap = cartData.stream().collect(Collectors.toMap(k -> k.getLong("item"), v->v.getBigDecimal("qty"),(m1,m2)->m1));
@@ -343,7 +343,7 @@ public class QuickOrderBaseList extends OcbaseFormPlugin {
 		}
 
 		// 搜索栏快捷操作
-		String btnKey = (String) this.getView().getPageCache().get("customfilter");
+		String btnKey = this.getView().getPageCache().get("customfilter");
 		QFilter btnFilter = null;
 		if (MYATTENTION.equals(btnKey)) {
 			btnFilter = new QFilter("id", "in",
