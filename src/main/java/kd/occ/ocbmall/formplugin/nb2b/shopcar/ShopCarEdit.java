@@ -349,7 +349,7 @@ public class ShopCarEdit extends OcbaseFormPlugin implements RowClickEventListen
         switch (opKey) {
             case DELETE:
                 int rowId = this.getModel().getEntryCurrentRowIndex(ITEMLIST);
-                DynamicObject rowData = (DynamicObject) this.getModel().getEntryEntity(ITEMLIST).get(rowId);
+                DynamicObject rowData = this.getModel().getEntryEntity(ITEMLIST).get(rowId);
                 long cartId = rowData.getLong("id");
                 OperationResult result = OperationServiceHelper.executeOperate("delete", "ocepfp_cart", new Long[]{cartId}, CommonUtils.getOperateOption());
                 if (!result.isSuccess()) {
@@ -368,7 +368,7 @@ public class ShopCarEdit extends OcbaseFormPlugin implements RowClickEventListen
                 DynamicObjectCollection itemList = this.getModel().getEntryEntity(ITEMLIST);
                 Long[] deleteIds = new Long[selectRowIndex.length];
                 for (int i = 0; i < selectRowIndex.length; i++) {
-                    deleteIds[i] = ((DynamicObject) itemList.get(selectRowIndex[i])).getLong("id");
+                    deleteIds[i] = itemList.get(selectRowIndex[i]).getLong("id");
                 }
                 OperationResult result1 = OperationServiceHelper.executeOperate("delete", "ocepfp_cart", deleteIds, CommonUtils.getOperateOption());
                 if (!result1.isSuccess()) {
@@ -421,7 +421,7 @@ public class ShopCarEdit extends OcbaseFormPlugin implements RowClickEventListen
         switch (key) {
             case QTY:
                 int rowId = e.getChangeSet()[0].getRowIndex();
-                DynamicObject rowData = (DynamicObject) this.getModel().getEntryEntity(ITEMLIST).get(rowId);
+                DynamicObject rowData = this.getModel().getEntryEntity(ITEMLIST).get(rowId);
                 long unitId = rowData.getLong("unit_id");
                 long assistUnitId = rowData.getLong("assistunit_id");
                 long materielId = rowData.getLong("materielid_id");
@@ -458,7 +458,7 @@ public class ShopCarEdit extends OcbaseFormPlugin implements RowClickEventListen
             case ASSISTQTY:
                 int rowId1 = e.getChangeSet()[0].getRowIndex();
                 BigDecimal assistQty1 = (BigDecimal)e.getChangeSet()[0].getNewValue();
-                DynamicObject rowData1 = (DynamicObject) this.getModel().getEntryEntity(ITEMLIST).get(rowId1);
+                DynamicObject rowData1 = this.getModel().getEntryEntity(ITEMLIST).get(rowId1);
                 long unitId1 = rowData1.getLong("unit_id");
                 long assistUnitId1 = rowData1.getLong("assistunit_id");
                 long materielId1 = rowData1.getLong("materielid_id");
@@ -505,9 +505,9 @@ public class ShopCarEdit extends OcbaseFormPlugin implements RowClickEventListen
             DynamicObjectCollection data = this.getModel().getEntryEntity(ITEMLIST);
             for (int rowId : selectRows) {
                 if (data.size() > rowId) {
-                    totalQty = totalQty.add(((DynamicObject)(data.get(rowId))).getBigDecimal(QTY));
-                    totalAssistQty = totalAssistQty.add(((DynamicObject)(data.get(rowId))).getBigDecimal(ASSISTQTY));
-                    totalAmount = totalAmount.add(((DynamicObject)(data.get(rowId))).getBigDecimal(AMOUNT));
+                    totalQty = totalQty.add(data.get(rowId).getBigDecimal(QTY));
+                    totalAssistQty = totalAssistQty.add(data.get(rowId).getBigDecimal(ASSISTQTY));
+                    totalAmount = totalAmount.add(data.get(rowId).getBigDecimal(AMOUNT));
                 }
             }
         }
@@ -527,7 +527,7 @@ public class ShopCarEdit extends OcbaseFormPlugin implements RowClickEventListen
         DynamicObjectCollection data = this.getModel().getEntryEntity(ITEMLIST);
         for (int row : selectRows) {
             if (data.size() > row) {
-                selectedRows.add((DynamicObject)(data.get(row)));
+                selectedRows.add(data.get(row));
             }
         }
         return selectedRows;
@@ -584,13 +584,13 @@ public class ShopCarEdit extends OcbaseFormPlugin implements RowClickEventListen
      */
     private void doSelectGroup(Integer row, boolean isSelect) {
         DynamicObjectCollection itemList = this.getModel().getEntryEntity(ITEMLIST);
-        DynamicObject groupData = (DynamicObject) itemList.get(row);
+        DynamicObject groupData = itemList.get(row);
         String groupKey = groupData.getLong("orderchannel_id") + "_" + groupData.getLong("saleorg_id") + "_" + groupData.getLong("salechannel_id");
 
         CardEntry cardEntry = this.getControl(ITEMLIST);
         List<Integer> allSelectionRows = Arrays.stream(cardEntry.getSelectRows()).boxed().collect(Collectors.toList());
         while (row < itemList.size()) {
-            DynamicObject rowData = (DynamicObject) itemList.get(row);
+            DynamicObject rowData = itemList.get(row);
             String rowGroupKey = rowData.getLong("orderchannel_id") + "_" + rowData.getLong("saleorg_id") + "_" + rowData.getLong("salechannel_id");
             if (groupKey.equals(rowGroupKey)) {
                 if (isSelect) {
@@ -627,7 +627,7 @@ public class ShopCarEdit extends OcbaseFormPlugin implements RowClickEventListen
         String groupKey = null;
         boolean isFromOcc = BMallAppInfo.isFromCustomOccPortal();
         for (int i = 0; i < itemList.size(); i++) {
-            DynamicObject rowData = (DynamicObject) itemList.get(i);
+            DynamicObject rowData = itemList.get(i);
             String rowGroupKey = rowData.getLong("orderchannel_id") + "_" + rowData.getLong("saleorg_id") + "_" + rowData.getLong("salechannel_id");
             if (!isFromOcc && (groupKey == null || !groupKey.equalsIgnoreCase(rowGroupKey))) {
                 cardEntry.setChildVisible(Boolean.FALSE, i, UNSELECTGROUPBTN);
