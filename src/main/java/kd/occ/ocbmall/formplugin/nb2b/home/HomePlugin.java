@@ -322,8 +322,7 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
         if (appId == null || "".equals(appId.trim())) {
             return null;
         }
-        final JSONArray menus = getAppItems(appId, allUsedMenuSet);
-        return menus;
+        return getAppItems(appId, allUsedMenuSet);
     }
 
     public String getAppId() {
@@ -447,8 +446,7 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
         if (appId == null || "".equals(appId.trim())) {
             appId = this.getView().getFormShowParameter().getAppId();
         }
-        List<TreeMenuNode> nodeList = null;
-        nodeList = this.createTreeMenu(menuArray, null, appId, allUsedMenuSet);
+        List<TreeMenuNode> nodeList = this.createTreeMenu(menuArray, null, appId, allUsedMenuSet);
 
         final TreeMenu navigationBar = (TreeMenu)this.getView().getControl("navigationbar");
 

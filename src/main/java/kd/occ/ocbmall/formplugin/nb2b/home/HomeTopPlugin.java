@@ -344,7 +344,6 @@ public class HomeTopPlugin extends OcbaseBasePlugin implements BeforeF7SelectLis
 
     @Override
     public void click(SearchClickEvent searchClickEvent) {
-        String text = "";
     }
 
     @Override
