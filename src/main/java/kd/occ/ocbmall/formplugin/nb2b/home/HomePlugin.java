@@ -238,10 +238,10 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
                 proxy.addAction("showSlideBill", formParams);
                 break;
             case "itemclass_ng":
-                IClientViewProxy proxyc = getView().getService(IClientViewProxy.class);
-                Map<String,Object> formParamsc = new HashMap<>(1);
-                formParamsc.put("formId", "ocbmall_itemclass");
-                proxyc.addAction("showSlideBill", formParamsc);
+                IClientViewProxy itemClassProxy = getView().getService(IClientViewProxy.class);
+                Map<String,Object> itemClassParams = new HashMap<>(1);
+                itemClassParams.put("formId", "ocbmall_itemclass");
+                itemClassProxy.addAction("showSlideBill", itemClassParams);
                 break;
             case ATTENTIONPANEL:
                 FormShowParameter parameter=new FormShowParameter();

@@ -64,7 +64,7 @@ public class TopNPlugin extends AbstractFormPlugin {
         List<TopData> dataList;
         String cachedJson = appCache.get(cacheKey, String.class);
         if (StringUtil.isEmpty(cachedJson)) {
-            dataList = this.loadDataPrivate();
+            dataList = this.queryTopData();
             appCache.put(cacheKey, SerializationUtils.toJsonString(dataList));
         }
         else {
@@ -75,7 +75,7 @@ public class TopNPlugin extends AbstractFormPlugin {
     }
 
     // 统计近30天订单中审批数量最多的前10个商品
-    private List<TopData> loadDataPrivate() {
+    private List<TopData> queryTopData() {
         List<TopData> dataList = new ArrayList<>();
         StringBuilder sql = new StringBuilder();
         sql.append("select t1.fitemid id,sum(t1.fapproveqty) totalqty  ");
