@@ -545,15 +545,15 @@ public class SpuDetailPlugin extends AbstractFormPlugin {
 			borderColor = "#d9d9d9";
 		}
 		
-		Map<String,Object> b = new HashMap<>();
+		Map<String,Object> border = new HashMap<>();
 		String borderStyle = "1px_solid_";
-		b.put("b", borderStyle + borderColor);
-		b.put("l", borderStyle + borderColor);
-		b.put("r", borderStyle + borderColor);
-		b.put("t", borderStyle + borderColor);
+		border.put("b", borderStyle + borderColor);
+		border.put("l", borderStyle + borderColor);
+		border.put("r", borderStyle + borderColor);
+		border.put("t", borderStyle + borderColor);
 		
 		Map<String,Object> style = new HashMap<>();
-		style.put("b", b);
+		style.put("b", border);
 		
 		uiParam.put("s", style);
 		// 设置字体样式
