@@ -277,8 +277,8 @@ public class ShopCarEdit extends OcbaseFormPlugin implements RowClickEventListen
                 setTotalQtyAmount();
                 break;
             case SELECTNOT_BTN:
-                CardEntry entryCurrentRowIndex = this.getControl(ITEMLIST);
-                entryCurrentRowIndex.selectRows(new int[0], -1);
+                CardEntry itemEntry = this.getControl(ITEMLIST);
+                itemEntry.selectRows(new int[0], -1);
                 this.getView().setVisible(true, SELECTALL_BTN);
                 this.getView().setVisible(false, SELECTNOT_BTN);
                 doShowGroupSelectBtn(false);
