@@ -127,7 +127,7 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
             basLoginConfigParam.setIsSynCommon("0");
             basLoginConfigParam.setLocaleid("zh_CN");
             basLoginConfigParam.setKey("_tenant_login_config_values_");
-            final BasLoginConfigParam loginConfigParam = (BasLoginConfigParam)basLoginConfigService.get(basLoginConfigParam);
+            final BasLoginConfigParam loginConfigParam = basLoginConfigService.get(basLoginConfigParam);
             configData = loginConfigParam.getValue();
         }
         if (StringUtils.isEmpty(configData)) {
@@ -232,16 +232,16 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
                 break;
             }
             case BTN_personimg:
-                IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
                 Map<String,Object> formParams = new HashMap<>(1);
                 formParams.put("formId", "ocbmall_userinfo");
                 proxy.addAction("showSlideBill", formParams);
                 break;
             case "itemclass_ng":
-                IClientViewProxy proxyc = (IClientViewProxy) getView().getService(IClientViewProxy.class);
-                Map<String,Object> formParamsc = new HashMap<>(1);
-                formParamsc.put("formId", "ocbmall_itemclass");
-                proxyc.addAction("showSlideBill", formParamsc);
+                IClientViewProxy itemClassProxy = getView().getService(IClientViewProxy.class);
+                Map<String,Object> itemClassParams = new HashMap<>(1);
+                itemClassParams.put("formId", "ocbmall_itemclass");
+                itemClassProxy.addAction("showSlideBill", itemClassParams);
                 break;
             case ATTENTIONPANEL:
                 FormShowParameter parameter=new FormShowParameter();
@@ -286,7 +286,7 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
      * 设置侧滑页面
      */
     public void loadMoreData() {
-        final IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        final IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
 
         List<Map<String,Object>> param = new ArrayList<>();
         Map<String,Object> userinfo = new HashMap<>(1);
@@ -322,8 +322,7 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
         if (appId == null || "".equals(appId.trim())) {
             return null;
         }
-        final JSONArray menus = getAppItems(appId, allUsedMenuSet);
-        return menus;
+        return getAppItems(appId, allUsedMenuSet);
     }
 
     public String getAppId() {
@@ -447,8 +446,7 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
         if (appId == null || "".equals(appId.trim())) {
             appId = this.getView().getFormShowParameter().getAppId();
         }
-        List<TreeMenuNode> nodeList = null;
-        nodeList = this.createTreeMenu(menuArray, null, appId, allUsedMenuSet);
+        List<TreeMenuNode> nodeList = this.createTreeMenu(menuArray, null, appId, allUsedMenuSet);
 
         final TreeMenu navigationBar = (TreeMenu)this.getView().getControl("navigationbar");
 
@@ -526,7 +524,7 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
         }
         if (!menuIdsList.isEmpty()) {
             for (int i = 0; i < parentMenuList.size(); ++i) {
-                final TreeMenuNode pNode = (TreeMenuNode) parentMenuList.get(i);
+                final TreeMenuNode pNode = parentMenuList.get(i);
                 DevportalUtil.buildNode(pNode, menuNodesList);
             }
             getMenuTreeNode(menus, qMenus, menuIdsList, menuNodesList,false);
@@ -625,7 +623,7 @@ public class HomePlugin extends OcbaseBasePlugin implements TreeMenuClickListene
         try {
             final String permissionEntityId = FormMetadataCache.getFormConfig(formId).getEntityTypeId();
 
-            final Map data = (Map)allCpQueryEntity.get(permissionEntityId);
+            final Map data = allCpQueryEntity.get(permissionEntityId);
             if (data == null) {
                 return false;
             }
