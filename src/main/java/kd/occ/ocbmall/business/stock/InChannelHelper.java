@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -346,8 +345,7 @@ public class InChannelHelper {
 
     private static List<Long> getIds(String entity, QFilter filter) {
         List<Long> ids = new ArrayList<>();
-        DynamicObjectCollection rows = QueryServiceHelper.query(entity, "id", filter.toArray());
-        for (DynamicObject row : rows) {
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id", filter.toArray())) {
             ids.add(row.getLong("id"));
         }
         return ids;
