@@ -102,7 +102,7 @@ public class BillFormData {
         set(key, row, value, false);
     }
 
-    /** an entry cell set to a yes/no value (the compiled calls box it: updateValue(key, row, Object)) */
+    /** an entry cell set to a yes/no value, as updateValue(key, row, Object) sets it */
     public void updateValue(String key, int row, boolean value) {
         set(key, row, value, false);
     }
