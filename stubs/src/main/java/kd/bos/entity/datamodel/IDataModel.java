@@ -47,8 +47,7 @@ public class IDataModel {
     /** the entry that holds a field, or null for a header field */
     public String entryOf(String key) {
         String k = key.toLowerCase().endsWith("_id") ? key.substring(0, key.length() - 3) : key;
-        Meta m = data.getDynamicObjectType().meta;
-        return entryOf(m, k);
+        return entryOf(data.getDynamicObjectType().meta, k);
     }
 
     private static String entryOf(Meta m, String k) {
