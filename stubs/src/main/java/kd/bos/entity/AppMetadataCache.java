@@ -22,9 +22,9 @@ public class AppMetadataCache {
         return app == null ? null : app.getNumber();
     }
 
-    public static List<AppMenuInfo> getAppMenusInfoByAppId(String appNumber) {
-        String number = getAppNumberById(appNumber);
-        return Store.find("bos_devportal_appmenu", new QFilter("bizapp", "=", number == null ? appNumber : number).toArray()).stream().map(AppMenuInfo::new).toList();
+    public static List<AppMenuInfo> getAppMenusInfoByAppId(String appId) {
+        String number = getAppNumberById(appId);
+        return Store.find("bos_devportal_appmenu", new QFilter("bizapp", "=", number == null ? appId : number).toArray()).stream().map(AppMenuInfo::new).toList();
     }
 
     public static AppMenuInfo getAppMenuInfo(String appNumber, String menuId) {
