@@ -326,7 +326,7 @@ public class Runner {
     private void show(IFormView v) {
         out.append("form ").append(v.getFormShowParameter().getFormId()).append(' ').append(v.getFormShowParameter().getCustomParams()).append('\n');
         DynamicObject data = v.getModel().getDataEntity();
-        if (v.getFormShowParameter() instanceof kd.bos.list.ListShowParameter lsp) {
+        if (v.getFormShowParameter() instanceof ListShowParameter lsp) {
             List<QFilter> filters = lsp.getListFilterParameter().getQFilters();
             for (DynamicObject row : Store.find(lsp.getBillFormId(), filters.toArray(new QFilter[0]))) {
                 out.append("  row ").append(row.getPkValue()).append(' ').append(text(row.get("name"))).append('\n');

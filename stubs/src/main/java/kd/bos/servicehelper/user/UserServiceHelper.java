@@ -14,7 +14,7 @@ import standin.Store;
 
 public class UserServiceHelper {
     public static List<Map<String, Object>> get(List<Long> userIds, String[] fields, Object options) {
-        List<Map<String, Object>> users = new java.util.ArrayList<>();
+        List<Map<String, Object>> users = new ArrayList<>();
         for (Long id : userIds) {
             DynamicObject user = Store.load("bos_user", id);
             if (user == null) continue;
