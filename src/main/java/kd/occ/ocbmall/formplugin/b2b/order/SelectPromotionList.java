@@ -40,7 +40,6 @@ import kd.occ.ocepfp.core.form.plugin.ExtListViewPlugin;
 import kd.occ.ocepfp.core.form.view.base.BillFormData;
 import kd.occ.ocepfp.core.form.view.base.ExtBillView;
 import kd.occ.ocepfp.core.form.view.base.ExtListView;
-import kd.occ.ocepfp.core.form.view.base.ListFormData;
 import kd.occ.ocepfp.core.service.auxpty.AuxptyHelper;
 
 /**
@@ -56,8 +55,8 @@ public class SelectPromotionList extends ExtListViewPlugin{
     private DemandOrderAlgorithm getAlgorithm()
     {
         if (orderAlgo == null){
-            BillFormData billFormData = (BillFormData)((ExtListView)getView()).getParentForm().getBillData();
-            ExtBillView parentView = (ExtBillView)((ExtListView)getView()).getParentForm().getDynamicView();
+            BillFormData billFormData = (BillFormData)getView().getParentForm().getBillData();
+            ExtBillView parentView = (ExtBillView)getView().getParentForm().getDynamicView();
             orderAlgo = new DemandOrderAlgorithmForForm(parentView,billFormData);
         }
         return orderAlgo;
@@ -82,7 +81,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
 
         if (promotionDetailList != null && promotionDetailList.size() > 0){
 
-            BillFormData billFormData = (BillFormData)((ExtListView)getView()).getParentForm().getBillData();
+            BillFormData billFormData = (BillFormData)getView().getParentForm().getBillData();
             //更新表头字段，促销品
             createPromotion2Order(promotionDetailList,billFormData);
 
@@ -93,7 +92,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
                 }
 
                 //赠品行
-                DynamicObject promotionData = ((ListFormData) getBillData()).createNewEntryDynamicObject("promotionlist");
+                DynamicObject promotionData = getBillData().createNewEntryDynamicObject("promotionlist");
                 promotionData.set("seq",index.getAndIncrement());
                 //促销政策
                 promotionData.set(String.join("_","promotionpolicy","id"),promotionDetail.getId());
@@ -136,7 +135,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
         }
 
         //促销选中信息
-        DynamicObjectCollection entryData = ((ListFormData) getBillData()).getEntryRowData("promotionlist");
+        DynamicObjectCollection entryData = getBillData().getEntryRowData("promotionlist");
         BusinessDataServiceHelper.loadRefence(data.toArray(),entryData.getDynamicObjectType());
         return new ListDataSet<>(0,data,1,200);
 
@@ -156,7 +155,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
         Map<Long, BigDecimal> promotionDeductamountMap = setPromotionEntry(dataList,promotionDetailList,billFormData);
 
         //设置明细实际促销抵扣金额
-        DynamicObjectCollection itemEntry = ((BillFormData) billFormData).getEntryRowData("goodslist");
+        DynamicObjectCollection itemEntry = billFormData.getEntryRowData("goodslist");
         //明细主键ID-》实际抵扣金额
         Map<Long, BigDecimal> actualPromotionDeductAmountMap = setActualPromotionDeductToEntry( promotionDeductamountMap, itemEntry, billFormData);
 
@@ -255,9 +254,9 @@ public class SelectPromotionList extends ExtListViewPlugin{
         //推定值
         boolean isSelectPriceDiscount = true;
 
-        boolean isTax = (boolean) billFormData.getBoolean("hastax");
+        boolean isTax = billFormData.getBoolean("hastax");
 
-        ExtBillView parentView = (ExtBillView)((ExtListView)getView()).getParentForm().getView();
+        ExtBillView parentView = (ExtBillView)getView().getParentForm().getView();
 
         //明细行ID -> 促销抵扣金额
         Map<Long ,BigDecimal> actualPromotionDeductAmountMap  = new HashMap<>();
@@ -281,7 +280,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
 
 
                 //查看明细行税额
-                BigDecimal taxamount = (BigDecimal) item.getBigDecimal("taxamount");
+                BigDecimal taxamount = item.getBigDecimal("taxamount");
                 //营销测算抵扣金额
                 BigDecimal promotiondiscount  =promotionDeductamountMap.get(item.getLong("id"));
 
@@ -292,13 +291,13 @@ public class SelectPromotionList extends ExtListViewPlugin{
                 if ( PromotionDiscounTypeEnum.CUSOMTER_PROMOTIONDISCOUNT.getValue().equals(discountType)
                         ||  PromotionDiscounTypeEnum.COMPANY_PROMOTIONDISCOUNT.getValue().equals(discountType)){
                     if(isTax){
-                        priceDiscount  = item.getBigDecimal("alterqty").multiply((BigDecimal)item.getBigDecimal("pricediscount")).setScale(4,RoundingMode.HALF_UP);
+                        priceDiscount  = item.getBigDecimal("alterqty").multiply(item.getBigDecimal("pricediscount")).setScale(4,RoundingMode.HALF_UP);
                     }else{
                         //不含税时按税率回算含税折扣单价
                         BigDecimal taxRate = item.getBigDecimal("taxrate");
                         taxRate = taxRate.divide(BigDecimalConstants.ONEHUNDRED,taxRate.scale()+2,RoundingMode.HALF_UP);
                         BigDecimal taxPrice = item.getBigDecimal("pricediscount").multiply(BigDecimalConstants.ONE.add(taxRate));
-                        priceDiscount  = item.getBigDecimal("alterqty").multiply((BigDecimal)taxPrice).setScale(4,RoundingMode.HALF_UP);
+                        priceDiscount  = item.getBigDecimal("alterqty").multiply(taxPrice).setScale(4,RoundingMode.HALF_UP);
                     }
                 }
 
@@ -392,7 +391,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
      */
     private void setActualPromotionDeduct(Map<Long, BigDecimal> actualPromotionDeductAmountMap, BillFormData billFormData) {
         //取赠品的单据体
-        DynamicObjectCollection promotionList = ((BillFormData)billFormData).getEntryRowData("promotion_entry");
+        DynamicObjectCollection promotionList = billFormData.getEntryRowData("promotion_entry");
         if (promotionList != null && promotionList.size() > 0){
             AtomicInteger index = new AtomicInteger(0);
             for (DynamicObject promotion : promotionList) {
@@ -402,7 +401,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
                     //营销测算时产生的抵扣金额
                     BigDecimal actualPromotionDeductAmountTotal = actualPromotionDeductAmountMap.get(orderEntryId);
                     //赠品的计划抵扣金额
-                    BigDecimal planeAmount = (BigDecimal)promotion.getBigDecimal("planedeductamount");
+                    BigDecimal planeAmount = promotion.getBigDecimal("planedeductamount");
                     //赠品的实际抵扣金额
                     BigDecimal actualAmount = BigDecimal.ZERO;
                     if( actualPromotionDeductAmountTotal.compareTo(BigDecimal.ZERO) > 0 && planeAmount.compareTo(BigDecimal.ZERO)>0  ){
@@ -426,12 +425,12 @@ public class SelectPromotionList extends ExtListViewPlugin{
     public ExtListView beforeBindData(LoadDataEvent event) {
 
         //明细信息
-        DynamicObjectCollection promotionlist = ((ListFormData) getBillData()).getEntryRowData("promotionlist");
+        DynamicObjectCollection promotionlist = getBillData().getEntryRowData("promotionlist");
         if (promotionlist != null && promotionlist.size() > 0){
 
             //按结果组（RESULTSEQ），赠品组分组
-            Map<String, List<DynamicObject>> checkDataMap= (Map) promotionlist.stream()
-                    .collect(Collectors.groupingBy(r -> ((DynamicObject)r).getInt("resultseq")+"_"+((DynamicObject)r).getLong("presentgroupno_id"), Collectors.toList()));
+            Map<String, List<DynamicObject>> checkDataMap= promotionlist.stream()
+                    .collect(Collectors.groupingBy(r -> r.getInt("resultseq")+"_"+r.getLong("presentgroupno_id"), Collectors.toList()));
 
             for (Map.Entry<String, List<DynamicObject>> entry : checkDataMap.entrySet()) {
 
@@ -448,7 +447,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
                     for (DynamicObject value : valueList) {
                         value.set("reqqty", value.getBigDecimal("totalqty"));
                         value.set("presentsumamount",value.getBigDecimal("reqqty").multiply(value.getBigDecimal("presentprice")));
-                        ((ExtListView) getView()).disable("reqqty", true, value.getInt("seq") - 1);
+                        getView().disable("reqqty", true, value.getInt("seq") - 1);
                     }
                 }
 
@@ -457,8 +456,8 @@ public class SelectPromotionList extends ExtListViewPlugin{
                 if (1102930993175991296L == valueList.get(0).getLong("betweengrouptype_id") && count <= 0){
                     for (DynamicObject value : valueList) {
                         value.set("reqqty", value.getBigDecimal("totalqty"));
-                        ((ExtListView) getView()).setRowSelection("promotionlist",value.getInt("seq")-1,true);
-                        ((ExtListView) getView()).disableGridSelBox("promotionlist",true,value.getInt("seq")-1);
+                        getView().setRowSelection("promotionlist",value.getInt("seq")-1,true);
+                        getView().disableGridSelBox("promotionlist",true,value.getInt("seq")-1);
                     }
                 }
 
@@ -470,7 +469,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
                             isFirst =false;
                             continue;
                         }
-                        ((ExtListView) getView()).disableGridSelBox("promotionlist",true,value.getInt("seq")-1);
+                        getView().disableGridSelBox("promotionlist",true,value.getInt("seq")-1);
                     }
 
                 }
@@ -489,19 +488,19 @@ public class SelectPromotionList extends ExtListViewPlugin{
             // 确认
             case "confirm":
                 List<SelectedRow> selectRows = event.getSelections("promotionlist");
-                List<DynamicObject> selectEntrys = ((ListFormData) getBillData()).getEntryRowData("promotionlist", selectRows);
+                List<DynamicObject> selectEntrys = getBillData().getEntryRowData("promotionlist", selectRows);
                 //返回选中值
                 String checkResult = checkSelectPromotion(selectEntrys);
                 if (StringUtil.isNotNull(checkResult)){
                     //弹窗
-                    ((ExtListView)view).showMessage(checkResult);
+                    view.showMessage(checkResult);
                 }else{
                     //选中的促销品中，请求数量大于0的才确认填充到赠品列表中
                     selectEntrys = selectEntrys.stream().filter(r -> BigDecimal.ZERO.compareTo(r.getBigDecimal("reqqty")) < 0 ).collect(Collectors.toList());
                     //修改单据中的赠品行值
                     setPromotion(selectEntrys);
                     //关闭界面
-                    ((ExtListView)this.view).closeView();
+                    this.view.closeView();
                 }
                 break;
         }
@@ -516,8 +515,8 @@ public class SelectPromotionList extends ExtListViewPlugin{
      */
     private void setPromotion(List<DynamicObject> selectPromotion) {
 
-        BillFormData billFormData = (BillFormData)((ExtListView)getView()).getParentForm().getBillData();
-        ExtBillView parentView = (ExtBillView)((ExtListView)getView()).getParentForm().getView();
+        BillFormData billFormData = (BillFormData)getView().getParentForm().getBillData();
+        ExtBillView parentView = (ExtBillView)getView().getParentForm().getView();
         DynamicObjectCollection itemEntry = billFormData.getDataObject().getDynamicObjectCollection("goodslist");
 
         //ID->请求数量
@@ -589,12 +588,12 @@ public class SelectPromotionList extends ExtListViewPlugin{
                     subData.set("sub_assistqty", item.get("assistqty"));
                     subData.set("sub_requestdate", new Date());
                     subData.set("sub_stockorgid", billFormData.getDynamicObject("saleorgid"));
-                    long stockOrgId = (long)billFormData.getLong("saleorgid_id");
+                    long stockOrgId = billFormData.getLong("saleorgid_id");
                     subData.set("sub_warehouseid", OrderHelper.getDefaultWarehouseId(stockOrgId));
                     subData.set("sub_distributionmodeid", OrderHelper.getDefaultDistributionMode());
                 }
 
-                long saleOrgId = ((BillFormData) billFormData).getLong(String.join("_","saleorgid","id"));
+                long saleOrgId = billFormData.getLong(String.join("_","saleorgid","id"));
                 DynamicObject itemDynObj = item.getDynamicObject("itemid");
                 boolean isKneadPrice = OrderHelper.getIsKneadPrice(saleOrgId, itemDynObj);
                 item.set("iskneadprice", isKneadPrice);
@@ -666,7 +665,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
         billFormData.delEntryRow("promotion_entry", needDeleteRow);
 
         //收货渠道和收货地址
-        long orderChannelId = (long) billFormData.getLong(String.join("_", "orderchannelid", "id"));
+        long orderChannelId = billFormData.getLong(String.join("_", "orderchannelid", "id"));
         DynamicObject orderChannel = CustomerHelper.getCustomerInfoById(orderChannelId);
         //收货渠道、收货地址信息，特殊处理，整个单据体都相同
 
@@ -738,7 +737,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
                     BigDecimal countQty = BigDecimal.ZERO;
                     BigDecimal totalQty = valueList.get(0).getBigDecimal("totalqty");
                     for (DynamicObject value : valueList) {
-                        countQty = countQty.add((BigDecimal) value.getBigDecimal("reqqty"));
+                        countQty = countQty.add(value.getBigDecimal("reqqty"));
                     }
                     if (countQty.compareTo(totalQty) > 0 ){
                         return String.format(ResManager.loadKDString("分录序号为“%s”中,同结果组下同一个赠品组中的“指定明细数量”之和不能大于“指定合计总数量”;",
@@ -786,7 +785,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
             return "";
 
         }else{
-            DynamicObjectCollection data = ((ListFormData) getBillData()).getEntryRowData("promotionlist");
+            DynamicObjectCollection data = getBillData().getEntryRowData("promotionlist");
             long count = data.stream().filter(r -> BigDecimal.ZERO.compareTo(r.getBigDecimal("presentprice")) >= 0).count();
             if (count > 0){
                 return ResManager.loadKDString("请至少勾选1个赠品组",
@@ -804,7 +803,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
             case "reqqty":
                 BigDecimal qty = kd.occ.ocepfp.common.util.BigDecimalUtil.toBigDecimal(event.getValue());
                 //请求数值发生变化后，对应行“赠品总金额”=“赠品价格”*“请求数值”
-                DynamicObject currentRow = ((ListFormData) getBillData()).getEntryRowData("promotionlist", event.getRow());
+                DynamicObject currentRow = getBillData().getEntryRowData("promotionlist", event.getRow());
 
                 BigDecimal presentPrice = currentRow.getBigDecimal("presentprice");
                 //赠品价格大于0时才计算
@@ -813,7 +812,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
 
                         BigDecimal presentsumamount = presentPrice.multiply(qty);
 
-                        ((ListFormData) getBillData()).updateEntryValue("presentsumamount",event.getRow(),presentsumamount);
+                        getBillData().updateEntryValue("presentsumamount",event.getRow(),presentsumamount);
                     }
                 }
 
@@ -831,10 +830,10 @@ public class SelectPromotionList extends ExtListViewPlugin{
         String eventId = event.getId();
         switch (eventId){
             case "promotionlist":
-                DynamicObject selectData = ((ListFormData) getBillData()).getCurrentSelectedRowData();
+                DynamicObject selectData = getBillData().getCurrentSelectedRowData();
                 List<Integer> selectRowIds = event.getSelectionRowIds();
                 //所有明细数据
-                DynamicObjectCollection entryData = ((ListFormData) getBillData()).getDynamicObjectCollection();
+                DynamicObjectCollection entryData = getBillData().getDynamicObjectCollection();
                 //true 选中 false 取消选中
                 boolean isSelelcted = selectRowIds != null && selectRowIds.contains(selectData.getInt("seq") - 1);
 
@@ -845,7 +844,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
                     for (DynamicObject data : groupList) {
                         //如果取消选中且赠品组内类别为N 请求数量设置为0
                         if (!isSelelcted && data.getLong("ingrouptype_id") == 1102930620486668288L ){
-                            ((ListFormData) getBillData()).updateEntryValue("reqqty",data.getInt("seq") - 1, BigDecimal.ZERO);
+                            getBillData().updateEntryValue("reqqty",data.getInt("seq") - 1, BigDecimal.ZERO);
                         }
 
                         //过滤当前选中行
@@ -853,7 +852,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
                             continue;
                         }
                         //同步选中相关行选中状态
-                        ((ExtListView)getView()).setRowSelection("promotionlist",data.getInt("seq") - 1, isSelelcted);
+                        getView().setRowSelection("promotionlist",data.getInt("seq") - 1, isSelelcted);
                     }
 
                 }
@@ -871,7 +870,7 @@ public class SelectPromotionList extends ExtListViewPlugin{
             return;
         }
 
-        BillFormData billFormData = (BillFormData)((ExtListView)getView()).getParentForm().getBillData();
+        BillFormData billFormData = (BillFormData)getView().getParentForm().getBillData();
         //关闭时清空计算字段
         billFormData.updateValue("promotionupdatetime",null);
         //清空赠品组信息
