@@ -50,7 +50,6 @@ import kd.occ.ocepfp.core.form.event.filter.QueryFilter;
 import kd.occ.ocepfp.core.form.event.filter.QueryFilterParam;
 import kd.occ.ocepfp.core.form.plugin.ExtListViewPlugin;
 import kd.occ.ocepfp.core.form.view.base.ExtDynamicView;
-import kd.occ.ocepfp.core.form.view.base.ExtListView;
 import kd.occ.ocepfp.core.form.view.base.ListFormData;
 import kd.occ.ocepfp.core.service.auxpty.AuxptyHelper;
 import kd.occ.ocepfp.core.servicehelper.userinfo.UserInfoHelper;
@@ -77,16 +76,16 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
     private static final String CHANGETOORGORDER = "changetoorgorder";
 
     private void hiddenBar() {
-        ((ExtListView)this.view).disable("ispresent",true);
-        ((ExtListView)this.view).disable("alterqty",true);
-        ((ExtListView)this.view).setEditable("alterqty", false);
-        ((ExtListView)this.view).disable("actualtaxprice",true);
-        ((ExtListView)this.view).setEditable("actualtaxprice", false);
-        ((ExtListView)this.view).hide("submit",true);
-        ((ExtListView)this.view).hide("audit",true);
-        ((ExtListView)this.view).hide("unaudit",true);
-        ((ExtListView)this.view).hide("confirm",true);
-        ((ExtListView)this.view).hide("changetoorgorder",true);
+        this.view.disable("ispresent",true);
+        this.view.disable("alterqty",true);
+        this.view.setEditable("alterqty", false);
+        this.view.disable("actualtaxprice",true);
+        this.view.setEditable("actualtaxprice", false);
+        this.view.hide("submit",true);
+        this.view.hide("audit",true);
+        this.view.hide("unaudit",true);
+        this.view.hide("confirm",true);
+        this.view.hide("changetoorgorder",true);
     }
 
     /**
@@ -255,26 +254,26 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         hiddenBar();
         switch (queryStatus) {
             case "B":
-                ((ExtListView)this.view).disable("ispresent", false);
-                ((ExtListView)this.view).disable("alterqty", false);
-                ((ExtListView)this.view).disable("actualtaxprice", false);
-                ((ExtListView)this.view).hide("audit",false);
+                this.view.disable("ispresent", false);
+                this.view.disable("alterqty", false);
+                this.view.disable("actualtaxprice", false);
+                this.view.hide("audit",false);
                 queryFilter.addFilter("billstatus", Enums.SqlCompareOperator.equal, queryStatus);
                 break;
             case "C":
-                ((ExtListView)this.view).hide("confirm",false);
-                ((ExtListView)this.view).hide("unaudit",false);
+                this.view.hide("confirm",false);
+                this.view.hide("unaudit",false);
                 queryFilter.addFilter("billstatus", Enums.SqlCompareOperator.equal, queryStatus);
                 queryFilter.addQFilter(new QFilter("billtypeid", "not in", getBilltypeId()));
                 break;
             case "D":
-                ((ExtListView)this.view).hide("confirm",false);
+                this.view.hide("confirm",false);
                 queryFilter.addFilter("billstatus", Enums.SqlCompareOperator.equal, queryStatus);
                 queryFilter.addQFilter(new QFilter("billtypeid", "not in", getBilltypeId()));
                 break;
             case "Z":
-                ((ExtListView)this.view).hide("changetoorgorder",false);
-                ((ExtListView)this.view).hide("unaudit",false);
+                this.view.hide("changetoorgorder",false);
+                this.view.hide("unaudit",false);
                 queryFilter.addFilter("billstatus", Enums.SqlCompareOperator.equal, "C");
                 queryFilter.addFilter("billtypeid", Enums.SqlCompareOperator.in, getBilltypeId());
                 queryFilter.addFilter("goodslist.joinorderbaseqty", Enums.SqlCompareOperator.equal,0);
@@ -320,13 +319,13 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
                 BigDecimal alterQty = new BigDecimal(String.valueOf(event.getValue()));
                 BigDecimal qty = billData.getCurrentSelectedRowData().getBigDecimal("qty");
                 if (alterQty.compareTo(BigDecimal.ZERO) < 0) {
-                    ((ExtListView)this.getView()).showMessage(ResManager.loadKDString("批准数量不能小于0。",
+                    this.getView().showMessage(ResManager.loadKDString("批准数量不能小于0。",
                             "ValetOrderListPlugin_0", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 } else if (alterQty.compareTo(qty) > 0) {
                     billData.updateValue("alterqty", row, event.getOldValue());
-                    ((ExtListView)this.getView()).showMessage(ResManager.loadKDString("批准数量不能大于订单数量。",
+                    this.getView().showMessage(ResManager.loadKDString("批准数量不能大于订单数量。",
                             "ValetOrderListPlugin_1", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
@@ -353,7 +352,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
             case "actualtaxprice": {
                 Boolean isPresent = billData.getCurrentSelectedRowData().getBoolean("ispresent");
                 if(isPresent){
-                    ((ExtListView)this.getView()).showMessage(ResManager.loadKDString("商品为赠品，单价不能修改。",
+                    this.getView().showMessage(ResManager.loadKDString("商品为赠品，单价不能修改。",
                             "ValetOrderListPlugin_2", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
@@ -361,7 +360,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
 
                 BigDecimal actualTaxPrice =new BigDecimal(String.valueOf(event.getValue()));
                 if(actualTaxPrice.compareTo(BigDecimal.ZERO)<0){
-                    ((ExtListView)this.getView()).showMessage(ResManager.loadKDString("单价不能小于0。",
+                    this.getView().showMessage(ResManager.loadKDString("单价不能小于0。",
                             "ValetOrderListPlugin_3", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
@@ -426,7 +425,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
             openParam.setViewId("ocepfp_valetorderview");
             openParam.setPkValue(pkValue);
             openParam.setTarget(OpenParam.OpenTarget.MainTab);
-            ((ExtListView) this.getView()).showView(openParam);
+            this.getView().showView(openParam);
         }
     }
 
@@ -440,37 +439,37 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
     protected void onToolbarClick(ToolbarClickEvent event) {
 
         String eventId = event.getId();
-        ExtDynamicView<?> dyView = (ExtDynamicView<?>) this.view;
+        ExtDynamicView<?> dyView = this.view;
         switch (eventId) {
             case "confirm":
                 List<SelectedRow> selectRows = event.getSelections();
                 if(selectRows == null || selectRows.size() == 0){
-                    ((ExtListView) view).showMessage(ResManager.loadKDString("请先选择行再进行操作。",
+                    view.showMessage(ResManager.loadKDString("请先选择行再进行操作。",
                             "ValetOrderListPlugin_4", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 }
 
                 DynamicObjectCollection selectRowDatas = billData.getEntryRowData("goodslist", selectRows);
-                List<String> selectrows = (List)selectRowDatas.stream().map((t) -> {
+                List<String> selectrows = selectRowDatas.stream().map((t) -> {
                     return t.getString("orderid");
                 }).distinct().collect(Collectors.toList());
                 if (selectrows.size() > 1) {
-                    ((ExtListView) view).showMessage(ResManager.loadKDString("请选择一条下游订单进行确认发货。",
+                    view.showMessage(ResManager.loadKDString("请选择一条下游订单进行确认发货。",
                             "ValetOrderListPlugin_5", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 } else {
                     String billstatus = billData.getCurrentSelectedRowData().getString("billstatus");
                     if(!StringUtils.equals(billstatus,"C") && !StringUtils.equals(billstatus,"D")){
-                        ((ExtListView) view).showMessage(ResManager.loadKDString("只有审核或者部分发货的订单才能确认发货。",
+                        view.showMessage(ResManager.loadKDString("只有审核或者部分发货的订单才能确认发货。",
                                 "ValetOrderListPlugin_6", "occ-ocbmall-formplugin", new Object[0]));
                         return;
                     }
                 }
 
                 //确认发货
-                List<String> selectRowentryIds = (List)selectRowDatas.stream().filter((s) ->{
+                List<String> selectRowentryIds = selectRowDatas.stream().filter((s) ->{
                     return BigDecimal.ZERO.compareTo(s.getBigDecimal("unshippedqty")) != 0;
                 }).map((t) -> {
                     return t.getString("entryid");
@@ -485,13 +484,13 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
                 openParam.setViewId("ocepfp_stockout");
                 openParam.addCustomParam("saleOrderId",saleOrderId);
                 openParam.addCustomParam("entryIds",entryIds);
-                ((ExtListView)this.getView()).showView(openParam);
+                this.getView().showView(openParam);
                 break;
             case "add":
                 OpenParam addParam = new OpenParam();
                 addParam.setTarget(OpenParam.OpenTarget.MainTab);
                 addParam.setViewId("ocepfp_valetOrder");
-                ((ExtListView)this.getView()).showView(addParam);
+                this.getView().showView(addParam);
                 break;
 
             case "audit":
@@ -510,7 +509,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
                     if(signStatus.equals("A") && billStatus.equals("C")){
                         break;
                     }
-                    ((ExtListView)this.getView()).showMessage(ResManager.loadKDString("单据已发货或部分发货，不能打回。",
+                    this.getView().showMessage(ResManager.loadKDString("单据已发货或部分发货，不能打回。",
                             "ValetOrderListPlugin_7", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                 }
@@ -527,7 +526,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
                 if(isSelected(event)){
                     List<SelectedRow> selectRows2 = event.getSelections();
                     DynamicObjectCollection selectRowDatas2 = billData.getEntryRowData("goodslist", selectRows2);
-                    List<Long> selectIds = (List)selectRowDatas2.stream().map((t) -> {
+                    List<Long> selectIds = selectRowDatas2.stream().map((t) -> {
                         return t.getLong("orderid");
                     }).collect(Collectors.toList());
 
@@ -538,13 +537,13 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
                         try {
                             SaleOrderBusinessHelper.autoPushSaleOrderBill(saleOrderDatas);
                         } catch (Exception e){
-                            ((ExtListView)this.getView()).showMessage(e.getMessage());
+                            this.getView().showMessage(e.getMessage());
                             return;
                         }
                     }
-                    ((ExtListView)this.getView()).showMessage(ResManager.loadKDString("转要货订单成功",
+                    this.getView().showMessage(ResManager.loadKDString("转要货订单成功",
                             "ValetOrderListPlugin_8", "occ-ocbmall-formplugin", new Object[0]));
-                    ((ExtListView)this.getView()).refresh();
+                    this.getView().refresh();
                 }
                 break;
             default:
@@ -561,7 +560,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
 
         List<SelectedRow> selectRows = event.getSelections();
         if (selectRows == null || selectRows.size() == 0) {
-            ((ExtListView)this.view).showMessage(ResManager.loadKDString("请先选择行再进行操作。",
+            this.view.showMessage(ResManager.loadKDString("请先选择行再进行操作。",
                     "ValetOrderListPlugin_4", "occ-ocbmall-formplugin", new Object[0]));
             event.setPreventDefault(true);
             return false;
@@ -624,8 +623,8 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         if(actualTaxPrice.compareTo(taxPrice)>0){
             BigDecimal actualtaxpriced = billData.getCurrentSelectedRowData().getBigDecimal("actualtaxpriced");
             billData.updateValue("actualtaxprice", row, actualtaxpriced);
-            ((ExtListView)this.getView()).showMessage(MessageFormat.format(ResManager.loadKDString("实际含税单价不能大于含税单价{0}元",
-                    "ValetOrderListPlugin_9", "occ-ocbmall-formplugin", new Object[0]), taxPrice.setScale((Integer)this.getScale().get("priceScale"), BigDecimal.ROUND_HALF_UP)));
+            this.getView().showMessage(MessageFormat.format(ResManager.loadKDString("实际含税单价不能大于含税单价{0}元",
+                    "ValetOrderListPlugin_9", "occ-ocbmall-formplugin", new Object[0]), taxPrice.setScale(this.getScale().get("priceScale"), BigDecimal.ROUND_HALF_UP)));
             return;
         }
 
@@ -939,10 +938,10 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         DynamicObjectCollection itemEntry = billData.getEntryRowData("goodslist", event.getSelections());
         if (itemEntry != null) {
             for (int i = 0; i < itemEntry.size(); i++) {
-                DynamicObject curEntry = (DynamicObject) itemEntry.get(i);
+                DynamicObject curEntry = itemEntry.get(i);
                 int row = event.getSelections().get(i).getRow();
                 //合计按订单累计，换单时重新累计
-                if (i > 0 && curEntry.getLong("orderid") != ((DynamicObject) itemEntry.get(i - 1)).getLong("orderid")) {
+                if (i > 0 && curEntry.getLong("orderid") != itemEntry.get(i - 1).getLong("orderid")) {
                     totalCurTaxAmount = totalCurTax = totalCurAmount = BigDecimal.ZERO;
                     totalTaxAmount = totalTax = totalAmount = BigDecimal.ZERO;
                 }
