@@ -451,10 +451,10 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
                 }
 
                 DynamicObjectCollection selectRowDatas = billData.getEntryRowData("goodslist", selectRows);
-                List<String> selectrows = selectRowDatas.stream().map((t) -> {
+                List<String> orderIds = selectRowDatas.stream().map((t) -> {
                     return t.getString("orderid");
                 }).distinct().collect(Collectors.toList());
-                if (selectrows.size() > 1) {
+                if (orderIds.size() > 1) {
                     view.showMessage(ResManager.loadKDString("请选择一条下游订单进行确认发货。",
                             "ValetOrderListPlugin_5", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
@@ -477,7 +477,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
 
                 //以商品维度选择
                 String entryIds = String.join(",", selectRowentryIds);
-                String saleOrderId = selectrows.get(0);
+                String saleOrderId = orderIds.get(0);
                 //打开确定发货界面
                 OpenParam openParam = new OpenParam();
                 openParam.setTarget(OpenParam.OpenTarget.MainTab);
@@ -648,9 +648,9 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         BigDecimal taxPrice = fetchTaxPrice(priceFetchResult);
         billData.updateValue("taxprice", row, taxPrice);
 
-        boolean isPresent = rowData.getBoolean("isPresented");
+        boolean wasPresent = rowData.getBoolean("isPresented");
         BigDecimal priceDiscount =  BigDecimal.ZERO;
-        if (isPresent) {
+        if (wasPresent) {
             //商品原本为赠品，取价格服务单价优惠
             priceDiscount = getPriceDiscount(priceFetchResult);
             billData.updateValue("pricediscount", row, priceDiscount);
@@ -663,10 +663,10 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         }
 
         setPrice(taxPrice,rowData, row);
-        setOtherQty(rowData,row,isPresent,priceDiscount,taxPrice);
+        setOtherQty(rowData,row,wasPresent,priceDiscount,taxPrice);
     }
 
-    private void setOtherQty(DynamicObject rowData,int row,boolean isPresent ,BigDecimal priceDiscount,BigDecimal taxPrice){
+    private void setOtherQty(DynamicObject rowData,int row,boolean wasPresent ,BigDecimal priceDiscount,BigDecimal taxPrice){
         if (rowData == null) {
             return;
         }
@@ -694,7 +694,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         BigDecimal alterQty = rowData.getBigDecimal("alterqty");
 
         //原本为赠品时重算实际含税单价
-        if(isPresent){
+        if(wasPresent){
             //实际含税单价
             setActualTaxPrice(priceDiscount,taxPrice,taxAmount,alterQty,row);
         }
@@ -737,19 +737,19 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
      */
     private void setTaxRateTable(long materialId, int row) {
         //找到对应的物料，先获取物料对应的税率表的id和税率
-        long TAXRATEID = 0L;
-        long TAXRATE = 0L;
+        long taxRateId = 0L;
+        long taxRate = 0L;
         if (materialId != 0L) {
             DynamicObject taxRateObject = ChannelAuthHelper.getTaxRateByMaterialId(materialId);
             if (taxRateObject != null) {
-                TAXRATEID = taxRateObject.getLong("taxrate.id");
-                TAXRATE = taxRateObject.getLong("taxrate.taxrate");
+                taxRateId = taxRateObject.getLong("taxrate.id");
+                taxRate = taxRateObject.getLong("taxrate.taxrate");
             }
         }
 
         //先给税率表赋值一遍默认值
-        billData.updateValue("taxrateid", row, TAXRATEID);
-        billData.updateValue("taxrate", row, TAXRATE);
+        billData.updateValue("taxrateid", row, taxRateId);
+        billData.updateValue("taxrate", row, taxRate);
     }
 
     /**
@@ -782,8 +782,8 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         if (rowData != null) {
             BigDecimal alterQty = rowData.getBigDecimal("alterqty");
             BigDecimal promotionDiscount = rowData.getBigDecimal("promotiondiscount");
-            BigDecimal recdisCount = rowData.getBigDecimal("recdiscount");
-            BigDecimal discountAmount = priceDiscount.multiply(alterQty).add(promotionDiscount).add(recdisCount);
+            BigDecimal recDiscount = rowData.getBigDecimal("recdiscount");
+            BigDecimal discountAmount = priceDiscount.multiply(alterQty).add(promotionDiscount).add(recDiscount);
             //折扣总额
             billData.updateValue("discountamount", row, discountAmount);
             return discountAmount;
@@ -997,21 +997,21 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
     /**
      * 计算本位币税额
      */
-    private BigDecimal calCurTaxAmount(DynamicObject rowData, int i) {
+    private BigDecimal calCurTaxAmount(DynamicObject rowData, int row) {
         int curAmountPrecision =  getCurScale(rowData).get("amountScale");
         //原币税额
-        BigDecimal tax = getNullToZero(rowData, "tax", i);
+        BigDecimal tax = getNullToZero(rowData, "tax", row);
         //汇率
         BigDecimal exchangeRate = rowData.getBigDecimal("exchangerate");
         //本位币税额
         BigDecimal localTax = tax.multiply(exchangeRate).setScale(curAmountPrecision, BigDecimal.ROUND_HALF_UP);
 
-        billData.updateValue("localtax", i, localTax);
+        billData.updateValue("localtax", row, localTax);
         return localTax;
     }
 
 
-    private BigDecimal getNullToZero(DynamicObject rowData, String key, int i) {
+    private BigDecimal getNullToZero(DynamicObject rowData, String key, int row) {
         if (rowData == null) {
             return BigDecimal.ZERO;
         }
@@ -1026,22 +1026,22 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
     /**
      * 计算本位币金额
      */
-    private BigDecimal calCurAmount(DynamicObject rowData, int i) {
+    private BigDecimal calCurAmount(DynamicObject rowData, int row) {
         int curAmountPrecision = getCurScale(rowData).get("amountScale");
         BigDecimal localAmount = BigDecimal.ZERO;
         if (hasTax(rowData)) {
             //本位币价税合计
-            localAmount = getNullToZero(rowData, "localtaxamount", i);
+            localAmount = getNullToZero(rowData, "localtaxamount", row);
             //本位币税额
-            BigDecimal localTax = getNullToZero(rowData, "localtax", i);
+            BigDecimal localTax = getNullToZero(rowData, "localtax", row);
             localAmount = localAmount.subtract(localTax);
             //本位币不含税价合计
-            billData.updateValue("localamount", i, localAmount);
+            billData.updateValue("localamount", row, localAmount);
         } else {
-            BigDecimal amount = getNullToZero(rowData, "amount", i);
+            BigDecimal amount = getNullToZero(rowData, "amount", row);
             BigDecimal exchangeRate = rowData.getBigDecimal("exchangerate");
             localAmount = amount.multiply(exchangeRate).setScale(curAmountPrecision, BigDecimal.ROUND_HALF_UP);
-            billData.updateValue("localamount", i, localAmount);
+            billData.updateValue("localamount", row, localAmount);
         }
 
         return localAmount;
@@ -1050,22 +1050,22 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
     /**
      * 计算本位币金额和税额之和
      */
-    private BigDecimal calCurAmountAndTax(DynamicObject rowData, int i) {
+    private BigDecimal calCurAmountAndTax(DynamicObject rowData, int row) {
         int curAmountPrecision = getCurScale(rowData).get("amountScale");
         BigDecimal localTaxAmount = BigDecimal.ZERO;
         if (hasTax(rowData)) {
             //原币价税和
-            BigDecimal taxAmount = getNullToZero(rowData, "taxamount", i);
+            BigDecimal taxAmount = getNullToZero(rowData, "taxamount", row);
             BigDecimal exchangeRate = rowData.getBigDecimal("exchangerate");
             localTaxAmount = taxAmount.multiply(exchangeRate).setScale(curAmountPrecision, BigDecimal.ROUND_HALF_UP);
             //本位币价税和
-            billData.updateValue("localtaxamount", i, localTaxAmount);
+            billData.updateValue("localtaxamount", row, localTaxAmount);
         } else {
-            BigDecimal localAmount = calCurAmount(rowData, i);
+            BigDecimal localAmount = calCurAmount(rowData, row);
             //本位币税额
-            BigDecimal localTax = getNullToZero(rowData, "localtax", i);
+            BigDecimal localTax = getNullToZero(rowData, "localtax", row);
             localTaxAmount = localAmount.add(localTax);
-            billData.updateValue("localtaxamount", i, localTaxAmount);
+            billData.updateValue("localtaxamount", row, localTaxAmount);
         }
 
         return localTaxAmount;
@@ -1083,10 +1083,10 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         //默认货币精度为4
         int priceScale = 4;
         int amountScale = 4;
-        DynamicObject settleCurrency = rowData.getDynamicObject("basecurrency");
-        if (settleCurrency != null && settleCurrency.getLong("id") > 0) {
-            priceScale = settleCurrency.getInt("priceprecision");
-            amountScale = settleCurrency.getInt("amtprecision");
+        DynamicObject baseCurrency = rowData.getDynamicObject("basecurrency");
+        if (baseCurrency != null && baseCurrency.getLong("id") > 0) {
+            priceScale = baseCurrency.getInt("priceprecision");
+            amountScale = baseCurrency.getInt("amtprecision");
         }
         map.put("priceScale", priceScale);
         map.put("amountScale", amountScale);
