@@ -74,8 +74,8 @@ public class ValetOrderBillPlugin extends DemandOrderBillPlugin {
         QFilter qFilter = new QFilter("id", QCP.equals, saleChannelId);
         qFilter.and(new QFilter("enable", QCP.equals, Checked.YES.toString()));
         String selectProperties = "channelproperty, currency";
-        DynamicObject load = BusinessDataServiceHelper.loadSingle("ocdbd_channel", selectProperties, qFilter.toArray());
-        String channelProperty = load == null ? null : load.getString("channelproperty");
+        DynamicObject channel = BusinessDataServiceHelper.loadSingle("ocdbd_channel", selectProperties, qFilter.toArray());
+        String channelProperty = channel == null ? null : channel.getString("channelproperty");
         if (channelProperty == null || channelProperty.equals("")) {
             view.showMessage(ResManager.loadKDString("\u672a\u83b7\u53d6\u5230\u5f53\u524d\u6e20\u9053\u6027\u8d28\uff0c\u4e0d\u80fd\u521b\u5efa\u4ee3\u5ba2\u4e0b\u5355\uff0c\u8bf7\u5207\u6362\u6e20\u9053\u3002",
                     "ValetOrderBillPlugin_1", "occ-ocbmall-formplugin"));
@@ -174,8 +174,8 @@ public class ValetOrderBillPlugin extends DemandOrderBillPlugin {
                     long orderChannelId = (long) orderChannel.getPkValue();
                     QFilter qFilter = new QFilter("id", QCP.equals, orderChannelId);
                     String selectProperties = "channelproperty";
-                    DynamicObject load = BusinessDataServiceHelper.loadSingle("ocdbd_channel", selectProperties, qFilter.toArray());
-                    String channelProperty = load.getString("channelproperty");
+                    DynamicObject channel = BusinessDataServiceHelper.loadSingle("ocdbd_channel", selectProperties, qFilter.toArray());
+                    String channelProperty = channel.getString("channelproperty");
                     if ("A".equals(channelProperty)) // A--直接供货
                     {
                         view.showMessage(ResManager.loadKDString("\u8ba2\u8d27\u6e20\u9053\u6027\u8d28\u4e3a\u76f4\u63a5\u4f9b\u8d27\uff0c\u4e0d\u80fd\u521b\u5efa\u4ee3\u5ba2\u4e0b\u5355\uff0c\u8bf7\u5207\u6362\u6e20\u9053\u3002",
