@@ -307,9 +307,9 @@ public class SelectPromotionList extends ExtListViewPlugin{
                 //选择促销抵扣时，抵扣金额不超过明细金额
                 if (isSelectPromotionDiscount){
                     //若推定值，则抵扣金额要加上推定值
-                    BigDecimal taxAmount = isSelectPriceDiscount? taxamount.add(priceDiscount):taxamount;
-                    if (taxAmount.compareTo(BigDecimal.ZERO) > 0 && promotiondiscount.compareTo(BigDecimal.ZERO) > 0){
-                        promotiondiscount = BigDecimalUtil.min(taxAmount,promotiondiscount);
+                    BigDecimal maxDeductAmount = isSelectPriceDiscount? taxamount.add(priceDiscount):taxamount;
+                    if (maxDeductAmount.compareTo(BigDecimal.ZERO) > 0 && promotiondiscount.compareTo(BigDecimal.ZERO) > 0){
+                        promotiondiscount = BigDecimalUtil.min(maxDeductAmount,promotiondiscount);
                     }else{
                         promotiondiscount = BigDecimal.ZERO;
                     }
@@ -750,8 +750,8 @@ public class SelectPromotionList extends ExtListViewPlugin{
                 }
             }
             // 数据检查 2、赠品组间执行方式 不同结果组下相同赠品组不做限制
-            Map<Integer, List<DynamicObject>> checkDataMap1 = selectPromotion.stream().collect(Collectors.groupingBy(r -> r.getInt("resultseq"), Collectors.toList()));
-            for (Map.Entry<Integer, List<DynamicObject>> entry : checkDataMap1.entrySet()) {
+            Map<Integer, List<DynamicObject>> resultSeqDataMap = selectPromotion.stream().collect(Collectors.groupingBy(r -> r.getInt("resultseq"), Collectors.toList()));
+            for (Map.Entry<Integer, List<DynamicObject>> entry : resultSeqDataMap.entrySet()) {
                 List<DynamicObject> valueList = entry.getValue();
                 List<Integer> seqList = valueList.stream().map(r -> r.getInt("seq")).sorted().collect(Collectors.toList());
                 String seqString = CollectionUtil.tranSet2String(seqList);
