@@ -50,7 +50,6 @@ import kd.occ.ocepfp.core.form.event.filter.QueryFilter;
 import kd.occ.ocepfp.core.form.event.filter.QueryFilterParam;
 import kd.occ.ocepfp.core.form.plugin.ExtListViewPlugin;
 import kd.occ.ocepfp.core.form.view.base.ExtDynamicView;
-import kd.occ.ocepfp.core.form.view.base.ExtListView;
 import kd.occ.ocepfp.core.form.view.base.ListFormData;
 import kd.occ.ocepfp.core.service.auxpty.AuxptyHelper;
 import kd.occ.ocepfp.core.servicehelper.userinfo.UserInfoHelper;
@@ -77,16 +76,16 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
     private static final String CHANGETOORGORDER = "changetoorgorder";
 
     private void hiddenBar() {
-        ((ExtListView)this.view).disable("ispresent",true);
-        ((ExtListView)this.view).disable("alterqty",true);
-        ((ExtListView)this.view).setEditable("alterqty", false);
-        ((ExtListView)this.view).disable("actualtaxprice",true);
-        ((ExtListView)this.view).setEditable("actualtaxprice", false);
-        ((ExtListView)this.view).hide("submit",true);
-        ((ExtListView)this.view).hide("audit",true);
-        ((ExtListView)this.view).hide("unaudit",true);
-        ((ExtListView)this.view).hide("confirm",true);
-        ((ExtListView)this.view).hide("changetoorgorder",true);
+        this.view.disable("ispresent",true);
+        this.view.disable("alterqty",true);
+        this.view.setEditable("alterqty", false);
+        this.view.disable("actualtaxprice",true);
+        this.view.setEditable("actualtaxprice", false);
+        this.view.hide("submit",true);
+        this.view.hide("audit",true);
+        this.view.hide("unaudit",true);
+        this.view.hide("confirm",true);
+        this.view.hide("changetoorgorder",true);
     }
 
     /**
@@ -255,26 +254,26 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         hiddenBar();
         switch (queryStatus) {
             case "B":
-                ((ExtListView)this.view).disable("ispresent", false);
-                ((ExtListView)this.view).disable("alterqty", false);
-                ((ExtListView)this.view).disable("actualtaxprice", false);
-                ((ExtListView)this.view).hide("audit",false);
+                this.view.disable("ispresent", false);
+                this.view.disable("alterqty", false);
+                this.view.disable("actualtaxprice", false);
+                this.view.hide("audit",false);
                 queryFilter.addFilter("billstatus", Enums.SqlCompareOperator.equal, queryStatus);
                 break;
             case "C":
-                ((ExtListView)this.view).hide("confirm",false);
-                ((ExtListView)this.view).hide("unaudit",false);
+                this.view.hide("confirm",false);
+                this.view.hide("unaudit",false);
                 queryFilter.addFilter("billstatus", Enums.SqlCompareOperator.equal, queryStatus);
                 queryFilter.addQFilter(new QFilter("billtypeid", "not in", getBilltypeId()));
                 break;
             case "D":
-                ((ExtListView)this.view).hide("confirm",false);
+                this.view.hide("confirm",false);
                 queryFilter.addFilter("billstatus", Enums.SqlCompareOperator.equal, queryStatus);
                 queryFilter.addQFilter(new QFilter("billtypeid", "not in", getBilltypeId()));
                 break;
             case "Z":
-                ((ExtListView)this.view).hide("changetoorgorder",false);
-                ((ExtListView)this.view).hide("unaudit",false);
+                this.view.hide("changetoorgorder",false);
+                this.view.hide("unaudit",false);
                 queryFilter.addFilter("billstatus", Enums.SqlCompareOperator.equal, "C");
                 queryFilter.addFilter("billtypeid", Enums.SqlCompareOperator.in, getBilltypeId());
                 queryFilter.addFilter("goodslist.joinorderbaseqty", Enums.SqlCompareOperator.equal,0);
@@ -320,13 +319,13 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
                 BigDecimal alterQty = new BigDecimal(String.valueOf(event.getValue()));
                 BigDecimal qty = billData.getCurrentSelectedRowData().getBigDecimal("qty");
                 if (alterQty.compareTo(BigDecimal.ZERO) < 0) {
-                    ((ExtListView)this.getView()).showMessage(ResManager.loadKDString("批准数量不能小于0。",
+                    this.getView().showMessage(ResManager.loadKDString("批准数量不能小于0。",
                             "ValetOrderListPlugin_0", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 } else if (alterQty.compareTo(qty) > 0) {
                     billData.updateValue("alterqty", row, event.getOldValue());
-                    ((ExtListView)this.getView()).showMessage(ResManager.loadKDString("批准数量不能大于订单数量。",
+                    this.getView().showMessage(ResManager.loadKDString("批准数量不能大于订单数量。",
                             "ValetOrderListPlugin_1", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
@@ -353,7 +352,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
             case "actualtaxprice": {
                 Boolean isPresent = billData.getCurrentSelectedRowData().getBoolean("ispresent");
                 if(isPresent){
-                    ((ExtListView)this.getView()).showMessage(ResManager.loadKDString("商品为赠品，单价不能修改。",
+                    this.getView().showMessage(ResManager.loadKDString("商品为赠品，单价不能修改。",
                             "ValetOrderListPlugin_2", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
@@ -361,7 +360,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
 
                 BigDecimal actualTaxPrice =new BigDecimal(String.valueOf(event.getValue()));
                 if(actualTaxPrice.compareTo(BigDecimal.ZERO)<0){
-                    ((ExtListView)this.getView()).showMessage(ResManager.loadKDString("单价不能小于0。",
+                    this.getView().showMessage(ResManager.loadKDString("单价不能小于0。",
                             "ValetOrderListPlugin_3", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
@@ -426,7 +425,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
             openParam.setViewId("ocepfp_valetorderview");
             openParam.setPkValue(pkValue);
             openParam.setTarget(OpenParam.OpenTarget.MainTab);
-            ((ExtListView) this.getView()).showView(openParam);
+            this.getView().showView(openParam);
         }
     }
 
@@ -440,37 +439,37 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
     protected void onToolbarClick(ToolbarClickEvent event) {
 
         String eventId = event.getId();
-        ExtDynamicView<?> dyView = (ExtDynamicView<?>) this.view;
+        ExtDynamicView<?> dyView = this.view;
         switch (eventId) {
             case "confirm":
                 List<SelectedRow> selectRows = event.getSelections();
                 if(selectRows == null || selectRows.size() == 0){
-                    ((ExtListView) view).showMessage(ResManager.loadKDString("请先选择行再进行操作。",
+                    view.showMessage(ResManager.loadKDString("请先选择行再进行操作。",
                             "ValetOrderListPlugin_4", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 }
 
                 DynamicObjectCollection selectRowDatas = billData.getEntryRowData("goodslist", selectRows);
-                List<String> selectrows = (List)selectRowDatas.stream().map((t) -> {
+                List<String> orderIds = selectRowDatas.stream().map((t) -> {
                     return t.getString("orderid");
                 }).distinct().collect(Collectors.toList());
-                if (selectrows.size() > 1) {
-                    ((ExtListView) view).showMessage(ResManager.loadKDString("请选择一条下游订单进行确认发货。",
+                if (orderIds.size() > 1) {
+                    view.showMessage(ResManager.loadKDString("请选择一条下游订单进行确认发货。",
                             "ValetOrderListPlugin_5", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                     return;
                 } else {
                     String billstatus = billData.getCurrentSelectedRowData().getString("billstatus");
                     if(!StringUtils.equals(billstatus,"C") && !StringUtils.equals(billstatus,"D")){
-                        ((ExtListView) view).showMessage(ResManager.loadKDString("只有审核或者部分发货的订单才能确认发货。",
+                        view.showMessage(ResManager.loadKDString("只有审核或者部分发货的订单才能确认发货。",
                                 "ValetOrderListPlugin_6", "occ-ocbmall-formplugin", new Object[0]));
                         return;
                     }
                 }
 
                 //确认发货
-                List<String> selectRowentryIds = (List)selectRowDatas.stream().filter((s) ->{
+                List<String> selectRowentryIds = selectRowDatas.stream().filter((s) ->{
                     return BigDecimal.ZERO.compareTo(s.getBigDecimal("unshippedqty")) != 0;
                 }).map((t) -> {
                     return t.getString("entryid");
@@ -478,20 +477,20 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
 
                 //以商品维度选择
                 String entryIds = String.join(",", selectRowentryIds);
-                String saleOrderId = selectrows.get(0);
+                String saleOrderId = orderIds.get(0);
                 //打开确定发货界面
                 OpenParam openParam = new OpenParam();
                 openParam.setTarget(OpenParam.OpenTarget.MainTab);
                 openParam.setViewId("ocepfp_stockout");
                 openParam.addCustomParam("saleOrderId",saleOrderId);
                 openParam.addCustomParam("entryIds",entryIds);
-                ((ExtListView)this.getView()).showView(openParam);
+                this.getView().showView(openParam);
                 break;
             case "add":
                 OpenParam addParam = new OpenParam();
                 addParam.setTarget(OpenParam.OpenTarget.MainTab);
                 addParam.setViewId("ocepfp_valetOrder");
-                ((ExtListView)this.getView()).showView(addParam);
+                this.getView().showView(addParam);
                 break;
 
             case "audit":
@@ -510,7 +509,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
                     if(signStatus.equals("A") && billStatus.equals("C")){
                         break;
                     }
-                    ((ExtListView)this.getView()).showMessage(ResManager.loadKDString("单据已发货或部分发货，不能打回。",
+                    this.getView().showMessage(ResManager.loadKDString("单据已发货或部分发货，不能打回。",
                             "ValetOrderListPlugin_7", "occ-ocbmall-formplugin", new Object[0]));
                     event.setPreventDefault(true);
                 }
@@ -527,7 +526,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
                 if(isSelected(event)){
                     List<SelectedRow> selectRows2 = event.getSelections();
                     DynamicObjectCollection selectRowDatas2 = billData.getEntryRowData("goodslist", selectRows2);
-                    List<Long> selectIds = (List)selectRowDatas2.stream().map((t) -> {
+                    List<Long> selectIds = selectRowDatas2.stream().map((t) -> {
                         return t.getLong("orderid");
                     }).collect(Collectors.toList());
 
@@ -538,13 +537,13 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
                         try {
                             SaleOrderBusinessHelper.autoPushSaleOrderBill(saleOrderDatas);
                         } catch (Exception e){
-                            ((ExtListView)this.getView()).showMessage(e.getMessage());
+                            this.getView().showMessage(e.getMessage());
                             return;
                         }
                     }
-                    ((ExtListView)this.getView()).showMessage(ResManager.loadKDString("转要货订单成功",
+                    this.getView().showMessage(ResManager.loadKDString("转要货订单成功",
                             "ValetOrderListPlugin_8", "occ-ocbmall-formplugin", new Object[0]));
-                    ((ExtListView)this.getView()).refresh();
+                    this.getView().refresh();
                 }
                 break;
             default:
@@ -561,7 +560,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
 
         List<SelectedRow> selectRows = event.getSelections();
         if (selectRows == null || selectRows.size() == 0) {
-            ((ExtListView)this.view).showMessage(ResManager.loadKDString("请先选择行再进行操作。",
+            this.view.showMessage(ResManager.loadKDString("请先选择行再进行操作。",
                     "ValetOrderListPlugin_4", "occ-ocbmall-formplugin", new Object[0]));
             event.setPreventDefault(true);
             return false;
@@ -624,8 +623,8 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         if(actualTaxPrice.compareTo(taxPrice)>0){
             BigDecimal actualtaxpriced = billData.getCurrentSelectedRowData().getBigDecimal("actualtaxpriced");
             billData.updateValue("actualtaxprice", row, actualtaxpriced);
-            ((ExtListView)this.getView()).showMessage(MessageFormat.format(ResManager.loadKDString("实际含税单价不能大于含税单价{0}元",
-                    "ValetOrderListPlugin_9", "occ-ocbmall-formplugin", new Object[0]), taxPrice.setScale((Integer)this.getScale().get("priceScale"), BigDecimal.ROUND_HALF_UP)));
+            this.getView().showMessage(MessageFormat.format(ResManager.loadKDString("实际含税单价不能大于含税单价{0}元",
+                    "ValetOrderListPlugin_9", "occ-ocbmall-formplugin", new Object[0]), taxPrice.setScale(this.getScale().get("priceScale"), BigDecimal.ROUND_HALF_UP)));
             return;
         }
 
@@ -649,9 +648,9 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         BigDecimal taxPrice = fetchTaxPrice(priceFetchResult);
         billData.updateValue("taxprice", row, taxPrice);
 
-        boolean isPresent = rowData.getBoolean("isPresented");
+        boolean wasPresent = rowData.getBoolean("isPresented");
         BigDecimal priceDiscount =  BigDecimal.ZERO;
-        if (isPresent) {
+        if (wasPresent) {
             //商品原本为赠品，取价格服务单价优惠
             priceDiscount = getPriceDiscount(priceFetchResult);
             billData.updateValue("pricediscount", row, priceDiscount);
@@ -664,10 +663,10 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         }
 
         setPrice(taxPrice,rowData, row);
-        setOtherQty(rowData,row,isPresent,priceDiscount,taxPrice);
+        setOtherQty(rowData,row,wasPresent,priceDiscount,taxPrice);
     }
 
-    private void setOtherQty(DynamicObject rowData,int row,boolean isPresent ,BigDecimal priceDiscount,BigDecimal taxPrice){
+    private void setOtherQty(DynamicObject rowData,int row,boolean wasPresent ,BigDecimal priceDiscount,BigDecimal taxPrice){
         if (rowData == null) {
             return;
         }
@@ -695,7 +694,7 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         BigDecimal alterQty = rowData.getBigDecimal("alterqty");
 
         //原本为赠品时重算实际含税单价
-        if(isPresent){
+        if(wasPresent){
             //实际含税单价
             setActualTaxPrice(priceDiscount,taxPrice,taxAmount,alterQty,row);
         }
@@ -738,19 +737,19 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
      */
     private void setTaxRateTable(long materialId, int row) {
         //找到对应的物料，先获取物料对应的税率表的id和税率
-        long TAXRATEID = 0L;
-        long TAXRATE = 0L;
+        long taxRateId = 0L;
+        long taxRate = 0L;
         if (materialId != 0L) {
             DynamicObject taxRateObject = ChannelAuthHelper.getTaxRateByMaterialId(materialId);
             if (taxRateObject != null) {
-                TAXRATEID = taxRateObject.getLong("taxrate.id");
-                TAXRATE = taxRateObject.getLong("taxrate.taxrate");
+                taxRateId = taxRateObject.getLong("taxrate.id");
+                taxRate = taxRateObject.getLong("taxrate.taxrate");
             }
         }
 
         //先给税率表赋值一遍默认值
-        billData.updateValue("taxrateid", row, TAXRATEID);
-        billData.updateValue("taxrate", row, TAXRATE);
+        billData.updateValue("taxrateid", row, taxRateId);
+        billData.updateValue("taxrate", row, taxRate);
     }
 
     /**
@@ -783,8 +782,8 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         if (rowData != null) {
             BigDecimal alterQty = rowData.getBigDecimal("alterqty");
             BigDecimal promotionDiscount = rowData.getBigDecimal("promotiondiscount");
-            BigDecimal recdisCount = rowData.getBigDecimal("recdiscount");
-            BigDecimal discountAmount = priceDiscount.multiply(alterQty).add(promotionDiscount).add(recdisCount);
+            BigDecimal recDiscount = rowData.getBigDecimal("recdiscount");
+            BigDecimal discountAmount = priceDiscount.multiply(alterQty).add(promotionDiscount).add(recDiscount);
             //折扣总额
             billData.updateValue("discountamount", row, discountAmount);
             return discountAmount;
@@ -939,10 +938,10 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         DynamicObjectCollection itemEntry = billData.getEntryRowData("goodslist", event.getSelections());
         if (itemEntry != null) {
             for (int i = 0; i < itemEntry.size(); i++) {
-                DynamicObject curEntry = (DynamicObject) itemEntry.get(i);
+                DynamicObject curEntry = itemEntry.get(i);
                 int row = event.getSelections().get(i).getRow();
                 //合计按订单累计，换单时重新累计
-                if (i > 0 && curEntry.getLong("orderid") != ((DynamicObject) itemEntry.get(i - 1)).getLong("orderid")) {
+                if (i > 0 && curEntry.getLong("orderid") != itemEntry.get(i - 1).getLong("orderid")) {
                     totalCurTaxAmount = totalCurTax = totalCurAmount = BigDecimal.ZERO;
                     totalTaxAmount = totalTax = totalAmount = BigDecimal.ZERO;
                 }
@@ -998,21 +997,21 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
     /**
      * 计算本位币税额
      */
-    private BigDecimal calCurTaxAmount(DynamicObject rowData, int i) {
+    private BigDecimal calCurTaxAmount(DynamicObject rowData, int row) {
         int curAmountPrecision =  getCurScale(rowData).get("amountScale");
         //原币税额
-        BigDecimal tax = getNullToZero(rowData, "tax", i);
+        BigDecimal tax = getNullToZero(rowData, "tax", row);
         //汇率
         BigDecimal exchangeRate = rowData.getBigDecimal("exchangerate");
         //本位币税额
         BigDecimal localTax = tax.multiply(exchangeRate).setScale(curAmountPrecision, BigDecimal.ROUND_HALF_UP);
 
-        billData.updateValue("localtax", i, localTax);
+        billData.updateValue("localtax", row, localTax);
         return localTax;
     }
 
 
-    private BigDecimal getNullToZero(DynamicObject rowData, String key, int i) {
+    private BigDecimal getNullToZero(DynamicObject rowData, String key, int row) {
         if (rowData == null) {
             return BigDecimal.ZERO;
         }
@@ -1027,22 +1026,22 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
     /**
      * 计算本位币金额
      */
-    private BigDecimal calCurAmount(DynamicObject rowData, int i) {
+    private BigDecimal calCurAmount(DynamicObject rowData, int row) {
         int curAmountPrecision = getCurScale(rowData).get("amountScale");
         BigDecimal localAmount = BigDecimal.ZERO;
         if (hasTax(rowData)) {
             //本位币价税合计
-            localAmount = getNullToZero(rowData, "localtaxamount", i);
+            localAmount = getNullToZero(rowData, "localtaxamount", row);
             //本位币税额
-            BigDecimal localTax = getNullToZero(rowData, "localtax", i);
+            BigDecimal localTax = getNullToZero(rowData, "localtax", row);
             localAmount = localAmount.subtract(localTax);
             //本位币不含税价合计
-            billData.updateValue("localamount", i, localAmount);
+            billData.updateValue("localamount", row, localAmount);
         } else {
-            BigDecimal amount = getNullToZero(rowData, "amount", i);
+            BigDecimal amount = getNullToZero(rowData, "amount", row);
             BigDecimal exchangeRate = rowData.getBigDecimal("exchangerate");
             localAmount = amount.multiply(exchangeRate).setScale(curAmountPrecision, BigDecimal.ROUND_HALF_UP);
-            billData.updateValue("localamount", i, localAmount);
+            billData.updateValue("localamount", row, localAmount);
         }
 
         return localAmount;
@@ -1051,22 +1050,22 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
     /**
      * 计算本位币金额和税额之和
      */
-    private BigDecimal calCurAmountAndTax(DynamicObject rowData, int i) {
+    private BigDecimal calCurAmountAndTax(DynamicObject rowData, int row) {
         int curAmountPrecision = getCurScale(rowData).get("amountScale");
         BigDecimal localTaxAmount = BigDecimal.ZERO;
         if (hasTax(rowData)) {
             //原币价税和
-            BigDecimal taxAmount = getNullToZero(rowData, "taxamount", i);
+            BigDecimal taxAmount = getNullToZero(rowData, "taxamount", row);
             BigDecimal exchangeRate = rowData.getBigDecimal("exchangerate");
             localTaxAmount = taxAmount.multiply(exchangeRate).setScale(curAmountPrecision, BigDecimal.ROUND_HALF_UP);
             //本位币价税和
-            billData.updateValue("localtaxamount", i, localTaxAmount);
+            billData.updateValue("localtaxamount", row, localTaxAmount);
         } else {
-            BigDecimal localAmount = calCurAmount(rowData, i);
+            BigDecimal localAmount = calCurAmount(rowData, row);
             //本位币税额
-            BigDecimal localTax = getNullToZero(rowData, "localtax", i);
+            BigDecimal localTax = getNullToZero(rowData, "localtax", row);
             localTaxAmount = localAmount.add(localTax);
-            billData.updateValue("localtaxamount", i, localTaxAmount);
+            billData.updateValue("localtaxamount", row, localTaxAmount);
         }
 
         return localTaxAmount;
@@ -1084,10 +1083,10 @@ public class ValetOrderListPlugin extends ExtListViewPlugin {
         //默认货币精度为4
         int priceScale = 4;
         int amountScale = 4;
-        DynamicObject settleCurrency = rowData.getDynamicObject("basecurrency");
-        if (settleCurrency != null && settleCurrency.getLong("id") > 0) {
-            priceScale = settleCurrency.getInt("priceprecision");
-            amountScale = settleCurrency.getInt("amtprecision");
+        DynamicObject baseCurrency = rowData.getDynamicObject("basecurrency");
+        if (baseCurrency != null && baseCurrency.getLong("id") > 0) {
+            priceScale = baseCurrency.getInt("priceprecision");
+            amountScale = baseCurrency.getInt("amtprecision");
         }
         map.put("priceScale", priceScale);
         map.put("amountScale", amountScale);
